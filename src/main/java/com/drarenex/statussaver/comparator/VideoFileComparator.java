@@ -1,0 +1,46 @@
+package com.drarenex.statussaver.comparator;
+
+import com.drarenex.statussaver.player.entity.PhoneVideoFileData;
+import com.drarenex.statussaver.utils.Settings;
+import com.drarenex.statussaver.utils.Utility;
+
+import java.util.Comparator;
+
+/**
+ * Groups files by parent directory first, then applies the sort code from Settings within each
+ * directory.
+ */
+public class VideoFileComparator implements Comparator<PhoneVideoFileData> {
+
+	@Override
+	public int compare(PhoneVideoFileData lhs, PhoneVideoFileData rhs) {
+		try {
+
+			// The equality check ignores case but the ordering does not, so parents that differ
+			// only in case fall through to the per-file sort.
+			if (!lhs.getParent().equalsIgnoreCase(rhs.getParent())) {
+				return lhs.getParent().compareTo(rhs.getParent());
+			}
+			// sort type codes as stored by Settings
+			int sortType = Settings.getSortType();
+			if (sortType == 1014) {
+				return Utility.compareLong(lhs.getLastModified(), rhs.getLastModified());
+			} else if (sortType == 1012) {
+				return Utility.compareLong(lhs.getSize(), rhs.getSize());
+			} else if (sortType == 1013) {
+				return Utility.compareLong(rhs.getSize(), lhs.getSize());
+			} else if (sortType == 1011) {
+				// File names are compared with case sensitivity, unlike the folder comparator.
+				return rhs.getName().compareTo(lhs.getName());
+			} else if (sortType == 1010) {
+				return lhs.getName().compareTo(rhs.getName());
+			} else {
+				return Utility.compareLong(rhs.getLastModified(), lhs.getLastModified());
+			}
+		} catch (Exception e) {
+			// Any failure, such as a null parent, makes the pair compare as equal.
+			return 0;
+		}
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.drarenex.statussaver.config.listener;
+
+/**
+ * Told whether the config download succeeded or failed.
+ */
+public interface IConfigDownloadListener
+{
+    void onConfigDownloadComplete();
+    void onConfigDownloadError();
+}
