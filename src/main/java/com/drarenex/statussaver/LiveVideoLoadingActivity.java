@@ -37,6 +37,7 @@ import com.drarenex.statussaver.player.utils.LiveVideoLinkDecoderUtility;
 import com.drarenex.statussaver.player.utils.LiveVideoPlayerUrlUtility;
 import com.drarenex.statussaver.player.utils.LiveVideoWebViewClient;
 import com.drarenex.statussaver.utils.ILinkLoadedListener;
+import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.StartActivityUtility;
 import com.drarenex.statussaver.utils.Utility;
 
@@ -174,7 +175,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     mHandleAdsCalled = true;
                     final String lAdTypeStr = inLinkDecoder.getValue("loadadtype");
                     if (lAdTypeStr != null) {
-                        final int lAdType = Utility.getInt(lAdTypeStr, -1);
+                        final int lAdType = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lAdTypeStr, -1);
                         if (lAdType == 3) {
                             loadNativeAdvancedAd(null);
                         } else if (lAdType == 4) {
@@ -387,14 +388,14 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         final String lDelayToCallJSFunction = lLiveVideoUrlData.getValue("delaycalljsfuns");
         final String lDelayToCallErrorDialog = lLiveVideoUrlData.getValue("delayerrord");
         final String lMaxRetryTime = lLiveVideoUrlData.getValue("time");
-        mDelayToCallJSFunction = Utility.getInt(lDelayToCallJSFunction, 2);
-        mDelayToCallErrorDialog = Utility.getInt(lDelayToCallErrorDialog, 60);
-        mMaxRetryCount = Utility.getInt(lMaxRetryTime, 5);
+        mDelayToCallJSFunction = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lDelayToCallJSFunction, 2);
+        mDelayToCallErrorDialog = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lDelayToCallErrorDialog, 60);
+        mMaxRetryCount = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lMaxRetryTime, 5);
         mProperLinkDomain = lLiveVideoUrlData.getValue("urldomain");
         mIsDomStorageEnabled = lLiveVideoUrlData.getValue("domsenable");
 
-        mMaxRetryIfNoResponseCount = Utility.getInt(lLiveVideoUrlData.getValue("retrynorespcount"), 2);
-        mRetryDelayIfNoResponse = Utility.getInt(lLiveVideoUrlData.getValue("retrynorespdelay"), 0);
+        mMaxRetryIfNoResponseCount = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lLiveVideoUrlData.getValue("retrynorespcount"), 2);
+        mRetryDelayIfNoResponse = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lLiveVideoUrlData.getValue("retrynorespdelay"), 0);
     }
 
     private void setJavaScriptFunctionInUrl(String rawUrl, String lJSFunctionCall, String lUrlJSFunctionCall) {
@@ -452,7 +453,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         final LiveVideoUrlData lUrlParams = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(inMmshhDirectPlayUrl);
         final String lRawUrl = lUrlParams.getValue("raw");
         String lBannerAdListStr = lUrlParams.getValue("adm-pos");
-        final int lBannerAdPos = Utility.getInt(lBannerAdListStr, -1);
+        final int lBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lBannerAdListStr, -1);
         playVideo(lRawUrl, lUrlParams.getPlayerHeader(), Utility.isUseOkHttp(lUrlParams.getValue("useokhttp")), lBannerAdPos);
     }
 
@@ -654,7 +655,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     public void handleError(final boolean inIsCountryBlocked) {
         runOnUiThread(() -> {
 
-            if (Utility.isOnline()) {
+            if (NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
                 String lErrorTitle, lErrorDesc, lPackageNameStr = null;
                 String lErrorAppLink = null, lErrorAppInstallTitle = null, lErrorAppInstallDesc = null;
                 String  lPositiveStr = "RETRY";
@@ -831,7 +832,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                         showErrorMsg(lErrorCode);
                     }
                 }
-                else if (!Utility.isOnline()) {
+                else if (!NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
                     showErrorMsg();
                 }
             }

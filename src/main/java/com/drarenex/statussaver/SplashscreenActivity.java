@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.drarenex.statussaver.config.entity.AppConfig;
 import com.drarenex.statussaver.config.listener.IConfigDownloadListener;
+import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.StartActivityUtility;
-import com.drarenex.statussaver.utils.Utility;
 
 /**
  * Holds the splash screen until the config download reports back, then opens the main activity
@@ -93,7 +93,7 @@ public class SplashscreenActivity extends AppCompatActivity implements IConfigDo
                 // onResume.
                 if (mIsRunning) {
                     String errMsg;
-                    if (!Utility.isOnline()) {
+                    if (!NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
                         errMsg = "This app requires network to function properly. Please connect to network and retry";
                     } else {
                         errMsg = "Seems like server might be busy. Please retry";

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.drarenex.statussaver.StatusViewerApplication;
+import com.drarenex.statussaver.player.utils.LiveVideoPlayerUrlUtility;
 import com.drarenex.statussaver.utils.Utility;
 
 import java.io.File;
@@ -92,11 +93,12 @@ public class UserPreferedSettingsInfo {
     }
 
     /**
-     * The preference is kept as a string; unparsable values fall back to 4 through Utility.getInt.
+     * The preference is kept as a string; unparsable values fall back to 4 through
+     * LiveVideoPlayerUrlUtility.getNoOfTimesInteger.
      */
     public static int getMaxSimultaneousDownloads() {
         String maxCount = getDefaultPref().getString("list_pref_max_simultaneous_downloads", "4");
-        int value = Utility.getInt(maxCount, 4);
+        int value = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(maxCount, 4);
         return value;
     }
 
@@ -127,7 +129,7 @@ public class UserPreferedSettingsInfo {
 
     public static int getThreadCount() {
         String thread = getDefaultPref().getString("list_downloading_thread_count", "4");
-        int value = Utility.getInt(thread, 4);
+        int value = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(thread, 4);
         return value;
     }
 

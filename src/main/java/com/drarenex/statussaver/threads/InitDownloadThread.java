@@ -5,6 +5,8 @@ import com.drarenex.statussaver.downloader.entity.DownloadFileBlock;
 import com.drarenex.statussaver.downloader.entity.DownloadFileData;
 import com.drarenex.statussaver.downloader.listeners.IDownloadServiceStartListener;
 import com.drarenex.statussaver.downloader.listeners.IDownloadStartListener;
+import com.drarenex.statussaver.downloader.m3u8.M3u8Utility;
+import com.drarenex.statussaver.player.utils.LiveVideoPlayerUrlUtility;
 import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.Utility;
 
@@ -93,7 +95,7 @@ public class InitDownloadThread extends Thread {
         }
         // Content-Length is read before the timeouts are set, and reading a header opens the
         // connection, so these timeouts do not cover the first request.
-        fileLength = Utility.getLong(mHttpURLConnection.getHeaderField("content-length"));
+        fileLength = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mHttpURLConnection.getHeaderField("content-length"), -1);
         mHttpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
         mHttpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
         int responseCode = mHttpURLConnection.getResponseCode();
@@ -124,7 +126,7 @@ public class InitDownloadThread extends Thread {
                 if (mWebPageUrl != null) {
                     mHttpURLConnection.setRequestProperty(REFERER, mWebPageUrl);
                 }
-                fileLength = Utility.getLong(mHttpURLConnection.getHeaderField("content-length"));
+                fileLength = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mHttpURLConnection.getHeaderField("content-length"), -1);
                 mHttpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 mHttpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
                 contentType = mHttpURLConnection.getContentType();
@@ -190,7 +192,7 @@ public class InitDownloadThread extends Thread {
                 }
                 DownloadFileData downloadFileData = new DownloadFileData(blockList, mUrl, mLocation, mFileName, contentType, mWebPageUrl,
                         mNoOfThreads, fileLength, false);
-                downloadFileData.setNoOfBytes(Utility.formatBytes(fileLength));
+                downloadFileData.setNoOfBytes(M3u8Utility.formatBytes(fileLength));
                 // setDownloadListener must be called before start(), or this throws and the error
                 // is reported as a generic failure.
                 mDownloadListener.startBGDownloadService(downloadFileData);

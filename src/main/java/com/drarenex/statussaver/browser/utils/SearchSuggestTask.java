@@ -4,9 +4,10 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.drarenex.statussaver.R;
+import com.drarenex.statussaver.StatusViewerApplication;
 import com.drarenex.statussaver.browser.adapter.SearchSuggestionAdapter;
 import com.drarenex.statussaver.browser.entity.WebHistoryLinkData;
-import com.drarenex.statussaver.utils.Utility;
+import com.drarenex.statussaver.utils.NetworkUtility;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class SearchSuggestTask extends AsyncTask<String, Void, List<WebHistoryLi
     @Override
     protected List<WebHistoryLinkData> doInBackground(String... strings) {
         // Offline, no request is made and no fallback entry for the raw query is added.
-        if (!Utility.isOnline()) return new ArrayList<>();
+        if (!NetworkUtility.isOnline(StatusViewerApplication.getContext())) return new ArrayList<>();
 
         List<WebHistoryLinkData> list = new ArrayList<WebHistoryLinkData>();
         InputStream inputStream = null;

@@ -4,7 +4,6 @@ import android.text.Html;
 
 import com.drarenex.statussaver.downloader.m3u8.IEmbededVideo;
 import com.drarenex.statussaver.utils.NetworkUtility;
-import com.drarenex.statussaver.utils.Utility;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -483,7 +482,7 @@ public class WebBrowserUtility {
     public static void removeAllSpecialUrl(ArrayList<IEmbededVideo> embededVideos, String webPageUrl)
     {
         try {
-            String domain= Utility.getDomainName(webPageUrl);
+            String domain= BlockWebLinkUtility.getDomainName(webPageUrl);
             // On google or youtube pages all candidates from those hosts are removed in place.
             if(domain!=null && (domain.contains("google") || domain.contains("youtube")))
             {

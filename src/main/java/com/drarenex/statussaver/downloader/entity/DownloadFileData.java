@@ -2,15 +2,18 @@ package com.drarenex.statussaver.downloader.entity;
 
 import androidx.core.app.NotificationCompat;
 
+import com.drarenex.statussaver.StatusViewerApplication;
 import com.drarenex.statussaver.config.UserPreferedSettingsInfo;
 import com.drarenex.statussaver.downloader.helper.DownloadNotificationHelper;
 import com.drarenex.statussaver.downloader.listeners.IDownloadFileData;
 import com.drarenex.statussaver.downloader.listeners.IDownloadProgressListener;
 import com.drarenex.statussaver.downloader.listeners.IDownloadStateChangeListener;
+import com.drarenex.statussaver.downloader.m3u8.M3u8Utility;
 import com.drarenex.statussaver.downloader.sqlite.DownloadDataSqliteHelper;
 import com.drarenex.statussaver.downloader.sqlite.DownloadSQLiteUtility;
 import com.drarenex.statussaver.downloader.thread.BlockDownloadThread;
 import com.drarenex.statussaver.downloader.thread.SingleThreadSerialDownloadThread;
+import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.Utility;
 
 import java.util.ArrayList;
@@ -247,7 +250,7 @@ public class DownloadFileData implements IDownloadFileData {
         mForcePaused = false;
         lastTimeStamp = -1;
         mNotificationRefreshCount = -1;
-        if (mIsRangeUnsupported && !mIsFinished && Utility.isOnline()) {
+        if (mIsRangeUnsupported && !mIsFinished && NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
             this.mIsStopped = false;
             mErrorCount = 0;
             mError = false;
@@ -262,8 +265,8 @@ public class DownloadFileData implements IDownloadFileData {
         }
         // A finished download cannot restart when its queue is empty or the device is offline;
         // offline also sets the network-error status.
-        if (mIsFinished && (mDownloadQueue.size() <= 0 || !Utility.isOnline())) {
-            if (!Utility.isOnline()) {
+        if (mIsFinished && (mDownloadQueue.size() <= 0 || !NetworkUtility.isOnline(StatusViewerApplication.getContext()))) {
+            if (!NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
                 setNetworkError();
             }
             return false;
@@ -420,8 +423,8 @@ public class DownloadFileData implements IDownloadFileData {
                 speed = mTotalSpeed / mSpeedCount;
                 speed = speed * 1000;
                 this.mUISpeedStr = Utility.formatSpeed(speed);
-                this.mUISizeStr = Utility.formatBytes(mFileSize);
-                this.mUIDoneSizeStr = Utility.formatBytes(mDone);
+                this.mUISizeStr = M3u8Utility.formatBytes(mFileSize);
+                this.mUIDoneSizeStr = M3u8Utility.formatBytes(mDone);
 
 
                 lastTimeStamp = curTimeStamp;
@@ -545,7 +548,7 @@ public class DownloadFileData implements IDownloadFileData {
             speed = speed * 1000;
             this.mUISpeedStr = Utility.formatSpeed(speed);
             this.mUISizeStr = "Unknown";
-            this.mUIDoneSizeStr = Utility.formatBytes(mDone);
+            this.mUIDoneSizeStr = M3u8Utility.formatBytes(mDone);
             this.mUIProgressStr = String.format("%d%%", miProgress);
             mStrTimeLeft = "Unknown";
             mSizeInfoDisplay = this.mUIDoneSizeStr + "/" + this.mUISizeStr + " (" + this.mUISpeedStr + ")";

@@ -2,7 +2,7 @@ package com.drarenex.statussaver.downloader.entity;
 
 import com.drarenex.statussaver.downloader.m3u8.IEmbededVideo;
 import com.drarenex.statussaver.downloader.m3u8.IWebVideoSizeData;
-import com.drarenex.statussaver.utils.Utility;
+import com.drarenex.statussaver.downloader.m3u8.M3u8Utility;
 
 /**
  * Holding data of an embedded video in a webpage.
@@ -116,7 +116,7 @@ public class VideoInWebpageData implements IEmbededVideo {
      * setLongSize value.
      */
     public void setSize(long size) {
-        mSizeStr = Utility.formatBytes(size);
+        mSizeStr = M3u8Utility.formatBytes(size);
     }
 
     public void setLongSize(int size) {

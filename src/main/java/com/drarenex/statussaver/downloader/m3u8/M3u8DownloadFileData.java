@@ -294,8 +294,8 @@ public class M3u8DownloadFileData implements IDownloadFileData {
                 // example, samples of 2 and 4 bytes/ms give 3000 B/s.
                 float aSpeed = (mTotalSpeed / mSpeedCount) * 1000;
                 mUISpeedStr = Utility.formatSpeed(aSpeed);
-                mUISizeStr = Utility.formatBytes(totalSize);
-                mUIDoneSizeStr = Utility.formatBytes(mDone);
+                mUISizeStr = M3u8Utility.formatBytes(totalSize);
+                mUIDoneSizeStr = M3u8Utility.formatBytes(mDone);
 
                 lastTimeStamp = cur_timeStamp;
                 lastDone = mDone;

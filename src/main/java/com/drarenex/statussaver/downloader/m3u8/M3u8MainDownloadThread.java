@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.drarenex.statussaver.StatusViewerApplication;
 import com.drarenex.statussaver.config.UserPreferedSettingsInfo;
+import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.Utility;
 
 import java.io.BufferedInputStream;
@@ -555,7 +556,7 @@ public class M3u8MainDownloadThread extends Thread {
                 || mM3u8Link.mSegmentNoAlreadyWrittenToFile == mM3u8Link.mSegmentInfo.size() - 1)) {
             // Offline is checked before the paused state, so a stop during a network loss is
             // reported as a network error.
-            if (!Utility.isOnline()) {
+            if (!NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
                 mVideoDownloadInfo.setNetworkError();
             } else if (mVideoDownloadInfo.ismIsStopped()) {
                 mVideoDownloadInfo.notifyDownloadPaused();

@@ -1,5 +1,7 @@
 package com.drarenex.statussaver.downloader.m3u8;
 
+import com.drarenex.statussaver.StatusViewerApplication;
+import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.Utility;
 
 import java.io.File;
@@ -95,7 +97,7 @@ public class M3u8SegmentDownloadThread extends Thread {
                 } else {
                     // A null result requeues the segment. The error count goes up only while the
                     // device is online, so offline failures do not push the download toward error.
-                    addItem(segmentsInfo, Utility.isOnline(), false);
+                    addItem(segmentsInfo, NetworkUtility.isOnline(StatusViewerApplication.getContext()), false);
                 }
 
                 // State is saved after each segment so a restart can skip segments that are

@@ -176,6 +176,7 @@ public class PlaylistObj {
         connection.setReadTimeout(60000);
         InputStream inputStream;
         if (decrypter != null && decrypter.hasKey()) {
+            decrypter.setMediaSequence(segmentsInfo.mSeqNumber);
             inputStream = decrypter.wrapInputStream(connection.getInputStream());
         } else {
             inputStream = connection.getInputStream();

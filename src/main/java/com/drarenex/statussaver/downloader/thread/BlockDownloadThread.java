@@ -42,7 +42,7 @@ public class BlockDownloadThread extends Thread
         DownloadFileBlock downloadingData = null;
         // The online check is made once per block, so a block already being fetched runs on to its
         // end even after connectivity drops.
-        while (!mDownloadFileData.ismIsStopped() && Utility.isOnline() && !isForceStopped)
+        while (!mDownloadFileData.ismIsStopped() && NetworkUtility.isOnline(StatusViewerApplication.getContext()) && !isForceStopped)
         {
             downloadingData = null;
             // The queue is locked so that polling a block and marking it as downloading happen as
@@ -134,7 +134,7 @@ public class BlockDownloadThread extends Thread
             }
             else if (count == 1)
             {
-                if (!Utility.isOnline())
+                if (!NetworkUtility.isOnline(StatusViewerApplication.getContext()))
                 {
                     mDownloadFileData.setNetworkError();
                     if (isDB)

@@ -1,6 +1,6 @@
 package com.drarenex.statussaver.player.entity;
 
-import com.drarenex.statussaver.utils.Utility;
+import com.drarenex.statussaver.utils.MediaUtility;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ public class PhoneVideoFileData implements Serializable {
         mSize = size;
         // The size in bytes is formatted with millisToString, so the text follows that helper's
         // time format.
-        mSizeInStr = Utility.millisToString(size);
+        mSizeInStr = MediaUtility.millisToString(size);
         mLastModified = lastModified;
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.android.volley.Response;
 import com.drarenex.statussaver.player.IPlayableLink;
 import com.drarenex.statussaver.player.entity.LiveVideoUrlData;
+import com.drarenex.statussaver.player.utils.LiveVideoPlayerUrlUtility;
 import com.drarenex.statussaver.utils.Utility;
 import com.drarenex.statussaver.volley.IVideoMeta;
 
@@ -45,7 +46,7 @@ public abstract class LiveVideoDecoder implements Response.Listener<IVideoMeta>,
             mExoPlayerHeaderBundle = videoUrlData.getPlayerHeader();
             mIsOkHttp = Utility.isUseOkHttp(videoUrlData.getValue("useokhttp"));
             // A missing or unparseable "adm-pos" falls back to -1.
-            mBannerAdPos = Utility.getInt(videoUrlData.getValue("adm-pos"), -1);
+            mBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(videoUrlData.getValue("adm-pos"), -1);
         }
     }
 

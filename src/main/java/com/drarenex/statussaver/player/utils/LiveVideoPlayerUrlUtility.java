@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.drarenex.statussaver.StatusViewerApplication;
 import com.drarenex.statussaver.browser.UserAgentUtility;
 import com.drarenex.statussaver.player.entity.LiveVideoUrlData;
-import com.drarenex.statussaver.utils.Utility;
+import com.drarenex.statussaver.utils.NetworkUtility;
 
 import java.util.HashMap;
 
@@ -404,7 +404,7 @@ public class LiveVideoPlayerUrlUtility
 
     public static void showError()
     {
-        if(Utility.isOnline())
+        if(NetworkUtility.isOnline(StatusViewerApplication.getContext()))
         {
             Toast.makeText(StatusViewerApplication.getContext(), "Sorry, this video cannot be played. Please try other link", Toast.LENGTH_SHORT).show();
         }

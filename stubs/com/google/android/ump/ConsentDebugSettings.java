@@ -1,0 +1,20 @@
+// Stand-in for Google UMP's ConsentDebugSettings, written for this project; not the vendor's code.
+package com.google.android.ump;
+
+import android.content.Context;
+
+public class ConsentDebugSettings {
+
+    private ConsentDebugSettings() {
+    }
+
+    public static class Builder {
+
+        public Builder(Context context) {
+        }
+
+        public ConsentDebugSettings build() {
+            return new ConsentDebugSettings();
+        }
+    }
+}
