@@ -1,12 +1,10 @@
 package com.drarenex.statussaver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -18,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.drarenex.statussaver.testutil.Waits;
+
 import configserver.ConfigServer;
 
 /**
@@ -27,37 +27,25 @@ import configserver.ConfigServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    private HttpsServer sServer;
+    private HttpsServer mServer;
 
     @Before
     public void startConfigServer() throws Exception {
-        sServer = ConfigServer.start(443);
+        mServer = ConfigServer.start(443);
     }
 
     @After
     public void stopConfigServer() {
-        sServer.stop(0);
-    }
-
-    static Intent waitForStartedActivity(android.app.Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        mServer.stop(0);
     }
 
     @Test
     public void launcherDownloadsConfigStartsServiceAndOpensMainScreen() throws Exception {
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
 
-        Intent started = waitForStartedActivity(splash);
-        assertNotNull(started);
-        assertEquals(MainBottomBarActivity.class.getName(), started.getComponent().getClassName());
+        Intent[] started = new Intent[1];
+        assertTrue(Waits.until(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000));
+        assertEquals(MainBottomBarActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertTrue(StatusViewerApplication.getStringPref("players_supported").contains("sbase"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
