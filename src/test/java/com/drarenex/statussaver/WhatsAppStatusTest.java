@@ -1,0 +1,345 @@
+package com.drarenex.statussaver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarenex.statussaver.adapters.StatusViewedRecyclerViewAdapter;
+import com.drarenex.statussaver.config.DownloaderConfigInfo;
+import com.drarenex.statussaver.config.UserPreferedSettingsInfo;
+import com.drarenex.statussaver.player.entity.StatusInfo;
+import com.drarenex.statussaver.testutil.Waits;
+import com.drarenex.statussaver.utils.StatusInfoCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The WhatsApp status jobs, run from the main screen over WhatsApp's folders made on the test's
+ * external storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WhatsAppStatusTest {
+
+    private Application mApp;
+    private File mExt;
+    private File mSaved;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mExt = Environment.getExternalStorageDirectory();
+        // Statics outlive a test: the config cache, the save folder (fixed at class load to the
+        // first test's storage), FileProvider's roots and the viewer's list cache.
+        setStatic(DownloaderConfigInfo.class, "mConfigData", null);
+        mSaved = new File(mExt, "Download/StatusDownloader/Whatsapp/Status");
+        setStatic(UserPreferedSettingsInfo.class, "DEFAULT_WHATS_APP_IMAGE", mSaved.getAbsolutePath());
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
+        StatusInfoCache.smAllWhatsappData = null;
+    }
+
+    @Test
+    public void statusTabShowsStatusesOfWhatsAppAndBusinessNewestFirstWithSavedMarks() throws Exception {
+        long now = System.currentTimeMillis();
+        File legacy = new File(mExt, "WhatsApp/Media/.Statuses");
+        File scoped = new File(mExt, "Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+        File business = new File(mExt, "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses");
+        image(legacy, "old.jpg", Color.RED, now - 40000);
+        video(scoped, "clip.mp4", now - 30000);
+        image(scoped, "new.png", Color.GREEN, now - 1000);
+        image(business, "biz.jpg", Color.BLUE, now - 20000);
+        image(new File(mExt, "WhatsApp/Media/WhatsApp Images"), "notastatus.jpg", Color.BLACK, now);
+        image(mSaved, "old.jpg", Color.RED, now - 40000);
+
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        StatusViewedRecyclerViewAdapter adapter = (StatusViewedRecyclerViewAdapter) grid.getAdapter();
+        assertTrue(Waits.until(() -> adapter.getItemCount() == 4, 20000));
+        assertEquals("[new.png, biz.jpg, clip.mp4, old.jpg]", names(adapter.getAllStatus()));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.llSavedStatusNoData).getVisibility());
+        // thumbnails of the images load; only the saved one carries the saved mark
+        assertTrue(Waits.until(() -> drawn(grid, 0) && drawn(grid, 1), 20000));
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.img_is_downloded_status).getVisibility());
+        assertEquals(View.VISIBLE, row(grid, 2).findViewById(R.id.video_status_indicator).getVisibility());
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.video_status_indicator).getVisibility());
+        grid.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row(grid, 3).findViewById(R.id.img_is_downloded_status).getVisibility());
+    }
+
+
+    @Test
+    public void statusTabEmptyStateOpensWhatsAppBusinessOrSaysNoAppAndOffersTheWeb() throws Exception {
+        StatusViewerApplication.storeInDefaultPref("players_supported", "{\"stfweb\":1}");
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        assertTrue(Waits.until(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llSavedStatusNoData).getVisibility());
+
+        main.findViewById(R.id.btn_open_whatsapp).performClick();
+        assertEquals("Sorry, No app found", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        installApp("com.whatsapp.w4b", Intent.CATEGORY_LAUNCHER, Intent.ACTION_MAIN);
+        main.findViewById(R.id.btn_open_whatsapp).performClick();
+        assertEquals("com.whatsapp.w4b", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_search_download_net).getVisibility());
+        main.findViewById(R.id.btn_status).performClick();
+        assertEquals(WebBrowserActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressStartsSelectionThatSavesToTheSavedFolderAndSelectsAll() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "Android/media/com.whatsapp/WhatsApp/Media/.Statuses");
+        image(statuses, "a.jpg", Color.RED, now - 3000);
+        video(statuses, "b.mp4", now - 2000);
+        image(statuses, "c.png", Color.GREEN, now - 1000);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 3, 20000));
+
+        longPress(grid, 0);
+        ActionMode mode = actionMode(main);
+        assertEquals("1", mode.getTitle().toString());
+        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.selection_overlay_layout).getVisibility());
+        assertFalse(mode.getMenu().findItem(R.id.status_delete).isVisible());
+        tap(grid, 1);
+        assertEquals("2", mode.getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        clickAction(main, R.id.status_download);
+        assertTrue(new File(mSaved, "c.png").length() > 0);
+        assertTrue(new File(mSaved, "b.mp4").exists());
+        assertFalse(new File(mSaved, "a.jpg").exists());
+        assertEquals("Saved 2 statuses to gallery, View saved status in 'Saved Tab'", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(mSaved, "c.png").getAbsolutePath()));
+        assertNull(actionMode(main));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.img_is_downloded_status).getVisibility());
+        assertEquals(View.GONE, row(grid, 2).findViewById(R.id.img_is_downloded_status).getVisibility());
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.selection_overlay_layout).getVisibility());
+
+        main.findViewById(R.id.fab).performClick();
+        assertEquals("3", actionMode(main).getTitle().toString());
+        tap(grid, 0);
+        tap(grid, 1);
+        clickAction(main, R.id.status_select_all);
+        assertEquals("3", actionMode(main).getTitle().toString());
+    }
+
+    @Test
+    public void shareSendsTheSelectedFilesToTheAppPickedInTheShareDialog() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "WhatsApp/Media/.Statuses");
+        image(statuses, "a.jpg", Color.RED, now - 2000);
+        image(statuses, "b.jpg", Color.BLUE, now - 1000);
+        installApp("com.example.chat", null, Intent.ACTION_SEND_MULTIPLE);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
+        longPress(grid, 0);
+        tap(grid, 1);
+
+        clickAction(main, R.id.status_share);
+        Intent sent = pickShareTarget(main, "Chat com.example.chat");
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("com.example.chat", sent.getComponent().getPackageName());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertEquals("content", uris.get(0).getScheme());
+        assertTrue(uris.toString(), uris.toString().contains("b.jpg") && uris.toString().contains("a.jpg"));
+    }
+
+    // helpers
+
+    private MainBottomBarActivity startMain(int tab) {
+        Intent intent = new Intent(mApp, MainBottomBarActivity.class)
+                .putExtra(MainBottomBarActivity.INT_EXTRA_CUR_TAB, tab);
+        MainBottomBarActivity main = Robolectric.buildActivity(MainBottomBarActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+
+    private static void installApp(String pkg, String category, String action) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pkg;
+        info.nonLocalizedLabel = "Chat " + pkg;
+        info.icon = android.R.drawable.ic_menu_send;
+        Intent intent = new Intent(action);
+        if (category != null) {
+            intent.addCategory(category).setPackage(pkg);
+        } else {
+            intent.setType("*/*");
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** Waits for the "Share with" dialog, checks each row has a name and an icon, taps one. */
+    private static Intent pickShareTarget(Activity activity, String name) {
+        // the progress dialog "Loading shareable apps" comes first
+        assertTrue(Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 20000));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Share with", shadowOf(dialog).getTitle().toString());
+        RecyclerView list = dialog.findViewById(R.id.recycle_view_share_supported_app_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 600, list.getMeasuredHeight());
+        View picked = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            assertNotNull(((ImageView) child.findViewById(R.id.img_share_app_icon)).getDrawable());
+            if (name.equals(((TextView) child.findViewById(R.id.txt_share_app_name)).getText().toString())) {
+                picked = child;
+            }
+        }
+        assertNotNull(name, picked);
+        picked.performClick();
+        assertFalse(dialog.isShowing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static ActionMode actionMode(AppCompatActivity activity) throws Exception {
+        Field field = activity.getDelegate().getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(activity.getDelegate());
+    }
+
+    private static void clickAction(AppCompatActivity activity, int itemId) throws Exception {
+        MenuBuilder menu = (MenuBuilder) actionMode(activity).getMenu();
+        assertTrue(menu.findItem(itemId).isVisible());
+        menu.performItemAction(menu.findItem(itemId), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void longPress(RecyclerView grid, int position) {
+        touch(grid, position, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void tap(RecyclerView grid, int position) {
+        touch(grid, position, 50);
+    }
+
+    private static void touch(RecyclerView grid, int position, long holdMillis) {
+        View child = row(grid, position);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(RecyclerView grid, int position) {
+        // a frame passes, so rows changed by notifyDataSetChanged are laid out again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    private static boolean drawn(RecyclerView grid, int position) {
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+        return holder != null
+                && ((ImageView) holder.itemView.findViewById(R.id.img_view_status_file)).getDrawable() != null;
+    }
+
+    private static String names(ArrayList<StatusInfo> list) {
+        ArrayList<String> names = new ArrayList<>();
+        for (StatusInfo info : list) {
+            names.add(info.mFileLocation);
+        }
+        return names.toString();
+    }
+
+    private static File image(File dir, String name, int color, long modified) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static File video(File dir, String name, long modified) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+            Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
+        } else {
+            field.set(null, value);
+        }
+    }
+}
