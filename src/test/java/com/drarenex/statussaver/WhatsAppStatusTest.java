@@ -27,7 +27,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import android.content.DialogInterface;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import org.robolectric.shadows.ShadowDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -198,6 +202,62 @@ public class WhatsAppStatusTest {
         assertEquals(2, uris.size());
         assertEquals("content", uris.get(0).getScheme());
         assertTrue(uris.toString(), uris.toString().contains("b.jpg") && uris.toString().contains("a.jpg"));
+    }
+
+
+    @Test
+    public void savedTabOnAFirstRunWithoutTheSavedFolderShowsItsEmptyState() throws Exception {
+        MainBottomBarActivity main = startMain(R.id.navigation_saved);
+        assertTrue(Waits.until(() -> main.findViewById(R.id.llSavedStatusNoData).getVisibility() == View.VISIBLE, 20000));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        main.findViewById(R.id.btn_status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.navigation_status,
+                ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        assertNotNull(main.findViewById(R.id.btn_open_whatsapp));
+    }
+
+    @Test
+    public void savedTabListsSavedStatusesSharesAndDeletesTheSavedCopiesAfterConfirm() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "WhatsApp/Media/.Statuses");
+        File original = image(statuses, "a.jpg", Color.RED, now - 5000);
+        image(mSaved, "a.jpg", Color.RED, now - 1000);
+        image(mSaved, "b.png", Color.GREEN, now - 3000);
+        video(mSaved, "c.mp4", now - 2000);
+        installApp("com.example.chat", null, Intent.ACTION_SEND_MULTIPLE);
+        MainBottomBarActivity main = startMain(R.id.navigation_saved);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        StatusViewedRecyclerViewAdapter adapter = (StatusViewedRecyclerViewAdapter) grid.getAdapter();
+        assertTrue(Waits.until(() -> adapter.getItemCount() == 3, 20000));
+        assertEquals("[a.jpg, c.mp4, b.png]", names(adapter.getAllStatus()));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+
+        longPress(grid, 0);
+        tap(grid, 1);
+        assertFalse(actionMode(main).getMenu().findItem(R.id.status_download).isVisible());
+        clickAction(main, R.id.status_share);
+        Intent sent = pickShareTarget(main, "Chat com.example.chat");
+        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        clickAction(main, R.id.status_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.delete_status_part1) + " 2 " + main.getString(R.string.delete_status_part2),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(mSaved, "a.jpg").exists());
+        assertFalse(new File(mSaved, "c.mp4").exists());
+        assertTrue(new File(mSaved, "b.png").exists());
+        assertTrue(original.exists());
+        assertEquals("[b.png]", names(adapter.getAllStatus()));
+        assertNull(actionMode(main));
+
+        // the status tab drops the saved mark of the deleted copy
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_status);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView statusGrid = main.findViewById(R.id.recycleView);
+        assertEquals(View.GONE, row(statusGrid, 0).findViewById(R.id.img_is_downloded_status).getVisibility());
     }
 
     // helpers

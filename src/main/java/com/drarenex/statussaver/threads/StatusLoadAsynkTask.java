@@ -156,9 +156,9 @@ public class StatusLoadAsynkTask extends AsyncTask<Void, Void, StatusData> {
         if (data.mAllStatus != null) {
             mModel.setWhatsAppStatus(data.mAllStatus);
         }
-        if (data.mSavedStatus != null) {
-            mModel.setViewedStatus(data.mSavedStatus);
-        }
+        // A null saved list (no save folder yet) is published too, so the saved tab shows its
+        // empty state.
+        mModel.setViewedStatus(data.mSavedStatus);
         // The context is dropped once results are delivered so the finished task does not hold it.
         mContext = null;
         if(mIsLoadingReq)
