@@ -21,6 +21,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
+import android.view.InputDevice;
+import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.drarenex.statussaver.utils.PreferenceUtility;
+import com.drarenex.statussaver.views.PinchIVVideoThumbView;
+import org.robolectric.shadows.ShadowActivity;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import android.widget.TextView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -260,6 +270,66 @@ public class WhatsAppStatusTest {
         assertEquals(View.GONE, row(statusGrid, 0).findViewById(R.id.img_is_downloded_status).getVisibility());
     }
 
+
+    @Test
+    public void viewerPagesPlaysVideoZoomsImageSavesMutesAndTheTabsShowTheChange() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "WhatsApp/Media/.Statuses");
+        video(statuses, "v.mp4", now - 1000);
+        image(statuses, "i.png", Color.GREEN, now - 2000);
+        image(statuses, "j.jpg", Color.BLUE, now - 3000);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 3, 20000));
+
+        row(grid, 1).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1010, open.requestCode);
+        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class, open.intent).setup().get();
+        ViewPager2 pager = viewer.findViewById(R.id.status_viewer_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.GONE, viewer.findViewById(R.id.img_mute_btn).getVisibility());
+        PinchIVVideoThumbView image = page(pager, 1).findViewById(R.id.img_status_image);
+        assertTrue(Waits.until(() -> image.getDrawable() != null, 20000));
+        assertEquals("i.png", new File(image.getBitMapUrl()).getName());
+
+        pinch(image);
+        assertTrue(image.isInZoomState());
+        viewer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(viewer.isFinishing());
+        assertFalse(image.isInZoomState());
+
+        viewer.findViewById(R.id.img_download_status_btn).performClick();
+        assertTrue(new File(mSaved, "i.png").length() > 0);
+        assertEquals(main.getString(R.string.status_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_delete_status_btn).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.img_download_status_btn).getVisibility());
+
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_mute_btn).getVisibility());
+        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) page(pager, 0).findViewById(R.id.status_player_view)).getPlayer();
+        assertTrue(player.getPlayWhenReady());
+        assertEquals(Uri.fromFile(new File(statuses, "v.mp4")), player.getCurrentMediaItem().playbackProperties.uri);
+        assertTrue(untilPlayed(player));
+        viewer.findViewById(R.id.img_mute_btn).performClick();
+        assertEquals(0f, player.getVolume(), 0f);
+        assertTrue(PreferenceUtility.isVideoStatusMute());
+        assertEquals(R.drawable.ic_volume_off, shadowOf(((ImageView) viewer.findViewById(R.id.img_mute_btn)).getDrawable()).getCreatedFromResId());
+
+        viewer.findViewById(R.id.img_back_button).performClick();
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertTrue(result.getBooleanExtra("statusinfochanged", false));
+        shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, result);
+        assertTrue(Waits.until(() -> row(grid, 1).findViewById(R.id.img_is_downloded_status).getVisibility() == View.VISIBLE, 20000));
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[i.png]", names(((StatusViewedRecyclerViewAdapter) ((RecyclerView) main.findViewById(R.id.recycleView)).getAdapter()).getAllStatus()));
+    }
+
     // helpers
 
     private MainBottomBarActivity startMain(int tab) {
@@ -346,6 +416,62 @@ public class WhatsAppStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+
+    private static View page(ViewPager2 pager, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View page = pager.findViewWithTag(position);
+        assertNotNull("page " + position, page);
+        return page;
+    }
+
+    /** Runs the clock until the player has played some of its file. */
+    private static boolean untilPlayed(Player player) {
+        for (int i = 0; i < 400; i++) {
+            if (player.isPlaying() && player.getCurrentPosition() > 0) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Two fingers move apart over the view. */
+    private static void pinch(View view) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_DOWN, 1, cx, cy, 0));
+        view.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 20));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            view.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 2, cx, cy, 20 + step * 10));
+        }
+        view.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 120));
+        view.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_UP, 1, cx, cy, 0));
+    }
+
+    private static MotionEvent twoFingers(long down, int action, int count, float cx, float cy, float half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -half : half);
+            coords[i].y = cy + (i == 0 ? -half : half);
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
     private static View row(RecyclerView grid, int position) {
         // a frame passes, so rows changed by notifyDataSetChanged are laid out again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -383,8 +509,15 @@ public class WhatsAppStatusTest {
     private static File video(File dir, String name, long modified) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
+        // a second of silent 8 kHz 16-bit PCM in a RIFF/WAVE container, which ExoPlayer's
+        // extractors recognise whatever the file is called
+        int data = 16000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            out.write(wav.array());
         }
         file.setLastModified(modified);
         return file;
