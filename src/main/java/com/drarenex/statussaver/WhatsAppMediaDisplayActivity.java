@@ -201,9 +201,9 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
             mContext = null;
 
             if (mNoWhatsAppMedia != null){
-                // The empty message appears only for a non-null, empty list; a null result leaves
-                // the message hidden.
-                if (statusInfoList != null && statusInfoList.size() == 0){
+                // The empty message appears for an empty list and for null (folder not found or
+                // not readable).
+                if (statusInfoList == null || statusInfoList.size() == 0){
                     mNoWhatsAppMedia.setVisibility(View.VISIBLE);
 
                     // The cast holds because the task is only created with this activity as its

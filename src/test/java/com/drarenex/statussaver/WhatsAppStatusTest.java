@@ -35,6 +35,8 @@ import android.widget.TextView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
@@ -330,6 +332,112 @@ public class WhatsAppStatusTest {
         assertEquals("[i.png]", names(((StatusViewedRecyclerViewAdapter) ((RecyclerView) main.findViewById(R.id.recycleView)).getAdapter()).getAllStatus()));
     }
 
+
+    @Test
+    public void viewerDeleteRemovesTheSavedCopyAndKeepsWhatsAppsOriginal() throws Exception {
+        long now = System.currentTimeMillis();
+        File original = image(new File(mExt, "WhatsApp/Media/.Statuses"), "a.jpg", Color.RED, now - 5000);
+        image(mSaved, "a.jpg", Color.RED, now - 1000);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 1, 20000));
+
+        // status tab: the page stays and offers saving again
+        row(grid, 0).performClick();
+        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        confirmDelete(viewer);
+        assertFalse(new File(mSaved, "a.jpg").exists());
+        assertTrue(original.exists());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_download_status_btn).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.txt_status_not_found).getVisibility());
+
+        // saved tab: the page goes
+        image(mSaved, "a.jpg", Color.RED, now - 1000);
+        main = startMain(R.id.navigation_saved);
+        RecyclerView savedGrid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> savedGrid.getAdapter().getItemCount() == 1, 20000));
+        row(savedGrid, 0).performClick();
+        viewer = Robolectric.buildActivity(StatusViewerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        confirmDelete(viewer);
+        assertFalse(new File(mSaved, "a.jpg").exists());
+        assertTrue(original.exists());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.txt_status_not_found).getVisibility());
+    }
+
+    @Test
+    public void moreTabWhatsAppImagesAsksForReadPermissionShowsTheGridAndDeletesTheOriginalInTheViewer() throws Exception {
+        long now = System.currentTimeMillis();
+        File images = new File(mExt, "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Images");
+        image(images, "x.jpg", Color.RED, now - 2000);
+        File newest = image(images, "y.png", Color.GREEN, now - 1000);
+        MainBottomBarActivity main = startMain(R.id.navigation_more);
+        assertFalse(main.findViewById(R.id.fab).isShown());
+        main.findViewById(R.id.tr_whats_app_images).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(WhatsAppMediaDisplayActivity.class.getName(), open.getComponent().getClassName());
+
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        WhatsAppMediaDisplayActivity media = Robolectric.buildActivity(WhatsAppMediaDisplayActivity.class, open).setup().get();
+        assertEquals(main.getString(R.string.whatsapp_images), media.getSupportActionBar().getTitle().toString());
+        ShadowActivity.PermissionsRequest request = shadowOf(media).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        media.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        RecyclerView grid = media.findViewById(R.id.recycle_view_whats_app_media);
+        StatusViewedRecyclerViewAdapter adapter = (StatusViewedRecyclerViewAdapter) grid.getAdapter();
+        assertTrue(Waits.until(() -> adapter.getItemCount() == 2, 20000));
+        assertEquals("[y.png, x.jpg]", names(adapter.getAllStatus()));
+        assertTrue(Waits.until(() -> drawn(grid, 0), 20000));
+
+        row(grid, 0).performClick();
+        ShadowActivity.IntentForResult viewerIntent = shadowOf(media).getNextStartedActivityForResult();
+        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class, viewerIntent.intent).setup().get();
+        confirmDelete(viewer);
+        assertFalse(newest.exists());
+        viewer.onBackPressed();
+        shadowOf(media).receiveResult(viewerIntent.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        assertTrue(Waits.until(() -> adapter.getItemCount() == 1, 20000));
+    }
+
+    @Test
+    public void whatsAppVideoWithoutItsFolderSaysNoVideoFound() throws Exception {
+        WhatsAppMediaDisplayActivity media = Robolectric.buildActivity(WhatsAppMediaDisplayActivity.class,
+                new Intent(mApp, WhatsAppMediaDisplayActivity.class).putExtra("typeofmedia", "WhatsApp Video")).setup().get();
+        TextView message = media.findViewById(R.id.txt_no_whatsapp_media);
+        assertTrue(Waits.until(() -> message.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(media.getString(R.string.no_whatsapp_videos_found), message.getText().toString());
+        assertEquals(View.GONE, media.findViewById(R.id.progressBar).getVisibility());
+    }
+
+
+    @Test
+    public void viewerShareWithNoAppSaysSorryAndOffersBluetoothWhenOnlyItIsInstalled() throws Exception {
+        image(new File(mExt, "WhatsApp/Media/.Statuses"), "a.jpg", Color.RED, System.currentTimeMillis());
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 1, 20000));
+        row(grid, 0).performClick();
+        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+
+        viewer.findViewById(R.id.img_share_status_btn).performClick();
+        String sorry = viewer.getString(R.string.sorry_no_external_app_found_to_share);
+        assertTrue(Waits.until(() -> sorry.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        PackageInfo bluetooth = new PackageInfo();
+        bluetooth.packageName = "com.android.bluetooth";
+        shadowOf(mApp.getPackageManager()).installPackage(bluetooth);
+        viewer.findViewById(R.id.img_share_status_btn).performClick();
+        Intent sent = pickShareTarget(viewer, "Bluetooth");
+        assertEquals("com.android.bluetooth.opp.BluetoothOppLauncherActivity", sent.getComponent().getClassName());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(1, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
     // helpers
 
     private MainBottomBarActivity startMain(int tab) {
@@ -470,6 +578,16 @@ public class WhatsAppStatusTest {
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+
+    private static void confirmDelete(Activity viewer) {
+        viewer.findViewById(R.id.img_delete_status_btn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(viewer.getString(R.string.delete_status_msg),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(RecyclerView grid, int position) {

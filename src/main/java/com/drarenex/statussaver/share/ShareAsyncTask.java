@@ -94,6 +94,10 @@ public class ShareAsyncTask extends AsyncTask<String, String, Void> {
                 targetIntent1.setType(type);
                 targetIntent1.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
                 targetIntent1.setPackage("com.android.bluetooth");
+                targetIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // A name and an icon too, so the three lists stay the same length.
+                appNames.add("Bluetooth");
+                appIcons.add(pm.getDefaultActivityIcon());
                 targetShareIntents.add(targetIntent1);
             }
         return null;
