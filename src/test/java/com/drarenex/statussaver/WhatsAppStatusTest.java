@@ -11,65 +11,65 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
-import android.view.InputDevice;
-import androidx.viewpager2.widget.ViewPager2;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ui.PlayerView;
-import com.drarenex.statussaver.utils.PreferenceUtility;
-import com.drarenex.statussaver.views.PinchIVVideoThumbView;
-import org.robolectric.shadows.ShadowActivity;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import android.widget.TextView;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import android.content.DialogInterface;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import org.robolectric.shadows.ShadowDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowToast;
-
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.drarenex.statussaver.adapters.StatusViewedRecyclerViewAdapter;
 import com.drarenex.statussaver.config.DownloaderConfigInfo;
 import com.drarenex.statussaver.config.UserPreferedSettingsInfo;
 import com.drarenex.statussaver.player.entity.StatusInfo;
 import com.drarenex.statussaver.testutil.Waits;
+import com.drarenex.statussaver.utils.PreferenceUtility;
 import com.drarenex.statussaver.utils.StatusInfoCache;
+import com.drarenex.statussaver.views.PinchIVVideoThumbView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,6 +98,11 @@ public class WhatsAppStatusTest {
         setStatic(UserPreferedSettingsInfo.class, "DEFAULT_WHATS_APP_IMAGE", mSaved.getAbsolutePath());
         setStatic(FileProvider.class, "sCache", new HashMap<>());
         StatusInfoCache.smAllWhatsappData = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setStatic(DownloaderConfigInfo.class, "mConfigData", null);
     }
 
     @Test
@@ -129,7 +134,6 @@ public class WhatsAppStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, row(grid, 3).findViewById(R.id.img_is_downloded_status).getVisibility());
     }
-
 
     @Test
     public void statusTabEmptyStateOpensWhatsAppBusinessOrSaysNoAppAndOffersTheWeb() throws Exception {
@@ -216,7 +220,6 @@ public class WhatsAppStatusTest {
         assertTrue(uris.toString(), uris.toString().contains("b.jpg") && uris.toString().contains("a.jpg"));
     }
 
-
     @Test
     public void savedTabOnAFirstRunWithoutTheSavedFolderShowsItsEmptyState() throws Exception {
         MainBottomBarActivity main = startMain(R.id.navigation_saved);
@@ -271,7 +274,6 @@ public class WhatsAppStatusTest {
         RecyclerView statusGrid = main.findViewById(R.id.recycleView);
         assertEquals(View.GONE, row(statusGrid, 0).findViewById(R.id.img_is_downloded_status).getVisibility());
     }
-
 
     @Test
     public void viewerPagesPlaysVideoZoomsImageSavesMutesAndTheTabsShowTheChange() throws Exception {
@@ -331,7 +333,6 @@ public class WhatsAppStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[i.png]", names(((StatusViewedRecyclerViewAdapter) ((RecyclerView) main.findViewById(R.id.recycleView)).getAdapter()).getAllStatus()));
     }
-
 
     @Test
     public void viewerDeleteRemovesTheSavedCopyAndKeepsWhatsAppsOriginal() throws Exception {
@@ -412,7 +413,6 @@ public class WhatsAppStatusTest {
         assertEquals(View.GONE, media.findViewById(R.id.progressBar).getVisibility());
     }
 
-
     @Test
     public void viewerShareWithNoAppSaysSorryAndOffersBluetoothWhenOnlyItIsInstalled() throws Exception {
         image(new File(mExt, "WhatsApp/Media/.Statuses"), "a.jpg", Color.RED, System.currentTimeMillis());
@@ -447,7 +447,6 @@ public class WhatsAppStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
-
 
     private static void installApp(String pkg, String category, String action) {
         ResolveInfo info = new ResolveInfo();
@@ -524,7 +523,6 @@ public class WhatsAppStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-
     private static View page(ViewPager2 pager, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         View page = pager.findViewWithTag(position);
@@ -534,7 +532,8 @@ public class WhatsAppStatusTest {
 
     /** Runs the clock until the player has played some of its file. */
     private static boolean untilPlayed(Player player) {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             if (player.isPlaying() && player.getCurrentPosition() > 0) {
                 return true;
             }
@@ -579,7 +578,6 @@ public class WhatsAppStatusTest {
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
-
 
     private static void confirmDelete(Activity viewer) {
         viewer.findViewById(R.id.img_delete_status_btn).performClick();
