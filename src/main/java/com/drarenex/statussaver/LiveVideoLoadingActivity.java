@@ -94,7 +94,15 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         @Override
         protected void onPostExecute(LiveVideoDecoder result)
         {
-            result.load();
+            try {
+                result.load();
+            } catch (Exception e) {
+                // A payload without a key its decoder needs (mmsha without searchtermforurl,
+                // mmshe/mmshg without $rtmp-raw=) fails here: shown like a failed fetch.
+                if(mLinkLoadedListener instanceof IPlayableLink) {
+                    ((IPlayableLink) mLinkLoadedListener).handleError(false);
+                }
+            }
             if(mLinkLoadedListener != null)
             {
                 mLinkLoadedListener.onPostExecute(result);
@@ -471,7 +479,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                 finish();
                 mVideoUrlLoaded = null;
             } else {
-                mVideoUrlLoaded = lUri;
+                mVideoUrlLoaded = inUri;
             }
         }
     }

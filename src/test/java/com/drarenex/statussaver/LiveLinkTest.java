@@ -1,8 +1,8 @@
 package com.drarenex.statussaver;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -37,11 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -149,7 +154,7 @@ public class LiveLinkTest {
     }
 
     @Test
-    public void viewIntentGoesThroughChooserToLoadingScreenAndPlaysDirectLink() {
+    public void viewIntentGoesThroughChooserToLoadingScreenAndPlaysDirectLink() throws Exception {
         String stream = mServer.url("/live.mp4");
         String mmshh = link("mmshh", "$http-raw=" + stream + "$http-plhead-Referer=url$http-useokhttp=1$http-adm-pos=2");
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(mmshh));
@@ -163,6 +168,9 @@ public class LiveLinkTest {
         VideoPlayerActivity chooser = Robolectric.buildActivity(VideoPlayerActivity.class, chooserIntent).setup().get();
         LinearLayout ad = chooser.findViewById(R.id.in_house_ad_placeholder);
         assertEquals("House ad", ((TextView) ad.findViewById(R.id.txt_video_file_name)).getText().toString());
+        setConfig("{\"ouradinfo\":{\"ty\":2,\"ws\":1,\"ti\":\"House ad\"}}");
+        VideoPlayerActivity noAdScreen = Robolectric.buildActivity(VideoPlayerActivity.class, chooserIntent).setup().get();
+        assertEquals(0, ((LinearLayout) noAdScreen.findViewById(R.id.in_house_ad_placeholder)).getChildCount());
         RecyclerView links = chooser.findViewById(R.id.rv_live_video_links);
         links.measure(0, 0);
         links.layout(0, 0, 480, 800);
@@ -176,5 +184,181 @@ public class LiveLinkTest {
         assertEquals(stream, player.getBundleExtra(StartActivityUtility.PLAYER_HEADERS).getString("Referer"));
         assertTrue(player.getBooleanExtra(StartActivityUtility.IS_USE_OK_HTTP_LIBRARY, false));
         assertEquals(2, player.getIntExtra("INTENT_EXTRA_BANNER_AD_POS", -1));
+    }
+
+    @Test
+    public void loadBalancedLinkPlaysRtmpStreamOnTheBalancedHost() {
+        mServer.add("/lb", "127.0.0.1:1935\n", "text/plain");
+        LiveVideoLoadingActivity loading = open(link("mmshg", "$http-loadbl=" + mServer.url("/lb")
+                + "$http-appstr=/live/$rtmp-raw=chan1")).get();
+        assertPlays(loading, "rtmp://127.0.0.1:1935/live/chan1", false);
+    }
+
+    @Test
+    public void pkPageAndItsLoadBalancerMakeTheRtmpStream() {
+        mServer.add("/page", "<script>var lb = '" + mServer.url("/lb?id=") + "'; var src = \"player?pk=abc123\";</script>", "text/html");
+        mServer.add("/lb", "127.0.0.1:1935", "text/plain");
+        LiveVideoLoadingActivity loading = open(link("mmshe", "$http-raw=" + mServer.url("/page")
+                + "$http-jkip=var lb = '$http-snip=';$http-id=ch7$http-appstr=/live/$rtmp-raw=chan1?pk=")).get();
+        assertPlays(loading, "rtmp://127.0.0.1:1935/live/chan1?pk=abc123", false);
+    }
+
+    @Test
+    public void hlsTokenChainLoadsTheLastPageAndPlaysWhatItsScriptGives() {
+        String channel = mServer.url("/channel");
+        String stream = mServer.url("/hls/live.m3u8?token=t0k");
+        mServer.add("/channel", "<iframe src=\"" + mServer.url("/embed/ch1") + "\"></iframe>", "text/html");
+        mServer.add("/embed/ch1", "<html><body><script>player.setup({\"file\": String(\"" + stream + "\")});</script></body></html>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmsha", "$http-raw=" + channel + "$http-searchtermforurl=embed$http-useokhttp=1")).get();
+        runInjectedScript(loading);
+        assertPlays(loading, stream, true);
+        int embed = mServer.requestedPaths.indexOf("/embed/ch1");
+        assertEquals(channel, mServer.requestHeaders.get(embed).getFirst("Referer"));
+    }
+
+    @Test
+    public void hlsWithHeadersJoinsThePageBaseAndTheFetchedToken() {
+        String show = mServer.url("/show");
+        String base = mServer.url("/hls/live.m3u8?wmsAuthSign=");
+        mServer.add("/show", "var src = \"" + Base64.getEncoder().encodeToString(base.getBytes()) + "\";\nvar tk = \"token.php\";", "text/html");
+        mServer.add("/token.php", "{\"token\":\"s3cr3t\"}", "application/json");
+        LiveVideoLoadingActivity loading = open(link("mmshb", "$http-raw=" + show + "$http-sphead-X-Channel=ch1$http-bsstart=src=\""
+                + "$http-tknstart=tk=\"$http-tknrspstart=\"token\":\"$http-plhead-Referer=url")).get();
+        Intent player = started(loading, PlayerActivity.class);
+        assertEquals(base + "s3cr3t", player.getStringExtra(StartActivityUtility.DEFAULT_VIDEO_URL_EXTRA));
+        assertEquals(show, player.getBundleExtra(StartActivityUtility.PLAYER_HEADERS).getString("Referer"));
+        assertEquals("ch1", mServer.requestHeaders.get(mServer.requestedPaths.indexOf("/show")).getFirst("X-Channel"));
+        assertEquals(show, mServer.requestHeaders.get(mServer.requestedPaths.indexOf("/token.php")).getFirst("Referer"));
+    }
+
+    @Test
+    public void pageScrapePlaysTheLinkAtPlayingIndex() {
+        mServer.add("/list", "<a href=\"" + mServer.url("/a.m3u8") + "\">A</a> <a href=\"" + mServer.url("/b.m3u8") + "\">B</a>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshf", "$http-raw=" + mServer.url("/list") + "$http-playingindex=1")).get();
+        assertPlays(loading, mServer.url("/b.m3u8"), false);
+    }
+
+    @Test
+    public void scriptPageGetsTheDownloadedScriptAndPlaysWhatItGives() {
+        String stream = mServer.url("/d.m3u8");
+        mServer.add("/player.js", "<script>var u=%%funcplacehold%%;window.LIVEVIDEOLOADER.parseVideoLink(u)</script>", "text/javascript");
+        mServer.add("/watch", "<html><body><script>setup({\"file\": String(\"" + stream + "\")});</script></body></html>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshd", "$http-raw=" + mServer.url("/watch") + "$http-jsdowndurl=" + mServer.url("/player.js"))).get();
+        runInjectedScript(loading);
+        assertTrue(webView(loading).getLastLoadDataWithBaseURL().data.contains("var u=String(\"" + stream + "\")"));
+        assertPlays(loading, stream, false);
+    }
+
+    @Test
+    public void webViewPageRequestOfTheStreamIsInterceptedAndPlayed() throws Exception {
+        String tv = mServer.url("/tv");
+        mServer.add("/tv", "<video src=\"" + mServer.url("/tv/live.m3u8") + "\"></video>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshi", "$http-raw=" + tv + "$http-refferer=" + tv)).get();
+        ShadowWebView web = webView(loading);
+        assertTrue(Waits.until(() -> tv.equals(web.getLastLoadedUrl()), 20000));
+        HttpURLConnection page = (HttpURLConnection) new URL(tv).openConnection();
+        web.getLastAdditionalHttpHeaders().forEach(page::setRequestProperty);
+        Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(new String(page.getInputStream().readAllBytes(), UTF_8));
+        assertTrue(src.find());
+        assertEquals(tv, mServer.requestHeaders.get(0).getFirst("Referer"));
+        pageRequests(loading, src.group(1));
+        assertPlays(loading, mServer.url("/tv/live.m3u8"), false);
+    }
+
+    @Test
+    public void downloadedPageGetsItsFunctionCalledAndTheStreamRequestIsPlayed() {
+        String jtv = mServer.url("/jtv");
+        mServer.add("/jtv", "<html><body><button onclick=\"play('chan7')\">Play</button><script>function play(c){"
+                + "document.querySelector('video').src='" + mServer.url("/j/") + "'+c+'.m3u8';}</script><video></video></body></html>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshj", "$http-raw=" + jtv + "$http-jsfuctionstart=onclick=\"$http-delaycalljsfuns=0")).get();
+        ShadowWebView web = webView(loading);
+        assertTrue(Waits.until(() -> "javascript:play('chan7')".equals(web.getLastLoadedUrl()), 20000));
+        String page = web.getLastLoadDataWithBaseURL().data;
+        Matcher src = Pattern.compile("src='([^']+)'\\+c\\+'([^']+)'").matcher(page);
+        assertTrue(page, src.find());
+        pageRequests(loading, src.group(1) + "chan7" + src.group(2));
+        assertPlays(loading, mServer.url("/j/chan7.m3u8"), false);
+    }
+
+    @Test
+    public void badLinksShowTheErrorDialogInsteadOfCrashing() {
+        String[] bad = {
+                link("mmsha", "$http-raw=" + mServer.url("/x")),
+                link("mmshe", "$http-raw=" + mServer.url("/x")),
+                link("rtmphost", "$http-loadbl=" + mServer.url("/x")),
+                link("mmshg", "$http-loadbl=" + mServer.url("/x")),
+                "mmshf://live/not-a-payload",
+        };
+        for (String link : bad) {
+            LiveVideoLoadingActivity loading = open(link).get();
+            AlertDialog error = dialog();
+            assertEquals(link, "Cannot play video", title(error));
+            assertFalse(loading.isFinishing());
+            error.dismiss();
+        }
+    }
+
+    @Test
+    public void failedFetchShowsRetryDialogAndRetryPlays() {
+        LiveVideoLoadingActivity loading = open(link("mmshf", "$http-raw=" + mServer.url("/late"))).get();
+        AlertDialog error = dialog();
+        assertEquals("Cannot play video", title(error));
+        mServer.add("/late", "<video src=\"" + mServer.url("/late.m3u8") + "\">", "text/html");
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertPlays(loading, mServer.url("/late.m3u8"), false);
+    }
+
+    @Test
+    public void blockNoticePageShowsTheConfiguredVpnDialog() {
+        mServer.add("/blocked", "<html><body>This website has been blocked as per the orders of the"
+                + " Department of Telecommunications</body></html>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshf", "$http-raw=" + mServer.url("/blocked"))).get();
+        AlertDialog block = dialog();
+        assertEquals("Install the VPN app", title(block));
+        assertEquals("GET VPN", block.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        block.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(loading).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(mServer.url("/vpn"), store.getDataString());
+        assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void linkLoadedWhilePausedPlaysOnResumeWithItsSuffixOnce() {
+        mServer.add("/s", "<video src=\"" + mServer.url("/s.m3u8") + "\">", "text/html");
+        ActivityController<LiveVideoLoadingActivity> controller = Robolectric.buildActivity(LiveVideoLoadingActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link("mmshf", "$http-raw=" + mServer.url("/s") + "$http-url_suffix=&app=1"))));
+        controller.create().start().resume().pause();
+        assertTrue(Waits.until(() -> ReflectionHelpers.getField(controller.get(), "mVideoUrlLoaded") != null, 20000));
+        assertTrue(shadowOf(controller.get()).getNextStartedActivity() == null);
+        controller.resume();
+        assertPlays(controller.get(), mServer.url("/s.m3u8") + "&app=1", false);
+    }
+
+    @Test
+    public void scriptPageRetryKeepsTheLinksOwnScript() throws Exception {
+        String stream = mServer.url("/r.m3u8");
+        String ready = "<html><body><script>setup({\"file\":String(\"" + stream + "\")});</script></body></html>";
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext("/", exchange -> {
+            byte[] body = (hits.getAndIncrement() == 0 ? "<html><body>starting</body></html>" : ready).getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        pages.start();
+        try {
+            String raw = "http://127.0.0.1:" + pages.getAddress().getPort() + "/watch";
+            LiveVideoLoadingActivity loading = open(link("mmshd", "$http-raw=" + raw + "$http-time=2$http-delay=0"
+                    + "$http-js_script=<script>var u=%%funcplacehold%%;window.LIVEVIDEOLOADER.parseVideoLink(u)</script>")).get();
+            runInjectedScript(loading);
+            assertEquals(2, hits.get());
+            assertTrue(webView(loading).getLastLoadDataWithBaseURL().data.contains("var u=String(\"" + stream + "\")"));
+            assertPlays(loading, stream, false);
+        } finally {
+            pages.stop(0);
+        }
     }
 }

@@ -50,6 +50,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
         mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), -1);
         String playJs = mLiveVideoUrlData.getValue("js_script");
         if (jsdowurl == null) {
+            mDownloadedJsData = playJs;
             playUrl(playJs);
         } else {
             // When a script URL exists, the page is requested only after the script arrives, in
@@ -107,8 +108,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
                 @Override
                 public void run() {
                     if (!mIsDestroyed) {
-                        // Replays with the downloaded script. If the script came from "js_script"
-                        // instead, it was never stored here, so retries pass null.
+                        // Replays with the script of the first request (downloaded or "js_script").
                         playUrl(mDownloadedJsData);
                     }
                 }
