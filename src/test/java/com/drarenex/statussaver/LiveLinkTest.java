@@ -3,6 +3,7 @@ package com.drarenex.statussaver;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,9 +163,11 @@ public class LiveLinkTest {
         List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
         assertEquals(MainBottomBarActivity.class.getName(), handlers.get(0).activityInfo.name);
 
-        MainBottomBarActivity main = Robolectric.buildActivity(MainBottomBarActivity.class, view).setup().get();
-        Intent chooserIntent = started(main, VideoPlayerActivity.class);
+        ActivityController<MainBottomBarActivity> main = Robolectric.buildActivity(MainBottomBarActivity.class, view).setup();
+        Intent chooserIntent = started(main.get(), VideoPlayerActivity.class);
         assertEquals(mmshh, chooserIntent.getData().toString());
+        main.newIntent(view);
+        assertEquals(mmshh, started(main.get(), VideoPlayerActivity.class).getData().toString());
 
         VideoPlayerActivity chooser = Robolectric.buildActivity(VideoPlayerActivity.class, chooserIntent).setup().get();
         LinearLayout ad = chooser.findViewById(R.id.in_house_ad_placeholder);
@@ -260,7 +264,7 @@ public class LiveLinkTest {
         web.getLastAdditionalHttpHeaders().forEach(page::setRequestProperty);
         Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(new String(page.getInputStream().readAllBytes(), UTF_8));
         assertTrue(src.find());
-        assertEquals(tv, mServer.requestHeaders.get(0).getFirst("Referer"));
+        assertEquals(tv, mServer.requestHeaders.get(mServer.requestedPaths.indexOf("/tv")).getFirst("Referer"));
         pageRequests(loading, src.group(1));
         assertPlays(loading, mServer.url("/tv/live.m3u8"), false);
     }
@@ -288,6 +292,7 @@ public class LiveLinkTest {
                 link("rtmphost", "$http-loadbl=" + mServer.url("/x")),
                 link("mmshg", "$http-loadbl=" + mServer.url("/x")),
                 "mmshf://live/not-a-payload",
+                "mmshj://live/not-a-payload",
         };
         for (String link : bad) {
             LiveVideoLoadingActivity loading = open(link).get();
@@ -296,6 +301,9 @@ public class LiveLinkTest {
             assertFalse(loading.isFinishing());
             error.dismiss();
         }
+        LiveVideoLoadingActivity unknownKind = open("mmshz://live/not-a-payload").get();
+        assertEquals(unknownKind.getString(R.string.unknown_error_while_playing), ShadowToast.getTextOfLatestToast());
+        assertTrue(unknownKind.isFinishing());
     }
 
     @Test
@@ -331,7 +339,7 @@ public class LiveLinkTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link("mmshf", "$http-raw=" + mServer.url("/s") + "$http-url_suffix=&app=1"))));
         controller.create().start().resume().pause();
         assertTrue(Waits.until(() -> ReflectionHelpers.getField(controller.get(), "mVideoUrlLoaded") != null, 20000));
-        assertTrue(shadowOf(controller.get()).getNextStartedActivity() == null);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         controller.resume();
         assertPlays(controller.get(), mServer.url("/s.m3u8") + "&app=1", false);
     }
