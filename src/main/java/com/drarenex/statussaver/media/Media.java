@@ -3,8 +3,10 @@ package com.drarenex.statussaver.media;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.AbstractSet;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
@@ -22,15 +24,31 @@ public class Media {
     public static final Set<String> SUBTITLE_EXTENSIONS = new HashSet<>(Arrays.asList(
             ".srt", ".ass", ".ssa", ".sub", ".vtt", ".smi"));
 
-    public static final Set<String> FOLDER_BLACKLIST = new HashSet<>();
+    /**
+     * Read against the storage root of the moment, since that root can change while the app runs
+     * (another user, a storage remount).
+     */
+    public static final Set<String> FOLDER_BLACKLIST = new AbstractSet<String>() {
+        @Override
+        public Iterator<String> iterator() {
+            return getFolderBlacklist().iterator();
+        }
 
-    static {
+        @Override
+        public int size() {
+            return getFolderBlacklist().size();
+        }
+    };
+
+    private static Set<String> getFolderBlacklist() {
+        Set<String> blacklist = new HashSet<>();
         String root = Environment.getExternalStorageDirectory().getAbsolutePath().toLowerCase(Locale.ENGLISH);
         String[] folders = {"/alarms", "/notifications", "/ringtones", "/podcasts", "/android/data",
                 "/android/obb"};
         for (String folder : folders) {
-            FOLDER_BLACKLIST.add(root + folder);
+            blacklist.add(root + folder);
         }
+        return blacklist;
     }
 
     /**
