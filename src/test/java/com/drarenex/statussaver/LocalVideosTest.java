@@ -3,8 +3,6 @@ package com.drarenex.statussaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarenex.statussaver.config.DownloaderConfigInfo;
+import com.drarenex.statussaver.player.entity.PhoneVideoFileData;
 import com.drarenex.statussaver.player.entity.VideoCollectionData;
 import com.drarenex.statussaver.player.utils.PhoneVideoResumeUtility;
 import com.drarenex.statussaver.testutil.Waits;
@@ -159,26 +158,26 @@ public class LocalVideosTest {
         LocalVideoListActivity list = openAllVideos();
         RecyclerView rv = list.findViewById(R.id.rv_video_collection_list);
         // nothing chosen yet: newest first
-        assertEquals("[beta, Gamma, Alpha]", folders(rv).toString());
+        assertEquals("[beta, Gamma, Alpha]", names(rv).toString());
         assertEquals("[y.mp4, Z.mp4, x.mp4]", videos(rv, 2).toString());
 
         sortBy(list, R.id.action_arrange_name_desc);
-        assertEquals("[Gamma, beta, Alpha]", folders(rv).toString());
+        assertEquals("[Gamma, beta, Alpha]", names(rv).toString());
         assertEquals("[y.mp4, x.mp4, Z.mp4]", videos(rv, 2).toString());
         sortBy(list, R.id.action_arrange_name);
-        assertEquals("[Alpha, beta, Gamma]", folders(rv).toString());
+        assertEquals("[Alpha, beta, Gamma]", names(rv).toString());
         assertEquals("[Z.mp4, x.mp4, y.mp4]", videos(rv, 0).toString());
         sortBy(list, R.id.action_arrange_len);
-        assertEquals("[beta, Gamma, Alpha]", folders(rv).toString());
+        assertEquals("[beta, Gamma, Alpha]", names(rv).toString());
         assertEquals("[x.mp4, Z.mp4, y.mp4]", videos(rv, 2).toString());
         sortBy(list, R.id.action_arrange_len_desc);
-        assertEquals("[Alpha, Gamma, beta]", folders(rv).toString());
+        assertEquals("[Alpha, Gamma, beta]", names(rv).toString());
         assertEquals("[y.mp4, Z.mp4, x.mp4]", videos(rv, 0).toString());
         sortBy(list, R.id.action_arrange_date);
-        assertEquals("[Alpha, Gamma, beta]", folders(rv).toString());
+        assertEquals("[Alpha, Gamma, beta]", names(rv).toString());
         assertEquals("[x.mp4, Z.mp4, y.mp4]", videos(rv, 0).toString());
         sortBy(list, R.id.action_arrange_date_desc);
-        assertEquals("[beta, Gamma, Alpha]", folders(rv).toString());
+        assertEquals("[beta, Gamma, Alpha]", names(rv).toString());
 
         // the choice outlives the process: a fresh settings cache reads it back
         Settings.clear();
@@ -227,8 +226,6 @@ public class LocalVideosTest {
     @Test
     public void folderScreenPlaysShowsDetailsRenamesAndDeletesAndTheListFollows() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString(Settings.KEY_SWITCH_VIDEO_SCREEN_ORIENTATION, "1").commit();
         File movies = new File(mExt, "Movies");
         File a = video(movies, "a.mp4", mNow - 1000);
         File b = video(movies, "b.mp4", mNow - 2000);
@@ -413,12 +410,12 @@ public class LocalVideosTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Each folder row as "folder: count". */
@@ -428,11 +425,6 @@ public class LocalVideosTest {
             rows.add(text(row(rv, i), R.id.txt_video_file_name) + ": " + text(row(rv, i), R.id.txt_no_of_video));
         }
         return rows;
-    }
-
-    private static List<String> folders(RecyclerView rv) {
-        List<String> names = names(rv);
-        return names;
     }
 
     private static List<String> names(RecyclerView rv) {
@@ -447,7 +439,7 @@ public class LocalVideosTest {
     private static List<String> videos(RecyclerView rv, int position) {
         List<VideoCollectionData> data = ReflectionHelpers.getField(rv.getAdapter(), "mMediaDirectoryList");
         List<String> names = new ArrayList<>();
-        for (com.drarenex.statussaver.player.entity.PhoneVideoFileData video : data.get(position).getVideoList()) {
+        for (PhoneVideoFileData video : data.get(position).getVideoList()) {
             names.add(video.getName());
         }
         return names;
