@@ -116,8 +116,9 @@ public class PlayerActivityTest {
             headers.putString("Referer", "http://127.0.0.1/page.html");
             headers.putString("X-Token", "t1");
 
-            // a progressive link over OkHttp, as the live links ask for it; the screen turns freely
-            StartActivityUtility.launchPlayer(mHost, server.url("/v.mp4"), headers, true, -1);
+            // a progressive link over OkHttp with a banner, as a live link asks for it; the screen
+            // turns freely
+            StartActivityUtility.launchPlayer(mHost, server.url("/v.mp4"), headers, true, 1);
             PlayerActivity progressive = Robolectric.buildActivity(PlayerActivity.class, started(PlayerActivity.class)).setup().get();
             Player player = player(progressive);
             assertTrue(play(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() > 500));
