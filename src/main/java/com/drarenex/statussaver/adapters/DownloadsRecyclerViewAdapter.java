@@ -433,13 +433,16 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
     private void shareDownloadFile(IDownloadFileData downloadFileData) {
 
         Activity context = (Activity) mListener;
-        // The share path uses location plus file name even when the item has a direct link.
-        File file = new File(downloadFileData.getLocation() + "/" + downloadFileData.getFileName());
+        // The file is shared from where it is kept, as delete and the thumbnail find it: the
+        // MediaStore row, else the direct link, else location plus file name.
+        File file = new File(downloadFileData.getDirectLink() != null ? downloadFileData.getDirectLink()
+                : downloadFileData.getLocation() + "/" + downloadFileData.getFileName());
         ArrayList<Uri> mVideoUris = new ArrayList<Uri>();
 
         // The FileProvider authority is the package name plus ".provider" and must match the
         // provider declared for the app.
-        Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext()
+        Uri fileUri = downloadFileData.getMediaStoreUri() != null ? Uri.parse(downloadFileData.getMediaStoreUri())
+                : FileProvider.getUriForFile(context, context.getApplicationContext()
                 .getPackageName() + ".provider", file);
         mVideoUris.add(fileUri);
 

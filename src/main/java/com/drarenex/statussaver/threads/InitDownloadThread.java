@@ -214,6 +214,11 @@ public class InitDownloadThread extends Thread {
     private void downloadFileInSingleThread(long fileLength, String contentType) {
         try {
             LinkedList<DownloadFileBlock> blockList = new LinkedList<>();
+            // On API 29 and above the dialog's location is MediaStore's relative path, so the file
+            // is written to the temp folder, as in the ranged path, and moved into MediaStore
+            if (Utility.isApiLevel29AndAbove()) {
+                mLocation = UserPreferedSettingsInfo.getApi29TempDownloadLocation().getAbsolutePath() + "/Videos";
+            }
             mFileName = NetworkUtility.createNewRandomAccessFile(mLocation, mFileName, fileLength, true, mUrl, null, mIsHideFile);
             DownloadFileData downloadFileData = new DownloadFileData(blockList, mUrl, mLocation, mFileName, contentType, mWebPageUrl, 1,
                     fileLength, true);

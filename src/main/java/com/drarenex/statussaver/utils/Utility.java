@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -253,18 +254,16 @@ public class Utility {
     }
 
     /**
-     * Resolves a URI line of a playlist: "/x" against the host (baseUrl, scheme://host), "//host/x"
-     * against the scheme, anything else against the playlist's folder (lastSegment, without a
-     * trailing slash).
+     * Resolves a URI line of a playlist against the playlist's folder (lastSegment, without a
+     * trailing slash) as RFC 3986 does: "/x" from the host (baseUrl, scheme://host), "//host/x"
+     * from the scheme, "../x" one folder up.
      */
     public static String getProperUrl(String relativeUrl, String baseUrl, String lastSegment) {
-        if (relativeUrl.startsWith("//")) {
-            return baseUrl.substring(0, baseUrl.indexOf("//")) + relativeUrl;
+        try {
+            return new URL(new URL(lastSegment + "/"), relativeUrl).toString();
+        } catch (MalformedURLException e) {
+            return lastSegment + "/" + relativeUrl;
         }
-        if (relativeUrl.startsWith("/")) {
-            return baseUrl + relativeUrl;
-        }
-        return lastSegment + "/" + relativeUrl;
     }
 
     //------------------------------------------------------------------------------------------

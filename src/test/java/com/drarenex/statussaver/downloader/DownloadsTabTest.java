@@ -288,7 +288,7 @@ public class DownloadsTabTest {
             mServer.add("/hls/high/s" + i + ".ts", cipher.doFinal(segment), "video/mp2t");
             mServer.add("/hls/low/s" + i + ".ts", segment, "video/mp2t");
             high.append("#EXTINF:4.0,\ns").append(i).append(".ts\n");
-            low.append("#EXTINF:4.0,\n/hls/low/s").append(i).append(".ts\n");
+            low.append("#EXTINF:4.0,\n../low/s").append(i).append(".ts\n");
         }
         mServer.add("/hls/high/keys/k.bin", key, "application/octet-stream")
                 .add("/hls/high/index.m3u8", high + "#EXT-X-ENDLIST\n", "application/x-mpegURL")

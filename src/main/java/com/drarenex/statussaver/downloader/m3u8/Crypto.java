@@ -3,6 +3,8 @@ package com.drarenex.statussaver.downloader.m3u8;
 import com.drarenex.statussaver.utils.NetworkUtility;
 
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,8 @@ public class Crypto {
     private long mMediaSequence;
 
     /**
-     * @param baseUrl scheme and host of the playlist (M3u8Link.mBaseUrl), for relative key URIs
+     * @param baseUrl the media playlist's URL (M3u8Link.mUrl), which relative key URIs resolve
+     *                against
      * @param hexKey  a 16-byte key already known, in hex, or null to take it from the key line
      */
     public Crypto(String baseUrl, String hexKey) {
@@ -114,11 +117,8 @@ public class Crypto {
         }
     }
 
-    private String resolveUrl(String uri) {
-        if (uri.startsWith("http://") || uri.startsWith("https://") || mBaseUrl == null) {
-            return uri;
-        }
-        return uri.startsWith("/") ? mBaseUrl + uri : mBaseUrl + "/" + uri;
+    private String resolveUrl(String uri) throws MalformedURLException {
+        return mBaseUrl == null ? uri : new URL(new URL(mBaseUrl), uri).toString();
     }
 
     private static byte[] sequenceIv(long sequence) {

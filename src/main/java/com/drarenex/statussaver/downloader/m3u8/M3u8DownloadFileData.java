@@ -167,12 +167,12 @@ public class M3u8DownloadFileData implements IDownloadFileData {
 
     @Override
     public String getWebPageUrl() {
-        return mM3u8Link.mWebPageUrl;
+        return mM3u8Link != null ? mM3u8Link.mWebPageUrl : mVideoInWebpageData != null ? mVideoInWebpageData.getWebPageUrl() : null;
     }
 
     @Override
     public String getUrl() {
-        return mM3u8Link.mUrl;
+        return mM3u8Link != null ? mM3u8Link.mUrl : mVideoInWebpageData != null ? mVideoInWebpageData.getUrl() : null;
     }
 
     /**

@@ -647,7 +647,7 @@ public class M3u8MainDownloadThread extends Thread {
             // Initialize crypto based on key content.
             Crypto crypto = null;
             if (mM3u8Link.mCryptoString != null) {
-                crypto = new Crypto(mM3u8Link.mBaseUrl, null);
+                crypto = new Crypto(mM3u8Link.mUrl, null);
                 String strKeyContent = mM3u8Link.mCryptoString;
                 if (strKeyContent != null) {
                     crypto.updateKeyString(strKeyContent);

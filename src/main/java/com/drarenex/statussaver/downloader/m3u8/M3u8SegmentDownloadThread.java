@@ -56,7 +56,8 @@ public class M3u8SegmentDownloadThread extends Thread {
                 // A Crypto object is created once per thread. Only the key line of the first
                 // segment this thread handles is applied.
                 if (mCryptoInfo == null) {
-                    mCryptoInfo = new Crypto(mBaseUrl, null);
+                    // Key URIs are relative to the media playlist
+                    mCryptoInfo = new Crypto(m3u8Link.mUrl, null);
                     if (segmentsInfo.mSegmentKeyLine != null)
                         mCryptoInfo.updateKeyString(segmentsInfo.mSegmentKeyLine);
                 }

@@ -35,6 +35,7 @@ import java.util.Set;
  */
 public class PlaylistObj {
     public static String EXT_X_KEY = "#EXT-X-KEY";
+    private static final String EXT_X_MEDIA_SEQUENCE = "#EXT-X-MEDIA-SEQUENCE";
     public static final String BANDWIDTH = "BANDWIDTH";
 
     /**
@@ -345,11 +346,15 @@ public class PlaylistObj {
             int index = 1;
             String mainUrlPath = null;
             String cryptoLine = null;
+            int mediaSequence = 0;
             for (; totalpassed < list.size(); ) {
                 String lineData = list.get(totalpassed++).trim();
                 // The most recent key line applies to every segment that follows it.
                 if (lineData.startsWith(EXT_X_KEY)) {
                     cryptoLine = lineData.trim();
+                }
+                if (lineData.startsWith(EXT_X_MEDIA_SEQUENCE)) {
+                    mediaSequence = Integer.parseInt(getStreamData(lineData, EXT_X_MEDIA_SEQUENCE, ":").trim());
                 }
                 if (lineData.startsWith("#EXTINF")) {
                     double segmentDuration = Double.parseDouble(getStreamData(lineData,
@@ -368,7 +373,7 @@ public class PlaylistObj {
                         // values can overflow int.
                         int end = (int) (index * link.mBandwidth * segmentDuration / 8.0D);
                         allSegmanes.add(new SegmentsInfo(lineData, cryptoLine, (int) totalSize,
-                                end, index - 1));
+                                end, mediaSequence + index - 1));
                         ++index;
                         totalSize = end;
                     }
@@ -419,10 +424,16 @@ public class PlaylistObj {
                     String streamBaseUrl = getBaseUrl(mU);
                     String str_cryptoString = null;
                     int passLimit = 0;
+                    int mediaSequence = 0;
                     while ((lineData = in.readLine()) != null) {
                         lineData = lineData.trim();
                         if (lineData.startsWith(EXT_X_KEY)) {
                             str_cryptoString = lineData.trim();
+                        }
+                        // The first segment's media sequence number, the IV of segments whose key
+                        // line has none (RFC 8216, 5.2)
+                        if (lineData.startsWith(EXT_X_MEDIA_SEQUENCE)) {
+                            mediaSequence = Integer.parseInt(getStreamData(lineData, EXT_X_MEDIA_SEQUENCE, ":").trim());
                         }
                         // An init segment from #EXT-X-MAP becomes the first entry, with its quotes
                         // stripped. It has no duration, so its estimate is based on bandwidth
@@ -437,7 +448,7 @@ public class PlaylistObj {
                                 }
                                 int end = (int) (index * media.mBandwidth / 8);
                                 segmentList.add(new SegmentsInfo(lineData, str_cryptoString,
-                                        passLimit, end, index - 1));
+                                        passLimit, end, mediaSequence + index - 1));
                                 ++index;
                                 passLimit = end;
                             } catch (Exception ex) {
@@ -460,7 +471,7 @@ public class PlaylistObj {
                             }
                             int end = (int) (index * media.mBandwidth * segmentDuration / 8.0D);
                             segmentList.add(new SegmentsInfo(segmentsLine, str_cryptoString, passLimit,
-                                    end, index - 1));
+                                    end, mediaSequence + index - 1));
                             ++index;
                             passLimit = end;
                         }
@@ -601,9 +612,8 @@ public class PlaylistObj {
     }
 
     /**
-     * Returns the text after typeStr plus the separator, up to the next comma, with quotes
-     * removed. With no comma after it, the last character of the line is dropped. The match check
-     * ignores case, but the search is case-sensitive.
+     * Returns the text after typeStr plus the separator, up to the next comma or the end of the
+     * line, with quotes removed. The match check ignores case, but the search is case-sensitive.
      */
     private static String getStreamData(String line, String typeStr,
                                         String seperatorChar) {
@@ -612,7 +622,7 @@ public class PlaylistObj {
                     + typeStr.length() + 1;
             int fromIndex = line.indexOf(",", localIndex);
             if (fromIndex < 0 || fromIndex < localIndex) {
-                fromIndex = line.length() - 1;
+                fromIndex = line.length();
             }
             return line.substring(localIndex, fromIndex).replaceAll("\"", "");
         } else {

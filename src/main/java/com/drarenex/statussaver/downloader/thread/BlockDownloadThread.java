@@ -123,7 +123,7 @@ public class BlockDownloadThread extends Thread
                     // copy is deleted only when a MediaStore URI came back, so a failed copy keeps
                     // the file.
                     File file = new File(mDownloadFileData.getLocation() + "/" + mDownloadFileData.getFileName());
-                    String uriStr = insertVideoToMediaStore(file, mDownloadFileData.mMediaStoreUri);
+                    String uriStr = insertVideoToMediaStore(file, mDownloadFileData.mMediaStoreUri, mDownloadFileData.getFileName());
                     mDownloadFileData.mMediaStoreUri = uriStr;
                     if (mDownloadFileData.mMediaStoreUri != null)
                         file.delete();
@@ -159,14 +159,14 @@ public class BlockDownloadThread extends Thread
      * as a string, or null if any step throws. An existing strUri is reused so that repeated calls
      * do not create duplicate rows.
      */
-    private String insertVideoToMediaStore(File videoFile, String strUri)
+    public static String insertVideoToMediaStore(File videoFile, String strUri, String fileName)
     {
         Uri imageUri = null;
         FileInputStream fileInputStream = null;
         try
         {
             ParcelFileDescriptor mInputPFD = null;
-            String videoName = Utility.getContentProviderVideoName(mDownloadFileData.getFileName());
+            String videoName = Utility.getContentProviderVideoName(fileName);
 
             final ContentResolver resolver = StatusViewerApplication.getContext().getContentResolver();
             OutputStream outputStream;

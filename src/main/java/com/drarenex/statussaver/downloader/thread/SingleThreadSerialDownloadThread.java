@@ -2,8 +2,10 @@ package com.drarenex.statussaver.downloader.thread;
 
 import com.drarenex.statussaver.downloader.entity.DownloadFileData;
 import com.drarenex.statussaver.utils.NetworkUtility;
+import com.drarenex.statussaver.utils.Utility;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,6 +103,14 @@ public class SingleThreadSerialDownloadThread extends Thread
         // left as it is so it can be restarted.
         if (mDownloadFileData.ismError() || mDownloadFileData.ismIsStopped() || isForceStopped)
             return;
+        if (Utility.isApiLevel29AndAbove())
+        {
+            // As in BlockDownloadThread, the finished file is moved into MediaStore
+            File file = new File(mDownloadFileData.getLocation() + "/" + mDownloadFileData.getFileName());
+            mDownloadFileData.mMediaStoreUri = BlockDownloadThread.insertVideoToMediaStore(file, mDownloadFileData.mMediaStoreUri, mDownloadFileData.getFileName());
+            if (mDownloadFileData.mMediaStoreUri != null)
+                file.delete();
+        }
         mDownloadFileData.setFinished(true, true);
         NetworkUtility.storeObjectInDB(mDownloadFileData);
     }
