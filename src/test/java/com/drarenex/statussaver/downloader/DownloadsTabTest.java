@@ -251,7 +251,10 @@ public class DownloadsTabTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Waits.until(() -> mService.getmAllDownloadInfoList().size() == 1, 20000));
 
-        awaitComplete(mService.getmAllDownloadInfoList().get(0));
+        IDownloadFileData item = mService.getmAllDownloadInfoList().get(0);
+        awaitComplete(item);
+        // written in a real folder first (the dialog's location here is MediaStore's relative path)
+        assertTrue(new java.io.File(item.getLocation()).isAbsolute());
         // the probe, its range test (answered 200) and one plain GET
         assertEquals(3, mServer.requestedPaths.size());
         assertNull(mServer.requestHeaders.get(2).getFirst("Range"));
