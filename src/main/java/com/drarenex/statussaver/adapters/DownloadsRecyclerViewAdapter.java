@@ -162,6 +162,11 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
             final IDownloadFileData fileInfo = mItem;
             switch (item.getItemId()) {
                 case R.id.action_resume_download:
+                    // The service follows the resumed download too (finish, pause, notifications),
+                    // also when it was restored paused and never started by the service
+                    if (mListener instanceof MainBottomBarActivity && ((MainBottomBarActivity) mListener).getDownloadService() != null) {
+                        fileInfo.setDownloadStateListner(((MainBottomBarActivity) mListener).getDownloadService());
+                    }
                     fileInfo.startDownload();
                     return true;
 

@@ -361,30 +361,51 @@ public class DownloadsTabTest {
     // Job 4
 
     @Test
-    public void pauseAndResumeFromRowMenuAndNotification() throws Exception {
+    public void pauseAndResumeFromNotificationAndRowMenu() throws Exception {
         mSlow.rate = 4 * 1024;
-        IDownloadFileData item = download(mSlow.url(), 1);
-        assertTrue(Waits.until(() -> item.getMiProgress() > 0 && row(0) != null, 20000));
+        IDownloadFileData first = download(mSlow.url(), 1);
+        IDownloadFileData second = download(mSlow.url(), 1);
+        assertTrue(Waits.until(() -> notificationOf(first) != null && notificationOf(second) != null, 20000));
 
+        // A notification's pause button goes to the service, for its own download
+        mService.onStartCommand(shadowOf(notificationOf(first).actions[0].actionIntent).getSavedIntent(), 0, 2);
+        assertEquals("Paused", first.getStrStatus());
+        assertEquals("Downloading", second.getStrStatus());
         assertTrue(menu(0, R.id.action_pause_download));
         assertEquals("Paused", text(row(0), R.id.txt_download_status));
         mSlow.rate = 1 << 20;
-        assertTrue(Waits.until(() -> !item.isDownloading(), 20000));
-        assertFalse(item.isIsFinished());
+        assertTrue(Waits.until(() -> !first.isDownloading() && !second.isDownloading(), 20000));
+        assertFalse(first.isIsFinished() || second.isIsFinished());
 
+        assertTrue(menu(1, R.id.action_resume_download));
+        assertTrue(menu(0, R.id.action_resume_download));
+        awaitComplete(first);
+        awaitComplete(second);
+    }
+
+    @Test
+    public void oneStreamDownloadRunsOnceFreesItsSlotWhenPausedAndWaitsForNetwork() throws Exception {
+        prefs().edit().putString("list_pref_max_simultaneous_downloads", "1").commit();
+        mSlow.ranged = false;
         mSlow.rate = 4 * 1024;
-        assertTrue(menu(0, R.id.action_resume_download));
-        assertTrue(Waits.until(() -> item.getId() > -1 && item.isDownloading() && notificationOf(item) != null, 20000));
-        // The notification's pause button goes to the service
-        Intent pause = shadowOf(notificationOf(item).actions[0].actionIntent).getSavedIntent();
-        mService.onStartCommand(pause, 0, 2);
-        assertEquals("Paused", item.getStrStatus());
-        mSlow.rate = 1 << 20;
-        assertTrue(Waits.until(() -> !item.isDownloading(), 20000));
-        assertFalse(item.isIsFinished());
+        IDownloadFileData first = download(mSlow.url(), 1);
+        IDownloadFileData second = download(mServer.url("/v/clip.mp4"), 2);
+        assertEquals("Waiting...", second.getStrStatus());
+        assertTrue(Waits.until(() -> first.getMiProgress() > 0, 20000));
 
-        assertTrue(menu(0, R.id.action_resume_download));
-        awaitComplete(item);
+        reconnect(); // a network change while it runs
+        assertTrue(menu(1, R.id.action_pause_download));
+        awaitComplete(second);
+
+        setOnline(false);
+        assertTrue(menu(1, R.id.action_resume_download));
+        assertEquals("Auto Pause - NO NETWORK", first.getStrStatus());
+        mSlow.rate = 1 << 20;
+        setOnline(true);
+        reconnect();
+        awaitComplete(first);
+        // the probe, its range test, the stream that was paused and the one after the network returned
+        assertEquals(4, mSlow.ranges.size());
     }
 
     private Notification notificationOf(IDownloadFileData item) {
@@ -445,28 +466,38 @@ public class DownloadsTabTest {
     // Job 5
 
     @Test
-    public void restartRestoresListAndResumesFromSavedBlocks() throws Exception {
+    public void restartRestoresListResumesInterruptedAndKeepsPausedOnes() throws Exception {
         mSlow.rate = 8 * 1024;
-        IDownloadFileData item = download(mSlow.url(), 1);
-        assertTrue(Waits.until(() -> item.getMiProgress() > 0, 20000));
+        IDownloadFileData paused = download(mSlow.url(), 1);
+        assertTrue(Waits.until(() -> paused.getMiProgress() > 0, 20000));
+        assertTrue(menu(0, R.id.action_pause_download));
+        mSlow.rate = 1 << 20;
+        assertTrue(Waits.until(() -> !paused.isDownloading(), 20000));
+        mSlow.rate = 8 * 1024;
+        IDownloadFileData cut = download(mSlow.url(), 1);
+        assertTrue(Waits.until(() -> cut.getMiProgress() > 0, 20000));
         setOnline(false);
         mSlow.rate = 1 << 20;
-        assertTrue(Waits.until(() -> !item.isDownloading(), 20000));
-        List<String> before = dataRanges(mSlow);
-        assertEquals(1, before.size());
+        assertTrue(Waits.until(() -> !cut.isDownloading(), 20000));
+        assertEquals(2, dataRanges(mSlow).size()); // the first block of each
 
         mActivityController.pause().stop().destroy();
         mServiceController.destroy();
         setOnline(true);
         startApp();
 
-        assertEquals(1, mService.getmAllDownloadInfoList().size());
-        IDownloadFileData restored = mService.getmAllDownloadInfoList().get(0);
-        assertEquals("clip.mp4", text(row(0), R.id.txt_video_file_name));
-        awaitComplete(restored);
-        List<String> after = dataRanges(mSlow);
-        assertEquals(3, after.size());
-        assertEquals("bytes=0-524287", after.get(0));
+        assertEquals(2, mService.getmAllDownloadInfoList().size());
+        assertEquals("clip_(2).mp4", text(row(0), R.id.txt_video_file_name));
+        assertEquals("clip.mp4", text(row(1), R.id.txt_video_file_name));
+        awaitComplete(mService.getmAllDownloadInfoList().get(0));
+        IDownloadFileData restoredPaused = mService.getmAllDownloadInfoList().get(1);
+        assertEquals("Paused", restoredPaused.getStrStatus());
+        assertFalse(restoredPaused.isDownloading());
+
+        assertTrue(menu(1, R.id.action_resume_download));
+        awaitComplete(restoredPaused);
+        // no block was fetched twice
+        assertEquals(6, dataRanges(mSlow).size());
     }
 
     // Job 6
@@ -580,6 +611,7 @@ public class DownloadsTabTest {
         final HttpServer server;
         final List<String> ranges = new CopyOnWriteArrayList<>();
         volatile int rate = 1 << 20;
+        volatile boolean ranged = true;
 
         SlowServer(byte[] body) throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -589,14 +621,14 @@ public class DownloadsTabTest {
                 ranges.add(String.valueOf(range));
                 int start = 0;
                 int end = body.length - 1;
-                if (range != null) {
+                if (range != null && ranged) {
                     String[] parts = range.substring(6).split("-");
                     start = Integer.parseInt(parts[0]);
                     end = Math.min(end, Integer.parseInt(parts[1]));
                     exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
                 }
                 exchange.getResponseHeaders().set("Content-Type", "video/mp4");
-                exchange.sendResponseHeaders(range != null ? 206 : 200, end - start + 1);
+                exchange.sendResponseHeaders(range != null && ranged ? 206 : 200, end - start + 1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int at = start; at <= end; ) {
                         int n = Math.min(rate, end + 1 - at);

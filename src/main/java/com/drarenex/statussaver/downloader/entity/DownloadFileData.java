@@ -131,7 +131,7 @@ public class DownloadFileData implements IDownloadFileData {
      */
     @Override
     public boolean isDownloading() {
-        return isThreadsRunning() > 0;
+        return isThreadsRunning() > 0 || (mRangeNotSupportedDownloader != null && mRangeNotSupportedDownloader.isAlive());
     }
 
     @Override
@@ -250,6 +250,12 @@ public class DownloadFileData implements IDownloadFileData {
         mForcePaused = false;
         lastTimeStamp = -1;
         mNotificationRefreshCount = -1;
+        // A download without ranges has no blocks to go on with, so offline it waits for the network
+        if (mIsRangeUnsupported && !mIsFinished && !NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
+            setNetworkError();
+            forceUIUpdate();
+            return false;
+        }
         if (mIsRangeUnsupported && !mIsFinished && NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
             this.mIsStopped = false;
             mErrorCount = 0;

@@ -64,11 +64,11 @@ public class DownloadNotificationHelper {
             Intent pauseIntent = new Intent();
             pauseIntent.setClass(context, VideoDownloadService.class);
             pauseIntent.putExtra("download_item_id", itemId);
-            // 1112 is both the action extra and the request code. Because the request code is
-            // shared, UPDATE_CURRENT makes the latest item id apply to every pause button.
+            // 1112 is the action extra. The item id is the request code, so each download's pause
+            // button keeps its own id under UPDATE_CURRENT.
             pauseIntent.putExtra("ACTION_NOTIFICATION_BTN", 1112);
             PendingIntent pendingPauseIntent = PendingIntent.getService(context,
-                    1112, pauseIntent,
+                    (int) itemId, pauseIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(android.R.drawable.ic_media_pause, res.getString(R.string.pause),
                     pendingPauseIntent);

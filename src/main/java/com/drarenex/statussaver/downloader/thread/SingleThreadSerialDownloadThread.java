@@ -100,9 +100,14 @@ public class SingleThreadSerialDownloadThread extends Thread
             mDownloadFileData.setNetworkError();
         }
         // Finished state is saved only when no error and no stop happened. A stopped download is
-        // left as it is so it can be restarted.
+        // left as it is so it can be restarted, and its pause is reported as the block threads
+        // report theirs, so its slot goes to a waiting download.
         if (mDownloadFileData.ismError() || mDownloadFileData.ismIsStopped() || isForceStopped)
+        {
+            if (mDownloadFileData.ismIsStopped())
+                mDownloadFileData.notifyDownloadPaused();
             return;
+        }
         if (Utility.isApiLevel29AndAbove())
         {
             // As in BlockDownloadThread, the finished file is moved into MediaStore
