@@ -211,16 +211,6 @@ public class DownloadsTabTest {
         return row(position).onMenuItemClick(new RoboMenuItem(actionId));
     }
 
-    private List<String> dataRanges(SlowServer server) {
-        List<String> ranges = new ArrayList<>();
-        for (String range : server.ranges) {
-            if (!range.equals("null") && !range.equals("bytes=" + (SIZE - 10) + "-" + SIZE)) {
-                ranges.add(range);
-            }
-        }
-        return ranges;
-    }
-
     // Job 1
 
     @Test
@@ -277,35 +267,36 @@ public class DownloadsTabTest {
         byte[] key = new byte[16];
         new Random(3).nextBytes(key);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        StringBuilder high = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:5\n"
+        StringBuilder low = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:5\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"keys/k.bin\"\n");
-        StringBuilder low = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
+        StringBuilder high = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
         for (int i = 0; i < 3; i++) {
             byte[] segment = new byte[40000 + i];
             new Random(i).nextBytes(segment);
             expected.write(segment);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] iv = new byte[16];
-            iv[15] = (byte) (5 + i); // the media sequence number, as the spec says
+            iv[15] = (byte) (5 + i); // no IV attribute: the media sequence number
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            mServer.add("/hls/high/s" + i + ".ts", cipher.doFinal(segment), "video/mp2t");
-            mServer.add("/hls/low/s" + i + ".ts", segment, "video/mp2t");
-            high.append("#EXTINF:4.0,\ns").append(i).append(".ts\n");
-            low.append("#EXTINF:4.0,\n../low/s").append(i).append(".ts\n");
+            mServer.add("/hls/low/s" + i + ".ts", cipher.doFinal(segment), "video/mp2t");
+            mServer.add("/hls/high/s" + i + ".ts", segment, "video/mp2t");
+            low.append("#EXTINF:4.0,\ns").append(i).append(".ts\n");
+            high.append("#EXTINF:4.0,\n/hls/high/s").append(i).append(".ts\n");
         }
-        mServer.add("/hls/high/keys/k.bin", key, "application/octet-stream")
-                .add("/hls/high/index.m3u8", high + "#EXT-X-ENDLIST\n", "application/x-mpegURL")
+        mServer.add("/hls/low/keys/k.bin", key, "application/octet-stream")
                 .add("/hls/low/index.m3u8", low + "#EXT-X-ENDLIST\n", "application/x-mpegURL")
+                .add("/hls/high/index.m3u8", high + "#EXT-X-ENDLIST\n", "application/x-mpegURL")
                 .add("/hls/master.m3u8", "#EXTM3U\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360\nlow/index.m3u8\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720\n/hls/high/index.m3u8\n",
                         "application/x-mpegURL");
 
-        // What the browser's video list holds for the master playlist, with the 720p quality chosen
+        // What the browser's video list holds for the master playlist, with 360p chosen in its
+        // quality spinner, then its download dialog
         VideoDownloadLink link = PlaylistObj.allLinks(new java.net.URL(mServer.url("/hls/master.m3u8")), null,
                 new ArrayList<>(), "show.m3u8", "http://127.0.0.1/page");
-        assertEquals(2, link.getM3u8LinkList().size());
-        link.setSelection(link.getM3u8LinkList().get(0).mStreamQualityInt == 720 ? 0 : 1);
+        assertEquals("360p", link.getM3u8LinkList().get(1).getQualityName());
+        link.setSelection(1);
         click(DownloadDialogUtility.showDownloadDialog(mActivity, mActivity, link.getUrl(), link.getName(),
                 "http://127.0.0.1/page", false, link), DialogInterface.BUTTON_POSITIVE);
 
@@ -314,14 +305,15 @@ public class DownloadsTabTest {
         assertTrue(Waits.until(() -> mService.getmFinishedDownloadInfoList().contains(item), 30000));
         assertEquals("Complete", item.getStrStatus());
         assertArrayEquals(expected.toByteArray(), read(Uri.parse(item.getMediaStoreUri())));
-        assertFalse(mServer.requestedPaths.contains("/hls/low/s0.ts"));
+        assertEquals("show_360", item.getFileName());
+        assertFalse(mServer.requestedPaths.contains("/hls/high/s0.ts"));
     }
 
     // Job 3
 
     @Test
     public void progressShowsInRowAndNotificationWhichOpensDownloadsTab() {
-        mSlow.rate = 8 * 1024;
+        mSlow.rate = 4 * 1024;
         IDownloadFileData item = download(mSlow.url(), 1);
         NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] progress = new Notification[1];
@@ -415,7 +407,7 @@ public class DownloadsTabTest {
 
     @Test
     public void downloadResumesWhenNetworkReturnsIfSettingAllows() throws Exception {
-        mSlow.rate = 8 * 1024;
+        mSlow.rate = 4 * 1024;
         IDownloadFileData item = download(mSlow.url(), 1);
         assertTrue(Waits.until(() -> item.getMiProgress() > 0, 20000));
         setOnline(false);
@@ -449,7 +441,7 @@ public class DownloadsTabTest {
     @Test
     public void downloadsOverTheLimitWaitInQueue() throws Exception {
         prefs().edit().putString("list_pref_max_simultaneous_downloads", "1").commit();
-        mSlow.rate = 8 * 1024;
+        mSlow.rate = 4 * 1024;
         IDownloadFileData first = download(mSlow.url(), 1);
         IDownloadFileData second = download(mServer.url("/v/clip.mp4"), 2);
 
@@ -467,19 +459,18 @@ public class DownloadsTabTest {
 
     @Test
     public void restartRestoresListResumesInterruptedAndKeepsPausedOnes() throws Exception {
-        mSlow.rate = 8 * 1024;
-        IDownloadFileData paused = download(mSlow.url(), 1);
+        mSlow.rate = 4 * 1024;
+        IDownloadFileData paused = download(mSlow.url("a.mp4"), 1);
         assertTrue(Waits.until(() -> paused.getMiProgress() > 0, 20000));
         assertTrue(menu(0, R.id.action_pause_download));
         mSlow.rate = 1 << 20;
         assertTrue(Waits.until(() -> !paused.isDownloading(), 20000));
-        mSlow.rate = 8 * 1024;
-        IDownloadFileData cut = download(mSlow.url(), 1);
+        mSlow.rate = 4 * 1024;
+        IDownloadFileData cut = download(mSlow.url("b.mp4"), 1);
         assertTrue(Waits.until(() -> cut.getMiProgress() > 0, 20000));
         setOnline(false);
         mSlow.rate = 1 << 20;
         assertTrue(Waits.until(() -> !cut.isDownloading(), 20000));
-        assertEquals(2, dataRanges(mSlow).size()); // the first block of each
 
         mActivityController.pause().stop().destroy();
         mServiceController.destroy();
@@ -487,8 +478,8 @@ public class DownloadsTabTest {
         startApp();
 
         assertEquals(2, mService.getmAllDownloadInfoList().size());
-        assertEquals("clip_(2).mp4", text(row(0), R.id.txt_video_file_name));
-        assertEquals("clip.mp4", text(row(1), R.id.txt_video_file_name));
+        assertEquals("b.mp4", text(row(0), R.id.txt_video_file_name));
+        assertEquals("a.mp4", text(row(1), R.id.txt_video_file_name));
         awaitComplete(mService.getmAllDownloadInfoList().get(0));
         IDownloadFileData restoredPaused = mService.getmAllDownloadInfoList().get(1);
         assertEquals("Paused", restoredPaused.getStrStatus());
@@ -496,8 +487,12 @@ public class DownloadsTabTest {
 
         assertTrue(menu(1, R.id.action_resume_download));
         awaitComplete(restoredPaused);
-        // no block was fetched twice
-        assertEquals(6, dataRanges(mSlow).size());
+        // each block was fetched once: both went on from their saved blocks
+        for (String name : new String[]{"/v/a.mp4 ", "/v/b.mp4 "}) {
+            for (String block : new String[]{"bytes=0-524287", "bytes=524288-1048575", "bytes=1048576-1299999"}) {
+                assertEquals(1, java.util.Collections.frequency(mSlow.ranges, name + block));
+            }
+        }
     }
 
     // Job 6
@@ -618,7 +613,7 @@ public class DownloadsTabTest {
             server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", exchange -> {
                 String range = exchange.getRequestHeaders().getFirst("Range");
-                ranges.add(String.valueOf(range));
+                ranges.add(exchange.getRequestURI().getPath() + " " + range);
                 int start = 0;
                 int end = body.length - 1;
                 if (range != null && ranged) {
@@ -646,7 +641,11 @@ public class DownloadsTabTest {
         }
 
         String url() {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + "/v/clip.mp4";
+            return url("clip.mp4");
+        }
+
+        String url(String name) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/v/" + name;
         }
 
         @Override
