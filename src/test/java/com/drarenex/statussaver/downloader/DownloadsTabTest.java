@@ -87,6 +87,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class DownloadsTabTest {
 
     private static final int SIZE = 1300000; // three 512 KiB blocks
+    private static final String[] BLOCKS = {"bytes=0-524287", "bytes=524288-1048575", "bytes=1048576-1299999"};
 
     private LocalServer mServer;
     private SlowServer mSlow;
@@ -180,22 +181,12 @@ public class DownloadsTabTest {
 
     private byte[] read(Uri uri) throws Exception {
         try (InputStream in = mActivity.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
-    private RecyclerView list() {
-        return mActivity.findViewById(R.id.recycle_view_downloads_list);
-    }
-
     private DownloadsRecyclerViewAdapter.ViewHolder row(int position) {
-        RecyclerView list = list();
+        RecyclerView list = mActivity.findViewById(R.id.recycle_view_downloads_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -215,17 +206,20 @@ public class DownloadsTabTest {
 
     @Test
     public void newDownloadFromTabIsFetchedInRangedBlocksIntoMediaStore() throws Exception {
-        IDownloadFileData item = download(mServer.url("/v/clip.mp4"), 2);
+        AlertDialog dialog = openNewDownloadDialog(mActivity.findViewById(R.id.fab), mServer.url("/v/clip.mp4"), 2);
+        assertEquals("Movies/UltraHDVideos", ((EditText) dialog.findViewById(R.id.edit_text_download_location)).getText().toString());
+        EditText name = dialog.findViewById(R.id.edit_text_file_name);
+        assertEquals("clip.mp4", name.getText().toString());
+        name.setText("holiday.mp4");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Waits.until(() -> mService.getmAllDownloadInfoList().size() == 1, 20000));
+        IDownloadFileData item = mService.getmAllDownloadInfoList().get(0);
 
         awaitComplete(item);
-        assertEquals("clip.mp4", item.getFileName());
+        assertEquals("holiday.mp4", item.getFileName());
         List<String> ranges = new ArrayList<>();
-        for (int i = 0; i < mServer.requestHeaders.size(); i++) {
-            ranges.add(mServer.requestHeaders.get(i).getFirst("Range"));
-        }
-        assertTrue(ranges.contains("bytes=0-524287"));
-        assertTrue(ranges.contains("bytes=524288-1048575"));
-        assertTrue(ranges.contains("bytes=1048576-1299999"));
+        mServer.requestHeaders.forEach(headers -> ranges.add(headers.getFirst("Range")));
+        assertTrue(ranges.containsAll(java.util.Arrays.asList(BLOCKS)));
         assertTrue(Waits.until(() -> "Complete".equals(text(row(0), R.id.txt_download_status)), 5000));
         assertEquals("100%", text(row(0), R.id.txt_download_percent));
         assertNull(text(row(0), R.id.txt_time_left_to_complete));
@@ -262,8 +256,8 @@ public class DownloadsTabTest {
 
     // Job 2
 
-    @Test
-    public void hlsQualityFromMasterIsDecryptedAndJoined() throws Exception {
+    /** A master playlist whose 360p variant is AES-128 encrypted; returns the plain video. */
+    private byte[] serveHls() throws Exception {
         byte[] key = new byte[16];
         new Random(3).nextBytes(key);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -291,6 +285,12 @@ public class DownloadsTabTest {
                         + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720\n/hls/high/index.m3u8\n",
                         "application/x-mpegURL");
 
+        return expected.toByteArray();
+    }
+
+    @Test
+    public void hlsQualityFromMasterIsDecryptedAndJoined() throws Exception {
+        byte[] expected = serveHls();
         // What the browser's video list holds for the master playlist, with 360p chosen in its
         // quality spinner, then its download dialog
         VideoDownloadLink link = PlaylistObj.allLinks(new java.net.URL(mServer.url("/hls/master.m3u8")), null,
@@ -304,7 +304,7 @@ public class DownloadsTabTest {
         IDownloadFileData item = mService.getmAllDownloadInfoList().get(0);
         assertTrue(Waits.until(() -> mService.getmFinishedDownloadInfoList().contains(item), 30000));
         assertEquals("Complete", item.getStrStatus());
-        assertArrayEquals(expected.toByteArray(), read(Uri.parse(item.getMediaStoreUri())));
+        assertArrayEquals(expected, read(Uri.parse(item.getMediaStoreUri())));
         assertEquals("show_360", item.getFileName());
         assertFalse(mServer.requestedPaths.contains("/hls/high/s0.ts"));
     }
@@ -448,7 +448,7 @@ public class DownloadsTabTest {
         assertEquals("Waiting...", second.getStrStatus());
         assertTrue(first.isDownloading());
         assertFalse(second.isDownloading());
-        assertTrue(mServer.requestHeaders.size() == 2); // probe and range test only
+        assertEquals(2, mServer.requestHeaders.size()); // its probe and range test only
 
         mSlow.rate = 1 << 20;
         awaitComplete(first);
@@ -489,10 +489,33 @@ public class DownloadsTabTest {
         awaitComplete(restoredPaused);
         // each block was fetched once: both went on from their saved blocks
         for (String name : new String[]{"/v/a.mp4 ", "/v/b.mp4 "}) {
-            for (String block : new String[]{"bytes=0-524287", "bytes=524288-1048575", "bytes=1048576-1299999"}) {
+            for (String block : BLOCKS) {
                 assertEquals(1, java.util.Collections.frequency(mSlow.ranges, name + block));
             }
         }
+    }
+
+    @Test
+    public void hlsDownloadPausedGoesOnAfterRestart() throws Exception {
+        byte[] expected = serveHls();
+        VideoDownloadLink link = PlaylistObj.allLinks(new java.net.URL(mServer.url("/hls/master.m3u8")), null,
+                new ArrayList<>(), "show.m3u8", "http://127.0.0.1/page");
+        link.setSelection(1);
+        mActivity.onM3u8Download(link);
+        assertTrue(Waits.until(() -> mService.getmAllDownloadInfoList().size() == 1 && row(0) != null, 20000));
+        IDownloadFileData item = mService.getmAllDownloadInfoList().get(0);
+        assertTrue(menu(0, R.id.action_pause_download));
+        assertTrue(Waits.until(() -> !item.isDownloading(), 20000));
+        assertFalse(item.isIsFinished());
+
+        mActivityController.pause().stop().destroy();
+        mServiceController.destroy();
+        startApp();
+        IDownloadFileData restored = mService.getmAllDownloadInfoList().get(0);
+        assertEquals("Paused", restored.getStrStatus());
+        assertTrue(menu(0, R.id.action_resume_download));
+        assertTrue(Waits.until(() -> mService.getmFinishedDownloadInfoList().contains(restored), 30000));
+        assertArrayEquals(expected, read(Uri.parse(restored.getMediaStoreUri())));
     }
 
     // Job 6
@@ -509,8 +532,6 @@ public class DownloadsTabTest {
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.example.share";
         app.activityInfo.name = "com.example.share.Send";
-        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        app.activityInfo.applicationInfo.packageName = "com.example.share";
         shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, app);
         menu(0, R.id.action_share_download);
         assertTrue(Waits.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog

@@ -104,7 +104,7 @@ public class HlsRulesTest {
         // IV given by the key line, key URI relative to the playlist
         Crypto crypto = new Crypto(playlist, null);
         crypto.updateKeyString("#EXT-X-KEY:METHOD=AES-128,URI=\"../keys/k.bin\",IV=0x000102030405060708090a0b0c0d0e0f");
-        assertArrayEquals(plain, readAll(crypto.wrapInputStream(new ByteArrayInputStream(encrypt(plain, iv)))));
+        assertArrayEquals(plain, crypto.wrapInputStream(new ByteArrayInputStream(encrypt(plain, iv))).readAllBytes());
 
         // No IV: the segment's media sequence number is the IV
         byte[] sequenceIv = new byte[16];
@@ -131,13 +131,4 @@ public class HlsRulesTest {
         return cipher.doFinal(plain);
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[1000];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 }
