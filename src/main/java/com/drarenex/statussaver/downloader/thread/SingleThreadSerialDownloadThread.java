@@ -2,8 +2,10 @@ package com.drarenex.statussaver.downloader.thread;
 
 import com.drarenex.statussaver.downloader.entity.DownloadFileData;
 import com.drarenex.statussaver.utils.NetworkUtility;
+import com.drarenex.statussaver.utils.Utility;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,9 +100,22 @@ public class SingleThreadSerialDownloadThread extends Thread
             mDownloadFileData.setNetworkError();
         }
         // Finished state is saved only when no error and no stop happened. A stopped download is
-        // left as it is so it can be restarted.
+        // left as it is so it can be restarted, and its pause is reported as the block threads
+        // report theirs, so its slot goes to a waiting download.
         if (mDownloadFileData.ismError() || mDownloadFileData.ismIsStopped() || isForceStopped)
+        {
+            if (mDownloadFileData.ismIsStopped())
+                mDownloadFileData.notifyDownloadPaused();
             return;
+        }
+        if (Utility.isApiLevel29AndAbove())
+        {
+            // As in BlockDownloadThread, the finished file is moved into MediaStore
+            File file = new File(mDownloadFileData.getLocation() + "/" + mDownloadFileData.getFileName());
+            mDownloadFileData.mMediaStoreUri = BlockDownloadThread.insertVideoToMediaStore(file, mDownloadFileData.mMediaStoreUri, mDownloadFileData.getFileName());
+            if (mDownloadFileData.mMediaStoreUri != null)
+                file.delete();
+        }
         mDownloadFileData.setFinished(true, true);
         NetworkUtility.storeObjectInDB(mDownloadFileData);
     }
