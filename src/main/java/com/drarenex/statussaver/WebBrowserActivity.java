@@ -1218,6 +1218,14 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                             }
                         }
                     }
+                    List<String> unwantedUrlRegexList = mWebsiteInfo.mUnwantedUrlRegularExpresstion;
+                    if (unwantedUrlRegexList != null) {
+                        for (int i = 0; i < unwantedUrlRegexList.size(); i++) {
+                            if (Pattern.compile(unwantedUrlRegexList.get(i)).matcher(url).find()) {
+                                return false;
+                            }
+                        }
+                    }
 
                 }
                 catch (Exception ignored) {

@@ -1,0 +1,420 @@
+package com.drarenex.statussaver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.drarenex.statussaver.adapters.WebPageVideoAdapter;
+import com.drarenex.statussaver.config.DownloaderConfigInfo;
+import com.drarenex.statussaver.downloader.m3u8.IEmbededVideo;
+import com.drarenex.statussaver.downloader.m3u8.M3u8Utility;
+import com.drarenex.statussaver.downloader.m3u8.VideoDownloadLink;
+import com.drarenex.statussaver.testutil.LocalServer;
+import com.drarenex.statussaver.testutil.Waits;
+import com.drarenex.statussaver.utils.Constants;
+import com.drarenex.statussaver.utils.Settings;
+import com.drarenex.statussaver.utils.StartActivityUtility;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The in-app browser as the app opens it. The WebView renders nothing here, so the test plays the
+ * renderer: it calls the WebViewClient / WebChromeClient callbacks and the page scanner's
+ * JavaScript interface with the text of pages served from 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserActivityTest {
+
+    private LocalServer mServer;
+    private ActivityController<WebBrowserActivity> mController;
+    private WebBrowserActivity mBrowser;
+    private WebView mWeb;
+    private VideoDownloadService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new LocalServer();
+        mServer.add("/a.html", "<html><head><title>Page A</title></head><body>a</body></html>", "text/html");
+        mServer.add("/b.html", "<html><head><title>Page B</title></head><body>b</body></html>", "text/html");
+        storeConfig(new JSONObject()
+                .put("sbase", mServer.url("/search?q=%%searchkey%%"))
+                .put("strtoattach", "")
+                .put("excludweburl", "")
+                .put("dwnenable", 1)
+                .put("splenable", 1));
+        Settings.clear();
+        // the site rules, kept as Utility keeps the parse logic it downloaded: the page host's own
+        // block substrings (bl), block patterns (blr) and stream path (m3u), then generic ones
+        StatusViewerApplication.storeInDefaultPref(Constants.APP_PARSE_LOGIC_URL, new JSONObject()
+                .put("list", new JSONArray().put(new JSONObject()
+                        .put("w", "127.0.0.1").put("bl", "preroll").put("blr", "thumb_[0-9]+\\.mp4").put("m3u", "/live/")))
+                .put("g", "doubleclick")
+                .put("gr", "banner[0-9]+\\.mp4").toString());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.close();
+    }
+
+    /** Stores the config the way the app keeps it and makes DownloaderConfigInfo read it again. */
+    private static void storeConfig(JSONObject config) throws Exception {
+        StatusViewerApplication.storeInDefaultPref("players_supported", config.toString());
+        DownloaderConfigInfo.setConfigData(DownloaderConfigInfo.getStoredConfigData());
+    }
+
+    private WebBrowserActivity open(String url, boolean showHelp) {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        StartActivityUtility.startBrowserActivity(launcher, url, showHelp);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        // the system's part: the browser's bindService reaches the running download service
+        mService = Robolectric.setupService(VideoDownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VideoDownloadService.class), mService.onBind(null));
+        mController = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup();
+        mBrowser = mController.get();
+        mWeb = mBrowser.findViewById(R.id.web);
+        shadowOf(Looper.getMainLooper()).idle();
+        return mBrowser;
+    }
+
+    private ShadowWebView web() {
+        return shadowOf(mWeb);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    /**
+     * The renderer's part for one page load: the page is fetched from the local server, the
+     * client callbacks run in the renderer's order, and the scanner script the app injects at the
+     * end is answered through the JavaScript interface with the page's markup.
+     */
+    private void render(String url, String title) throws Exception {
+        String html = fetch(url);
+        WebViewClient client = web().getWebViewClient();
+        web().pushEntryToHistory(url);
+        client.onPageStarted(mWeb, url, null);
+        client.doUpdateVisitedHistory(mWeb, url, false);
+        web().getWebChromeClient().onReceivedTitle(mWeb, title);
+        client.onPageFinished(mWeb, url);
+        runInjectedScript(html, url);
+    }
+
+    /** Answers a "javascript:" URL the app loaded, then leaves the page's URL in place. */
+    private void runInjectedScript(String html, String url) throws Exception {
+        String script = web().getLastLoadedUrl();
+        if (script == null || !script.startsWith("javascript:")) {
+            return;
+        }
+        WebBrowserActivity.MyJavascriptInterface scanner =
+                (WebBrowserActivity.MyJavascriptInterface) web().getJavascriptInterface("HTMLLINKPARSER");
+        String dom = "<head>" + html + "</head>";
+        Thread jsThread = new Thread(() -> {
+            if (script.contains("processHTML")) {
+                scanner.processHTML(dom, url);
+            } else {
+                scanner.storePageVideos(dom, url);
+            }
+        });
+        jsThread.start();
+        jsThread.join(20000);
+        ReflectionHelpers.setField(web(), "originalUrl", url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A request the page makes, as the renderer reports it to shouldInterceptRequest. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    /** shouldInterceptRequest on the renderer's network thread. */
+    private WebResourceResponse intercept(String url) throws Exception {
+        WebResourceResponse[] response = new WebResourceResponse[1];
+        Thread network = new Thread(() -> response[0] = web().getWebViewClient().shouldInterceptRequest(mWeb, request(url)));
+        network.start();
+        network.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return response[0];
+    }
+
+    private void typeAndGo(String text) {
+        mBrowser.findViewById(R.id.browser_search_bar_top_view).performClick();
+        AutoCompleteTextView field = mBrowser.findViewById(R.id.ac_search_video_display);
+        assertEquals(View.VISIBLE, mBrowser.findViewById(R.id.ll_autocomplete_view_holder).getVisibility());
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    private ListPopupWindow openMenu() {
+        mBrowser.findViewById(R.id.iv_more_menu_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ReflectionHelpers.getField(mBrowser, "mOptionMenuPopupWindow");
+    }
+
+    /** A button of the menu's header row (back, forward, bookmark, refresh). */
+    private View menuHeaderButton(int id) {
+        android.widget.ListView list = openMenu().getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 1600);
+        View button = list.findViewById(id);
+        assertNotNull(button);
+        return button;
+    }
+
+    private void pickMenuItem(int stringId) {
+        ListPopupWindow menu = openMenu();
+        String label = mBrowser.getString(stringId);
+        android.widget.ListView list = menu.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i))) {
+                menu.performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    @Test
+    public void opensAtUrlWithHelpThenGoesToTypedUrlSearchesAndNavigates() throws Exception {
+        String a = mServer.url("/a.html");
+        String b = mServer.url("/b.html");
+        open(a, true);
+        assertEquals(a, web().getLastLoadedUrl());
+        View help = mBrowser.findViewById(R.id.rl_step_by_step_guide_text);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        mBrowser.findViewById(R.id.btn_close_help_guide).performClick();
+        assertEquals(View.GONE, help.getVisibility());
+        render(a, "Page A");
+
+        typeAndGo(b);
+        assertEquals(b, web().getLastLoadedUrl());
+        render(b, "Page B");
+        EditText urlBar = mBrowser.findViewById(R.id.edit_text_search_type_url);
+        assertEquals(b, urlBar.getText().toString());
+
+        typeAndGo("funny cats");
+        assertEquals(mServer.url("/search?q=funny+cats"), web().getLastLoadedUrl());
+
+        // back and forward from the menu's header, refresh from the menu and by a swipe
+        menuHeaderButton(R.id.iv_browser_action_back).performClick();
+        assertEquals(a, mWeb.getUrl());
+        menuHeaderButton(R.id.iv_browser_action_foreword).performClick();
+        assertEquals(b, mWeb.getUrl());
+
+        mWeb.loadUrl("about:blank");
+        ReflectionHelpers.setField(web(), "originalUrl", b);
+        pickMenuItem(R.string.refresh);
+        assertEquals(b, web().getLastLoadedUrl());
+
+        mWeb.loadUrl("about:blank");
+        ReflectionHelpers.setField(web(), "originalUrl", b);
+        SwipeRefreshLayout swipe = mBrowser.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout.OnRefreshListener swipeListener = ReflectionHelpers.getField(swipe, "mListener");
+        swipeListener.onRefresh();
+        assertEquals(b, web().getLastLoadedUrl());
+        assertTrue(swipe.isRefreshing());
+
+        // the hardware back key goes back in the page history, then Exit closes the browser
+        mBrowser.onBackPressed();
+        assertEquals(a, mWeb.getUrl());
+        assertFalse(mBrowser.isFinishing());
+        pickMenuItem(R.string.exit);
+        assertTrue(mBrowser.isFinishing());
+    }
+
+    private static final String VARIANT = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n#EXTINF:4.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
+
+    /** A video page: links the rules keep and links they drop, and the media those links name. */
+    private String serveVideoPage() {
+        mServer.add("/watch.html", "<html><head><title>Clip page</title></head><body>\n"
+                + "<video src=\"/v/clip.mp4\"></video>\n"
+                + "<a href=\"/v/preroll.mp4\">site rule bl</a>\n"
+                + "<a href=\"/v/thumb_12.mp4\">site rule blr</a>\n"
+                + "<a href=\"/v/banner7.mp4\">generic rule gr</a>\n"
+                + "<video><source src=\"/hls/master.m3u8\" type=\"application/x-mpegURL\"></video>\n"
+                + "</body></html>", "text/html");
+        mServer.add("/v/clip.mp4", new byte[4096], "video/mp4");
+        mServer.add("/v/played.mp4", new byte[3000], "video/mp4");
+        mServer.add("/hls/master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh/index.m3u8\n", "application/x-mpegURL");
+        mServer.add("/hls/low/index.m3u8", VARIANT, "application/x-mpegURL");
+        mServer.add("/hls/high/index.m3u8", VARIANT, "application/x-mpegURL");
+        mServer.add("/live/chunks", VARIANT, "application/x-mpegURL");
+        return mServer.url("/watch.html");
+    }
+
+    private void waitForParseLogic() {
+        assertTrue(Waits.until(() -> ReflectionHelpers.getField(mBrowser, "mWebsiteBlockList") != null, 20000));
+    }
+
+    private RecyclerView videoList() {
+        RecyclerView list = mBrowser.findViewById(R.id.recycle_view_video_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private View row(String url) {
+        RecyclerView list = videoList();
+        List<IEmbededVideo> videos = ((WebPageVideoAdapter) list.getAdapter()).getVideoInfoPresentInPages();
+        for (int i = 0; i < videos.size(); i++) {
+            if (videos.get(i).getUrl().equals(url)) {
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no row for " + url);
+    }
+
+    private List<String> listedUrls() {
+        List<String> urls = new ArrayList<>();
+        for (IEmbededVideo video : ((WebPageVideoAdapter) videoList().getAdapter()).getVideoInfoPresentInPages()) {
+            urls.add(video.getUrl());
+        }
+        Collections.sort(urls);
+        return urls;
+    }
+
+    /**
+     * Opens the video page, lets it request media as a playing page does, and opens the list of
+     * videos found with the download button; waits till every row has its size.
+     */
+    private WebPageVideoAdapter showVideoPanel(String page) throws Exception {
+        open(page, false);
+        waitForParseLogic();
+        render(page, "Clip page");
+        TextView badge = mBrowser.findViewById(R.id.txt_no_of_videos_present);
+        assertEquals("2", badge.getText().toString());
+
+        assertNull(intercept(mServer.url("/v/played.mp4")));
+        intercept(mServer.url("/live/chunks"));
+        intercept(mServer.url("/v/preroll.mp4"));
+        intercept(mServer.url("/hls/low/seg0.ts"));
+        intercept("http://doubleclick.example.com/x.mp4");
+        assertEquals(View.VISIBLE, mBrowser.findViewById(R.id.rl_video_list_msg_layout).getVisibility());
+        assertEquals("4", badge.getText().toString());
+
+        mBrowser.findViewById(R.id.fab_add_new_download).performClick();
+        runInjectedScript(fetch(page), page);
+        assertEquals(View.VISIBLE, mBrowser.findViewById(R.id.rl_videos_in_webpage).getVisibility());
+        WebPageVideoAdapter adapter = (WebPageVideoAdapter) videoList().getAdapter();
+        assertTrue(Waits.until(() -> {
+            List<IEmbededVideo> videos = adapter.getVideoInfoPresentInPages();
+            if (videos == null || videos.size() != 4) {
+                return false;
+            }
+            for (IEmbededVideo video : videos) {
+                if (video.getSizeStr() == null || (video.getUrl().contains("m3u8") || video.getUrl().contains("/live/"))
+                        != video instanceof VideoDownloadLink) {
+                    return false;
+                }
+            }
+            return true;
+        }, 20000));
+        return adapter;
+    }
+
+    @Test
+    public void findsVideosOfThePageByTheSiteRulesAndListsSizesAndQualities() throws Exception {
+        String page = serveVideoPage();
+        showVideoPanel(page);
+
+        assertEquals(Arrays.asList(mServer.url("/hls/master.m3u8"), mServer.url("/live/chunks"),
+                mServer.url("/v/clip.mp4"), mServer.url("/v/played.mp4")), listedUrls());
+        TextView clipSize = row(mServer.url("/v/clip.mp4")).findViewById(R.id.txt_video_file_size);
+        assertEquals(M3u8Utility.formatBytes(4096), clipSize.getText().toString());
+        View hls = row(mServer.url("/hls/master.m3u8"));
+        assertEquals(View.VISIBLE, hls.findViewById(R.id.quaility_holder).getVisibility());
+        Spinner qualities = hls.findViewById(R.id.spinner_quality);
+        assertEquals(2, qualities.getAdapter().getCount());
+        assertEquals(View.GONE, row(mServer.url("/live/chunks")).findViewById(R.id.quaility_holder).getVisibility());
+    }
+}
