@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -25,12 +27,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarenex.statussaver.adapters.WebPageVideoAdapter;
 import com.drarenex.statussaver.config.DownloaderConfigInfo;
+import com.drarenex.statussaver.downloader.listeners.IDownloadFileData;
 import com.drarenex.statussaver.downloader.m3u8.IEmbededVideo;
+import com.drarenex.statussaver.downloader.m3u8.M3u8DownloadFileData;
 import com.drarenex.statussaver.downloader.m3u8.M3u8Utility;
 import com.drarenex.statussaver.downloader.m3u8.VideoDownloadLink;
 import com.drarenex.statussaver.testutil.LocalServer;
@@ -328,6 +333,9 @@ public class WebBrowserActivityTest {
         mServer.add("/hls/low/index.m3u8", VARIANT, "application/x-mpegURL");
         mServer.add("/hls/high/index.m3u8", VARIANT, "application/x-mpegURL");
         mServer.add("/live/chunks", VARIANT, "application/x-mpegURL");
+        for (String segment : new String[]{"/hls/low/seg0.ts", "/hls/low/seg1.ts", "/hls/high/seg0.ts", "/hls/high/seg1.ts"}) {
+            mServer.add(segment, new byte[1880], "video/mp2t");
+        }
         return mServer.url("/watch.html");
     }
 
@@ -416,5 +424,87 @@ public class WebBrowserActivityTest {
         Spinner qualities = hls.findViewById(R.id.spinner_quality);
         assertEquals(2, qualities.getAdapter().getCount());
         assertEquals(View.GONE, row(mServer.url("/live/chunks")).findViewById(R.id.quaility_holder).getVisibility());
+    }
+
+    private IDownloadFileData downloadHandedToService(String url) {
+        IDownloadFileData[] found = new IDownloadFileData[1];
+        assertTrue(Waits.until(() -> {
+            for (IDownloadFileData item : new ArrayList<>(mService.getmAllDownloadInfoList())) {
+                String itemUrl = item instanceof M3u8DownloadFileData ? ((M3u8DownloadFileData) item).mM3u8Link.mUrl : item.getUrl();
+                if (url.equals(itemUrl)) {
+                    found[0] = item;
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+        return found[0];
+    }
+
+    private void confirmNewDownloadDialog() {
+        assertTrue(mBrowser.mNewDownloadAlerDialog.isShowing());
+        mBrowser.mNewDownloadAlerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadsPlaysAndHandsToExternalDownloaderFromTheVideoList() throws Exception {
+        String page = serveVideoPage();
+        WebPageVideoAdapter adapter = showVideoPanel(page);
+
+        // a plain video: the new-download dialog, then the download in the service
+        String clip = mServer.url("/v/clip.mp4");
+        row(clip).findViewById(R.id.iv_download_video).performClick();
+        confirmNewDownloadDialog();
+        assertEquals(page, downloadHandedToService(clip).getWebPageUrl());
+
+        // HLS: the quality picked stays picked when the list is bound again
+        String master = mServer.url("/hls/master.m3u8");
+        mBrowser.findViewById(R.id.fab_add_new_download).performClick();
+        runInjectedScript(fetch(page), page);
+        Spinner qualities = row(master).findViewById(R.id.spinner_quality);
+        qualities.setSelection(1);
+        videoList();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoDownloadLink stream = null;
+        for (IEmbededVideo video : adapter.getVideoInfoPresentInPages()) {
+            if (video.getUrl().equals(master)) {
+                stream = (VideoDownloadLink) video;
+            }
+        }
+        assertEquals(1, stream.getSelectedQuaility());
+        String picked = stream.getM3u8LinkList().get(1).mUrl;
+        adapter.notifyDataSetChanged();
+        videoList();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(master).findViewById(R.id.iv_download_video).performClick();
+        confirmNewDownloadDialog();
+        downloadHandedToService(picked);
+
+        // play: the app's player, with the page as Referer
+        mBrowser.findViewById(R.id.fab_add_new_download).performClick();
+        runInjectedScript(fetch(page), page);
+        String played = mServer.url("/v/played.mp4");
+        View playedRow = row(played);
+        playedRow.findViewById(R.id.iv_action_more_options).performClick();
+        WebPageVideoAdapter.ViewHolder holder = (WebPageVideoAdapter.ViewHolder) videoList().getChildViewHolder(playedRow);
+        PopupMenu menu = new PopupMenu(mBrowser, playedRow);
+        menu.inflate(R.menu.web_browser_embeded_link_options);
+        holder.onMenuItemClick(menu.getMenu().findItem(R.id.action_play));
+        Intent player = shadowOf(mBrowser).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(played, player.getStringExtra(StartActivityUtility.DEFAULT_VIDEO_URL_EXTRA));
+        assertEquals(page, player.getBundleExtra(StartActivityUtility.PLAYER_HEADERS).getString("Referer"));
+
+        // a downloader app named in the config gets the link when it is installed
+        storeConfig(new JSONObject().put("dwnenable", 1).put("downloaders", new JSONArray().put("com.example.downloader")));
+        PackageInfo downloaderApp = new PackageInfo();
+        downloaderApp.packageName = "com.example.downloader";
+        shadowOf(mBrowser.getPackageManager()).installPackage(downloaderApp);
+        row(played).findViewById(R.id.iv_download_video).performClick();
+        Intent external = shadowOf(mBrowser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("com.example.downloader", external.getPackage());
+        assertEquals(played, external.getDataString());
     }
 }

@@ -103,10 +103,11 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
                 // none leaves nothing to choose.
                 if (videoDownloadLink.getM3u8LinkList() != null && videoDownloadLink.getM3u8LinkList().size() > 1) {
                     holder.mQualityHolder.setVisibility(View.VISIBLE);
-                    // The spinner adapter starts on the link's stored selection, so a rebind keeps
-                    // the user's earlier choice.
+                    // The spinner starts on the link's stored selection, so a rebind keeps the
+                    // user's earlier choice.
                     M3u8QuailityAdapter m3u8QuailityAdapter = new M3u8QuailityAdapter(mActivity, videoDownloadLink.getM3u8LinkList(), videoDownloadLink.getSelectedQuaility());
                     holder.mSpinnerQuaility.setAdapter(m3u8QuailityAdapter);
+                    holder.mSpinnerQuaility.setSelection(videoDownloadLink.getSelectedQuaility());
                     // The holder is the selection listener, and it acts on whatever item was last
                     // bound to it.
                     holder.mSpinnerQuaility.setOnItemSelectedListener(holder);
