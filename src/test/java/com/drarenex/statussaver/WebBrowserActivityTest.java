@@ -507,4 +507,41 @@ public class WebBrowserActivityTest {
         assertEquals("com.example.downloader", external.getPackage());
         assertEquals(played, external.getDataString());
     }
+
+    @Test
+    public void fileHandedOverByThePageOrATypedStreamUrlOpensTheNewDownloadDialog() throws Exception {
+        String page = serveVideoPage();
+        mServer.add("/files/report.zip", new byte[5000], "application/zip");
+        open(page, false);
+        render(page, "Clip page");
+
+        // a link the page hands over as a download
+        String file = mServer.url("/files/report.zip");
+        web().getDownloadListener().onDownloadStart(file, "ua", "attachment", "application/zip", 5000);
+        confirmNewDownloadDialog();
+        downloadHandedToService(file);
+
+        // navigation to a video file
+        String clip = mServer.url("/v/clip.mp4");
+        web().getWebViewClient().onPageStarted(mWeb, clip, null);
+        EditText dialogUrl = mBrowser.mNewDownloadAlerDialog.findViewById(R.id.url);
+        assertEquals(clip, dialogUrl.getText().toString());
+        confirmNewDownloadDialog();
+        downloadHandedToService(clip);
+
+        // a stream URL typed in the search bar
+        String stream = mServer.url("/hls/master.m3u8");
+        typeAndGo(stream);
+        assertEquals(stream, web().getLastLoadedUrl());
+        web().getWebViewClient().onPageStarted(mWeb, stream, null);
+        confirmNewDownloadDialog();
+        assertTrue(Waits.until(() -> {
+            for (IDownloadFileData item : new ArrayList<>(mService.getmAllDownloadInfoList())) {
+                if (item instanceof M3u8DownloadFileData) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+    }
 }

@@ -174,8 +174,11 @@ public class DownloadDialogUtility {
                                         } else {
                                             // This cast assumes every other embedded type here is
                                             // a VideoInWebpageData. For a plain typed ".m3u8" URL
-                                            // the object is null and is passed on as null.
+                                            // one is made from the URL and name in the dialog.
                                             VideoInWebpageData dataObj = (VideoInWebpageData) inEmbededVideo;
+                                            if (dataObj == null) {
+                                                dataObj = new VideoInWebpageData(inUrl, name_str, inOriginalUrl, name_str, true);
+                                            }
                                             if (dataObj != null) {
                                                 if (defaultDownloadLocationFinal != null && !defaultDownloadLocationFinal.equalsIgnoreCase(downloadLocEditTextStr)) {
                                                     dataObj.setDownloadLocation(downloadLocEditTextStr);
