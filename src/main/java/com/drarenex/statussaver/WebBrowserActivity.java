@@ -1008,14 +1008,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                 try {
                     String url = request.getUrl().toString();
                     if (!url.trim().toLowerCase().startsWith("http")) {
-                        if (mCurrentPageUrl != null) {
-                            mCachedVideoUrlMap.remove(mCurrentPageUrl);
-                            mWebParseLogicHash.remove(mCurrentPageUrl);
-                        }
-                        if (mVideoDetectedWhilePlaying != null) {
-                            mVideoDetectedWhilePlaying.clear();
-                        }
-                        mCurrentPageUrl = url;
+                        // The link is swallowed and the page stays, with what was found in it.
                         return true;
                     }
                 }

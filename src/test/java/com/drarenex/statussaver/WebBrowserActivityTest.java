@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.view.View;
@@ -32,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarenex.statussaver.adapters.WebPageVideoAdapter;
+import com.drarenex.statussaver.browser.utils.BlockWebLinkUtility;
 import com.drarenex.statussaver.config.DownloaderConfigInfo;
 import com.drarenex.statussaver.downloader.listeners.IDownloadFileData;
 import com.drarenex.statussaver.downloader.m3u8.IEmbededVideo;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -543,5 +547,77 @@ public class WebBrowserActivityTest {
             }
             return false;
         }, 20000));
+    }
+
+    @Test
+    public void adHostsOfTheConfiguredBlockListAreAnsweredEmptyWhileBlockingIsOn() throws Exception {
+        mServer.add("/adbl.txt", "pixel.statsfarm.example\npop.clickwave.example\n", "text/plain");
+        storeConfig(new JSONObject().put("dwnenable", 1).put("showadbl", 1).put("adblurl", mServer.url("/adbl.txt")));
+        ReflectionHelpers.setStaticField(BlockWebLinkUtility.class, "mAdBlockMap", null);
+        open(mServer.url("/a.html"), false);
+
+        assertTrue(Waits.until(() -> {
+            try {
+                return intercept("https://pixel.statsfarm.example/p.gif?id=1") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        WebResourceResponse blocked = intercept("https://pop.clickwave.example/show.js");
+        assertEquals("text/plain", blocked.getMimeType());
+        assertEquals(-1, blocked.getData().read());
+        assertNull(intercept("https://cdn.videos.example/player.js"));
+
+        // the user's setting turns it off
+        PreferenceManager.getDefaultSharedPreferences(mBrowser).edit().putBoolean("switch_pref_block_ads", false).commit();
+        Settings.clear();
+        assertNull(intercept("https://pop.clickwave.example/show.js"));
+    }
+
+    @Test
+    public void refusesYoutubeSwallowsNonHttpLinksRetriesCleartextAsHttpsAndOpensDownloadsAndSettings() throws Exception {
+        storeConfig(new JSONObject().put("dwnenable", 1).put("splenable", 0));
+        String page = serveVideoPage();
+        open(page, false);
+        waitForParseLogic();
+        render(page, "Clip page");
+
+        web().getWebViewClient().onPageStarted(mWeb, "https://m.youtube.com/watch?v=abc", null);
+        assertEquals(mBrowser.getString(R.string.youtube_viewing_or_downloading_not_allowed), ShadowToast.getTextOfLatestToast());
+
+        // a link to another app is swallowed; the page and the videos found in it stay
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(mWeb, request("whatsapp://send?text=hi")));
+        assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(mWeb, request(mServer.url("/b.html"))));
+        intercept(mServer.url("/v/played.mp4"));
+        TextView badge = mBrowser.findViewById(R.id.txt_no_of_videos_present);
+        assertEquals("3", badge.getText().toString());
+        mBrowser.findViewById(R.id.rl_no_of_videos_present_view).performClick();
+        runInjectedScript(fetch(page), page);
+        View played = row(mServer.url("/v/played.mp4"));
+        played.findViewById(R.id.iv_download_video).performClick();
+        confirmNewDownloadDialog();
+        assertEquals(page, downloadHandedToService(mServer.url("/v/played.mp4")).getWebPageUrl());
+
+        // a page refused as cleartext is asked for again over https
+        String plain = mServer.url("/a.html");
+        web().getWebViewClient().onReceivedError(mWeb, request(plain), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_UNKNOWN;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CLEARTEXT_NOT_PERMITTED";
+            }
+        });
+        assertEquals(plain.replaceFirst("http", "https"), web().getLastLoadedUrl());
+
+        pickMenuItem(R.string.downloads);
+        Intent downloads = shadowOf(mBrowser).getNextStartedActivity();
+        assertEquals(MainBottomBarActivity.class.getName(), downloads.getComponent().getClassName());
+        assertEquals(R.id.navigation_downloads, downloads.getIntExtra("INT_EXTRA_CUR_TAB", 0));
+        pickMenuItem(R.string.settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(mBrowser).getNextStartedActivity().getComponent().getClassName());
     }
 }
