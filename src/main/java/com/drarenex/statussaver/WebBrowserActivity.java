@@ -410,6 +410,11 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 305) {
+            // Bookmarks may have been deleted in the list: the map and the suggestions reload.
+            initBookmark();
+            mSearchSuggestionAdapter.setDBHandlerAndBookmark(getHistoryHandler(), mBookmarkHandler);
+        }
         if (data != null && requestCode == 305) {
             String url = data.getStringExtra("url");
             if (url != null) {

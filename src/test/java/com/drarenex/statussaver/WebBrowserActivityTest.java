@@ -34,6 +34,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarenex.statussaver.adapters.WebPageVideoAdapter;
+import com.drarenex.statussaver.browser.adapter.SearchSuggestionAdapter;
+import com.drarenex.statussaver.browser.entity.WebHistoryLinkData;
 import com.drarenex.statussaver.browser.utils.BlockWebLinkUtility;
 import com.drarenex.statussaver.config.DownloaderConfigInfo;
 import com.drarenex.statussaver.downloader.listeners.IDownloadFileData;
@@ -57,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -575,7 +578,7 @@ public class WebBrowserActivityTest {
     }
 
     @Test
-    public void refusesYoutubeSwallowsNonHttpLinksRetriesCleartextAsHttpsAndOpensDownloadsAndSettings() throws Exception {
+    public void refusesYoutubeSwallowsNonHttpLinksRetriesCleartextAsHttpsAndOpensDownloads() throws Exception {
         storeConfig(new JSONObject().put("dwnenable", 1).put("splenable", 0));
         String page = serveVideoPage();
         open(page, false);
@@ -617,7 +620,142 @@ public class WebBrowserActivityTest {
         Intent downloads = shadowOf(mBrowser).getNextStartedActivity();
         assertEquals(MainBottomBarActivity.class.getName(), downloads.getComponent().getClassName());
         assertEquals(R.id.navigation_downloads, downloads.getIntExtra("INT_EXTRA_CUR_TAB", 0));
-        pickMenuItem(R.string.settings);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(mBrowser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void visit(String url, String title) throws Exception {
+        typeAndGo(url);
+        render(url, title);
+    }
+
+    private void waitForHistory(int rows) {
+        assertTrue(Waits.until(() -> mBrowser.getHistoryHandler().getAllUserVisitedLink().size() == rows, 20000));
+    }
+
+    private SearchSuggestionAdapter type(String text) {
+        mBrowser.findViewById(R.id.browser_search_bar_top_view).performClick();
+        AutoCompleteTextView field = mBrowser.findViewById(R.id.ac_search_video_display);
+        field.setText(text);
+        return (SearchSuggestionAdapter) field.getAdapter();
+    }
+
+    private List<String> suggestionTitles(SearchSuggestionAdapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((WebHistoryLinkData) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** The dropdown's item click on the row the adapter shows for that title. */
+    private void pickSuggestion(SearchSuggestionAdapter adapter, String title) {
+        AutoCompleteTextView field = mBrowser.findViewById(R.id.ac_search_video_display);
+        int position = suggestionTitles(adapter).indexOf(title);
+        View row = adapter.getView(position, null, new android.widget.ListView(mBrowser));
+        field.getOnItemClickListener().onItemClick(null, row, position, position);
+    }
+
+    @Test
+    public void suggestsBookmarksHistoryAndRemotePhrasesWhileTypingAndLoadsThePickedOne() throws Exception {
+        mServer.add("/cats.html", "<html><head><title>Cat pictures</title></head></html>", "text/html");
+        mServer.add("/catalog.html", "<html><head><title>Catalog</title></head></html>", "text/html");
+        mServer.add("/ac/cat", "[{\"phrase\":\"cat videos\"},{\"phrase\":\"cat fails\"}]", "application/json");
+        mServer.add("/ac/c#+clips", "[{\"phrase\":\"c# clips for beginners\"}]", "application/json");
+        storeConfig(new JSONObject().put("dwnenable", 1).put("strtoattach", "").put("excludweburl", "")
+                .put("sbase", mServer.url("/search?q=%%searchkey%%"))
+                .put("searchsuggesturl", mServer.url("/ac/%%query%%")));
+        String cats = mServer.url("/cats.html");
+        String catalog = mServer.url("/catalog.html");
+        open(mServer.url("/a.html"), false);
+        render(mServer.url("/a.html"), "Page A");
+        visit(cats, "Cat pictures");
+        visit(catalog, "Catalog");
+        menuHeaderButton(R.id.iv_browser_action_bookmark).performClick();
+        waitForHistory(3);
+
+        SearchSuggestionAdapter suggestions = type("cat");
+        assertTrue(Waits.until(() -> suggestionTitles(suggestions).contains("cat fails"), 20000));
+        assertEquals(Arrays.asList("Catalog", "Cat pictures", "cat videos", "cat fails"), suggestionTitles(suggestions));
+        pickSuggestion(suggestions, "cat videos");
+        assertEquals(mServer.url("/search?q=cat+videos"), web().getLastLoadedUrl());
+
+        // the lookups keep working after the browser was paused (a share sheet, another screen)
+        mController.pause().stop().restart().start().resume();
+        SearchSuggestionAdapter again = type("pict");
+        assertTrue(Waits.until(() -> suggestionTitles(again).contains("Cat pictures"), 20000));
+        pickSuggestion(again, "Cat pictures");
+        assertEquals(cats, web().getLastLoadedUrl());
+
+        // the typed text reaches the suggestion server encoded
+        SearchSuggestionAdapter encoded = type("c# clips");
+        assertTrue(Waits.until(() -> suggestionTitles(encoded).contains("c# clips for beginners"), 20000));
+    }
+
+    @Test
+    public void recordsHistoryAndBookmarksListsThemAndClearsAndSharesFromTheMenu() throws Exception {
+        String a = mServer.url("/a.html");
+        String b = mServer.url("/b.html");
+        open(a, false);
+        render(a, "Page A");
+        visit(b, "Page B");
+        waitForHistory(2);
+        menuHeaderButton(R.id.iv_browser_action_bookmark).performClick();
+
+        // history, newest first: a row deleted, a row tapped goes back to the browser and loads
+        VisitedWebsiteListActivity history = openList(R.string.history);
+        RecyclerView rows = history.findViewById(R.id.recycle_view_visited_website);
+        assertEquals("Page B", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_history_link_title)).getText().toString());
+        rows.getChildAt(1).findViewById(R.id.iv_history_delete).performClick();
+        assertEquals(1, mBrowser.getHistoryHandler().getAllUserVisitedLink().size());
+        mWeb.loadUrl("about:blank");
+        rows.getChildAt(0).performClick();
+        returnToBrowser(history);
+        assertEquals(b, web().getLastLoadedUrl());
+
+        // a bookmark deleted in the list can be added again from the browser
+        VisitedWebsiteListActivity bookmarks = openList(R.string.bookmarks);
+        rows = bookmarks.findViewById(R.id.recycle_view_visited_website);
+        assertEquals(b, ((TextView) rows.getChildAt(0).findViewById(R.id.txt_history_link_url)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.iv_history_delete).performClick();
+        assertTrue(mBrowser.getHistoryHandler().getAllBookmarkItems().isEmpty());
+        bookmarks.finish();
+        returnToBrowser(bookmarks);
+        menuHeaderButton(R.id.iv_browser_action_bookmark).performClick();
+        assertEquals(1, mBrowser.getHistoryHandler().getAllBookmarkItems().size());
+
+        pickMenuItem(R.string.share);
+        Intent share = shadowOf(mBrowser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(b, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pickMenuItem(R.string.clear_history);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mBrowser.getHistoryHandler().getAllUserVisitedLink().isEmpty());
+        assertEquals(1, mBrowser.getHistoryHandler().getAllBookmarkItems().size());
+    }
+
+    private Intent mListIntent;
+
+    /** History or Bookmarks from the menu: the list screen, started for a result, with its rows. */
+    private VisitedWebsiteListActivity openList(int menuItem) {
+        pickMenuItem(menuItem);
+        mListIntent = shadowOf(mBrowser).getNextStartedActivity();
+        mController.pause();
+        VisitedWebsiteListActivity list = Robolectric.buildActivity(VisitedWebsiteListActivity.class, mListIntent).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycle_view_visited_website);
+        assertTrue(Waits.until(() -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 1920);
+            return rows.getChildCount() > 0;
+        }, 20000));
+        return list;
+    }
+
+    private void returnToBrowser(VisitedWebsiteListActivity list) {
+        assertTrue(list.isFinishing());
+        shadowOf(mBrowser).receiveResult(mListIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        mController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

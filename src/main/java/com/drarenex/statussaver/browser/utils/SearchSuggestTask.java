@@ -41,9 +41,7 @@ public class SearchSuggestTask extends AsyncTask<String, Void, List<WebHistoryLi
         String query = null, orignalQuery = null;
         try {
             orignalQuery = strings[0];
-            query = strings[0].replace(" ", "+");
-            // The encoded result is not used; the query goes out with only spaces replaced
-            URLEncoder.encode(query, ENCODING);
+            query = URLEncoder.encode(strings[0], ENCODING);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
