@@ -157,7 +157,10 @@ public class WebBrowserActivityTest {
      * end is answered through the JavaScript interface with the page's markup.
      */
     private void render(String url, String title) throws Exception {
-        String html = fetch(url);
+        render(url, title, fetch(url));
+    }
+
+    private void render(String url, String title, String html) throws Exception {
         WebViewClient client = web().getWebViewClient();
         web().pushEntryToHistory(url);
         client.onPageStarted(mWeb, url, null);
@@ -757,5 +760,37 @@ public class WebBrowserActivityTest {
         shadowOf(mBrowser).receiveResult(mListIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         mController.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void siteRulesPickTheSiteByPatternAskForPlayingAndGenericRulesApplyOnlyWhereAllowed() throws Exception {
+        StatusViewerApplication.storeInDefaultPref(Constants.APP_PARSE_LOGIC_URL, new JSONObject()
+                .put("list", new JSONArray()
+                        .put(new JSONObject().put("wr", "127\\.0\\.0\\.1:[0-9]+/play/").put("pl", 1)
+                                .put("msgpl", "Play it first").put("gr", 0))
+                        .put(new JSONObject().put("w", "127.0.0.1").put("bl", "banner")))
+                .put("gr", "banner[0-9]+\\.mp4").toString());
+        mServer.add("/play/x.html", "<html><body><a href=\"/v/banner7.mp4\">1</a><a href=\"/v/clip.mp4.jpg\">2</a>"
+                + "<a href=\"/v/preview_clip.mp4\">3</a></body></html>", "text/html");
+        mServer.add("/v/banner7.mp4", new byte[4096], "video/mp4");
+        mServer.add("/v/clip.mp4", new byte[4096], "video/mp4");
+        String page = mServer.url("/play/x.html");
+        open(page, false);
+        waitForParseLogic();
+
+        // the first rule whose pattern matches the page wins; it asks for the video to be played
+        // and turns the generic rules off, so only the thumbnail and preview links are dropped
+        render(page, "Play page");
+        assertEquals(View.VISIBLE, mBrowser.findViewById(R.id.ll_downloads_progress_placeholder).getVisibility());
+        assertEquals("Play it first", ((TextView) mBrowser.findViewById(R.id.txt_download_msg)).getText().toString());
+        TextView badge = mBrowser.findViewById(R.id.txt_no_of_videos_present);
+        assertEquals("1", badge.getText().toString());
+
+        // on a search page of Google its own video links are left out (config rvmgoogleurl)
+        String google = "https://www.google.com/search?tbm=vid&q=clip";
+        render(google, "clip - Google", "<a href=\"https://video.google.com/v/a.mp4\">a</a><a href=\""
+                + mServer.url("/v/clip.mp4") + "\">b</a><a href=\"" + mServer.url("/v/banner7.mp4") + "\">c</a>");
+        assertEquals(View.GONE, mBrowser.findViewById(R.id.ll_downloads_progress_placeholder).getVisibility());
+        assertEquals("1", badge.getText().toString());
     }
 }
