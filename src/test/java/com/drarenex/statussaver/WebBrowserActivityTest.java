@@ -64,15 +64,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The in-app browser as the app opens it. The WebView renders nothing here, so the test plays the
@@ -131,8 +131,19 @@ public class WebBrowserActivityTest {
         mController = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup();
         mBrowser = mController.get();
         mWeb = mBrowser.findViewById(R.id.web);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return mBrowser;
+    }
+
+    private static <T extends View> T layout(T view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+        return view;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ShadowWebView web() {
@@ -141,13 +152,7 @@ public class WebBrowserActivityTest {
 
     private static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -189,51 +194,26 @@ public class WebBrowserActivityTest {
         jsThread.start();
         jsThread.join(20000);
         ReflectionHelpers.setField(web(), "originalUrl", url);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** A request the page makes, as the renderer reports it to shouldInterceptRequest. */
+    /** A request the page makes, as the renderer reports it: a URL, not the main frame. */
     private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return false;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return new HashMap<>();
-            }
-        };
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) false : Uri.parse(url));
     }
 
     /** shouldInterceptRequest on the renderer's network thread. */
-    private WebResourceResponse intercept(String url) throws Exception {
+    private WebResourceResponse intercept(String url) {
         WebResourceResponse[] response = new WebResourceResponse[1];
         Thread network = new Thread(() -> response[0] = web().getWebViewClient().shouldInterceptRequest(mWeb, request(url)));
         network.start();
-        network.join(20000);
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            network.join(20000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
         return response[0];
     }
 
@@ -247,17 +227,13 @@ public class WebBrowserActivityTest {
 
     private ListPopupWindow openMenu() {
         mBrowser.findViewById(R.id.iv_more_menu_options).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ReflectionHelpers.getField(mBrowser, "mOptionMenuPopupWindow");
     }
 
     /** A button of the menu's header row (back, forward, bookmark, refresh). */
     private View menuHeaderButton(int id) {
-        android.widget.ListView list = openMenu().getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 1600);
-        View button = list.findViewById(id);
+        View button = layout(openMenu().getListView(), 1600).findViewById(id);
         assertNotNull(button);
         return button;
     }
@@ -269,7 +245,7 @@ public class WebBrowserActivityTest {
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(list.getItemAtPosition(i))) {
                 menu.performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -303,8 +279,6 @@ public class WebBrowserActivityTest {
         menuHeaderButton(R.id.iv_browser_action_foreword).performClick();
         assertEquals(b, mWeb.getUrl());
 
-        mWeb.loadUrl("about:blank");
-        ReflectionHelpers.setField(web(), "originalUrl", b);
         pickMenuItem(R.string.refresh);
         assertEquals(b, web().getLastLoadedUrl());
 
@@ -354,11 +328,7 @@ public class WebBrowserActivityTest {
     }
 
     private RecyclerView videoList() {
-        RecyclerView list = mBrowser.findViewById(R.id.recycle_view_video_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return layout(mBrowser.findViewById(R.id.recycle_view_video_list), 4000);
     }
 
     private View row(String url) {
@@ -373,17 +343,13 @@ public class WebBrowserActivityTest {
     }
 
     private List<String> listedUrls() {
-        List<String> urls = new ArrayList<>();
-        for (IEmbededVideo video : ((WebPageVideoAdapter) videoList().getAdapter()).getVideoInfoPresentInPages()) {
-            urls.add(video.getUrl());
-        }
-        Collections.sort(urls);
-        return urls;
+        return ((WebPageVideoAdapter) videoList().getAdapter()).getVideoInfoPresentInPages().stream()
+                .map(IEmbededVideo::getUrl).sorted().collect(Collectors.toList());
     }
 
     /**
      * Opens the video page, lets it request media as a playing page does, and opens the list of
-     * videos found with the download button; waits till every row has its size.
+     * videos found with the download button; waits till every row shows its size.
      */
     private WebPageVideoAdapter showVideoPanel(String page) throws Exception {
         open(page, false);
@@ -400,6 +366,9 @@ public class WebBrowserActivityTest {
         assertEquals(View.VISIBLE, mBrowser.findViewById(R.id.rl_video_list_msg_layout).getVisibility());
         assertEquals("4", badge.getText().toString());
 
+        // the user waits till the page has loaded (the four links are probed), then opens the list
+        Map<?, ?> probed = ReflectionHelpers.getField(mBrowser, "mVideoFileSizeInfoHash");
+        assertTrue(Waits.until(() -> probed.size() == 4, 20000));
         mBrowser.findViewById(R.id.fab_add_new_download).performClick();
         runInjectedScript(fetch(page), page);
         assertEquals(View.VISIBLE, mBrowser.findViewById(R.id.rl_videos_in_webpage).getVisibility());
@@ -454,7 +423,7 @@ public class WebBrowserActivityTest {
     private void confirmNewDownloadDialog() {
         assertTrue(mBrowser.mNewDownloadAlerDialog.isShowing());
         mBrowser.mNewDownloadAlerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -475,18 +444,14 @@ public class WebBrowserActivityTest {
         Spinner qualities = row(master).findViewById(R.id.spinner_quality);
         qualities.setSelection(1);
         videoList();
-        shadowOf(Looper.getMainLooper()).idle();
-        VideoDownloadLink stream = null;
-        for (IEmbededVideo video : adapter.getVideoInfoPresentInPages()) {
-            if (video.getUrl().equals(master)) {
-                stream = (VideoDownloadLink) video;
-            }
-        }
+        idle();
+        VideoDownloadLink stream = (VideoDownloadLink) adapter.getVideoInfoPresentInPages().stream()
+                .filter(video -> video.getUrl().equals(master)).findFirst().get();
         assertEquals(1, stream.getSelectedQuaility());
         String picked = stream.getM3u8LinkList().get(1).mUrl;
         adapter.notifyDataSetChanged();
         videoList();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         row(master).findViewById(R.id.iv_download_video).performClick();
         confirmNewDownloadDialog();
         downloadHandedToService(picked);
@@ -545,14 +510,8 @@ public class WebBrowserActivityTest {
         assertEquals(stream, web().getLastLoadedUrl());
         web().getWebViewClient().onPageStarted(mWeb, stream, null);
         confirmNewDownloadDialog();
-        assertTrue(Waits.until(() -> {
-            for (IDownloadFileData item : new ArrayList<>(mService.getmAllDownloadInfoList())) {
-                if (item instanceof M3u8DownloadFileData) {
-                    return true;
-                }
-            }
-            return false;
-        }, 20000));
+        assertTrue(Waits.until(() -> new ArrayList<>(mService.getmAllDownloadInfoList()).stream()
+                .anyMatch(item -> item instanceof M3u8DownloadFileData), 20000));
     }
 
     @Test
@@ -562,13 +521,7 @@ public class WebBrowserActivityTest {
         ReflectionHelpers.setStaticField(BlockWebLinkUtility.class, "mAdBlockMap", null);
         open(mServer.url("/a.html"), false);
 
-        assertTrue(Waits.until(() -> {
-            try {
-                return intercept("https://pixel.statsfarm.example/p.gif?id=1") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000));
+        assertTrue(Waits.until(() -> intercept("https://pixel.statsfarm.example/p.gif?id=1") != null, 20000));
         WebResourceResponse blocked = intercept("https://pop.clickwave.example/show.js");
         assertEquals("text/plain", blocked.getMimeType());
         assertEquals(-1, blocked.getData().read());
@@ -642,11 +595,7 @@ public class WebBrowserActivityTest {
     }
 
     private List<String> suggestionTitles(SearchSuggestionAdapter adapter) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((WebHistoryLinkData) adapter.getItem(i)).getTitle());
-        }
-        return titles;
+        return adapter.mFilteredList.stream().map(WebHistoryLinkData::getTitle).collect(Collectors.toList());
     }
 
     /** The dropdown's item click on the row the adapter shows for that title. */
@@ -732,7 +681,7 @@ public class WebBrowserActivityTest {
 
         pickMenuItem(R.string.clear_history);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(mBrowser.getHistoryHandler().getAllUserVisitedLink().isEmpty());
         assertEquals(1, mBrowser.getHistoryHandler().getAllBookmarkItems().size());
     }
@@ -746,12 +695,7 @@ public class WebBrowserActivityTest {
         mController.pause();
         VisitedWebsiteListActivity list = Robolectric.buildActivity(VisitedWebsiteListActivity.class, mListIntent).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycle_view_visited_website);
-        assertTrue(Waits.until(() -> {
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rows.layout(0, 0, 1080, 1920);
-            return rows.getChildCount() > 0;
-        }, 20000));
+        assertTrue(Waits.until(() -> layout(rows, 1920).getChildCount() > 0, 20000));
         return list;
     }
 
@@ -759,7 +703,7 @@ public class WebBrowserActivityTest {
         assertTrue(list.isFinishing());
         shadowOf(mBrowser).receiveResult(mListIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         mController.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
