@@ -410,6 +410,11 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 305) {
+            // Bookmarks may have been deleted in the list: the map and the suggestions reload.
+            initBookmark();
+            mSearchSuggestionAdapter.setDBHandlerAndBookmark(getHistoryHandler(), mBookmarkHandler);
+        }
         if (data != null && requestCode == 305) {
             String url = data.getStringExtra("url");
             if (url != null) {
@@ -1008,14 +1013,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                 try {
                     String url = request.getUrl().toString();
                     if (!url.trim().toLowerCase().startsWith("http")) {
-                        if (mCurrentPageUrl != null) {
-                            mCachedVideoUrlMap.remove(mCurrentPageUrl);
-                            mWebParseLogicHash.remove(mCurrentPageUrl);
-                        }
-                        if (mVideoDetectedWhilePlaying != null) {
-                            mVideoDetectedWhilePlaying.clear();
-                        }
-                        mCurrentPageUrl = url;
+                        // The link is swallowed and the page stays, with what was found in it.
                         return true;
                     }
                 }
@@ -1214,6 +1212,14 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                         for (int i = 0; i < unwantedUrlStringList.size(); i++) {
                             String blockUrlString = unwantedUrlStringList.get(i);
                             if (url.contains(blockUrlString)) {
+                                return false;
+                            }
+                        }
+                    }
+                    List<String> unwantedUrlRegexList = mWebsiteInfo.mUnwantedUrlRegularExpresstion;
+                    if (unwantedUrlRegexList != null) {
+                        for (int i = 0; i < unwantedUrlRegexList.size(); i++) {
+                            if (Pattern.compile(unwantedUrlRegexList.get(i)).matcher(url).find()) {
                                 return false;
                             }
                         }
