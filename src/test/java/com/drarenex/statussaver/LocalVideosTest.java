@@ -450,7 +450,7 @@ public class LocalVideosTest {
     }
 
     /** An intent as another activity gets it: through a parcel, so its extras are copies. */
-    private static Intent parcelled(Intent intent) {
+    static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -179,12 +178,7 @@ public class PlayerActivityTest {
     private Intent started(Class<?> activity) {
         Intent intent = shadowOf(mHost).getNextStartedActivity();
         assertEquals(activity.getName(), intent.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
+        return LocalVideosTest.parcelled(intent);
     }
 
     private static String header(LocalServer server, String path, String name) {
