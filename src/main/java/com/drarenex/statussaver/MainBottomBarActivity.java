@@ -419,12 +419,7 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
 
     @Override
     public void playVideo(Activity activity, String videoUrl, String referer) {
-        Bundle additionalDataBundle = null;
-        if (referer != null) {
-            additionalDataBundle = new Bundle();
-            additionalDataBundle.putString("Referer", referer);
-        }
-        StartActivityUtility.launchPlayer(this, videoUrl, additionalDataBundle, false, -1);
+        // The new-download dialog never asks its listener to play; downloads play from their rows.
     }
 
     @Override
