@@ -344,9 +344,7 @@ public class WhatsAppStatusTest {
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 1, 20000));
 
         // status tab: the page stays and offers saving again
-        row(grid, 0).performClick();
-        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        StatusViewerActivity viewer = openViewer(main, grid);
         confirmDelete(viewer);
         assertFalse(new File(mSaved, "a.jpg").exists());
         assertTrue(original.exists());
@@ -358,9 +356,7 @@ public class WhatsAppStatusTest {
         main = startMain(R.id.navigation_saved);
         RecyclerView savedGrid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> savedGrid.getAdapter().getItemCount() == 1, 20000));
-        row(savedGrid, 0).performClick();
-        viewer = Robolectric.buildActivity(StatusViewerActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        viewer = openViewer(main, savedGrid);
         confirmDelete(viewer);
         assertFalse(new File(mSaved, "a.jpg").exists());
         assertTrue(original.exists());
@@ -419,9 +415,7 @@ public class WhatsAppStatusTest {
         MainBottomBarActivity main = startMain(R.id.navigation_status);
         RecyclerView grid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 1, 20000));
-        row(grid, 0).performClick();
-        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        StatusViewerActivity viewer = openViewer(main, grid);
 
         viewer.findViewById(R.id.img_share_status_btn).performClick();
         String sorry = viewer.getString(R.string.sorry_no_external_app_found_to_share);
@@ -594,6 +588,13 @@ public class WhatsAppStatusTest {
         RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
+    }
+
+    /** Taps the grid's first row and opens the viewer the main screen started for it. */
+    private static StatusViewerActivity openViewer(MainBottomBarActivity main, RecyclerView grid) {
+        row(grid, 0).performClick();
+        return Robolectric.buildActivity(StatusViewerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
     }
 
     private static boolean drawn(RecyclerView grid, int position) {
