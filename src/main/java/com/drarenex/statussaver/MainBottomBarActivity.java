@@ -305,9 +305,9 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
                 || requestCode == PermissionUtility.READ_EXTERNALSTORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 onPermissionDenied(requestCode);
+            } else {
+                loadStatusData();
             }
-            // The scan runs either way, so the status tabs settle on what can be read.
-            loadStatusData();
         }
     }
 
@@ -321,6 +321,8 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
             msg = R.string.app_required_read_storage_permission;
         }
         Snackbar.make(findViewById(R.id.cl_main_content), msg, Snackbar.LENGTH_LONG).show();
+        // The scan runs on a refusal too, so the status tabs settle on what can be read.
+        loadStatusData();
     }
 
     @Override

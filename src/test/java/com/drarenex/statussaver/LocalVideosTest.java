@@ -274,7 +274,7 @@ public class LocalVideosTest {
         assertEquals(folder.getString(R.string.error_in_renaming_file), ShadowToast.getTextOfLatestToast());
         assertTrue(a.exists());
         rename(rv, 0, "holiday");
-        assertEquals(folder.getString(R.string.file_renamed_to) + "holiday", ShadowToast.getTextOfLatestToast());
+        assertEquals("File renamed to holiday", ShadowToast.getTextOfLatestToast());
         assertFalse(a.exists());
         assertTrue(new File(movies, "holiday.mp4").exists());
         assertEquals("[holiday.mp4, b.mp4, c.mp4]", names(rv).toString());

@@ -157,6 +157,16 @@ public class WhatsAppStatusTest {
     }
 
     @Test
+    public void statusTabSettlesOnItsEmptyViewWhenTheRationaleIsAnsweredNo() throws Exception {
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Waits.until(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llSavedStatusNoData).getVisibility());
+    }
+
+    @Test
     public void longPressStartsSelectionThatSavesToTheSavedFolderAndSelectsAll() throws Exception {
         long now = System.currentTimeMillis();
         File statuses = new File(mExt, "Android/media/com.whatsapp/WhatsApp/Media/.Statuses");

@@ -195,8 +195,8 @@ public class InitDownloadThread extends Thread {
                 downloadFileData.setNoOfBytes(M3u8Utility.formatBytes(fileLength));
                 // setDownloadListener must be called before start(), or this throws and the error
                 // is reported as a generic failure.
-                mDownloadListener.startBGDownloadService(downloadFileData);
                 NetworkUtility.storeObjectInDB(downloadFileData);
+                mDownloadListener.startBGDownloadService(downloadFileData);
                 if (mHtmlDownloadListener != null) {
                     mHtmlDownloadListener.onBgDownloadStarted(mUrl, mFileName);
                 }
@@ -222,8 +222,8 @@ public class InitDownloadThread extends Thread {
             mFileName = NetworkUtility.createNewRandomAccessFile(mLocation, mFileName, fileLength, true, mUrl, null, mIsHideFile);
             DownloadFileData downloadFileData = new DownloadFileData(blockList, mUrl, mLocation, mFileName, contentType, mWebPageUrl, 1,
                     fileLength, true);
-            mDownloadListener.startBGDownloadService(downloadFileData);
             NetworkUtility.storeObjectInDB(downloadFileData);
+            mDownloadListener.startBGDownloadService(downloadFileData);
             if (mHtmlDownloadListener != null) {
                 mHtmlDownloadListener.onBgDownloadStarted(mUrl, mFileName);
             }

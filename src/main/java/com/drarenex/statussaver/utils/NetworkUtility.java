@@ -336,8 +336,7 @@ public class NetworkUtility {
 
     /**
      * Downloads the byte range from startIndex to endIndex, with both ends included as HTTP Range
-     * defines them, into the same offsets of the file. The loop stops at endIndex or at the end of
-     * the stream, so the last byte may be read only when the server ends the stream there.
+     * defines them, into the same offsets of the file.
      */
     public static void downloadNetworkData(String urlString, long startIndex, long endIndex, String folderPath, String fileName, DownloadFileData _downloadFileData, DownloadFileBlock downloadingBlock) throws IOException {
 
@@ -367,7 +366,7 @@ public class NetworkUtility {
             _downloadFileData.subtractProgess(downloadingBlock.mDownloadedSize);
             downloadingBlock.mDownloadedSize = 0;
         }
-        while (startIndex < endIndex) {
+        while (startIndex <= endIndex) {
             // If the download was deleted, the method returns without closing the file or stream
             // and without removing the block or saving state.
             if (_downloadFileData.isDeleted()) {

@@ -245,6 +245,12 @@ public class DownloadsTabTest {
     }
 
     @Test
+    public void blockWhoseLastByteArrivesLateIsSavedWhole() throws Exception {
+        mSlow.holdLastByte = true;
+        awaitComplete(download(mSlow.url(), 2));
+    }
+
+    @Test
     public void emptyOrBadUrlIsRefused() {
         click(openNewDownloadDialog(mActivity.findViewById(R.id.fab), "  ", 1), DialogInterface.BUTTON_POSITIVE);
         assertEquals(mActivity.getString(R.string.please_provide_a_valid_url), ShadowToast.getTextOfLatestToast());
@@ -628,6 +634,7 @@ public class DownloadsTabTest {
         final List<String> ranges = new CopyOnWriteArrayList<>();
         volatile int rate = 1 << 20;
         volatile boolean ranged = true;
+        volatile boolean holdLastByte; // sends a response's last byte 300 ms after the rest
 
         SlowServer(byte[] body) throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -647,11 +654,11 @@ public class DownloadsTabTest {
                 exchange.sendResponseHeaders(range != null && ranged ? 206 : 200, end - start + 1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int at = start; at <= end; ) {
-                        int n = Math.min(rate, end + 1 - at);
+                        int n = Math.min(rate, (holdLastByte && at < end ? end : end + 1) - at);
                         out.write(body, at, n);
                         out.flush();
                         at += n;
-                        Thread.sleep(20);
+                        Thread.sleep(holdLastByte && at == end ? 300 : 20);
                     }
                 } catch (IOException | InterruptedException ignored) {
                     // the client stopped reading
