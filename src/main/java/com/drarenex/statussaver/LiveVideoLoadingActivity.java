@@ -772,7 +772,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
             });
             return;
         }
-        if(mRetryCount == mMaxRetryCount) {
+        if(mRetryCount == mMaxRetryCount && mProperLinkDomain != null && (!inUrl.contains(mProperLinkDomain))) {
             showErrorMsg();
             return;
         }

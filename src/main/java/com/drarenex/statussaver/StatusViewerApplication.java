@@ -22,8 +22,8 @@ import com.drarenex.statussaver.browser.UserAgentUtility;
 
 import java.io.File;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
 import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
@@ -31,10 +31,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class StatusViewerApplication extends Application {
 
@@ -195,35 +197,15 @@ public class StatusViewerApplication extends Application {
 
 
         try {
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(
-                                java.security.cert.X509Certificate[] chain,
-                                String authType
-                        ) throws CertificateException {
-
-                        }
-
-                        @Override
-                        public void checkServerTrusted(
-                                java.security.cert.X509Certificate[] chain,
-                                String authType
-                        ) throws CertificateException {
-                        }
-
-                        @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                            return new java.security.cert.X509Certificate[0];
-                        }
-                    }
-            };
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] platformTrust = trustManagerFactory.getTrustManagers();
 
             SSLSocketFactory socketFactory = null;
 
             try {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+                sslContext.init(null, platformTrust, new java.security.SecureRandom());
                 socketFactory = sslContext.getSocketFactory();
             } catch (NoSuchAlgorithmException | KeyManagementException ignored) {
             }
@@ -231,12 +213,12 @@ public class StatusViewerApplication extends Application {
             OkHttpClient.Builder builder1 = builder.newBuilder();
 
             if (socketFactory != null)
-                builder1.sslSocketFactory(socketFactory, (X509TrustManager) trustAllCerts[0]);
+                builder1.sslSocketFactory(socketFactory, (X509TrustManager) platformTrust[0]);
 
             builder1.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 

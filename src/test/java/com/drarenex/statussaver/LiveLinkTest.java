@@ -369,4 +369,55 @@ public class LiveLinkTest {
             pages.stop(0);
         }
     }
+
+    @Test
+    public void otherLinkKindOffersTheStoredConfigsPlayerBeforeAnythingLoadedTheConfig() throws Exception {
+        setConfig("{\"dplayers\":[\"com.example.player\"],\"mbase\":\"" + mServer.url("/store?id=") + "\"}");
+        ReflectionHelpers.setStaticField(DownloaderConfigInfo.class, "mConfigData", null);
+        open("mmshz://live/not-a-payload");
+        assertEquals("External player required", title(dialog()));
+    }
+
+    @Test
+    public void linksOwnScriptGetsACallWithADollarSignAsWritten() {
+        mServer.add("/w", "<html><body><script>setup({\"file\": String($src)});</script></body></html>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshd", "$http-raw=" + mServer.url("/w")
+                + "$http-js_script=<script>var u=%%funcplacehold%%;window.LIVEVIDEOLOADER.parseVideoLink(u)</script>")).get();
+        ShadowWebView web = webView(loading);
+        assertTrue(Waits.until(() -> web.getLastLoadDataWithBaseURL() != null, 20000));
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<script>var u=String($src);"));
+    }
+
+    @Test
+    public void pageScrapeSkipsQuotedTextThatIsNoLinkAndAMarkerWithoutQuotes() {
+        mServer.add("/q", "<p title=\"m3u8 list\">Tom's pick</p><video src=\"" + mServer.url("/q.m3u8") + "\"></video><p>Also m3u8</p>", "text/html");
+        LiveVideoLoadingActivity loading = open(link("mmshf", "$http-raw=" + mServer.url("/q"))).get();
+        assertPlays(loading, mServer.url("/q.m3u8"), false);
+    }
+
+    @Test
+    public void pageStreamPlaysWhenTheLinkAllowsNoRetries() {
+        String tv = mServer.url("/tv");
+        LiveVideoLoadingActivity loading = open(link("mmshi", "$http-raw=" + tv + "$http-time=0")).get();
+        assertTrue(Waits.until(() -> tv.equals(webView(loading).getLastLoadedUrl()), 20000));
+        pageRequests(loading, mServer.url("/tv/live.m3u8"));
+        assertPlays(loading, mServer.url("/tv/live.m3u8"), false);
+    }
+
+    @Test
+    public void linkAfterTheReportedOneOnTheOldPageWaitsForTheRetriedPage() {
+        String tv = mServer.url("/tv");
+        LiveVideoLoadingActivity loading = open(link("mmshi", "$http-raw=" + tv + "$http-playingindex=1$http-urldomain=/good/$http-time=1")).get();
+        ShadowWebView web = webView(loading);
+        assertTrue(Waits.until(() -> tv.equals(web.getLastLoadedUrl()), 20000));
+        WebViewClient oldPage = web.getWebViewClient();
+        for (String name : new String[]{"a", "b", "c"}) {
+            pageRequests(loading, mServer.url("/other/" + name + ".m3u8"));
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(Waits.until(() -> web.getWebViewClient() != oldPage, 20000));
+        pageRequests(loading, mServer.url("/good/a.m3u8"));
+        pageRequests(loading, mServer.url("/good/b.m3u8"));
+        assertPlays(loading, mServer.url("/good/b.m3u8"), false);
+    }
 }

@@ -667,9 +667,9 @@ public class DownloaderConfigInfo {
     }
 
     public static void showUpdatePlayer(Activity appCompatActivity, String uri) {
-        // Unlike the other entry points, this does not load the cache first, so mConfigData must
-        // already be set.
-        playInExternalPlayer(appCompatActivity, mConfigData.mExternalVPlayerList, null, null, uri);
+        // Loads the cache first like the other entry points; with no config or no player list this
+        // throws, and the loading screen's caller shows its error toast and closes.
+        playInExternalPlayer(appCompatActivity, getConfigData().mExternalVPlayerList, null, null, uri);
     }
 
     public static boolean isShowNativeAdInRecycleView() {

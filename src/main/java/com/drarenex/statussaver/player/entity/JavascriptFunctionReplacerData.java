@@ -80,9 +80,8 @@ public class JavascriptFunctionReplacerData implements IVideoMeta {
 
             if(mScriptText != null && !mScriptText.trim().isEmpty()){
                 // A custom script replaces the default one; every placeholder in it is swapped for
-                // the chosen call. replaceAll treats both arguments as regex, so '$' or '\' in the
-                // call would be read specially.
-                result = mScriptText.replaceAll(PLACEHOLDER_TO_FUNCTION,function);
+                // the chosen call, taken as plain text.
+                result = mScriptText.replace(PLACEHOLDER_TO_FUNCTION,function);
             }
 
             // Every occurrence of mReplaceKey gets the script put in front of it.

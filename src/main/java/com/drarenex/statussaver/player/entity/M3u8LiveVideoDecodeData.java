@@ -45,15 +45,22 @@ public class M3u8LiveVideoDecodeData implements IVideoMeta {
         while (index > -1 && count < 5){
             int endIndex = webData.indexOf("\"", index);
             // The URL is the text between the double quotes around the match. A match with no
-            // later double quote makes endIndex -1 and substring throws.
+            // later double quote ends the search with the URLs found so far.
+            if (endIndex == -1) {
+                break;
+            }
             String liveVideoUrl = webData.substring(webData.lastIndexOf("\"", endIndex - 1) + 1, endIndex).trim();
 
             // If the quoted text is not an http, rtmp or rtsp link, single quotes are tried
-            // instead. That result is added without checking its scheme.
+            // instead, and that text is added only when it is such a link.
             if (!liveVideoUrl.startsWith("http") && !liveVideoUrl.startsWith("rtmp") && !liveVideoUrl.startsWith("rtsp")) {
                 int singleQuoteEndIndex = webData.indexOf("'", index);
-                liveVideoUrl = webData.substring(webData.lastIndexOf("'", singleQuoteEndIndex - 1) + 1, singleQuoteEndIndex).trim();
-                mUrlsInPage.add(liveVideoUrl);
+                if (singleQuoteEndIndex > -1) {
+                    liveVideoUrl = webData.substring(webData.lastIndexOf("'", singleQuoteEndIndex - 1) + 1, singleQuoteEndIndex).trim();
+                    if (liveVideoUrl.startsWith("http") || liveVideoUrl.startsWith("rtmp") || liveVideoUrl.startsWith("rtsp")) {
+                        mUrlsInPage.add(liveVideoUrl);
+                    }
+                }
             } else {
                 mUrlsInPage.add(liveVideoUrl);
             }

@@ -44,6 +44,9 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
     @Override
     public void onDestroy() {
         mIsDestroyed = true;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -79,9 +82,9 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
         }
         if (response instanceof M3u8LiveVideoDecodeData) {
             M3u8LiveVideoDecodeData decodeData = (M3u8LiveVideoDecodeData) response;
-            // The search term was not found, so the same step is retried after "delay" ms (default
-            // 3000) until mNoOfRetries reaches 1.
-            if (decodeData.mIsNotPresentAtStart) {
+            // The search term or a link with it was not found, so the same step is retried after
+            // "delay" ms (default 3000) until mNoOfRetries reaches 1.
+            if (decodeData.mIsNotPresentAtStart || decodeData.getUrlsInPage().isEmpty()) {
                 long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), 3000);
                 // With "time"=3 there are two retries, so three requests in all, before an error
                 // is reported.
@@ -98,7 +101,6 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
             // the current page as Referer.
             mCurIndex++;
             if (mCurIndex < mSearchTermArray.length) {
-                // If the page gave no URLs, get(0) throws.
                 playUrl(decodeData.getUrlsInPage().get(0), getNewHeader(decodeData.getNextRefererUrl()), mSearchTermArray[mCurIndex]);
             } else {
                 String s = decodeData.getUrlsInPage().get(0);

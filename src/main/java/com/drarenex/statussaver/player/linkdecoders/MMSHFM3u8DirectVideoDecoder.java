@@ -41,6 +41,9 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 	@Override
 	public void onDestroy() {
 		mIsDestroyed = true;
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 	}
 	
 	@Override
@@ -98,8 +101,8 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 	}
 	
 	protected void playVideo(String videoUrl) {
-		// Unlike MMSHEDecoder, the destroyed check happens here, so retries continue after destroy
-		// but never start playback.
+		// Unlike MMSHEDecoder, the destroyed check happens here, so a response after destroy never
+		// starts playback.
 		if (!mIsDestroyed && mPlayableLink != null) {
 			mPlayableLink.playVideo(videoUrl, mLiveVideoUrlData.getPlayerHeader(), mIsOkHttp, mBannerAdPos);
 		}

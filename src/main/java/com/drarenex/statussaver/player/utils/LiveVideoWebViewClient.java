@@ -134,7 +134,7 @@ public class LiveVideoWebViewClient extends WebViewClient
                     if (mIndexToPlay == inCount)
                     {
                         mPlayableLink.onLinkFromWebPage(mUrlWithSearchKey, string, inCount);
-                        inCount = 0;
+                        inCount = -1;
                     }
                 }
 
@@ -153,7 +153,7 @@ public class LiveVideoWebViewClient extends WebViewClient
                     if (mIndexToPlay == inCount)
                     {
                         mPlayableLink.onLinkFromWebPage(mUrlWithSearchKey, string, inCount);
-                        inCount = 0;
+                        inCount = -1;
                     }
                 }
 
