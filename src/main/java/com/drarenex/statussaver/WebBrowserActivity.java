@@ -100,6 +100,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 import java.util.regex.Matcher;
@@ -191,12 +192,12 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     private boolean mIsVideoUrlListShown;
     private BlockWebLinkUtility mBlockWebLinkUtility;
     private final Stack<String> mStoredUrlPlayingInWeb = new Stack<>();
-    private final HashMap<String, ArrayList<IEmbededVideo>> mCachedVideoUrlMap = new HashMap<>();
+    private final Map<String, ArrayList<IEmbededVideo>> mCachedVideoUrlMap = Collections.synchronizedMap(new HashMap<>());
     private final ArrayList<IEmbededVideo> mCachedVideoList = new ArrayList<>();
     private boolean mClearTextErrorReceived;
     private String mPrevInterceptRequestUrl;
     private boolean isDestroyed;
-    private final HashMap<String,WebsiteInfo> mWebParseLogicHash = new HashMap<>();
+    private final Map<String,WebsiteInfo> mWebParseLogicHash = Collections.synchronizedMap(new HashMap<>());
     private List<String> mGenericBlockStringList;
     private List<String> mGenericRegularExpressionList;
     private ArrayList<WebsiteInfo> mWebsiteBlockList;
@@ -2076,7 +2077,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             }
             else {
                 cacheVideoList(pageUrl, videoUrlList);
-                hideSnackBar();
+                runOnUiThread(() -> hideSnackBar());
             }
 
         }

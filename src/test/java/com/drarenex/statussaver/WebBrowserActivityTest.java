@@ -191,8 +191,11 @@ public class WebBrowserActivityTest {
                 scanner.storePageVideos(dom, url);
             }
         });
+        Throwable[] crash = new Throwable[1];
+        jsThread.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         jsThread.start();
         jsThread.join(20000);
+        assertNull(crash[0]);
         ReflectionHelpers.setField(web(), "originalUrl", url);
         idle();
     }
@@ -405,6 +408,36 @@ public class WebBrowserActivityTest {
         assertEquals(View.GONE, row(mServer.url("/live/chunks")).findViewById(R.id.quaility_holder).getVisibility());
     }
 
+    @Test
+    public void linkByBareFileNameIsFoundInThePagesFolder() throws Exception {
+        mServer.add("/dir/page.html", "<html><body><video src=\"clip.mp4\"></video></body></html>", "text/html");
+        mServer.add("/dir/clip.mp4", new byte[4096], "video/mp4");
+        String page = mServer.url("/dir/page.html");
+        open(page, false);
+        render(page, "Clip page");
+        mBrowser.findViewById(R.id.fab_add_new_download).performClick();
+        runInjectedScript(fetch(page), page);
+        assertEquals(Arrays.asList(mServer.url("/dir/clip.mp4")), listedUrls());
+    }
+
+    @Test
+    public void stripOfVideosFoundWhilePlayingIsHiddenWhenTheScanKeepsNone() throws Exception {
+        mServer.add("/v/tiny.mp4", new byte[500], "video/mp4");
+        String page = mServer.url("/a.html");
+        open(page, false);
+        WebViewClient client = web().getWebViewClient();
+        client.onPageStarted(mWeb, page, null);
+        client.doUpdateVisitedHistory(mWeb, page, false);
+        intercept(mServer.url("/v/tiny.mp4"));
+        View strip = mBrowser.findViewById(R.id.rl_video_list_msg_layout);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        Map<?, ?> probed = ReflectionHelpers.getField(mBrowser, "mVideoFileSizeInfoHash");
+        assertTrue(Waits.until(() -> probed.size() == 1, 20000));
+        client.onPageFinished(mWeb, page);
+        runInjectedScript(fetch(page), page);
+        assertEquals(View.GONE, strip.getVisibility());
+    }
+
     private IDownloadFileData downloadHandedToService(String url) {
         IDownloadFileData[] found = new IDownloadFileData[1];
         assertTrue(Waits.until(() -> {
@@ -611,7 +644,7 @@ public class WebBrowserActivityTest {
         mServer.add("/cats.html", "<html><head><title>Cat pictures</title></head></html>", "text/html");
         mServer.add("/catalog.html", "<html><head><title>Catalog</title></head></html>", "text/html");
         mServer.add("/ac/cat", "[{\"phrase\":\"cat videos\"},{\"phrase\":\"cat fails\"}]", "application/json");
-        mServer.add("/ac/c#+clips", "[{\"phrase\":\"c# clips for beginners\"}]", "application/json");
+        mServer.add("/ac/c#+clips+für", "[{\"phrase\":\"c# clips für anfänger\"}]", "application/json");
         storeConfig(new JSONObject().put("dwnenable", 1).put("strtoattach", "").put("excludweburl", "")
                 .put("sbase", mServer.url("/search?q=%%searchkey%%"))
                 .put("searchsuggesturl", mServer.url("/ac/%%query%%")));
@@ -638,8 +671,8 @@ public class WebBrowserActivityTest {
         assertEquals(cats, web().getLastLoadedUrl());
 
         // the typed text reaches the suggestion server encoded
-        SearchSuggestionAdapter encoded = type("c# clips");
-        assertTrue(Waits.until(() -> suggestionTitles(encoded).contains("c# clips for beginners"), 20000));
+        SearchSuggestionAdapter encoded = type("c# clips für");
+        assertTrue(Waits.until(() -> suggestionTitles(encoded).contains("c# clips für anfänger"), 20000));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class BookmarkSqliteUtlity {
     private SortedMap<String, Integer> mBookmarkMap;
 
     public BookmarkSqliteUtlity() {
-        mBookmarkMap = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
+        mBookmarkMap = Collections.synchronizedSortedMap(new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER));
     }
 
     public synchronized void addBookmark(WebHistoryLinkData pData , BrowserHistorySqliteHelper pBookmarkDatabaseHandler) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class SearchSuggestTask extends AsyncTask<String, Void, List<WebHistoryLinkData>> {
     private final SearchSuggestionAdapter mSearchSuggestionAdapter;
-    private static final String ENCODING = "ISO-8859-1";
+    private static final String ENCODING = "UTF-8";
 
     public SearchSuggestTask(SearchSuggestionAdapter searchSuggestionAdapter) {
         this.mSearchSuggestionAdapter = searchSuggestionAdapter;

@@ -152,9 +152,9 @@ public class WebBrowserUtility {
                 if(embedUrl!=null)
                     return embedUrl;
             }
-            // Relative text that fails this check is dropped with null, so callers must handle a
-            // null result.
-            if(!NetworkUtility.isValidUrlSubstring(url))
+            // Relative text holding characters no link has ([ ] { } ') is dropped with null, so
+            // callers must handle a null result.
+            if(NetworkUtility.isValidUrlSubstring(url))
                 return null;
             if(url.startsWith("//")){
                 url= "https:" + url;
@@ -168,9 +168,8 @@ public class WebBrowserUtility {
             }
             else
             {
-                // Any other relative path is joined directly to the page URL minus its last
-                // segment; no slash is added between them.
-                url=baseUrl1+url;
+                // Any other relative path is joined to the page URL minus its last segment.
+                url=baseUrl1+"/"+url;
             }
         }
 
@@ -228,7 +227,7 @@ public class WebBrowserUtility {
         try {
             int startIndex = webPageUrl.indexOf("//");
             startIndex=webPageUrl.indexOf('/', startIndex+2);
-            baseUrl=webPageUrl.substring(0, startIndex);
+            baseUrl=startIndex<0 ? webPageUrl : webPageUrl.substring(0, startIndex);
         } catch (Exception e) {
         }
         return baseUrl;
@@ -266,9 +265,10 @@ public class WebBrowserUtility {
                 {
                     if(isVideoIndex(srcUrl,VIDEO_FILE_MORE_EXTENSIONS)>-1 || isVideo(srcUrl))
                     {
-                        // correctUrl may return null, and that null is still added to the list.
+                        // correctUrl may return null, and that null is not added to the list.
                         srcUrl=correctUrl(srcUrl,webPageUrl,baseUrl,baseUrl1);
-                        allVideoUrls.add(srcUrl);
+                        if(srcUrl!=null)
+                            allVideoUrls.add(srcUrl);
 
                     }
                 }

@@ -50,9 +50,7 @@ public class WebPageVideoSorter implements Comparator<IEmbededVideo> {
                 else  if (videoName2.contains("1080p")) {
                     videoQuality2 = 10;
                 }
-                // Unlike the first name this is a separate if, so a name holding both 1080p and
-                // 720p scores 9 here but 10 on the other side.
-                if (videoName2.contains("720p")) {
+                else if (videoName2.contains("720p")) {
                     videoQuality2 = 9;
                 } else if (videoName2.contains("480p")) {
                     videoQuality2 = 8;

@@ -58,7 +58,9 @@ public class WebPageVideoSizeCalculateThread extends Thread
             {
                 // The link is taken off the head of the list, so a link that fails is not retried
                 // by this loop.
-                videoDownloadData = mDownloadUrlList.remove(0);
+                synchronized (this) {
+                    videoDownloadData = mDownloadUrlList.remove(0);
+                }
 
                 String url = videoDownloadData.getUrl();
                 // A link counts as a playlist if its URL contains ".m3u8" or if it reports itself
@@ -261,7 +263,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
      * If the thread was stopped, the pending list is replaced with urlList. Otherwise only entries
      * not already queued are appended, compared with contains (equals). A null list is ignored.
      */
-    public void addDownloadItem(ArrayList<IEmbededVideo> urlList)
+    public synchronized void addDownloadItem(ArrayList<IEmbededVideo> urlList)
     {
         if (urlList == null)
             return;
