@@ -222,8 +222,9 @@ public class StatusViewerActivity extends BaseActivity implements View.OnClickLi
                 int curPos = mStatusViewerPager2.getCurrentItem();
                 StatusInfo curStatusInfo = mStatusViewerPagerAdapter.getItemAt(curPos);
                 File saveFile = UiUtils.saveCurStatus(curStatusInfo);
-                // The UI is marked as saved only if the file really exists afterwards.
-                if (saveFile.exists()) {
+                // The UI is marked as saved only if the file really exists afterwards; a failed
+                // copy gives null.
+                if (saveFile != null && saveFile.exists()) {
                     curStatusInfo.mIsDownloded = true;
                     mDeleteBtn.setVisibility(View.VISIBLE);
                     mDownloadBtn.setVisibility(View.GONE);
@@ -346,8 +347,12 @@ public class StatusViewerActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
-            // Called when fullscreen content failed to show.
+            // Called when fullscreen content failed to show; a pending finish happens now.
             StatusViewerActivity.this.clearInterstitialAd();
+            if (mIsActivityFinishing) {
+                setResultInfo();
+                finish();
+            }
         }
 
         @Override

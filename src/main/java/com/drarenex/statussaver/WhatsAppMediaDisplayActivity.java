@@ -51,8 +51,11 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             // The ad is cleared whether or not it could be shown, so each loaded interstitial is
-            // offered at most once.
+            // offered at most once. A pending finish happens now, as no dismiss will come.
             clearInterstitialAd();
+            if (mIsActivityFinishing){
+                finish();
+            }
         }
 
         @Override

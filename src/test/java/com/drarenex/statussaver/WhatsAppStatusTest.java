@@ -20,7 +20,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +44,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.drarenex.statussaver.adapters.StatusViewedRecyclerViewAdapter;
 import com.drarenex.statussaver.config.DownloaderConfigInfo;
 import com.drarenex.statussaver.config.UserPreferedSettingsInfo;
+import com.drarenex.statussaver.fragment.MoreOptionsFragment;
 import com.drarenex.statussaver.player.entity.StatusInfo;
 import com.drarenex.statussaver.testutil.Waits;
 import com.drarenex.statussaver.utils.PreferenceUtility;
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -440,6 +444,103 @@ public class WhatsAppStatusTest {
         assertEquals("com.android.bluetooth.opp.BluetoothOppLauncherActivity", sent.getComponent().getClassName());
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(1, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void savingStatusesThatWhatsAppHasDeletedSavesTheOtherSelectedOnes() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "WhatsApp/Media/.Statuses");
+        File gone = image(statuses, "a.jpg", Color.RED, now - 1000);
+        image(statuses, "b.jpg", Color.BLUE, now - 2000);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
+        StatusViewerActivity viewer = openViewer(main, grid);
+        gone.delete();
+        viewer.findViewById(R.id.img_download_status_btn).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_download_status_btn).getVisibility());
+
+        longPress(grid, 0);
+        tap(grid, 1);
+        clickAction(main, R.id.status_download);
+        assertFalse(new File(mSaved, "a.jpg").exists());
+        assertTrue(new File(mSaved, "b.jpg").length() > 0);
+        assertNull(actionMode(main));
+    }
+
+    @Test
+    public void statusTabKeptOnTheBackStackWithoutItsViewSavesItsStateAgain() throws Exception {
+        ActivityController<MainBottomBarActivity> controller = Robolectric.buildActivity(MainBottomBarActivity.class,
+                new Intent(mApp, MainBottomBarActivity.class).putExtra(MainBottomBarActivity.INT_EXTRA_CUR_TAB, R.id.navigation_status)).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_main_fragment_container, new MoreOptionsFragment()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        controller.pause().stop().saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void viewerImagePageReboundToACachedImageKeepsItWhenAnEarlierLoadEnds() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "WhatsApp/Media/.Statuses");
+        image(statuses, "a.png", Color.GREEN, now - 1000);
+        image(statuses, "b.png", Color.BLUE, now - 2000);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
+        ViewPager2 pager = openViewer(main, grid).findViewById(R.id.status_viewer_pager);
+        PinchIVVideoThumbView first = page(pager, 0).findViewById(R.id.img_status_image);
+        assertTrue(Waits.until(() -> first.getDrawable() != null, 20000));
+
+        // a recycled page starts loading b, then is bound to a, whose bitmap is cached
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) pager.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) pager.getChildAt(0), 2);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        View progress = holder.itemView.findViewById(R.id.status_image_progress);
+        assertTrue(Waits.until(() -> progress.getVisibility() == View.GONE, 20000));
+        assertEquals(((BitmapDrawable) first.getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) holder.itemView.findViewById(R.id.img_status_image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void deletingASavedImageLetsTheVideoThatMovesIntoItsPagePlay() throws Exception {
+        long now = System.currentTimeMillis();
+        image(mSaved, "a.jpg", Color.RED, now - 1000);
+        video(mSaved, "v.mp4", now - 2000);
+        MainBottomBarActivity main = startMain(R.id.navigation_saved);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
+        row(grid, 1).performClick();
+        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ViewPager2 pager = viewer.findViewById(R.id.status_viewer_pager);
+        page(pager, 1);
+        pager.setCurrentItem(0, false);
+        page(pager, 0);
+        confirmDelete(viewer);
+        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) page(pager, 0).findViewById(R.id.status_player_view)).getPlayer();
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void closingTheViewerOnAnImageReleasesTheVideoPlayersOfOtherPages() throws Exception {
+        long now = System.currentTimeMillis();
+        File statuses = new File(mExt, "WhatsApp/Media/.Statuses");
+        video(statuses, "v.mp4", now - 1000);
+        image(statuses, "i.png", Color.GREEN, now - 2000);
+        MainBottomBarActivity main = startMain(R.id.navigation_status);
+        RecyclerView grid = main.findViewById(R.id.recycleView);
+        assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
+        row(grid, 0).performClick();
+        ActivityController<StatusViewerActivity> viewer = Robolectric.buildActivity(StatusViewerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ViewPager2 pager = viewer.get().findViewById(R.id.status_viewer_pager);
+        Player player = ((PlayerView) page(pager, 0).findViewById(R.id.status_player_view)).getPlayer();
+        pager.setCurrentItem(1, false);
+        page(pager, 1);
+        viewer.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 
     // helpers

@@ -73,6 +73,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
             // its path before the async load starts.
             final Bitmap bitmap = VideoThumbUtility.getCacheBitmap(statusPath);
             if(bitmap != null) {
+                holder.StatusFileImage.setmUrl(statusPath);
                 holder.StatusFileImage.setImageBitmap(bitmap);
             } else {
                 holder.StatusFileImage.setImageBitmap(null);

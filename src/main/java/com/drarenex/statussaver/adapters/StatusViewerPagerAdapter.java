@@ -126,8 +126,10 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 PinchIVVideoThumbView mImageView = ((ImageViewHolder) holder).mImageView;
                 View mStatusProgressView = ((ImageViewHolder) holder).mStatusProgressView;
                 // A cached bitmap is shown at once; otherwise the view is cleared and the progress
-                // view is shown until the async load finishes.
+                // view is shown until the async load finishes. Either way the view takes the path,
+                // so a pending load of the view's earlier item no longer matches it.
                 if (bitmap != null) {
+                    mImageView.setImageUrl(mPath);
                     mImageView.setImageBitmap(bitmap);
                 } else {
                     mImageView.setImageBitmap(null);
@@ -234,6 +236,8 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
         if(mStatusInfoList != null && position > -1 && position < mStatusInfoList.size()){
             mStatusInfoList.remove(position);
             notifyItemRemoved(position);
+            // The later pages are bound again, so their position tags match their new positions.
+            notifyItemRangeChanged(position, mStatusInfoList.size() - position);
         }
     }
 
@@ -363,7 +367,8 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * Releases the attached player and, when it differs, the one last started too; both references
-     * end up null.
+     * end up null. The pager then drops this adapter, which recycles every bound page, so
+     * onViewRecycled releases the players of the other video pages too.
      */
     public void stopPlayer() {
 
@@ -385,6 +390,7 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
                 }
             }
+            mPager.setAdapter(null);
         } catch (Exception ex) {}
     }
 

@@ -153,8 +153,11 @@ public class StatusDownloadedFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the selection so onCreateView can restore it after recreation.
-        mStatusDownloadedSelectionTracker.onSaveInstanceState(outState);
+        // Saves the selection so onCreateView can restore it after recreation; a fragment
+        // restored without a view has no tracker.
+        if (mStatusDownloadedSelectionTracker != null) {
+            mStatusDownloadedSelectionTracker.onSaveInstanceState(outState);
+        }
     }
     public void selectAll(){
         UiUtils.selectAllItem(mStatusAdapter, mStatusDownloadedSelectionTracker);

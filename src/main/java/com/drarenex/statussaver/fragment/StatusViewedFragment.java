@@ -268,8 +268,10 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // This pairs with onRestoreInstanceState in onCreateView; both use long keys from
-        // StorageStrategy.createLongStorage.
-        mUserSelectedStatusTracker.onSaveInstanceState(outState);
+        // StorageStrategy.createLongStorage. A fragment restored without a view has no tracker.
+        if (mUserSelectedStatusTracker != null) {
+            mUserSelectedStatusTracker.onSaveInstanceState(outState);
+        }
     }
 
     /**

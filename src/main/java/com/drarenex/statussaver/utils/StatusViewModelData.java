@@ -37,15 +37,15 @@ public class StatusViewModelData extends ViewModel {
     }
 
     /**
-     * Inserts at the front without calling setValue, so observers are not notified when the list
-     * already exists. Duplicates are skipped per StatusInfo.equals. The first save creates the
-     * list and does notify.
+     * Inserts at the front and notifies observers. Duplicates are skipped per StatusInfo.equals.
+     * The first save creates the list.
      */
     public void saveStatus(StatusInfo statusInfo) {
         ArrayList<StatusInfo> list = mSavedStatusList.getValue();
         if (list != null) {
             if (!list.contains(statusInfo)) {
                 list.add(0, statusInfo);
+                mSavedStatusList.setValue(list);
             }
         } else {
             list = new ArrayList<>();

@@ -145,13 +145,15 @@ public class UiUtils {
 
     public static void downloadItem(Activity activity, ArrayList<StatusInfo> list, Selection<Long> selection, StatusViewModelData statusViewModelData) {
         int count = 0;
-        // Every slot gets filled, since count advances once per selected item.
+        // Slots past count stay null when copies fail.
         String[] selectionArray = new String[selection.size()];
         for (Long item : selection) {
             StatusInfo currentStatus = list.get(item.intValue());
-            // saveCurStatus returns null when the copy fails, so getAbsolutePath then throws a
-            // NullPointerException.
+            // saveCurStatus returns null when the copy fails; that status is skipped.
             File downloadedStatus = saveCurStatus(currentStatus);
+            if (downloadedStatus == null) {
+                continue;
+            }
             selectionArray[count] = downloadedStatus.getAbsolutePath();
             count++;
             currentStatus.setDownloaded(true);
@@ -161,10 +163,10 @@ public class UiUtils {
             }
         }
         // A single save uses the string resource; more than one names the count, e.g. 3 items give
-        // "Saved 3 statuses...".
+        // "Saved 3 statuses..."; nothing saved shows no toast.
         if (count > 1) {
             Toast.makeText(activity, "Saved " + count + " statuses to gallery, View saved status in 'Saved Tab'", Toast.LENGTH_LONG).show();
-        } else {
+        } else if (count == 1) {
             Toast.makeText(activity, R.string.status_saved_to_gallery, Toast.LENGTH_LONG).show();
         }
         Utility.refreshGallery(selectionArray);
