@@ -315,6 +315,46 @@ public class DownloadsTabTest {
         assertFalse(mServer.requestedPaths.contains("/hls/high/s0.ts"));
     }
 
+    @Test
+    public void hlsSegmentSavedBeforeResumeIsNotFetchedAgain() throws Exception {
+        byte[] first = new byte[3000];
+        new Random(5).nextBytes(first);
+        mServer.add("/hls/s1.ts", mVideo, "video/mp2t")
+                .add("/hls/two.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n", "application/x-mpegURL");
+        VideoDownloadLink link = PlaylistObj.allLinks(new java.net.URL(mServer.url("/hls/two.m3u8")), null,
+                new ArrayList<>(), "two.m3u8", "http://127.0.0.1/page");
+        // As a resumed download holds it: segment 0 was saved before and is still queued
+        java.io.File saved = new java.io.File(mActivity.getCacheDir(), "two_SEG_0");
+        java.nio.file.Files.write(saved.toPath(), first);
+        link.getSelectedLink().mSegmentInfo.get(0).mSegmentFilePath = saved.getPath();
+        mActivity.onM3u8Download(link);
+        IDownloadFileData item = mService.getmAllDownloadInfoList().get(0);
+
+        assertTrue(Waits.until(() -> mService.getmFinishedDownloadInfoList().contains(item), 30000));
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(first);
+        expected.write(mVideo);
+        assertArrayEquals(expected.toByteArray(), read(Uri.parse(item.getMediaStoreUri())));
+    }
+
+    @Test
+    public void singleSegmentHlsWhoseOutputCannotOpenIsNotComplete() throws Exception {
+        mServer.add("/hls/s0.ts", mVideo, "video/mp2t")
+                .add("/hls/one.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXT-X-ENDLIST\n", "application/x-mpegURL");
+        // The video's MediaStore entry, this run's first, cannot be opened for writing
+        shadowOf(mActivity.getContentResolver()).registerOutputStreamSupplier(Uri.parse(android.provider.MediaStore.Video.Media
+                .getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), () -> {
+            throw new IllegalStateException("no access");
+        });
+        mActivity.onM3u8Download(PlaylistObj.allLinks(new java.net.URL(mServer.url("/hls/one.m3u8")), null,
+                new ArrayList<>(), "one.m3u8", "http://127.0.0.1/page"));
+        IDownloadFileData item = mService.getmAllDownloadInfoList().get(0);
+
+        assertTrue(Waits.until(() -> !item.isDownloading(), 30000));
+        assertFalse(item.isIsFinished());
+        assertTrue(item.getMediaStoreUri().endsWith("/1"));
+    }
+
     // Job 3
 
     @Test

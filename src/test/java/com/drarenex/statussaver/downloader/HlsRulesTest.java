@@ -86,6 +86,43 @@ public class HlsRulesTest {
         assertEquals(9, low.mSegmentInfo.get(2).mSeqNumber);
     }
 
+    /** Serves a master playlist whose variant i is /m/v{i}.m3u8 at (i + 1) * 100 kbit/s. */
+    private List<M3u8Link> variants(String... playlists) throws Exception {
+        StringBuilder master = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < playlists.length; i++) {
+            master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append((i + 1) * 100000).append(",RESOLUTION=640x360\nv").append(i).append(".m3u8\n");
+            mServer.add("/m/v" + i + ".m3u8", playlists[i] + "#EXT-X-ENDLIST\n", "application/x-mpegURL");
+        }
+        mServer.add("/m/master.m3u8", master.toString(), "application/x-mpegURL");
+        return PlaylistObj.allLinks(new URL(mServer.url("/m/master.m3u8")), null, new ArrayList<>(), "clip.m3u8", null).getM3u8LinkList();
+    }
+
+    @Test
+    public void variantWithoutSegmentsIsLeftOut() throws Exception {
+        List<M3u8Link> variants = variants("#EXTM3U\n#EXTINF:10,\ns.ts\n", "#EXTM3U\n");
+        assertEquals(1, variants.size());
+        assertEquals(mServer.url("/m/s.ts"), segmentUrl(variants.get(0), 0));
+    }
+
+    @Test
+    public void tagBetweenExtinfAndUriKeepsTheSegment() throws Exception {
+        String playlist = "#EXTM3U\n#EXTINF:10,\n#EXT-X-PROGRAM-DATE-TIME:2024-01-01T00:00:00Z\na.ts\n#EXTINF:10,\nb.ts\n";
+        M3u8Link variant = variants(playlist).get(0);
+        assertEquals(mServer.url("/m/a.ts"), segmentUrl(variant, 0));
+        assertEquals(mServer.url("/m/b.ts"), segmentUrl(variant, 1));
+        // the same playlist opened directly
+        M3u8Link media = PlaylistObj.allLinks(new URL(mServer.url("/m/v0.m3u8")), null, new ArrayList<>(), "clip.m3u8", null)
+                .getM3u8LinkList().get(0);
+        assertEquals(mServer.url("/m/a.ts"), segmentUrl(media, 0));
+        assertEquals(2, media.mSegmentInfo.size());
+    }
+
+    @Test
+    public void initSegmentUrlStopsAtItsUri() throws Exception {
+        M3u8Link variant = variants("#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\",BYTERANGE=\"800@0\"\n#EXTINF:10,\na.m4s\n").get(0);
+        assertEquals(mServer.url("/m/init.mp4"), segmentUrl(variant, 0));
+    }
+
     private static String segmentUrl(M3u8Link link, int index) {
         String url = link.mSegmentInfo.get(index).mSegmentUrl;
         return url.startsWith("http") ? url : link.mStreamUrlCommanPart + url;

@@ -35,7 +35,8 @@ public class DownloadUtility {
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/UltraHDVideos");
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+			values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/UltraHDVideos");
 		values.put(MediaStore.Video.Media.TITLE, name);
 
 		return resolver.insert(collection, values);

@@ -21,7 +21,7 @@ public class M3u8DownloadFileData implements IDownloadFileData {
     private VideoInWebpageData mVideoInWebpageData;
 
     private transient IDownloadStateChangeListener mDownloadStateListener;
-    private int mTimeLeftToDownload;
+    private int mTimeLeftToDownload = -1;
     public String mStrTimeLeft;
     public String mSizeInfoDisplay;
     private boolean mShouldNotificationStart;

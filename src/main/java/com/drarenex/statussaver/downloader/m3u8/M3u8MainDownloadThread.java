@@ -568,7 +568,8 @@ public class M3u8MainDownloadThread extends Thread {
             }
         } else {
             //-------------------------------------------------------------------------------------------
-            if (mM3u8Link.mSegmentNoAlreadyWrittenToFile < mM3u8Link.mSegmentInfo.size() - 1) {
+            // Without an output stream nothing was written, even where the counters say so.
+            if (fOutputStream == null || mM3u8Link.mSegmentNoAlreadyWrittenToFile < mM3u8Link.mSegmentInfo.size() - 1) {
                 createVideoFile(file, requestProps);
             } else {
                 //This means all parts are written to the output file.

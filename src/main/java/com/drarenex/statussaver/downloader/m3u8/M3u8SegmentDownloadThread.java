@@ -80,6 +80,8 @@ public class M3u8SegmentDownloadThread extends Thread {
                     saveSegmentToFilePath = PlaylistObj.downloadSegmentToFile(segmentsInfo,
                             m3u8Link.mStreamUrlCommanPart, mCryptoInfo, fileCreationPathInitial, m3u8DownloadFiledata,
                             mHeaders);
+                } else {
+                    saveSegmentToFilePath = segmentsInfo.mSegmentFilePath;
                 }
 
                 if (saveSegmentToFilePath != null) {

@@ -75,8 +75,7 @@ public class PlaylistObj {
             byte[] media = new byte[512];
             try {
                 // available() can return 0 before the end of the stream, so a segment may be
-                // copied only in part. A read error ends the copy of this segment silently and the
-                // loop moves on to the next one.
+                // copied only in part. A read or write error closes both streams and is thrown.
                 while (inputStream.available() > 0) {
                     readLength = inputStream.read(media, 0, media.length);
                     if (readLength == -1) {
@@ -85,6 +84,9 @@ public class PlaylistObj {
                     baseOutputStream.write(media, 0, readLength);
                 }
             } catch (IOException e) {
+                inputStream.close();
+                baseOutputStream.close();
+                throw e;
             }
             try {
                 inputStream.close();
@@ -360,9 +362,12 @@ public class PlaylistObj {
                     double segmentDuration = Double.parseDouble(getStreamData(lineData,
                             "#EXTINF", ":"));
                     duration = segmentDuration + duration;
-                    // The segment URI must be the line right after #EXTINF. Blank or tag lines
-                    // there mean no segment is added.
-                    lineData = totalpassed < list.size() ? list.get(totalpassed) : null;
+                    // The segment URI is the first line after #EXTINF that is not a tag. A blank
+                    // line there means no segment is added.
+                    int uriLine = totalpassed;
+                    while (uriLine < list.size() && list.get(uriLine).startsWith("#"))
+                        uriLine++;
+                    lineData = uriLine < list.size() ? list.get(uriLine) : null;
                     if (lineData != null && lineData.length() > 0 && !lineData.startsWith("#")) {
                         if (!lineData.startsWith("http")) {
                             lineData = Utility.getProperUrl(lineData, baseUrl, lastSegment);
@@ -386,11 +391,11 @@ public class PlaylistObj {
                 link.mProposedCommanPath = mainUrlPath;
                 link.mCryptoString = cryptoLine;
                 link.mBaseUrl = baseUrl;
+                // The middle segment's full URL is used as the thumbnail source.
+                link.mThumbUrl = allSegmanes.get(allSegmanes.size() / 2).mSegmentUrl;
                 link.mStreamUrlCommanPart = updateUrlPath(allSegmanes, link.mProposedCommanPath);
                 link.mSegmentInfo = allSegmanes;
                 link.mSegmentDownloadQueue.addAll(link.mSegmentInfo);
-                // The middle segment is used as the thumbnail source.
-                link.mThumbUrl = allSegmanes.get(allSegmanes.size() / 2).mSegmentUrl;
                 link.mVideoTime = M3u8Utility.formatDuration(duration);
                 double approximateSize = (duration * link.mBandwidth) / 8.0;
                 link.totalBytes = Double.toString(approximateSize);
@@ -436,12 +441,12 @@ public class PlaylistObj {
                             mediaSequence = Integer.parseInt(getStreamData(lineData, EXT_X_MEDIA_SEQUENCE, ":").trim());
                         }
                         // An init segment from #EXT-X-MAP becomes the first entry, with its quotes
-                        // stripped. It has no duration, so its estimate is based on bandwidth
-                        // alone.
+                        // and any attributes after its URI stripped. It has no duration, so its
+                        // estimate is based on bandwidth alone.
                         if (lineData.startsWith("#EXT-X-MAP:URI=")) {
                             try {
                                 lineData = lineData.replace("#EXT-X-MAP:URI=", "")
-                                        .replace("\"", "").replace("'", "");
+                                        .replace("\"", "").replace("'", "").split(",")[0];
                                 if (!lineData.startsWith("http")) {
                                     lineData = Utility.getProperUrl(lineData, streamBaseUrl, trail);
                                     mainUrlPath = lineData.startsWith("/") ? streamBaseUrl : trail;
@@ -461,6 +466,9 @@ public class PlaylistObj {
                             segmentDuration = Double.parseDouble(getStreamData(lineData, "#EXTINF", ":"));
                             duration = segmentDuration + duration;
                             segmentsLine = in.readLine();
+                            // Tags between #EXTINF and its URI are passed over.
+                            while (segmentsLine != null && segmentsLine.startsWith("#"))
+                                segmentsLine = in.readLine();
                             if (segmentsLine == null || segmentsLine.length() <= 0 || segmentsLine.startsWith("#")) {
                                 continue;
                             }
@@ -480,11 +488,13 @@ public class PlaylistObj {
                     media.mProposedCommanPath = mainUrlPath;
                     media.mCryptoString = str_cryptoString;
                     media.mBaseUrl = streamBaseUrl;
+                    // The middle segment's full URL is the thumbnail source. An empty variant
+                    // playlist has none, and its zero size leaves it out below.
+                    if (!segmentList.isEmpty())
+                        media.mThumbUrl = segmentList.get(segmentList.size() / 2).mSegmentUrl;
                     media.mStreamUrlCommanPart = updateUrlPath(segmentList, media.mProposedCommanPath);
                     media.mSegmentInfo = segmentList;
                     media.mSegmentDownloadQueue.addAll(media.mSegmentInfo);
-                    // An empty variant playlist throws IndexOutOfBoundsException here.
-                    media.mThumbUrl = segmentList.get(segmentList.size() / 2).mSegmentUrl;
                     media.mVideoTime = M3u8Utility.formatDuration(duration);
                     double approximateSize = (duration * media.mBandwidth) / 8.0;
                     media.totalBytes = Double.toString(approximateSize);

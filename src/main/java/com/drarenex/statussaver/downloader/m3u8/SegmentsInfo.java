@@ -43,8 +43,7 @@ public class SegmentsInfo implements Serializable {
     }
 
     /**
-     * Segments are equal when their URLs match, ignoring case. hashCode uses the URL as is, so two
-     * URLs that differ only in case are equal but may hash differently.
+     * Segments are equal when their URLs match, ignoring case, and hashCode ignores case too.
      */
     @Override
     public boolean equals(Object obj) {
@@ -63,7 +62,7 @@ public class SegmentsInfo implements Serializable {
     @Override
     public int hashCode() {
         if (this.mSegmentUrl != null) {
-            return this.mSegmentUrl.hashCode();
+            return this.mSegmentUrl.toLowerCase().hashCode();
         }
         return super.hashCode();
     }

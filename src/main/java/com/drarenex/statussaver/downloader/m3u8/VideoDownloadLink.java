@@ -221,10 +221,9 @@ public class VideoDownloadLink implements IEmbededVideo, IWebVideoSizeData
     @Override
     public int hashCode()
     {
-        // Case-sensitive hash next to case-insensitive equals: URLs differing only in case compare
-        // equal but can hash apart.
+        // Case-insensitive, as equals is.
         if (mUrl != null)
-            return mUrl.hashCode();
+            return mUrl.toLowerCase().hashCode();
 
         return super.hashCode();
     }
