@@ -56,7 +56,7 @@ public class LocalVideoFolderActivity extends BaseActivity implements
     }
 
     /**
-     * Index of this very item; the adapter's position is the one at bind time.
+     * Index of this very item in this screen's list.
      */
     private static int indexOfItem(ArrayList<PhoneVideoFileData> list, PhoneVideoFileData item) {
         for (int i = 0; i < list.size(); i++) {

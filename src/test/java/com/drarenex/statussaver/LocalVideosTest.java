@@ -316,6 +316,13 @@ public class LocalVideosTest {
         assertFalse(scan().toString().contains("Podcasts"));
     }
 
+    @Test
+    public void scannedVideoSizeTextIsItsByteCount() throws Exception {
+        File a = video(new File(mExt, "Movies"), "a.mp4", mNow);
+        PhoneVideoFileData scanned = MediaUtility.getMediaFolders(mApp, null).get(0).getVideoList().get(0);
+        assertEquals(a.length() + " B", scanned.getSizeInStr());
+    }
+
     private List<String> scan() {
         Settings.setSortBy(Settings.SORT_BY_NAME);
         List<String> rows = new ArrayList<>();

@@ -188,7 +188,7 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
                     notifyItemChanged(index);
                 }
             }
-            if (inUpdatedItems != null && !inUpdatedItems.isEmpty()) {
+            if (inUpdatedItems != null && !inUpdatedItems.isEmpty() && !videoList.isEmpty()) {
                 for (int loop = 0; loop < inUpdatedItems.size(); loop++) {
                     PhoneVideoFileData updateItem = inUpdatedItems.get(loop);
                     // The match is found with indexOf, so PhoneVideoFileData equality decides

@@ -74,13 +74,11 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
             }
         }
 
-        // This listener reports the bind-time position, which can be stale once rows above have
-        // been deleted and only removal was notified.
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mOnListAdapterInteractionListener != null) {
-                    mOnListAdapterInteractionListener.onListAdapterInteraction(holder.mItem, position);
+                    mOnListAdapterInteractionListener.onListAdapterInteraction(holder.mItem, holder.getAdapterPosition());
                 }
             }
         });
@@ -119,6 +117,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             int id = item.getItemId();
+            mPosition = getAdapterPosition();
             if(id == R.id.action_play) {
                 if(mOnListAdapterInteractionListener != null) {
                     mOnListAdapterInteractionListener.onListAdapterInteraction(mItem, mPosition);
@@ -191,8 +190,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                         List<PhoneVideoFileData> deletedFileList = mPhoneVideoFileDataArrayList;
                         int index = deletedFileList.indexOf(inItem);
                         // The callback fires only if the item was found in the list, and it
-                        // receives the position given when the dialog opened, not the index
-                        // actually removed.
+                        // receives the index actually removed.
                         if (index > -1 && index < deletedFileList.size()) {
                             removedItem = deletedFileList.remove(index);
                             notifyItemRemoved(index);
@@ -206,7 +204,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                         Utility.refreshGallery(new String[]{deletedFile.getAbsolutePath()});
                         if (mOnListAdapterInteractionListener != null) {
                             if(removedItem != null) {
-                                mOnListAdapterInteractionListener.onDeleteVideo(removedItem, pos);
+                                mOnListAdapterInteractionListener.onDeleteVideo(removedItem, index);
                             }
                         }
                     }

@@ -16,10 +16,9 @@ public class VideoFileComparator implements Comparator<PhoneVideoFileData> {
 	public int compare(PhoneVideoFileData lhs, PhoneVideoFileData rhs) {
 		try {
 
-			// The equality check ignores case but the ordering does not, so parents that differ
-			// only in case fall through to the per-file sort.
+			// Parents that differ only in case fall through to the per-file sort.
 			if (!lhs.getParent().equalsIgnoreCase(rhs.getParent())) {
-				return lhs.getParent().compareTo(rhs.getParent());
+				return lhs.getParent().compareToIgnoreCase(rhs.getParent());
 			}
 			// sort type codes as stored by Settings
 			int sortType = Settings.getSortType();

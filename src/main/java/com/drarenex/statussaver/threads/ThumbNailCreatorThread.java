@@ -23,7 +23,7 @@ import java.util.Stack;
  */
 public class ThumbNailCreatorThread extends Thread {
     private Stack<IVVideoThumbView> mDownloadList;
-    private boolean mStopped;
+    private volatile boolean mStopped;
     public static final String VIDEO_THUMB_IMAGES = "VideoThumbImages";
     private int mAtmost = 10;
 
@@ -61,7 +61,7 @@ public class ThumbNailCreatorThread extends Thread {
                         if (url_str == null) {
                             // A view with neither URL nor Uri ends the whole run, not just this
                             // item, though stopThead() still runs.
-                            return;
+                            break;
                         }
                         int hashCode = url_str.hashCode();
                         bitmap = VideoThumbStore.getStoredBitmap(String.valueOf(hashCode), VIDEO_THUMB_IMAGES);

@@ -7,6 +7,7 @@ import com.drarenex.statussaver.views.IVVideoThumbView;
 
 import java.lang.ref.WeakReference;
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Fetches thumbnails for views held weakly, newest first, with a download budget that shrinks per
@@ -16,21 +17,21 @@ public class VideoThumbFromNetThread extends Thread {
     private Stack<WeakReference<IVVideoThumbView>> mStack;
     private boolean mCache;
     private static final int MAX_COUNT = 15;
-    private int maxDownload;
+    private final AtomicInteger maxDownload = new AtomicInteger();
 
     public VideoThumbFromNetThread(IVVideoThumbView iBitmapImage, boolean isCache) {
         mStack = new Stack<>();
         if (iBitmapImage != null) {
             mStack.add(new WeakReference<IVVideoThumbView>(iBitmapImage));
         }
-        maxDownload = MAX_COUNT;
+        maxDownload.set(MAX_COUNT);
         mCache = isCache;
     }
 
     @Override
     public void run() {
         // Popping the stack gives the most recently added views first.
-        while (mStack != null && !mStack.isEmpty() && maxDownload > 0) {
+        while (mStack != null && !mStack.isEmpty() && maxDownload.get() > 0) {
             String url = null;
             Bitmap bitmap = null;
             try {
@@ -69,7 +70,7 @@ public class VideoThumbFromNetThread extends Thread {
             }
             // The budget drops even for collected or failed views, so at most MAX_COUNT items are
             // tried unless download() tops it up.
-            maxDownload--;
+            maxDownload.decrementAndGet();
         }
         VideoThumbStore.clearThreadVariable(this);
 
@@ -93,8 +94,8 @@ public class VideoThumbFromNetThread extends Thread {
         }
         // Each new request adds one to the budget only while it is below 5, so late requests still
         // get served without an unbounded run.
-        if (maxDownload < 5) {
-            maxDownload++;
+        if (maxDownload.get() < 5) {
+            maxDownload.incrementAndGet();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.drarenex.statussaver.player.entity;
 
-import com.drarenex.statussaver.utils.MediaUtility;
+import com.drarenex.statussaver.downloader.m3u8.M3u8Utility;
 
 import java.io.Serializable;
 
@@ -25,9 +25,7 @@ public class PhoneVideoFileData implements Serializable {
         mParent = parent;
         mSubTitlePath = subTitlePath;
         mSize = size;
-        // The size in bytes is formatted with millisToString, so the text follows that helper's
-        // time format.
-        mSizeInStr = MediaUtility.millisToString(size);
+        mSizeInStr = M3u8Utility.formatBytes(size);
         mLastModified = lastModified;
     }
 
