@@ -241,24 +241,24 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
 
     private void startAnyWaitingDownloads() {
         try {
-            if (!canDownloadNow()) {
+            if (!canDownloadNow(true)) {
                 //If user is already downloading max simultaneous files then ignore this request
                 return;
             }
             IDownloadFileData curDownload = null;
             // Items are popped from the end until one whose status is still "Waiting..." turns up.
             // Items whose status changed meanwhile are thrown away from the queue. If the queue
-            // runs dry, curDownload keeps the last item popped, even when that item is not
-            // waiting, and it is still posted below.
+            // runs dry, none of them is started.
             synchronized (mWaitingDownloadInfoList) {
                 int size = mWaitingDownloadInfoList.size();
                 if(size > 0) {
                     do {
                         if (mWaitingDownloadInfoList.isEmpty()) {
+                            curDownload = null;
                             break;
                         }
                         curDownload = mWaitingDownloadInfoList.get(size - 1);
-                        mWaitingDownloadInfoList.remove(size - 1);
+                        mWaitingDownloadInfoList.remove(--size);
 
                     } while (curDownload.getStrStatus() == null || !curDownload.getStrStatus().equalsIgnoreCase("Waiting..."));
                 }
@@ -305,12 +305,13 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
     /**
      * With a limit of 2: at most 2 items in progress means it always returns true. Otherwise items
      * that are waiting, stopped or finished are skipped, and it returns false only once a third
-     * active item is counted. Any exception, such as a null status, permits the download.
+     * active item is counted. A waiting item offered a slot is skipped too, so forWaitingItem
+     * counts it from the start. Any exception, such as a null status, permits the download.
      */
-    private boolean canDownloadNow() {
+    private boolean canDownloadNow(boolean forWaitingItem) {
         try{
             if (mDownloadingInfoList.size() > UserPreferedSettingsInfo.getMaxSimultaneousDownloads()) {
-                int downloadingCount = 0;
+                int downloadingCount = forWaitingItem ? 1 : 0;
                 for (int i = 0; i < mDownloadingInfoList.size(); i++) {
                     IDownloadFileData downloadInfo = mDownloadingInfoList.get(i);
                     if (downloadInfo.getStrStatus().equalsIgnoreCase("Waiting...")) {
@@ -580,7 +581,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
     private void handleDownload(IDownloadFileData downloadFileData) {
 
         // Items that report cantWait skip the simultaneous-download limit.
-        if (downloadFileData.cantWait() || canDownloadNow()) {
+        if (downloadFileData.cantWait() || canDownloadNow(false)) {
             downloadFile(downloadFileData);
         } else {
             downloadFileData.setStrStatus("Waiting...");
@@ -764,7 +765,9 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
 
         public void addNewItems(ArrayList<IDownloadFileData> mDeletedItems) {
             if(mItemsToDelete != null && mDeletedItems != null) {
-                mItemsToDelete.addAll(mDeletedItems);
+                synchronized (mItemsToDelete) {
+                    mItemsToDelete.addAll(mDeletedItems);
+                }
             }
         }
     }

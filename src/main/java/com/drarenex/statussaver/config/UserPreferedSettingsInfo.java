@@ -85,10 +85,10 @@ public class UserPreferedSettingsInfo {
     }
 
     /**
-     * Returns the stored location when one exists, so it only yields the default if nothing was
-     * saved.
+     * Clears the stored location, so this and later calls of getDownloadLocation yield the default.
      */
     public static String resetDownloadLocation() {
+        getDefaultPref().edit().remove(DOWNLOAD_LOCATION).apply();
         return getDownloadLocation();
     }
 

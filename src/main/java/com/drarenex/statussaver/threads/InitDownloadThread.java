@@ -79,8 +79,7 @@ public class InitDownloadThread extends Thread {
     }
 
     private boolean isClearTextError(IOException e) {
-        // Assumes the exception has a message; a null message throws here.
-        return e.getMessage().toLowerCase().contains("cleartext http");
+        return e.getMessage() != null && e.getMessage().toLowerCase().contains("cleartext http");
     }
 
     private void handleDownload() throws IOException {
@@ -116,7 +115,7 @@ public class InitDownloadThread extends Thread {
         contentType = mHttpURLConnection.getContentType();
         mHttpURLConnection.disconnect();
 
-        //if redirected, retry with the new url, at most five times
+        //if redirected, follow each new url, at most five times
         if (disposition != null) {
             int count = 0;
             do {
@@ -131,9 +130,10 @@ public class InitDownloadThread extends Thread {
                 mHttpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
                 contentType = mHttpURLConnection.getContentType();
                 responseCode = mHttpURLConnection.getResponseCode();
+                disposition = mHttpURLConnection.getHeaderField("Location");
                 count++;
 
-            } while ((responseCode != HttpURLConnection.HTTP_OK) && count < 5);
+            } while ((responseCode != HttpURLConnection.HTTP_OK) && disposition != null && count < 5);
         }
 
         // An HTML response means a web page, not a file, so the URL is handed back through

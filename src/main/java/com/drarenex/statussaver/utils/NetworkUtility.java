@@ -367,9 +367,11 @@ public class NetworkUtility {
             downloadingBlock.mDownloadedSize = 0;
         }
         while (startIndex <= endIndex) {
-            // If the download was deleted, the method returns without closing the file or stream
-            // and without removing the block or saving state.
+            // If the download was deleted, the method closes the file and stream and returns
+            // without removing the block or saving state.
             if (_downloadFileData.isDeleted()) {
+                output.close();
+                stream.close();
                 return;
             }
             int bytesRead = stream.read(byteArray, 0, 512);
@@ -392,8 +394,10 @@ public class NetworkUtility {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The block is removed and saved even when the stream ended early, because an early end of
-        // stream is not distinguished from completion here.
+        // A stream that ended before the block's last byte leaves the block to be fetched again
+        if (startIndex <= endIndex) {
+            throw new IOException("Stream ended before byte " + endIndex);
+        }
         _downloadFileData.removeDownloading(downloadingBlock);
         storeObjectInDB(_downloadFileData);
 

@@ -251,6 +251,33 @@ public class DownloadsTabTest {
     }
 
     @Test
+    public void blockOrStreamThatBreaksOffIsFetchedAgain() throws Exception {
+        mSlow.rate = 64 * 1024;
+        mSlow.cut = 2; // after the probe and the range test: the first block
+        awaitComplete(download(mSlow.url(), 1));
+
+        mSlow.ranged = false;
+        mSlow.cut = mSlow.ranges.size() + 2; // the one stream
+        IDownloadFileData stream = download(mSlow.url(), 1);
+        assertTrue(Waits.until(() -> !stream.isDownloading(), 20000));
+        assertTrue(menu(0, R.id.action_resume_download));
+        awaitComplete(stream);
+    }
+
+    @Test
+    public void fileBehindTwoRedirectsIsDownloaded() throws Exception {
+        String host = "http://127.0.0.1:" + mSlow.server.getAddress().getPort();
+        // 308, which the connection does not follow by itself
+        mSlow.server.createContext("/r/", exchange -> {
+            exchange.getResponseHeaders().set("Location",
+                    exchange.getRequestURI().getPath().equals("/r/1") ? host + "/r/2" : mSlow.url());
+            exchange.sendResponseHeaders(308, -1);
+            exchange.close();
+        });
+        awaitComplete(download(host + "/r/1", 2));
+    }
+
+    @Test
     public void emptyOrBadUrlIsRefused() {
         click(openNewDownloadDialog(mActivity.findViewById(R.id.fab), "  ", 1), DialogInterface.BUTTON_POSITIVE);
         assertEquals(mActivity.getString(R.string.please_provide_a_valid_url), ShadowToast.getTextOfLatestToast());
@@ -406,6 +433,23 @@ public class DownloadsTabTest {
         assertEquals(4, mSlow.ranges.size());
     }
 
+    @Test
+    public void rangedDownloadResumedOfflineWaitsForNetwork() throws Exception {
+        mSlow.rate = 4 * 1024;
+        IDownloadFileData item = download(mSlow.url(), 1);
+        assertTrue(menu(0, R.id.action_pause_download));
+        mSlow.rate = 1 << 20;
+        assertTrue(Waits.until(() -> !item.isDownloading(), 20000));
+
+        setOnline(false);
+        assertTrue(menu(0, R.id.action_resume_download));
+        assertEquals("Auto Pause - NO NETWORK", text(row(0), R.id.txt_download_status));
+        assertFalse(item.isDownloading());
+        setOnline(true);
+        reconnect();
+        awaitComplete(item);
+    }
+
     private Notification notificationOf(IDownloadFileData item) {
         NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification("NewDownload", (int) item.getId());
@@ -459,6 +503,57 @@ public class DownloadsTabTest {
         mSlow.rate = 1 << 20;
         awaitComplete(first);
         awaitComplete(second);
+    }
+
+    @Test
+    public void queueGoesPastAnItemThatNoLongerWaits() throws Exception {
+        prefs().edit().putString("list_pref_max_simultaneous_downloads", "1").commit();
+        mSlow.rate = 4 * 1024;
+        IDownloadFileData first = download(mSlow.url(), 1);
+        IDownloadFileData resumed = download(mServer.url("/v/clip.mp4"), 1);
+        IDownloadFileData last = download(mServer.url("/v/clip.mp4"), 1);
+        assertTrue(menu(1, R.id.action_resume_download)); // started by hand while still queued
+        awaitComplete(resumed);
+        assertEquals("Waiting...", last.getStrStatus());
+
+        mSlow.rate = 1 << 20;
+        awaitComplete(first);
+        awaitComplete(last);
+    }
+
+    @Test
+    public void queueDoesNotRestartAnItemPausedByHand() throws Exception {
+        prefs().edit().putString("list_pref_max_simultaneous_downloads", "1").commit();
+        mSlow.rate = 4 * 1024;
+        IDownloadFileData first = download(mSlow.url("a.mp4"), 1);
+        IDownloadFileData paused = download(mSlow.url("b.mp4"), 1);
+        assertTrue(menu(0, R.id.action_resume_download));
+        assertTrue(menu(0, R.id.action_pause_download));
+        assertTrue(Waits.until(() -> !paused.isDownloading(), 20000));
+
+        mSlow.rate = 1 << 20;
+        awaitComplete(first);
+        assertFalse(Waits.until(paused::isDownloading, 1000));
+        assertEquals("Paused", paused.getStrStatus());
+    }
+
+    @Test
+    public void deletingAFinishedDownloadStartsNoWaitingOneOverTheLimit() throws Exception {
+        prefs().edit().putString("list_pref_max_simultaneous_downloads", "1").commit();
+        IDownloadFileData done = download(mServer.url("/v/clip.mp4"), 2);
+        awaitComplete(done);
+        mSlow.rate = 4 * 1024;
+        IDownloadFileData running = download(mSlow.url(), 1);
+        IDownloadFileData waiting = download(mServer.url("/v/clip.mp4"), 2);
+
+        menu(2, R.id.action_delete_download);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Waiting...", waiting.getStrStatus());
+        assertFalse(waiting.isDownloading());
+
+        mSlow.rate = 1 << 20;
+        awaitComplete(running);
+        awaitComplete(waiting);
     }
 
     // Job 5
@@ -635,6 +730,7 @@ public class DownloadsTabTest {
         volatile int rate = 1 << 20;
         volatile boolean ranged = true;
         volatile boolean holdLastByte; // sends a response's last byte 300 ms after the rest
+        volatile int cut = -1; // the answer to this request (0 = the first) breaks off after one write
 
         SlowServer(byte[] body) throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -642,6 +738,7 @@ public class DownloadsTabTest {
             server.createContext("/", exchange -> {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 ranges.add(exchange.getRequestURI().getPath() + " " + range);
+                boolean cutThis = ranges.size() - 1 == cut;
                 int start = 0;
                 int end = body.length - 1;
                 if (range != null && ranged) {
@@ -654,6 +751,9 @@ public class DownloadsTabTest {
                 exchange.sendResponseHeaders(range != null && ranged ? 206 : 200, end - start + 1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int at = start; at <= end; ) {
+                        if (cutThis && at > start) {
+                            throw new IllegalStateException("connection dropped");
+                        }
                         int n = Math.min(rate, (holdLastByte && at < end ? end : end + 1) - at);
                         out.write(body, at, n);
                         out.flush();

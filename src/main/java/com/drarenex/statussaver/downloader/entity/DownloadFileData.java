@@ -269,11 +269,12 @@ public class DownloadFileData implements IDownloadFileData {
             mShouldNotificationStart = true;
             return true;
         }
-        // A finished download cannot restart when its queue is empty or the device is offline;
-        // offline also sets the network-error status.
-        if (mIsFinished && (mDownloadQueue.size() <= 0 || !NetworkUtility.isOnline(StatusViewerApplication.getContext()))) {
+        // A finished download cannot restart when its queue is empty, and no download starts while
+        // the device is offline; offline also sets the network-error status.
+        if ((mIsFinished && mDownloadQueue.size() <= 0) || !NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
             if (!NetworkUtility.isOnline(StatusViewerApplication.getContext())) {
                 setNetworkError();
+                forceUIUpdate();
             }
             return false;
         }

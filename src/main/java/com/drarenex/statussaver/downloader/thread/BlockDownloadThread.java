@@ -29,7 +29,7 @@ import java.io.OutputStream;
 public class BlockDownloadThread extends Thread
 {
     private DownloadFileData mDownloadFileData;
-    private boolean isForceStopped;
+    private volatile boolean isForceStopped;
 
     public BlockDownloadThread(DownloadFileData downloadFileData)
     {
@@ -219,6 +219,12 @@ public class BlockDownloadThread extends Thread
             catch (Exception ignored)
             {
                 ignored.printStackTrace();
+                // A failed copy gives no URI back, so the caller keeps the local file
+                if (fileInputStream != null)
+                    fileInputStream.close();
+                if (mInputPFD != null)
+                    mInputPFD.close();
+                return null;
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)

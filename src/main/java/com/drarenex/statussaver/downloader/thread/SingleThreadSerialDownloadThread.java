@@ -6,6 +6,7 @@ import com.drarenex.statussaver.utils.Utility;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,10 +54,14 @@ public class SingleThreadSerialDownloadThread extends Thread
                     if (length == -1 || mDownloadFileData.ismIsStopped() || isForceStopped)
                         break;
 
-                    // A deleted download returns without closing the file or stream and without
-                    // saving state.
+                    // A deleted download closes the file and stream and returns without saving
+                    // state.
                     if (mDownloadFileData.isDeleted())
+                    {
+                        randomAccessFile.close();
+                        singleSerialInputs.close();
                         return;
+                    }
 
                     randomAccessFile.write(singleSerialBlock, 0, length);
                     // mFileSize == -1 means the total length is unknown, so progress is shown as a
@@ -89,6 +94,9 @@ public class SingleThreadSerialDownloadThread extends Thread
 
                 randomAccessFile.close();
                 singleSerialInputs.close();
+                // With a known size, a stream that ends before its last byte is not the whole file
+                if (mDownloadFileData.mFileSize != -1 && length == -1 && !mDownloadFileData.isIsFinished())
+                    throw new IOException("Stream ended early");
             }
             else
             {
