@@ -358,7 +358,7 @@ public class WhatsAppStatusTest {
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 1, 20000));
 
         // status tab: the page stays and offers saving again
-        StatusViewerActivity viewer = openViewer(main, grid);
+        StatusViewerActivity viewer = openViewer(main, grid, 0);
         confirmDelete(viewer);
         assertFalse(new File(mSaved, "a.jpg").exists());
         assertTrue(original.exists());
@@ -370,7 +370,7 @@ public class WhatsAppStatusTest {
         main = startMain(R.id.navigation_saved);
         RecyclerView savedGrid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> savedGrid.getAdapter().getItemCount() == 1, 20000));
-        viewer = openViewer(main, savedGrid);
+        viewer = openViewer(main, savedGrid, 0);
         confirmDelete(viewer);
         assertFalse(new File(mSaved, "a.jpg").exists());
         assertTrue(original.exists());
@@ -429,7 +429,7 @@ public class WhatsAppStatusTest {
         MainBottomBarActivity main = startMain(R.id.navigation_status);
         RecyclerView grid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 1, 20000));
-        StatusViewerActivity viewer = openViewer(main, grid);
+        StatusViewerActivity viewer = openViewer(main, grid, 0);
 
         viewer.findViewById(R.id.img_share_status_btn).performClick();
         String sorry = viewer.getString(R.string.sorry_no_external_app_found_to_share);
@@ -455,7 +455,7 @@ public class WhatsAppStatusTest {
         MainBottomBarActivity main = startMain(R.id.navigation_status);
         RecyclerView grid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
-        StatusViewerActivity viewer = openViewer(main, grid);
+        StatusViewerActivity viewer = openViewer(main, grid, 0);
         gone.delete();
         viewer.findViewById(R.id.img_download_status_btn).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_download_status_btn).getVisibility());
@@ -488,7 +488,7 @@ public class WhatsAppStatusTest {
         MainBottomBarActivity main = startMain(R.id.navigation_status);
         RecyclerView grid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
-        ViewPager2 pager = openViewer(main, grid).findViewById(R.id.status_viewer_pager);
+        ViewPager2 pager = openViewer(main, grid, 0).findViewById(R.id.status_viewer_pager);
         PinchIVVideoThumbView first = page(pager, 0).findViewById(R.id.img_status_image);
         assertTrue(Waits.until(() -> first.getDrawable() != null, 20000));
 
@@ -511,9 +511,7 @@ public class WhatsAppStatusTest {
         MainBottomBarActivity main = startMain(R.id.navigation_saved);
         RecyclerView grid = main.findViewById(R.id.recycleView);
         assertTrue(Waits.until(() -> grid.getAdapter().getItemCount() == 2, 20000));
-        row(grid, 1).performClick();
-        StatusViewerActivity viewer = Robolectric.buildActivity(StatusViewerActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        StatusViewerActivity viewer = openViewer(main, grid, 1);
         ViewPager2 pager = viewer.findViewById(R.id.status_viewer_pager);
         page(pager, 1);
         pager.setCurrentItem(0, false);
@@ -701,9 +699,9 @@ public class WhatsAppStatusTest {
         return holder.itemView;
     }
 
-    /** Taps the grid's first row and opens the viewer the main screen started for it. */
-    private static StatusViewerActivity openViewer(MainBottomBarActivity main, RecyclerView grid) {
-        row(grid, 0).performClick();
+    /** Taps a row of the grid and opens the viewer the main screen started for it. */
+    private static StatusViewerActivity openViewer(MainBottomBarActivity main, RecyclerView grid, int position) {
+        row(grid, position).performClick();
         return Robolectric.buildActivity(StatusViewerActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
     }

@@ -53,11 +53,11 @@ public class M3u8LiveVideoDecodeData implements IVideoMeta {
 
             // If the quoted text is not an http, rtmp or rtsp link, single quotes are tried
             // instead, and that text is added only when it is such a link.
-            if (!liveVideoUrl.startsWith("http") && !liveVideoUrl.startsWith("rtmp") && !liveVideoUrl.startsWith("rtsp")) {
+            if (!isStreamLink(liveVideoUrl)) {
                 int singleQuoteEndIndex = webData.indexOf("'", index);
                 if (singleQuoteEndIndex > -1) {
                     liveVideoUrl = webData.substring(webData.lastIndexOf("'", singleQuoteEndIndex - 1) + 1, singleQuoteEndIndex).trim();
-                    if (liveVideoUrl.startsWith("http") || liveVideoUrl.startsWith("rtmp") || liveVideoUrl.startsWith("rtsp")) {
+                    if (isStreamLink(liveVideoUrl)) {
                         mUrlsInPage.add(liveVideoUrl);
                     }
                 }
@@ -77,5 +77,9 @@ public class M3u8LiveVideoDecodeData implements IVideoMeta {
 
     public void setNextReferer(String nextReferer) {
         this.nextRefererUrl = nextReferer;
+    }
+
+    private static boolean isStreamLink(String url) {
+        return url.startsWith("http") || url.startsWith("rtmp") || url.startsWith("rtsp");
     }
 }

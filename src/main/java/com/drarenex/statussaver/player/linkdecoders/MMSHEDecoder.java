@@ -36,6 +36,9 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 	@Override
 	public void onDestroy() {
 		mIsActivityDestroyed = true;
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 	}
 
 	@Override
