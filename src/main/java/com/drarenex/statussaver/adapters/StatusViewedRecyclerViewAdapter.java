@@ -31,7 +31,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
 
     private ArrayList<StatusInfo> mStatusFileList;
     private Context mContext;
-    private SelectionTracker<Long> mSelectedSettingTracker;
+    private SelectionTracker<Long> mSelectionTracker;
     private int mActivityType;
     private int mBitMapSize=200;
     private int mStatusViewedState;
@@ -81,7 +81,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
                 new ImageLoadAsynkTask(holder.StatusFileImage, false, mBitMapSize).execute(statusPath);
             }
             // Selection is looked up by position, which matches getItemId.
-            if(mSelectedSettingTracker != null && mSelectedSettingTracker.isSelected((long) mPosition)) {
+            if(mSelectionTracker != null && mSelectionTracker.isSelected((long) mPosition)) {
                 holder.mSelectionLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.mSelectionLayout.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
     }
 
     public void setSelectionTracker(SelectionTracker<Long> selectionTracker) {
-        mSelectedSettingTracker = selectionTracker;
+        mSelectionTracker = selectionTracker;
     }
 
     public void removedItemAt(int position) {

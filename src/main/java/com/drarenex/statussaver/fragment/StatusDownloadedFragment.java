@@ -197,12 +197,12 @@ public class StatusDownloadedFragment extends Fragment {
         } catch (Exception eg) {
         }
 
-        mActivityFragmentBridge.getmSavedStatusList()
+        mActivityFragmentBridge.getSavedStatusList()
                             .observe(fragmentLifecycle, savedStatusInfoList -> {
             // The list is read back from the LiveData rather than the callback argument; both hold
             // the same current value.
             ArrayList<StatusInfo> savedStatusList =
-                    (ArrayList<StatusInfo>) mActivityFragmentBridge.getmSavedStatusList().getValue();
+                    (ArrayList<StatusInfo>) mActivityFragmentBridge.getSavedStatusList().getValue();
 
             mProgressBar.setVisibility(View.GONE);
             if (savedStatusList != null && savedStatusList.size() > 0) {
@@ -335,7 +335,7 @@ public class StatusDownloadedFragment extends Fragment {
             if (view != null) {
                 RecyclerView.ViewHolder viewHolder = mRecyclerView.getChildViewHolder(view);
                 if (viewHolder instanceof StatusViewedRecyclerViewAdapter.ViewHolder) {
-                    final StatusViewedRecyclerViewAdapter.ViewHolder settingViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
+                    final StatusViewedRecyclerViewAdapter.ViewHolder statusViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
                     return new ItemDetails<Long>() {
 
                         @Override
@@ -348,7 +348,7 @@ public class StatusDownloadedFragment extends Fragment {
                             // The key comes from the holder's mPosition, while StableIdProvide
                             // uses the adapter item id; both must yield the same number for a
                             // given item or selection breaks.
-                            return (long) settingViewHolder.mPosition;
+                            return (long) statusViewHolder.mPosition;
                         }
                     };
                 }

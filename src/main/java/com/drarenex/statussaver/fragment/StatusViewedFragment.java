@@ -319,7 +319,7 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
             if (view != null) {
                 RecyclerView.ViewHolder viewHolder = mRecyclerView.getChildViewHolder(view);
                 if (viewHolder instanceof StatusViewedRecyclerViewAdapter.ViewHolder) {
-                    StatusViewedRecyclerViewAdapter.ViewHolder settingViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
+                    StatusViewedRecyclerViewAdapter.ViewHolder statusViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
                     return new ItemDetails<Long>() {
                         @Override
                         public int getPosition() {
@@ -333,7 +333,7 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
                             // The selection key is the holder's mPosition cast to long, so a key
                             // names a row position rather than a fixed item; a list reload can
                             // make a saved key point at a different status.
-                            return (long) settingViewHolder.mPosition;
+                            return (long) statusViewHolder.mPosition;
                         }
                     };
                 }

@@ -107,10 +107,10 @@ public class ShareAsyncTask extends AsyncTask<String, String, Void> {
      * Returns true only if the package lookup succeeds; any NameNotFoundException means not
      * installed.
      */
-    private boolean appInstalledOrNot(String uri,PackageManager pm) {
+    private boolean appInstalledOrNot(String packageName,PackageManager pm) {
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

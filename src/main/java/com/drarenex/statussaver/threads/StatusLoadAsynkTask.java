@@ -51,7 +51,7 @@ public class StatusLoadAsynkTask extends AsyncTask<Void, Void, StatusData> {
     protected void onProgressUpdate(Void... values) {
         super.onProgressUpdate(values);
         mModel.setWhatsAppStatus(mPartialData);
-        mModel.setViewedStatus(mSavedStatusData);
+        mModel.setSavedStatus(mSavedStatusData);
         if(mIsLoadingReq)
         mModel.setLoading(false);
     }
@@ -78,13 +78,13 @@ public class StatusLoadAsynkTask extends AsyncTask<Void, Void, StatusData> {
             // queue, so shallow folders are visited before deep ones.
             File node = fileLeaves.firstElement();
             fileLeaves.remove(0);
-            String fileName = node.getAbsolutePath();
+            String absolutePath = node.getAbsolutePath();
             // Kernel pseudo-filesystems are skipped because walking them can be endless or very
             // slow.
-            if (fileName.startsWith("/proc/") || fileName.startsWith("/sys/") || fileName.startsWith("/dev/")) {
+            if (absolutePath.startsWith("/proc/") || absolutePath.startsWith("/sys/") || absolutePath.startsWith("/dev/")) {
                 continue;
             }
-            String path = fileName;
+            String path = absolutePath;
             try {
                 // Canonical paths collapse symlinks so the same folder is not visited twice; on
                 // failure the absolute path is used instead.
@@ -137,8 +137,8 @@ public class StatusLoadAsynkTask extends AsyncTask<Void, Void, StatusData> {
         // Any failure while handling the remaining folders or sorting leaves allStatus with
         // whatever was added up to that point.
         try {
-            for (File uri : outerFolderFiles) {
-                ArrayList<StatusInfo> tempStatus = MediaUtility.handleStatusFolder(uri, mSavedStatusData);
+            for (File folder : outerFolderFiles) {
+                ArrayList<StatusInfo> tempStatus = MediaUtility.handleStatusFolder(folder, mSavedStatusData);
                 if (tempStatus != null) {
                     allStatus.addAll(tempStatus);
                 }
@@ -158,7 +158,7 @@ public class StatusLoadAsynkTask extends AsyncTask<Void, Void, StatusData> {
         }
         // A null saved list (no save folder yet) is published too, so the saved tab shows its
         // empty state.
-        mModel.setViewedStatus(data.mSavedStatus);
+        mModel.setSavedStatus(data.mSavedStatus);
         // The context is dropped once results are delivered so the finished task does not hold it.
         mContext = null;
         if(mIsLoadingReq)

@@ -20,7 +20,7 @@ public class StatusViewModelData extends ViewModel {
         mStatusViewList.setValue(list);
     }
 
-    public void setViewedStatus(ArrayList<StatusInfo> list) {
+    public void setSavedStatus(ArrayList<StatusInfo> list) {
         mSavedStatusList.setValue(list);
     }
 
@@ -28,7 +28,7 @@ public class StatusViewModelData extends ViewModel {
         return mIsStatusDataRefreshStarted;
     }
 
-    public MutableLiveData<ArrayList<StatusInfo>> getmSavedStatusList() {
+    public MutableLiveData<ArrayList<StatusInfo>> getSavedStatusList() {
         return mSavedStatusList;
     }
 
@@ -58,8 +58,8 @@ public class StatusViewModelData extends ViewModel {
         mIsStatusDataRefreshStarted.setValue(isLoading);
     }
 
-    public void setCurTab(int tabIndex) {
-        mCurTab.setValue(tabIndex);
+    public void setCurTab(int tabId) {
+        mCurTab.setValue(tabId);
     }
 
     /**

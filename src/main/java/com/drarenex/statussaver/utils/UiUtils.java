@@ -28,11 +28,11 @@ public class UiUtils {
      * Selection keys are list positions, so every position from 0 to the list size minus one is
      * selected; any exception stops selecting partway, and the adapter is still redrawn.
      */
-    public static void selectAllItem(StatusViewedRecyclerViewAdapter adapter, SelectionTracker<Long> selectionTrackers) {
+    public static void selectAllItem(StatusViewedRecyclerViewAdapter adapter, SelectionTracker<Long> selectionTracker) {
         try {
             int index = 0;
             for (StatusInfo i : adapter.getAllStatus()) {
-                selectionTrackers.select((long) index);
+                selectionTracker.select((long) index);
                 index++;
             }
         } catch (Exception e) {
@@ -71,11 +71,11 @@ public class UiUtils {
         shareAsyncTask.execute("*/*");
     }
 
-    public static void deleteStatusFiles(Activity activity, StatusViewedRecyclerViewAdapter adapter, SelectionTracker<Long> selectionTrackers, StatusViewModelData statusViewModelData) {
-        Selection<Long> selection = selectionTrackers.getSelection();
+    public static void deleteStatusFiles(Activity activity, StatusViewedRecyclerViewAdapter adapter, SelectionTracker<Long> selectionTracker, StatusViewModelData statusViewModelData) {
+        Selection<Long> selection = selectionTracker.getSelection();
         // Sized to the whole selection, but only successful deletes fill it, so trailing entries
         // stay null when a delete fails.
-        String[] selectionArray = new String[selection.size()];
+        String[] deletedPaths = new String[selection.size()];
 
         int count = 0;
         List<Long> tempSelectedList = new ArrayList<>();
@@ -106,7 +106,7 @@ public class UiUtils {
                 fl = new File(UserPreferedSettingsInfo.DEFAULT_WHATS_APP_IMAGE + "/" + currentStatus.mFileLocation);
                 boolean result = fl.delete();
                 if (result) {
-                    selectionArray[count] = fl.getAbsolutePath();
+                    deletedPaths[count] = fl.getAbsolutePath();
                     // The adapter entry is removed only when the file delete succeeds; failed
                     // items stay listed but their selection is still cleared below.
                     adapter.removedItemAt(index);
@@ -119,7 +119,7 @@ public class UiUtils {
             }
         }
 
-        selectionTrackers.clearSelection();
+        selectionTracker.clearSelection();
 
         MutableLiveData<ArrayList<StatusInfo>> allStatusesHolder = statusViewModelData.getStatusViewList();
         if (allStatusesHolder != null) {
@@ -139,14 +139,14 @@ public class UiUtils {
             }
         }
         // The array may hold null slots when some deletes failed.
-        Utility.refreshGallery(selectionArray);
+        Utility.refreshGallery(deletedPaths);
     }
 
 
     public static void downloadItem(Activity activity, ArrayList<StatusInfo> list, Selection<Long> selection, StatusViewModelData statusViewModelData) {
         int count = 0;
         // Slots past count stay null when copies fail.
-        String[] selectionArray = new String[selection.size()];
+        String[] savedPaths = new String[selection.size()];
         for (Long item : selection) {
             StatusInfo currentStatus = list.get(item.intValue());
             // saveCurStatus returns null when the copy fails; that status is skipped.
@@ -154,7 +154,7 @@ public class UiUtils {
             if (downloadedStatus == null) {
                 continue;
             }
-            selectionArray[count] = downloadedStatus.getAbsolutePath();
+            savedPaths[count] = downloadedStatus.getAbsolutePath();
             count++;
             currentStatus.setDownloaded(true);
             if (statusViewModelData != null) {
@@ -169,7 +169,7 @@ public class UiUtils {
         } else if (count == 1) {
             Toast.makeText(activity, R.string.status_saved_to_gallery, Toast.LENGTH_LONG).show();
         }
-        Utility.refreshGallery(selectionArray);
+        Utility.refreshGallery(savedPaths);
     }
 
     /**

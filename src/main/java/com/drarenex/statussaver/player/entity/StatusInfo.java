@@ -31,9 +31,9 @@ public class StatusInfo implements Serializable {
     public boolean mIsDownloded;
     public long mLastModified;
 
-    public StatusInfo(String folderPath, String absolutePath, long lastModified, int type) {
+    public StatusInfo(String folderPath, String fileName, long lastModified, int type) {
         mFolderPath = folderPath;
-        mFileLocation = absolutePath;
+        mFileLocation = fileName;
         mType = type;
         mLastModified = lastModified;
         // The relative time is computed once here and again only in setLastModified, so it goes
