@@ -58,8 +58,8 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, final int mPosition) {
-        final StatusInfo statusFile = mStatusFileList.get(mPosition);
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        final StatusInfo statusFile = mStatusFileList.get(position);
         // A null entry leaves the recycled row showing whatever it held before.
         if(statusFile == null) {
             return;
@@ -67,21 +67,21 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
 
         try {
             holder.mItem = statusFile;
-            holder.mPosition = mPosition;
+            holder.mPosition = position;
             final String statusPath = statusFile.mFolderPath + "/" + statusFile.mFileLocation;
             // Uses the cached thumbnail if present; otherwise the image is cleared and tagged with
             // its path before the async load starts.
             final Bitmap bitmap = VideoThumbUtility.getCacheBitmap(statusPath);
             if(bitmap != null) {
-                holder.StatusFileImage.setmUrl(statusPath);
-                holder.StatusFileImage.setImageBitmap(bitmap);
+                holder.mStatusFileImage.setmUrl(statusPath);
+                holder.mStatusFileImage.setImageBitmap(bitmap);
             } else {
-                holder.StatusFileImage.setImageBitmap(null);
-                holder.StatusFileImage.setmUrl(statusPath);
-                new ImageLoadAsynkTask(holder.StatusFileImage, false, mBitMapSize).execute(statusPath);
+                holder.mStatusFileImage.setImageBitmap(null);
+                holder.mStatusFileImage.setmUrl(statusPath);
+                new ImageLoadAsynkTask(holder.mStatusFileImage, false, mBitMapSize).execute(statusPath);
             }
             // Selection is looked up by position, which matches getItemId.
-            if(mSelectionTracker != null && mSelectionTracker.isSelected((long) mPosition)) {
+            if(mSelectionTracker != null && mSelectionTracker.isSelected((long) position)) {
                 holder.mSelectionLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.mSelectionLayout.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        public final IVVideoThumbView   StatusFileImage;
+        public final IVVideoThumbView   mStatusFileImage;
         public View                     mSelectionLayout;
         public final View               mView;
         private final View              mIsDownloadedStatus;
@@ -183,7 +183,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
         public ViewHolder(View view) {
             super(view);
             mView               = view;
-            StatusFileImage     = view.findViewById(R.id.img_view_status_file);
+            mStatusFileImage    = view.findViewById(R.id.img_view_status_file);
             mSelectionLayout    = view.findViewById(R.id.selection_overlay_layout);
             mIsDownloadedStatus = view.findViewById(R.id.img_is_downloded_status);
             mVideoStatusIndicator = view.findViewById(R.id.video_status_indicator);

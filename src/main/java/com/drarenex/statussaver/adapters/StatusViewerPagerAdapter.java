@@ -92,19 +92,19 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int mPosition) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         try {
             // The position is stored as the view tag so isCurImageScaled can find the current page
             // with findViewWithTag.
-            holder.itemView.setTag(mPosition);
-            StatusInfo info = mStatusInfoList.get(mPosition);
+            holder.itemView.setTag(position);
+            StatusInfo info = mStatusInfoList.get(position);
             if (info == null) {
                 return;
             }
             if (holder instanceof VideoViewHolder) {
                 VideoViewHolder videoHolder = (VideoViewHolder) holder;
                 PlayerView statusPlayerView = videoHolder.statusPlayerView;
-                videoHolder.mPosition = mPosition;
+                videoHolder.mPosition = position;
                 // Every bind of a video holder creates a new player; onViewRecycled releases it,
                 // so bind and recycle must stay paired or players leak.
                 SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(mContext);
@@ -121,25 +121,25 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                 player.setPlayWhenReady(false);
                 videoHolder.mExopLayer = player;
             } else {
-                String mPath = info.mFolderPath + "/" + info.mFileLocation;
-                Bitmap bitmap = VideoThumbUtility.getStatusImgCacheBitmap(mPath);
-                PinchIVVideoThumbView mImageView = ((ImageViewHolder) holder).mImageView;
-                View mStatusProgressView = ((ImageViewHolder) holder).mStatusProgressView;
+                String path = info.mFolderPath + "/" + info.mFileLocation;
+                Bitmap bitmap = VideoThumbUtility.getStatusImgCacheBitmap(path);
+                PinchIVVideoThumbView imageView = ((ImageViewHolder) holder).mImageView;
+                View progressView = ((ImageViewHolder) holder).mStatusProgressView;
                 // A cached bitmap is shown at once; otherwise the view is cleared and the progress
                 // view is shown until the async load finishes. Either way the view takes the path,
                 // so a pending load of the view's earlier item no longer matches it.
                 if (bitmap != null) {
-                    mImageView.setImageUrl(mPath);
-                    mImageView.setImageBitmap(bitmap);
+                    imageView.setImageUrl(path);
+                    imageView.setImageBitmap(bitmap);
                 } else {
-                    mImageView.setImageBitmap(null);
-                    mStatusProgressView.setVisibility(View.VISIBLE);
+                    imageView.setImageBitmap(null);
+                    progressView.setVisibility(View.VISIBLE);
                     // The URL is set on the view before loading, so the async task can tell
                     // whether a recycled view still wants this path.
-                    mImageView.setImageUrl(mPath);
-                    ImageLoadAsynkTask loadAsynkTask = new ImageLoadAsynkTask(mImageView, true, mBitMapSize);
-                    loadAsynkTask.setProgressBar(mStatusProgressView);
-                    loadAsynkTask.execute(mPath);
+                    imageView.setImageUrl(path);
+                    ImageLoadAsynkTask loadAsynkTask = new ImageLoadAsynkTask(imageView, true, mBitMapSize);
+                    loadAsynkTask.setProgressBar(progressView);
+                    loadAsynkTask.execute(path);
                 }
             }
         } catch (Exception ex) {
@@ -198,9 +198,9 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
         }
     }
     private void handleMuteButtonVisibility(int inCurPosition) {
-        int mType = getItemViewType(inCurPosition);
+        int type = getItemViewType(inCurPosition);
         // no volume button for images
-        if (mType == 2) {
+        if (type == 2) {
             mVolumeBtn.setVisibility(View.GONE);;
         } else {
             mVolumeBtn.setVisibility(View.VISIBLE);
@@ -247,8 +247,8 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public boolean isCurImageScaled(){
         try {
-            int mCurPosition = mPager.getCurrentItem();
-            View curView = mPager.findViewWithTag(mCurPosition);
+            int curPosition = mPager.getCurrentItem();
+            View curView = mPager.findViewWithTag(curPosition);
             if(curView != null) {
                 View inflated = curView.findViewById(R.id.img_status_image);
                 if (inflated instanceof PinchIVVideoThumbView) {

@@ -75,8 +75,8 @@ public class StatusDownloadedFragment extends Fragment {
         mRecyclerView = view.findViewById(R.id.recycleView);
         mProgressBar = view.findViewById(R.id.progressBar);
 
-        View statusQ = view.findViewById(R.id.btn_status);
-        statusQ.setOnClickListener(v -> {
+        View statusButton = view.findViewById(R.id.btn_status);
+        statusButton.setOnClickListener(v -> {
             Activity activity = getActivity();
             if(activity instanceof MainBottomBarActivity) {
                 ((MainBottomBarActivity)activity).showStatusViewerTab();
@@ -142,7 +142,7 @@ public class StatusDownloadedFragment extends Fragment {
                                 mFabView.show();
                             }
                         }
-                    } catch (Exception r) {
+                    } catch (Exception ex) {
 
                     }
                 }
@@ -178,23 +178,23 @@ public class StatusDownloadedFragment extends Fragment {
             }
         });
         try {
-            Context cont = getActivity();
-            if (cont != null) {
-                int fabButtonIdg = getResources().getIdentifier("fab", "id", cont.getPackageName());
-                if (fabButtonIdg > 0) {
+            Context context = getActivity();
+            if (context != null) {
+                int fabId = getResources().getIdentifier("fab", "id", context.getPackageName());
+                if (fabId > 0) {
                     // Called while mFabView is still unset on first creation, so it only hides a
                     // FAB kept from an earlier view.
                     hideFAB();
                     mActivityFragmentBridge.setCurTab(R.id.navigation_saved);
-                    Activity contt = (Activity) cont;
-                    mFabView = contt.findViewById(fabButtonIdg);
+                    Activity contt = (Activity) context;
+                    mFabView = contt.findViewById(fabId);
                     if(mFabView != null) {
                         // On this tab the FAB shows a select-all icon.
                         mFabView.setImageDrawable(getResources().getDrawable(R.drawable.ic_done_all, null));
                     }
                 }
             }
-        } catch (Exception eg) {
+        } catch (Exception ex) {
         }
 
         mActivityFragmentBridge.getSavedStatusList()
@@ -226,7 +226,7 @@ public class StatusDownloadedFragment extends Fragment {
           if (mFabView != null) {
               mFabView.show();
           }
-      } catch (Exception dv) {
+      } catch (Exception ex) {
 
       }
     }
@@ -236,7 +236,7 @@ public class StatusDownloadedFragment extends Fragment {
             if (mFabView != null) {
                 mFabView.hide();
             }
-        } catch (Exception dv) {
+        } catch (Exception ex) {
 
         }
     }
@@ -270,7 +270,7 @@ public class StatusDownloadedFragment extends Fragment {
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false tells the framework the menu needs no update.
             return false;
         }

@@ -144,10 +144,10 @@ public class ShareAsyncTask extends AsyncTask<String, String, Void> {
                     dialog.dismiss();
                 }
             });
-            android.app.AlertDialog mAlertDialog=builder.show();
+            android.app.AlertDialog alertDialog=builder.show();
             // The adapter gets the shown dialog so it can close it after an app is picked; it must
             // come after show() because the dialog only exists then.
-            shareDownloadsBaseAdapter.updateMatDialog(mAlertDialog);
+            shareDownloadsBaseAdapter.updateMatDialog(alertDialog);
 
         }
         else

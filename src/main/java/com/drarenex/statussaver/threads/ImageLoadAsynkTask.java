@@ -27,13 +27,13 @@ public class ImageLoadAsynkTask extends AsyncTask<String, Void, Bitmap> {
     private final boolean mIsStatusViewer;
     private String mBitmapUrl;
     private int mSize;
-    public ImageLoadAsynkTask(IVVideoThumbView mImageView,boolean isStatusViewer, int size) {
-        this.mImageView.set(mImageView);
+    public ImageLoadAsynkTask(IVVideoThumbView imageView,boolean isStatusViewer, int size) {
+        mImageView.set(imageView);
         mIsStatusViewer=isStatusViewer;
         mSize=size;
     }
-    public ImageLoadAsynkTask(PinchIVVideoThumbView mImageView,boolean isStatusViewer,int size) {
-        this.mPinchImageView.set(mImageView);
+    public ImageLoadAsynkTask(PinchIVVideoThumbView imageView,boolean isStatusViewer,int size) {
+        mPinchImageView.set(imageView);
         mIsStatusViewer=isStatusViewer;
         mSize=size;
     }
@@ -46,49 +46,49 @@ public class ImageLoadAsynkTask extends AsyncTask<String, Void, Bitmap> {
         }
         String imageUrl=strings[0];
         mBitmapUrl=imageUrl;
-        Bitmap mBitmap=null;
+        Bitmap bitmap=null;
         if(imageUrl!=null)
         {
             if(mIsStatusViewer)
             {
-                mBitmap = VideoThumbUtility.getStatusImgCacheBitmap(imageUrl);
+                bitmap = VideoThumbUtility.getStatusImgCacheBitmap(imageUrl);
             }
             else {
-                mBitmap = VideoThumbUtility.getCacheBitmap(imageUrl);
+                bitmap = VideoThumbUtility.getCacheBitmap(imageUrl);
             }
             // A recycled cached bitmap cannot be drawn, so it is treated as a miss and reloaded.
-            if(mBitmap!=null && !mBitmap.isRecycled())
+            if(bitmap!=null && !bitmap.isRecycled())
             {
-                return mBitmap;
+                return bitmap;
             }
             else if(imageUrl.endsWith(".jpg")||imageUrl.endsWith(".png")||imageUrl.endsWith(".jpeg"))
             {
                 if(mIsStatusViewer)
                 {
-                    mBitmap=VideoThumbStore.getFileSystemStatusImage(imageUrl,mSize);
+                    bitmap=VideoThumbStore.getFileSystemStatusImage(imageUrl,mSize);
                 }
                 else
                 {
-                    mBitmap=VideoThumbStore.getFileSystemImage(imageUrl,mSize);
+                    bitmap=VideoThumbStore.getFileSystemImage(imageUrl,mSize);
                 }
             }
             else {
-                mBitmap = ThumbnailUtils.createVideoThumbnail(imageUrl,
+                bitmap = ThumbnailUtils.createVideoThumbnail(imageUrl,
                         MediaStore.Video.Thumbnails.MINI_KIND);
             }
         }
         // Fresh results are cached under the same key and in the same cache (status or normal)
         // they were looked up in.
-        if(mBitmap!=null) {
+        if(bitmap!=null) {
             if(mIsStatusViewer)
             {
-                VideoThumbUtility.setStatusBitmapCache(imageUrl, mBitmap);
+                VideoThumbUtility.setStatusBitmapCache(imageUrl, bitmap);
             }
             else {
-                VideoThumbUtility.setBitmap(imageUrl, mBitmap);
+                VideoThumbUtility.setBitmap(imageUrl, bitmap);
             }
         }
-        return mBitmap;
+        return bitmap;
     }
     @Override
     protected void onPostExecute(Bitmap result) {
@@ -122,7 +122,7 @@ public class ImageLoadAsynkTask extends AsyncTask<String, Void, Bitmap> {
         }catch (Exception e){}
     }
 
-    public void setProgressBar(View mProgressView) {
-        this.mProgressView=mProgressView;
+    public void setProgressBar(View progressView) {
+        mProgressView=progressView;
     }
 }
