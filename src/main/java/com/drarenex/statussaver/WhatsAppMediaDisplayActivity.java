@@ -86,12 +86,12 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_whatsapp_media_display);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
 
-        mNoWhatsAppMedia = (TextView) findViewById(R.id.txt_no_whatsapp_media);
+        mNoWhatsAppMedia = findViewById(R.id.txt_no_whatsapp_media);
 
         String extra = getIntent().getStringExtra("typeofmedia");
 
@@ -115,7 +115,7 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
         }
 
         mProgressBar = findViewById(R.id.progressBar);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view_whats_app_media);
+        RecyclerView recyclerView = findViewById(R.id.recycle_view_whats_app_media);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         mStatusAdapter = new StatusViewedRecyclerViewAdapter(WhatsAppMediaDisplayActivity.this);
         // Type 2 and the WhatsApp-files flag configure the adapter for this screen; their meaning
@@ -153,9 +153,8 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
      */
     private void loadWhatsAppData(){
         String extra = getIntent().getStringExtra("typeofmedia");
-        WhatsAppMediaDownloadTask downloader = new WhatsAppMediaDownloadTask(this, mStatusAdapter,
-                extra, mProgressBar, mNoWhatsAppMedia, mIsWhatsAppImage);
-        downloader.execute();
+        new WhatsAppMediaDownloadTask(this, mStatusAdapter,
+                extra, mProgressBar, mNoWhatsAppMedia, mIsWhatsAppImage).execute();
     }
 
     /**

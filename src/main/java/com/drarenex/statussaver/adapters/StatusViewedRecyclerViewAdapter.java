@@ -20,7 +20,6 @@ import com.drarenex.statussaver.threads.ImageLoadAsynkTask;
 import com.drarenex.statussaver.utils.StatusInfoCache;
 import com.drarenex.statussaver.views.IVVideoThumbView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -198,7 +197,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
                 if( mActivityType == 2 || mStatusFileList.size() > 200) {
                     StatusInfoCache.smAllWhatsappData = mStatusFileList;
                     intent.putExtra("clickedpos", mPosition);
-                    intent.putExtra("whatsappimages", (Serializable) mStatusFileList.get(mPosition));
+                    intent.putExtra("whatsappimages", mStatusFileList.get(mPosition));
                 }
                 else{
                     // Smaller lists are sent whole in the extras together with the tapped

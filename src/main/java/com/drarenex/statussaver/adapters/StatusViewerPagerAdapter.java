@@ -270,9 +270,8 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
      * This only flips the stored flag; it is applied to players on the next setPageSelected.
      */
     public boolean toggleMute(){
-        boolean state = !mIsMute;
-        mIsMute = state;
-        return state;
+        mIsMute = !mIsMute;
+        return mIsMute;
     }
 
     public static class VideoViewHolder extends RecyclerView.ViewHolder {

@@ -186,8 +186,7 @@ public class StatusDownloadedFragment extends Fragment {
                     // FAB kept from an earlier view.
                     hideFAB();
                     mActivityFragmentBridge.setCurTab(R.id.navigation_saved);
-                    Activity contt = (Activity) context;
-                    mFabView = contt.findViewById(fabId);
+                    mFabView = ((Activity) context).findViewById(fabId);
                     if(mFabView != null) {
                         // On this tab the FAB shows a select-all icon.
                         mFabView.setImageDrawable(getResources().getDrawable(R.drawable.ic_done_all, null));
@@ -202,7 +201,7 @@ public class StatusDownloadedFragment extends Fragment {
             // The list is read back from the LiveData rather than the callback argument; both hold
             // the same current value.
             ArrayList<StatusInfo> savedStatusList =
-                    (ArrayList<StatusInfo>) mActivityFragmentBridge.getSavedStatusList().getValue();
+                    mActivityFragmentBridge.getSavedStatusList().getValue();
 
             mProgressBar.setVisibility(View.GONE);
             if (savedStatusList != null && savedStatusList.size() > 0) {

@@ -325,7 +325,7 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
                         public int getPosition() {
                             // The tracker uses this adapter position to map a touch to a row; it
                             // can be RecyclerView.NO_POSITION while the holder is being rebound.
-                            return ((RecyclerView.ViewHolder) viewHolder).getAdapterPosition();
+                            return viewHolder.getAdapterPosition();
                         }
 
                         @Override

@@ -56,8 +56,7 @@ public class UiUtils {
         }
 
         // The cast assumes context is an Activity; any other Context throws ClassCastException.
-        ShareAsyncTask shareAsyncTask = new ShareAsyncTask((Activity) context, pathUri);
-        shareAsyncTask.execute("*/*");
+        new ShareAsyncTask((Activity) context, pathUri).execute("*/*");
     }
 
     public static void shareStatusFile(Context context, StatusInfo curStatus) {
@@ -67,8 +66,7 @@ public class UiUtils {
                 context.getApplicationContext().getPackageName() + ".provider", f);
         pathUri.add(path);
 
-        ShareAsyncTask shareAsyncTask = new ShareAsyncTask((Activity) context, pathUri);
-        shareAsyncTask.execute("*/*");
+        new ShareAsyncTask((Activity) context, pathUri).execute("*/*");
     }
 
     public static void deleteStatusFiles(Activity activity, StatusViewedRecyclerViewAdapter adapter, SelectionTracker<Long> selectionTracker, StatusViewModelData statusViewModelData) {
