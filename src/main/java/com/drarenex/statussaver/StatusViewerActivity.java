@@ -270,7 +270,7 @@ public class StatusViewerActivity extends BaseActivity implements View.OnClickLi
                                 currentStatusInfo.mIsDownloded = false;
                                 // A page is removed only outside state 101; in state 101 the item
                                 // stays and shows the download button again.
-                                if (mStatusViewedState == 101) {
+                                if (mStatusViewedState == StatusInfo.TYPE_VIEWED_STATUS) {
                                     mDeleteBtn.setVisibility(View.GONE);
                                     mDownloadBtn.setVisibility(View.VISIBLE);
                                 } else {

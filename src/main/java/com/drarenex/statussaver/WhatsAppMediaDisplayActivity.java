@@ -23,6 +23,7 @@ import com.drarenex.statussaver.config.DownloaderConfigInfo;
 import com.drarenex.statussaver.player.entity.StatusInfo;
 import com.drarenex.statussaver.utils.MediaUtility;
 import com.drarenex.statussaver.utils.PermissionUtility;
+import com.drarenex.statussaver.utils.StartActivityUtility;
 import com.drarenex.statussaver.utils.Utility;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
         mStatusAdapter = new StatusViewedRecyclerViewAdapter(WhatsAppMediaDisplayActivity.this);
         // Type 2 and the WhatsApp-files flag configure the adapter for this screen; their meaning
         // is defined inside the adapter.
-        mStatusAdapter.setType(2);
+        mStatusAdapter.setType(StatusInfo.ACTIVITY_TYPE_EXCEEDED_DATA);
         mStatusAdapter.setIsWhatsAppFiles(true);
         recyclerView.setAdapter(mStatusAdapter);
 
@@ -242,7 +243,7 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
 
         // Reloads only when the screen started with request code 1010 reports that a status item
         // changed.
-        if (requestCode == 1010 && data != null && data.getBooleanExtra("statusinfochanged", false)){
+        if (requestCode == StartActivityUtility.STATUS_VIEW && data != null && data.getBooleanExtra("statusinfochanged", false)){
             mProgressBar.setVisibility(View.VISIBLE);
             loadWhatsAppData();
         }
@@ -252,7 +253,7 @@ public class WhatsAppMediaDisplayActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissionsArray, int[] grantResults) {
 
         // Codes 12 and 14 are treated as the read-storage permission requests.
-        if (requestCode == 12 || requestCode == 14) {
+        if (requestCode == PermissionUtility.READ_VIDEO_PERMISSION_REQUEST_CODE || requestCode == PermissionUtility.READ_EXTERNALSTORAGE_PERMISSION_REQUEST_CODE) {
 
             // An empty result array means the request was cancelled, and it is treated like a
             // denial.

@@ -17,6 +17,7 @@ import com.drarenex.statussaver.StatusViewerActivity;
 import com.drarenex.statussaver.cache.VideoThumbUtility;
 import com.drarenex.statussaver.player.entity.StatusInfo;
 import com.drarenex.statussaver.threads.ImageLoadAsynkTask;
+import com.drarenex.statussaver.utils.StartActivityUtility;
 import com.drarenex.statussaver.utils.StatusInfoCache;
 import com.drarenex.statussaver.views.IVVideoThumbView;
 
@@ -87,14 +88,14 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
             }
 
             // The downloaded badge appears only while the viewed state is 101.
-            if(statusFile.mIsDownloded && mStatusViewedState == 101) {
+            if(statusFile.mIsDownloded && mStatusViewedState == StatusInfo.TYPE_VIEWED_STATUS) {
                 holder.mIsDownloadedStatus.setVisibility(View.VISIBLE);
             } else {
                 holder.mIsDownloadedStatus.setVisibility(View.GONE);
             }
 
             // Type 2 hides the video indicator; every other type shows it.
-            if(statusFile.mType == 2) {
+            if(statusFile.mType == StatusInfo.IMAGE) {
                 holder.mVideoStatusIndicator.setVisibility(View.GONE);
             } else {
                 holder.mVideoStatusIndicator.setVisibility(View.VISIBLE);
@@ -194,7 +195,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
                 Intent intent = new Intent();
                 intent.setClass(mContext, StatusViewerActivity.class);
                 // Large lists are handed over through a static cache instead of the intent extras
-                if( mActivityType == 2 || mStatusFileList.size() > 200) {
+                if( mActivityType == StatusInfo.ACTIVITY_TYPE_EXCEEDED_DATA || mStatusFileList.size() > 200) {
                     StatusInfoCache.smAllWhatsappData = mStatusFileList;
                     intent.putExtra("clickedpos", mPosition);
                     intent.putExtra("whatsappimages", mStatusFileList.get(mPosition));
@@ -207,7 +208,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
                 }
                 intent.putExtra("statusstate", mStatusViewedState);
                 intent.putExtra("iswhatsappfile", mIsWhatsAppFiles);
-                ((Activity)mContext).startActivityForResult(intent, 1010);
+                ((Activity)mContext).startActivityForResult(intent, StartActivityUtility.STATUS_VIEW);
             });
         }
     }

@@ -75,14 +75,14 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
             return item.mType;
         }
         // image type
-        return 2;
+        return StatusInfo.IMAGE;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         // 1 is the video type
-        if (viewType == 1) {
+        if (viewType == StatusInfo.VIDEO) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.status_video_item, parent, false);
             return new VideoViewHolder(view);
         } else {
@@ -200,7 +200,7 @@ public class StatusViewerPagerAdapter extends RecyclerView.Adapter<RecyclerView.
     private void handleMuteButtonVisibility(int inCurPosition) {
         int type = getItemViewType(inCurPosition);
         // no volume button for images
-        if (type == 2) {
+        if (type == StatusInfo.IMAGE) {
             mVolumeBtn.setVisibility(View.GONE);;
         } else {
             mVolumeBtn.setVisibility(View.VISIBLE);

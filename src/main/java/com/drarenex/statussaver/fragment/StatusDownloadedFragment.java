@@ -91,7 +91,7 @@ public class StatusDownloadedFragment extends Fragment {
         mStatusAdapter = new StatusViewedRecyclerViewAdapter(getActivity());
         // 102 sets the adapter's viewed-state mode for saved statuses; the adapter defines its
         // meaning.
-        mStatusAdapter.setStatusViewedState(102);
+        mStatusAdapter.setStatusViewedState(StatusInfo.TYPE_DOWNLOAD_STATUS);
         mRecyclerView.setAdapter(mStatusAdapter);
         // Setup selection
         mStatusDownloadedSelectionTracker = new SelectionTracker.Builder<>(

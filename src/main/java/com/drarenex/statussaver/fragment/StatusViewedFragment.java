@@ -116,7 +116,7 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
         // Create objects
         mStatusAdapter = new StatusViewedRecyclerViewAdapter(getActivity());
         // The adapter gets a fixed state value for this screen.
-        mStatusAdapter.setStatusViewedState(101);
+        mStatusAdapter.setStatusViewedState(StatusInfo.TYPE_VIEWED_STATUS);
         mRecyclerView.setAdapter(mStatusAdapter);
         // Create a tracker
         mUserSelectedStatusTracker = new SelectionTracker.Builder<>(
