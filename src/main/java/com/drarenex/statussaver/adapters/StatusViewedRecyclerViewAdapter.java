@@ -17,10 +17,10 @@ import com.drarenex.statussaver.StatusViewerActivity;
 import com.drarenex.statussaver.cache.VideoThumbUtility;
 import com.drarenex.statussaver.player.entity.StatusInfo;
 import com.drarenex.statussaver.threads.ImageLoadAsynkTask;
+import com.drarenex.statussaver.utils.StartActivityUtility;
 import com.drarenex.statussaver.utils.StatusInfoCache;
 import com.drarenex.statussaver.views.IVVideoThumbView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -31,7 +31,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
 
     private ArrayList<StatusInfo> mStatusFileList;
     private Context mContext;
-    private SelectionTracker<Long> mSelectedSettingTracker;
+    private SelectionTracker<Long> mSelectionTracker;
     private int mActivityType;
     private int mBitMapSize=200;
     private int mStatusViewedState;
@@ -58,8 +58,8 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, final int mPosition) {
-        final StatusInfo statusFile = mStatusFileList.get(mPosition);
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        final StatusInfo statusFile = mStatusFileList.get(position);
         // A null entry leaves the recycled row showing whatever it held before.
         if(statusFile == null) {
             return;
@@ -67,35 +67,35 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
 
         try {
             holder.mItem = statusFile;
-            holder.mPosition = mPosition;
+            holder.mPosition = position;
             final String statusPath = statusFile.mFolderPath + "/" + statusFile.mFileLocation;
             // Uses the cached thumbnail if present; otherwise the image is cleared and tagged with
             // its path before the async load starts.
             final Bitmap bitmap = VideoThumbUtility.getCacheBitmap(statusPath);
             if(bitmap != null) {
-                holder.StatusFileImage.setmUrl(statusPath);
-                holder.StatusFileImage.setImageBitmap(bitmap);
+                holder.mStatusFileImage.setmUrl(statusPath);
+                holder.mStatusFileImage.setImageBitmap(bitmap);
             } else {
-                holder.StatusFileImage.setImageBitmap(null);
-                holder.StatusFileImage.setmUrl(statusPath);
-                new ImageLoadAsynkTask(holder.StatusFileImage, false, mBitMapSize).execute(statusPath);
+                holder.mStatusFileImage.setImageBitmap(null);
+                holder.mStatusFileImage.setmUrl(statusPath);
+                new ImageLoadAsynkTask(holder.mStatusFileImage, false, mBitMapSize).execute(statusPath);
             }
             // Selection is looked up by position, which matches getItemId.
-            if(mSelectedSettingTracker != null && mSelectedSettingTracker.isSelected((long) mPosition)) {
+            if(mSelectionTracker != null && mSelectionTracker.isSelected((long) position)) {
                 holder.mSelectionLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.mSelectionLayout.setVisibility(View.GONE);
             }
 
             // The downloaded badge appears only while the viewed state is 101.
-            if(statusFile.mIsDownloded && mStatusViewedState == 101) {
+            if(statusFile.mIsDownloded && mStatusViewedState == StatusInfo.TYPE_VIEWED_STATUS) {
                 holder.mIsDownloadedStatus.setVisibility(View.VISIBLE);
             } else {
                 holder.mIsDownloadedStatus.setVisibility(View.GONE);
             }
 
             // Type 2 hides the video indicator; every other type shows it.
-            if(statusFile.mType == 2) {
+            if(statusFile.mType == StatusInfo.IMAGE) {
                 holder.mVideoStatusIndicator.setVisibility(View.GONE);
             } else {
                 holder.mVideoStatusIndicator.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
     }
 
     public void setSelectionTracker(SelectionTracker<Long> selectionTracker) {
-        mSelectedSettingTracker = selectionTracker;
+        mSelectionTracker = selectionTracker;
     }
 
     public void removedItemAt(int position) {
@@ -171,7 +171,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        public final IVVideoThumbView   StatusFileImage;
+        public final IVVideoThumbView   mStatusFileImage;
         public View                     mSelectionLayout;
         public final View               mView;
         private final View              mIsDownloadedStatus;
@@ -183,7 +183,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
         public ViewHolder(View view) {
             super(view);
             mView               = view;
-            StatusFileImage     = view.findViewById(R.id.img_view_status_file);
+            mStatusFileImage    = view.findViewById(R.id.img_view_status_file);
             mSelectionLayout    = view.findViewById(R.id.selection_overlay_layout);
             mIsDownloadedStatus = view.findViewById(R.id.img_is_downloded_status);
             mVideoStatusIndicator = view.findViewById(R.id.video_status_indicator);
@@ -195,10 +195,10 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
                 Intent intent = new Intent();
                 intent.setClass(mContext, StatusViewerActivity.class);
                 // Large lists are handed over through a static cache instead of the intent extras
-                if( mActivityType == 2 || mStatusFileList.size() > 200) {
+                if( mActivityType == StatusInfo.ACTIVITY_TYPE_EXCEEDED_DATA || mStatusFileList.size() > 200) {
                     StatusInfoCache.smAllWhatsappData = mStatusFileList;
                     intent.putExtra("clickedpos", mPosition);
-                    intent.putExtra("whatsappimages", (Serializable) mStatusFileList.get(mPosition));
+                    intent.putExtra("whatsappimages", mStatusFileList.get(mPosition));
                 }
                 else{
                     // Smaller lists are sent whole in the extras together with the tapped
@@ -208,7 +208,7 @@ public class StatusViewedRecyclerViewAdapter extends RecyclerView.Adapter<Status
                 }
                 intent.putExtra("statusstate", mStatusViewedState);
                 intent.putExtra("iswhatsappfile", mIsWhatsAppFiles);
-                ((Activity)mContext).startActivityForResult(intent, 1010);
+                ((Activity)mContext).startActivityForResult(intent, StartActivityUtility.STATUS_VIEW);
             });
         }
     }

@@ -75,8 +75,8 @@ public class StatusDownloadedFragment extends Fragment {
         mRecyclerView = view.findViewById(R.id.recycleView);
         mProgressBar = view.findViewById(R.id.progressBar);
 
-        View statusQ = view.findViewById(R.id.btn_status);
-        statusQ.setOnClickListener(v -> {
+        View statusButton = view.findViewById(R.id.btn_status);
+        statusButton.setOnClickListener(v -> {
             Activity activity = getActivity();
             if(activity instanceof MainBottomBarActivity) {
                 ((MainBottomBarActivity)activity).showStatusViewerTab();
@@ -91,7 +91,7 @@ public class StatusDownloadedFragment extends Fragment {
         mStatusAdapter = new StatusViewedRecyclerViewAdapter(getActivity());
         // 102 sets the adapter's viewed-state mode for saved statuses; the adapter defines its
         // meaning.
-        mStatusAdapter.setStatusViewedState(102);
+        mStatusAdapter.setStatusViewedState(StatusInfo.TYPE_DOWNLOAD_STATUS);
         mRecyclerView.setAdapter(mStatusAdapter);
         // Setup selection
         mStatusDownloadedSelectionTracker = new SelectionTracker.Builder<>(
@@ -142,7 +142,7 @@ public class StatusDownloadedFragment extends Fragment {
                                 mFabView.show();
                             }
                         }
-                    } catch (Exception r) {
+                    } catch (Exception ex) {
 
                     }
                 }
@@ -178,31 +178,30 @@ public class StatusDownloadedFragment extends Fragment {
             }
         });
         try {
-            Context cont = getActivity();
-            if (cont != null) {
-                int fabButtonIdg = getResources().getIdentifier("fab", "id", cont.getPackageName());
-                if (fabButtonIdg > 0) {
+            Context context = getActivity();
+            if (context != null) {
+                int fabId = getResources().getIdentifier("fab", "id", context.getPackageName());
+                if (fabId > 0) {
                     // Called while mFabView is still unset on first creation, so it only hides a
                     // FAB kept from an earlier view.
                     hideFAB();
                     mActivityFragmentBridge.setCurTab(R.id.navigation_saved);
-                    Activity contt = (Activity) cont;
-                    mFabView = contt.findViewById(fabButtonIdg);
+                    mFabView = ((Activity) context).findViewById(fabId);
                     if(mFabView != null) {
                         // On this tab the FAB shows a select-all icon.
                         mFabView.setImageDrawable(getResources().getDrawable(R.drawable.ic_done_all, null));
                     }
                 }
             }
-        } catch (Exception eg) {
+        } catch (Exception ex) {
         }
 
-        mActivityFragmentBridge.getmSavedStatusList()
+        mActivityFragmentBridge.getSavedStatusList()
                             .observe(fragmentLifecycle, savedStatusInfoList -> {
             // The list is read back from the LiveData rather than the callback argument; both hold
             // the same current value.
             ArrayList<StatusInfo> savedStatusList =
-                    (ArrayList<StatusInfo>) mActivityFragmentBridge.getmSavedStatusList().getValue();
+                    mActivityFragmentBridge.getSavedStatusList().getValue();
 
             mProgressBar.setVisibility(View.GONE);
             if (savedStatusList != null && savedStatusList.size() > 0) {
@@ -226,7 +225,7 @@ public class StatusDownloadedFragment extends Fragment {
           if (mFabView != null) {
               mFabView.show();
           }
-      } catch (Exception dv) {
+      } catch (Exception ex) {
 
       }
     }
@@ -236,7 +235,7 @@ public class StatusDownloadedFragment extends Fragment {
             if (mFabView != null) {
                 mFabView.hide();
             }
-        } catch (Exception dv) {
+        } catch (Exception ex) {
 
         }
     }
@@ -270,7 +269,7 @@ public class StatusDownloadedFragment extends Fragment {
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false tells the framework the menu needs no update.
             return false;
         }
@@ -335,7 +334,7 @@ public class StatusDownloadedFragment extends Fragment {
             if (view != null) {
                 RecyclerView.ViewHolder viewHolder = mRecyclerView.getChildViewHolder(view);
                 if (viewHolder instanceof StatusViewedRecyclerViewAdapter.ViewHolder) {
-                    final StatusViewedRecyclerViewAdapter.ViewHolder settingViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
+                    final StatusViewedRecyclerViewAdapter.ViewHolder statusViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
                     return new ItemDetails<Long>() {
 
                         @Override
@@ -348,7 +347,7 @@ public class StatusDownloadedFragment extends Fragment {
                             // The key comes from the holder's mPosition, while StableIdProvide
                             // uses the adapter item id; both must yield the same number for a
                             // given item or selection breaks.
-                            return (long) settingViewHolder.mPosition;
+                            return (long) statusViewHolder.mPosition;
                         }
                     };
                 }

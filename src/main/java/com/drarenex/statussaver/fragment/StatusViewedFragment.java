@@ -116,7 +116,7 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
         // Create objects
         mStatusAdapter = new StatusViewedRecyclerViewAdapter(getActivity());
         // The adapter gets a fixed state value for this screen.
-        mStatusAdapter.setStatusViewedState(101);
+        mStatusAdapter.setStatusViewedState(StatusInfo.TYPE_VIEWED_STATUS);
         mRecyclerView.setAdapter(mStatusAdapter);
         // Create a tracker
         mUserSelectedStatusTracker = new SelectionTracker.Builder<>(
@@ -319,13 +319,13 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
             if (view != null) {
                 RecyclerView.ViewHolder viewHolder = mRecyclerView.getChildViewHolder(view);
                 if (viewHolder instanceof StatusViewedRecyclerViewAdapter.ViewHolder) {
-                    StatusViewedRecyclerViewAdapter.ViewHolder settingViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
+                    StatusViewedRecyclerViewAdapter.ViewHolder statusViewHolder = (StatusViewedRecyclerViewAdapter.ViewHolder) viewHolder;
                     return new ItemDetails<Long>() {
                         @Override
                         public int getPosition() {
                             // The tracker uses this adapter position to map a touch to a row; it
                             // can be RecyclerView.NO_POSITION while the holder is being rebound.
-                            return ((RecyclerView.ViewHolder) viewHolder).getAdapterPosition();
+                            return viewHolder.getAdapterPosition();
                         }
 
                         @Override
@@ -333,7 +333,7 @@ public class StatusViewedFragment extends Fragment implements View.OnClickListen
                             // The selection key is the holder's mPosition cast to long, so a key
                             // names a row position rather than a fixed item; a list reload can
                             // make a saved key point at a different status.
-                            return (long) settingViewHolder.mPosition;
+                            return (long) statusViewHolder.mPosition;
                         }
                     };
                 }

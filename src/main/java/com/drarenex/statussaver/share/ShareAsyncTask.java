@@ -107,10 +107,10 @@ public class ShareAsyncTask extends AsyncTask<String, String, Void> {
      * Returns true only if the package lookup succeeds; any NameNotFoundException means not
      * installed.
      */
-    private boolean appInstalledOrNot(String uri,PackageManager pm) {
+    private boolean appInstalledOrNot(String packageName,PackageManager pm) {
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -144,10 +144,10 @@ public class ShareAsyncTask extends AsyncTask<String, String, Void> {
                     dialog.dismiss();
                 }
             });
-            android.app.AlertDialog mAlertDialog=builder.show();
+            android.app.AlertDialog alertDialog=builder.show();
             // The adapter gets the shown dialog so it can close it after an app is picked; it must
             // come after show() because the dialog only exists then.
-            shareDownloadsBaseAdapter.updateMatDialog(mAlertDialog);
+            shareDownloadsBaseAdapter.updateMatDialog(alertDialog);
 
         }
         else
