@@ -17,16 +17,16 @@ public class VideoCollectionComparator implements Comparator<VideoCollectionData
 		try {
 			// sort type codes as stored by Settings
 			int sortType = Settings.getSortType();
-			if (sortType == 1014) {
+			if (sortType == Settings.SORT_BY_DATE) {
 				return Utility.compareLong(lhs.getLastModified(), rhs.getLastModified());
-			} else if (sortType == 1012) {
+			} else if (sortType == Settings.SORT_BY_LEN) {
 				return Utility.compareInt(lhs.getNoOfVideos(), rhs.getNoOfVideos());
-			} else if (sortType == 1013) {
+			} else if (sortType == Settings.SORT_BY_LEN_DESC) {
 				// Code 1013 swaps the operands, giving largest video count first.
 				return Utility.compareInt(rhs.getNoOfVideos(), lhs.getNoOfVideos());
-			} else if (sortType == 1011) {
+			} else if (sortType == Settings.SORT_BY_NAME_DESC) {
 				return rhs.getVideoFolderName().compareToIgnoreCase(lhs.getVideoFolderName());
-			} else if (sortType == 1010) {
+			} else if (sortType == Settings.SORT_BY_NAME) {
 				return lhs.getVideoFolderName().compareToIgnoreCase(rhs.getVideoFolderName());
 			} else {
 				// Unknown codes fall back to newest modified first.

@@ -22,16 +22,16 @@ public class VideoFileComparator implements Comparator<PhoneVideoFileData> {
 			}
 			// sort type codes as stored by Settings
 			int sortType = Settings.getSortType();
-			if (sortType == 1014) {
+			if (sortType == Settings.SORT_BY_DATE) {
 				return Utility.compareLong(lhs.getLastModified(), rhs.getLastModified());
-			} else if (sortType == 1012) {
+			} else if (sortType == Settings.SORT_BY_LEN) {
 				return Utility.compareLong(lhs.getSize(), rhs.getSize());
-			} else if (sortType == 1013) {
+			} else if (sortType == Settings.SORT_BY_LEN_DESC) {
 				return Utility.compareLong(rhs.getSize(), lhs.getSize());
-			} else if (sortType == 1011) {
+			} else if (sortType == Settings.SORT_BY_NAME_DESC) {
 				// File names are compared with case sensitivity, unlike the folder comparator.
 				return rhs.getName().compareTo(lhs.getName());
-			} else if (sortType == 1010) {
+			} else if (sortType == Settings.SORT_BY_NAME) {
 				return lhs.getName().compareTo(rhs.getName());
 			} else {
 				return Utility.compareLong(rhs.getLastModified(), lhs.getLastModified());

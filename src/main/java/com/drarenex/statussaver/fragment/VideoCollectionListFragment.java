@@ -187,15 +187,15 @@ public class VideoCollectionListFragment extends Fragment implements
         SubMenu subMenu = menu.addSubMenu(Menu.NONE, R.id.action_arrange_by, 99, R.string.sort_by);
         int sortType = Settings.getSortType();
 
-        if (sortType == 1011 || sortType == 1013 || sortType == 1015) {
+        if (sortType == Settings.SORT_BY_NAME_DESC || sortType == Settings.SORT_BY_LEN_DESC || sortType == Settings.SORT_BY_DATE_DESC) {
             subMenu.add(Menu.NONE, R.id.action_arrange_name, Menu.NONE, R.string.name);
             subMenu.add(Menu.NONE, R.id.action_arrange_len, Menu.NONE, R.string.length);
             subMenu.add(Menu.NONE, R.id.action_arrange_date, Menu.NONE, R.string.date);
-        } else if (sortType == 1012) {
+        } else if (sortType == Settings.SORT_BY_LEN) {
             subMenu.add(Menu.NONE, R.id.action_arrange_name, Menu.NONE, R.string.name);
             subMenu.add(Menu.NONE, R.id.action_arrange_len_desc, Menu.NONE, R.string.length_desc);
             subMenu.add(Menu.NONE, R.id.action_arrange_date, Menu.NONE, R.string.date);
-        } else if (sortType == 1014) {
+        } else if (sortType == Settings.SORT_BY_DATE) {
             subMenu.add(Menu.NONE, R.id.action_arrange_name, Menu.NONE, R.string.name);
             subMenu.add(Menu.NONE, R.id.action_arrange_len, Menu.NONE, R.string.length);
             subMenu.add(Menu.NONE, R.id.action_arrange_date_desc, Menu.NONE, R.string.date_desc);
@@ -214,27 +214,27 @@ public class VideoCollectionListFragment extends Fragment implements
         // ascending then descending. The menu is then rebuilt so the offered toggle flips, and the
         // list reloads.
         if (id == R.id.action_arrange_name) {
-            Settings.setSortBy(1010);
+            Settings.setSortBy(Settings.SORT_BY_NAME);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_name_desc) {
-            Settings.setSortBy(1011);
+            Settings.setSortBy(Settings.SORT_BY_NAME_DESC);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_len) {
-            Settings.setSortBy(1012);
+            Settings.setSortBy(Settings.SORT_BY_LEN);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_len_desc) {
-            Settings.setSortBy(1013);
+            Settings.setSortBy(Settings.SORT_BY_LEN_DESC);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_date) {
-            Settings.setSortBy(1014);
+            Settings.setSortBy(Settings.SORT_BY_DATE);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_date_desc) {
-            Settings.setSortBy(1015);
+            Settings.setSortBy(Settings.SORT_BY_DATE_DESC);
             invalidateOptionsMenu();
             sortListData();
         } else {
