@@ -325,13 +325,13 @@ public class MediaUtility {
 				
 				if(extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".jpg")){
 					
-					StatusInfo statusInfo = new StatusInfo(path, fileName, lastModifiedDate, 2);
+					StatusInfo statusInfo = new StatusInfo(path, fileName, lastModifiedDate, StatusInfo.IMAGE);
 					statusInfo.mIsDownloded = true;
 					statusList.add(statusInfo);
 					
 				}else if(extension.equalsIgnoreCase(".mp4") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".3gp")){
 					
-					StatusInfo statusInfo = new StatusInfo(path, fileName, lastModifiedDate, 1);
+					StatusInfo statusInfo = new StatusInfo(path, fileName, lastModifiedDate, StatusInfo.VIDEO);
 					statusInfo.mIsDownloded = true;
 					statusList.add(statusInfo);
 				}
@@ -414,13 +414,13 @@ public class MediaUtility {
 
                                             if (extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".jpg")) {
 
-                                                StatusInfo statusInfo = new StatusInfo(path, fileName, statusFile.lastModified(), 2);
+                                                StatusInfo statusInfo = new StatusInfo(path, fileName, statusFile.lastModified(), StatusInfo.IMAGE);
                                                 statusList.add(statusInfo);
 
                                             } else if (extension.equalsIgnoreCase(".mp4") ||
                                                     extension.equalsIgnoreCase(".gif")) {
 
-                                                StatusInfo statusInfo = new StatusInfo(path, fileName, statusFile.lastModified(), 1);
+                                                StatusInfo statusInfo = new StatusInfo(path, fileName, statusFile.lastModified(), StatusInfo.VIDEO);
                                                 statusList.add(statusInfo);
                                             }
                                         }
@@ -463,7 +463,7 @@ public class MediaUtility {
 
 					if (extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".jpg")) {
 
-						StatusInfo statusInfo = new StatusInfo(folderPath, fileName, statusFile.lastModified(), 2);
+						StatusInfo statusInfo = new StatusInfo(folderPath, fileName, statusFile.lastModified(), StatusInfo.IMAGE);
 						if(savedStatus != null && savedStatus.contains(statusInfo)){
 							statusInfo.mIsDownloded = true;
 						}
@@ -471,7 +471,7 @@ public class MediaUtility {
 
 					} else if (extension.equalsIgnoreCase(".mp4") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".3gp")) {
 
-						StatusInfo statusInfo = new StatusInfo(folderPath, fileName, statusFile.lastModified(), 1);
+						StatusInfo statusInfo = new StatusInfo(folderPath, fileName, statusFile.lastModified(), StatusInfo.VIDEO);
 						if(savedStatus != null && savedStatus.contains(statusInfo)){
 							statusInfo.mIsDownloded = true;
 						}

@@ -1,5 +1,6 @@
 package com.drarenex.statussaver.player.utils;
 
+import com.google.android.exoplayer2.C;
 import com.drarenex.statussaver.downloader.entity.DownloadFileData;
 import com.drarenex.statussaver.player.entity.PhoneVideoFileData;
 import com.drarenex.statussaver.player.entity.VideoCollectionData;
@@ -60,7 +61,7 @@ public class PhoneVideoResumeUtility
         }
 
         // Unset position
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     public static long getResumePos(ArrayList<PhoneVideoFileData> list, int index)
@@ -76,7 +77,7 @@ public class PhoneVideoResumeUtility
         {}
 
         // Unset position
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     public static void resetResumePos(VideoCollectionData mediaItem, int index)
