@@ -234,12 +234,12 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         final EditText userInput = (EditText) subView.findViewById(R.id.et_rename_file_name);
         // The split is at the first dot, not the last: "clip.final.mp4" shows "clip" and keeps
         // ".final.mp4" as the extension.
-        int lastIndex = inItem.getName().indexOf(".");
+        int dotIndex = inItem.getName().indexOf(".");
         String actualName = inItem.getName();
         String finalExtension = "";
-        if(lastIndex > -1) {
-            finalExtension = actualName.substring(lastIndex);
-            actualName = actualName.substring(0, lastIndex);
+        if(dotIndex > -1) {
+            finalExtension = actualName.substring(dotIndex);
+            actualName = actualName.substring(0, dotIndex);
         }
 
         userInput.setText(actualName);

@@ -5,9 +5,9 @@ import com.drarenex.statussaver.player.entity.PhoneVideoFileData;
 import java.util.ArrayList;
 
 /**
- * Receives the list of videos found on the phone; the flag marks a result delivered before
- * subtitle matching finished.
+ * Receives the list of videos found on the phone; the flag marks a partial result delivered
+ * while the scan is still running.
  */
 public interface IVideosInPhoneListener {
-    void onPhoneVideoList(ArrayList<PhoneVideoFileData> videos, boolean inCompleteWithoutSubs);
+    void onPhoneVideoList(ArrayList<PhoneVideoFileData> videos, boolean isPartial);
 }

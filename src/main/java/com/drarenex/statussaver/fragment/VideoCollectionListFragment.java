@@ -342,10 +342,10 @@ public class VideoCollectionListFragment extends Fragment implements
     }
 
     public void updateVideoDirectoryInfo(VideoCollectionData videoCollectionData,
-                                         ArrayList<PhoneVideoFileData> displayList,
-                                         ArrayList<PhoneVideoFileData> extraFileList) {
+                                         ArrayList<PhoneVideoFileData> removedVideos,
+                                         ArrayList<PhoneVideoFileData> renamedVideos) {
         if (mVideoCollectionAdapter != null) {
-            mVideoCollectionAdapter.updateMediaFolder(videoCollectionData, displayList, extraFileList);
+            mVideoCollectionAdapter.updateMediaFolder(videoCollectionData, removedVideos, renamedVideos);
         }
     }
 

@@ -5,8 +5,8 @@ import com.drarenex.statussaver.player.entity.VideoCollectionData;
 import java.util.ArrayList;
 
 /**
- * Callback for the grouped video folders; hasError marks a failed scan.
+ * Callback for the grouped video folders; isCached marks a cached or partial list, false the final scan.
  */
 public interface IVideoDirectoryListener {
-    void setDirectoryData(ArrayList<VideoCollectionData> videoCollectionDataList, boolean hasError);
+    void setDirectoryData(ArrayList<VideoCollectionData> videoCollectionDataList, boolean isCached);
 }

@@ -76,9 +76,9 @@ public class VideoThumbFromNetThread extends Thread {
 
     }
 
-    public void download(IVVideoThumbView item, boolean isNetWork) {
+    public void download(IVVideoThumbView item, boolean isCache) {
 
-        mCache = isNetWork;
+        mCache = isCache;
         try {
             if (mStack != null) {
                 // Past MAX_COUNT pending entries the queue is cleared so only fresh requests

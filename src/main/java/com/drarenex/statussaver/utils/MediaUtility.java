@@ -112,12 +112,12 @@ public class MediaUtility {
 	 * Returns the text after the last "/". A path whose only slash is at index 0 (e.g. "/movies")
 	 * or has none gives "Video Files".
 	 */
-	private static String getFileName(String collectionName){
+	private static String getFileName(String folderPath){
 
 		try{
-			int index = collectionName.lastIndexOf("/");
+			int index = folderPath.lastIndexOf("/");
 			if(index > 0){
-				return collectionName.substring(index + 1, collectionName.length());
+				return folderPath.substring(index + 1, folderPath.length());
 			}
 
 		}catch (Exception e){
@@ -146,12 +146,12 @@ public class MediaUtility {
                 
                 for(int i = 0; i < subs.length; i++){
                     File f1 = subs[i];
-                    String videoFile = Media.getFileName(f1);
-                    String subTile = Media.getFileName(f);
+                    String subName = Media.getFileName(f1);
+                    String videoName = Media.getFileName(f);
                     
-                    if(videoFile != null && subTile != null){
+                    if(subName != null && videoName != null){
                         
-                        if(videoFile.equalsIgnoreCase(subTile) || videoFile.toLowerCase().contains(subTile.toLowerCase())){
+                        if(subName.equalsIgnoreCase(videoName) || subName.toLowerCase().contains(videoName.toLowerCase())){
                             return f1; 
                         }
                     }
@@ -182,9 +182,9 @@ public class MediaUtility {
 	}
 	
 	public static ArrayList<VideoCollectionData> getMediaFolders(Context context,
-																 IPartialVideoList webLinkVideoList) {
+																 IPartialVideoList partialVideoListener) {
 
-		ArrayList<PhoneVideoFileData> videoList = getVideoFiles(context, webLinkVideoList);
+		ArrayList<PhoneVideoFileData> videoList = getVideoFiles(context, partialVideoListener);
 		if (videoList != null) {
 			smVideoCollectionDataList = fromVideoListToDirectory(videoList);
 			return smVideoCollectionDataList;
@@ -197,9 +197,9 @@ public class MediaUtility {
 	 * Scans storage and replaces the cached list with the result.
 	 */
 	public static ArrayList<PhoneVideoFileData> getVideoFiles(Context context,
-															  IPartialVideoList webLinkVideoList){
+															  IPartialVideoList partialVideoListener){
 		
-		smVideoList = getAllVideoFiles(context, webLinkVideoList);
+		smVideoList = getAllVideoFiles(context, partialVideoListener);
 		
 		return smVideoList;	
 	}
@@ -208,7 +208,7 @@ public class MediaUtility {
 	 * Walks every existing media root. Each folder is visited once, keyed by its canonical path,
 	 * so symlink loops end. Folders with ".nomedia" are skipped unless the setting includes them.
 	 */
-	private static ArrayList<PhoneVideoFileData> getAllVideoFiles(Context context, IPartialVideoList webLinkVideoList) {
+	private static ArrayList<PhoneVideoFileData> getAllVideoFiles(Context context, IPartialVideoList partialVideoListener) {
 
 	    Stack<File> mediaDirs = new Stack<File>();
 
@@ -254,8 +254,8 @@ public class MediaUtility {
             
             mediaPaths.add(dirPath);
 
-            File list = new File(dirPath + "/.nomedia");
-            if (list.exists() && !Settings.isIncludeNoMedia())
+            File noMediaFile = new File(dirPath + "/.nomedia");
+            if (noMediaFile.exists() && !Settings.isIncludeNoMedia())
                 continue;
 
             try {
@@ -273,10 +273,10 @@ public class MediaUtility {
                             file.getPath(), file.getParent(),
                                     path, file.length(), file.lastModified()));
 
-                            if (webLinkVideoList != null) {
+                            if (partialVideoListener != null) {
                                 // The listener can stop the scan early; the partial list is then
                                 // returned unsorted.
-                                if (!webLinkVideoList.onVideoObtained(videoList)) {
+                                if (!partialVideoListener.onVideoObtained(videoList)) {
                                     //reached the tolerable videos
                                     return videoList;
                                 }

@@ -18,15 +18,15 @@ public class VideoCollectionData implements Serializable {
     public VideoCollectionData(String videoFolderName, ArrayList<PhoneVideoFileData> videoList, long lastModified){
         mVideoFolderName = videoFolderName;
         mVideoList = videoList;
-        mThumbPath = getRandomVideoPath(videoList);
+        mThumbPath = getFirstVideoPath(videoList);
         mLastModified = lastModified;
         setNoOfVideos();
     }
 
     /**
-     * Returns the first non-null path, not a random one.
+     * Returns the first non-null path.
      */
-    private String getRandomVideoPath(ArrayList<PhoneVideoFileData> videoList) {
+    private String getFirstVideoPath(ArrayList<PhoneVideoFileData> videoList) {
         if(videoList != null){
             for(int i=0 ; i < videoList.size(); i++){
                 PhoneVideoFileData videoFileData = videoList.get(i);
