@@ -60,7 +60,7 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
             if (curItem != null) {
                 Utility.setTextWithVisibility(holder.mTVVideoCount, curItem.getNoOfVideosTxt(false));
                 Utility.setTextWithVisibility(holder.mTVDirectoryName, curItem.getVideoFolderName());
-                holder.mIVVideoPreview.setmUrl(curItem.getPath());
+                holder.mIVVideoPreview.setmUrl(curItem.getThumbPath());
                 VideoThumbUtility.getImage(holder.mIVVideoPreview);
                 // The holder itself handles the more-options click and opens the popup menu.
                 holder.mIVMoreOptions.setOnClickListener(holder);

@@ -64,7 +64,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
             if(phoneVideoFileData != null) {
                 // Passing null here is meant to clear the count label, since a single video row
                 // has no count to show.
-                Utility.setTextWithVisibility(holder.mTxtNoVideos, null);
+                Utility.setTextWithVisibility(holder.mTxtVideoCount, null);
                 Utility.setTextWithVisibility(holder.mTxtVideoFileName, phoneVideoFileData.getName());
                 (holder.mImgViewPreview).setmUrl(phoneVideoFileData.getPath());
                 // The preview path must be set before the thumbnail is requested, because the
@@ -99,7 +99,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         private final IVVideoThumbView mImgViewPreview;
         private final TextView mTxtVideoFileName;
         private final View mPopupAnchor;
-        private final TextView mTxtNoVideos;
+        private final TextView mTxtVideoCount;
         private final ImageView mImgViewMoreOptions;
         public PhoneVideoFileData mItem;
         int mPosition;
@@ -109,7 +109,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
             mView = view;
             mImgViewPreview = (IVVideoThumbView) mView.findViewById(R.id.iv_preview_video);
             mTxtVideoFileName = mView.findViewById(R.id.txt_video_file_name);
-            mTxtNoVideos = mView.findViewById(R.id.txt_no_of_video);
+            mTxtVideoCount = mView.findViewById(R.id.txt_no_of_video);
             mImgViewMoreOptions = mView.findViewById(R.id.iv_action_more_options);
             mPopupAnchor = mView.findViewById(R.id.iv_more_options_anchor);
         }

@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class VideoThumbUtility {
 	private static HashMap<String, WeakReference<Bitmap>> smCachedImages;
 	private static HashMap<String, WeakReference<Bitmap>> smStatusCachedImages;
-	private static ThumbNailCreatorThread smDownloadThread;
+	private static ThumbNailCreatorThread smThumbCreatorThread;
 	private static VideoThumbFromNetThread smDownloadImageThread;
 
 	public static void getImage(IVVideoThumbView iImageView) {
@@ -47,12 +47,12 @@ public class VideoThumbUtility {
 		try {
 			// A finished thread cannot be restarted, so a new one is created for the first item; a
 			// live thread takes queued items instead.
-			if (smDownloadThread == null || smDownloadThread.isAlive() == false) {
-				smDownloadThread = new ThumbNailCreatorThread(iImageView);
-				smDownloadThread.start();
+			if (smThumbCreatorThread == null || smThumbCreatorThread.isAlive() == false) {
+				smThumbCreatorThread = new ThumbNailCreatorThread(iImageView);
+				smThumbCreatorThread.start();
 			} else {
-				if (smDownloadThread != null) {
-					smDownloadThread.addItem(iImageView);
+				if (smThumbCreatorThread != null) {
+					smThumbCreatorThread.addItem(iImageView);
 				}
 			}
 		} catch (Exception e1) {
@@ -65,7 +65,7 @@ public class VideoThumbUtility {
 	 * second thread.
 	 */
 	public static void stopThead() {
-		smDownloadThread = null;
+		smThumbCreatorThread = null;
 	}
 
 	/**
@@ -128,8 +128,8 @@ public class VideoThumbUtility {
 	}
 
 	public static void stopThumbCreation() {
-		if (smDownloadThread != null && smDownloadThread.isAlive()) {
-			smDownloadThread.stopThread();
+		if (smThumbCreatorThread != null && smThumbCreatorThread.isAlive()) {
+			smThumbCreatorThread.stopThread();
 		}
 	}
 

@@ -51,7 +51,7 @@ public class VideoCollectionListFragment extends Fragment implements
     private View mProgressView;
     private FloatingActionButton mFabView;
     public boolean mIsHiddenVideos;
-    private TextView mVideoCountTxt;
+    private TextView mNoVideosMsgTxt;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private boolean mPermissionPresent;
 
@@ -118,7 +118,7 @@ public class VideoCollectionListFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_video_collection_list,
                 container, false);
         mProgressView = view.findViewById(R.id.progress_indicator);
-        mVideoCountTxt = (TextView) view.findViewById(R.id.txt_no_videos_found_msg);
+        mNoVideosMsgTxt = (TextView) view.findViewById(R.id.txt_no_videos_found_msg);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
@@ -163,7 +163,7 @@ public class VideoCollectionListFragment extends Fragment implements
         // current arguments.
         mIsHiddenVideos = bundle != null
                 && bundle.getBoolean(VideoCollectionListFragment.IS_HIDDEN, false);
-        mVideoCountTxt.setText(R.string.no_video_found_in_your_phone);
+        mNoVideosMsgTxt.setText(R.string.no_video_found_in_your_phone);
 
         // Without permission, the list stays empty and the "no video" text set above remains.
         if (mPermissionPresent) {
@@ -312,20 +312,20 @@ public class VideoCollectionListFragment extends Fragment implements
 
                         if (allVideoCollectionDataList == null ||
                                 allVideoCollectionDataList.size() == 0) {
-                            if (mVideoCountTxt != null) {
+                            if (mNoVideosMsgTxt != null) {
                                 FragmentActivity activity = getActivity();
                                 // An empty list gets the permission prompt when read permission is
                                 // missing, and the "no video" message otherwise.
                                 if (activity != null && !PermissionUtility.hasReadSDCardPermission(activity)) {
-                                    mVideoCountTxt.setText(R.string.please_give_read_permission);
+                                    mNoVideosMsgTxt.setText(R.string.please_give_read_permission);
                                 } else {
-                                    mVideoCountTxt.setText(R.string.no_video_found_in_your_phone);
+                                    mNoVideosMsgTxt.setText(R.string.no_video_found_in_your_phone);
                                 }
-                                mVideoCountTxt.setVisibility(View.VISIBLE);
+                                mNoVideosMsgTxt.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (mVideoCountTxt != null) {
-                                mVideoCountTxt.setVisibility(View.GONE);
+                            if (mNoVideosMsgTxt != null) {
+                                mNoVideosMsgTxt.setVisibility(View.GONE);
                             }
                         }
 

@@ -107,7 +107,7 @@ public class VideoCollectionData implements Serializable {
         return mParent;
     }
 
-    public String getPath(){
+    public String getThumbPath(){
         return mThumbPath;
     }
 
