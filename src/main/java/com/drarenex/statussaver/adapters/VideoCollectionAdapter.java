@@ -119,14 +119,14 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
         private final View mView;
         private VideoCollectionData mCurDirectory;
 
-        public ViewHolder(View setRingtoneView) {
-            super(setRingtoneView);
-            mView = setRingtoneView;
-            mIVVideoPreview = (IVVideoThumbView) setRingtoneView.findViewById(R.id.iv_preview_video);
-            mTVDirectoryName = (TextView) setRingtoneView.findViewById(R.id.txt_video_file_name);
-            mTVVideoCount = (TextView) setRingtoneView.findViewById(R.id.txt_no_of_video);
-            mIVMoreOptions = (ImageView) setRingtoneView.findViewById(R.id.iv_action_more_options);
-            mPopupAnchor = setRingtoneView.findViewById(R.id.iv_more_options_anchor);
+        public ViewHolder(View view) {
+            super(view);
+            mView = view;
+            mIVVideoPreview = view.findViewById(R.id.iv_preview_video);
+            mTVDirectoryName = view.findViewById(R.id.txt_video_file_name);
+            mTVVideoCount = view.findViewById(R.id.txt_no_of_video);
+            mIVMoreOptions = view.findViewById(R.id.iv_action_more_options);
+            mPopupAnchor = view.findViewById(R.id.iv_more_options_anchor);
         }
 
         @Override
