@@ -66,7 +66,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                 // has no count to show.
                 Utility.setTextWithVisibility(holder.mTxtVideoCount, null);
                 Utility.setTextWithVisibility(holder.mTxtVideoFileName, phoneVideoFileData.getName());
-                (holder.mImgViewPreview).setmUrl(phoneVideoFileData.getPath());
+                holder.mImgViewPreview.setmUrl(phoneVideoFileData.getPath());
                 // The preview path must be set before the thumbnail is requested, because the
                 // loader reads it from the view.
                 VideoThumbUtility.getImage(holder.mImgViewPreview);
@@ -107,7 +107,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mImgViewPreview = (IVVideoThumbView) mView.findViewById(R.id.iv_preview_video);
+            mImgViewPreview = mView.findViewById(R.id.iv_preview_video);
             mTxtVideoFileName = mView.findViewById(R.id.txt_video_file_name);
             mTxtVideoCount = mView.findViewById(R.id.txt_no_of_video);
             mImgViewMoreOptions = mView.findViewById(R.id.iv_action_more_options);
@@ -231,7 +231,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         Context context = (Context) mOnListAdapterInteractionListener;
         LayoutInflater inflater = LayoutInflater.from(context);
         View subView = inflater.inflate(R.layout.player_rename_dialog_layout, null);
-        final EditText userInput = (EditText) subView.findViewById(R.id.et_rename_file_name);
+        final EditText userInput = subView.findViewById(R.id.et_rename_file_name);
         // The split is at the first dot, not the last: "clip.final.mp4" shows "clip" and keeps
         // ".final.mp4" as the extension.
         int dotIndex = inItem.getName().indexOf(".");

@@ -78,7 +78,7 @@ public class VideoCollectionListFragment extends Fragment implements
             mOnListFragmentInteractionListener = (OnListFragmentInteractionListener) context;
             try {
                 if (context instanceof Activity) {
-                    mFabView = (FloatingActionButton) ((Activity) context).findViewById(R.id.fab);
+                    mFabView = ((Activity) context).findViewById(R.id.fab);
                 }
             } catch (Exception ignore) {
             }
@@ -118,13 +118,13 @@ public class VideoCollectionListFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_video_collection_list,
                 container, false);
         mProgressView = view.findViewById(R.id.progress_indicator);
-        mNoVideosMsgTxt = (TextView) view.findViewById(R.id.txt_no_videos_found_msg);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mNoVideosMsgTxt = view.findViewById(R.id.txt_no_videos_found_msg);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view
+        RecyclerView recyclerView = view
                 .findViewById(R.id.rv_video_collection_list);
         // A count of zero or less falls back to a single linear column.
         if (mColumnCount <= 1) {
