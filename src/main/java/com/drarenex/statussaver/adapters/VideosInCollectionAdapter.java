@@ -27,7 +27,6 @@ import com.drarenex.statussaver.views.IVVideoThumbView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link PhoneVideoFileData}.
@@ -187,12 +186,11 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PhoneVideoFileData removedItem = null;
-                        List<PhoneVideoFileData> deletedFileList = mPhoneVideoFileDataArrayList;
-                        int index = deletedFileList.indexOf(inItem);
+                        int index = mPhoneVideoFileDataArrayList.indexOf(inItem);
                         // The callback fires only if the item was found in the list, and it
                         // receives the index actually removed.
-                        if (index > -1 && index < deletedFileList.size()) {
-                            removedItem = deletedFileList.remove(index);
+                        if (index > -1 && index < mPhoneVideoFileDataArrayList.size()) {
+                            removedItem = mPhoneVideoFileDataArrayList.remove(index);
                             notifyItemRemoved(index);
                         }
                         // Delete the file from storage
@@ -278,11 +276,10 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                     if (mOnListAdapterInteractionListener != null) {
                         mOnListAdapterInteractionListener.onRenamedVideo(inItem, inPosition);
                     }
-                    List<PhoneVideoFileData> modifiedFileList = mPhoneVideoFileDataArrayList;
                     // The item is looked up again by identity rather than trusting the dialog's
                     // position, since the list may have changed while the dialog was open.
-                    int index = modifiedFileList.indexOf(inItem);
-                    if (index > -1 && index < modifiedFileList.size()) {
+                    int index = mPhoneVideoFileDataArrayList.indexOf(inItem);
+                    if (index > -1 && index < mPhoneVideoFileDataArrayList.size()) {
                         notifyItemChanged(index);
                     }
                 } else {

@@ -94,10 +94,9 @@ public class ThumbNailCreatorThread extends Thread {
         VideoThumbUtility.stopThead();
     }
 
-    private Bitmap getThumbVideo(Context context, Uri result) throws IOException {
-        Bitmap bitmap = context.getContentResolver().loadThumbnail(
-                result, new Size(640, 480), null);
-        return bitmap;
+    private Bitmap getThumbVideo(Context context, Uri videoUri) throws IOException {
+        return context.getContentResolver().loadThumbnail(
+                videoUri, new Size(640, 480), null);
     }
 
 

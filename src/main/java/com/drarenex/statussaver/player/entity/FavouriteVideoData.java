@@ -31,8 +31,7 @@ public class FavouriteVideoData {
         try {
             // Two paths that differ only in case give different ids, because String.hashCode is
             // case-sensitive.
-            FavouriteVideoData favouriteVideoData = new FavouriteVideoData(phoneVideoFileData.getPath().hashCode(),phoneVideoFileData.getName(),phoneVideoFileData.getPath(),phoneVideoFileData.getPath(),System.currentTimeMillis(),phoneVideoFileData.getSubTitlePath());
-            return favouriteVideoData;
+            return new FavouriteVideoData(phoneVideoFileData.getPath().hashCode(),phoneVideoFileData.getName(),phoneVideoFileData.getPath(),phoneVideoFileData.getPath(),System.currentTimeMillis(),phoneVideoFileData.getSubTitlePath());
         }catch (Exception e){}
 
         return null;
