@@ -154,8 +154,8 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
 
         @Override
         public void onClick(View v) {
-            int mViewId = v.getId();
-            if (mViewId == R.id.iv_action_more_options) {
+            int viewId = v.getId();
+            if (viewId == R.id.iv_action_more_options) {
                 showDirectoryPopupOptions(v);
             }
         }
@@ -227,12 +227,12 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
                         if (inItem != null) {
                             ArrayList<PhoneVideoFileData> videoList = inItem.getVideoList();
                             for (int loop = 0; loop < videoList.size(); loop++) {
-                                PhoneVideoFileData dd = videoList.get(loop);
-                                File fileToRemove = new File(dd.getPath());
+                                PhoneVideoFileData video = videoList.get(loop);
+                                File fileToRemove = new File(video.getPath());
                                 // The delete result is not checked, so the path is reported to the
                                 // gallery even if deletion failed.
                                 fileToRemove.delete();
-                                deletedPaths.add(dd.getPath());
+                                deletedPaths.add(video.getPath());
                             }
                         }
 
@@ -240,10 +240,10 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
                             try {
                                 // Copies the list into a String[] for refreshGallery, since
                                 // toArray() with no argument returns Object[].
-                                Object[] mPathArray = deletedPaths.toArray();
-                                String[] mAllDeletedPaths = new String[deletedPaths.size()];
-                                System.arraycopy(mPathArray, 0, mAllDeletedPaths, 0, mPathArray.length);
-                                Utility.refreshGallery(mAllDeletedPaths);
+                                Object[] pathArray = deletedPaths.toArray();
+                                String[] allDeletedPaths = new String[deletedPaths.size()];
+                                System.arraycopy(pathArray, 0, allDeletedPaths, 0, pathArray.length);
+                                Utility.refreshGallery(allDeletedPaths);
                             } catch (Exception ex) {
                             }
                         }

@@ -134,12 +134,12 @@ public class VideoThumbStore {
 				break;
 			}
 		}
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
+		BitmapFactory.Options lSampleOption = new BitmapFactory.Options();
+		lSampleOption.inSampleSize = scale;
 
 		// This flag is set on the bounds options, which the final decode does not use.
 		lDecodeOption.inScaled = false;
-		return BitmapFactory.decodeByteArray(lCurrentPage, 0, lCurrentPage.length, o2);
+		return BitmapFactory.decodeByteArray(lCurrentPage, 0, lCurrentPage.length, lSampleOption);
 	}
 
 	public static void addImage(String iUrl, Bitmap iBitmap) {

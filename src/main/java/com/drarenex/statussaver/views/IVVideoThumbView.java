@@ -55,9 +55,9 @@ public class IVVideoThumbView extends AppCompatImageView {
 
         // Posting runs the update on the view's UI thread; with no handler the view is not
         // attached, so the bitmap is set directly.
-        Handler mHandler = getHandler();
-        if(mHandler!=null) {
-            mHandler.post(new ImageRunnable(bitmap,identifier));
+        Handler handler = getHandler();
+        if(handler!=null) {
+            handler.post(new ImageRunnable(bitmap,identifier));
         } else {
             setImageBitmap(bitmap);
         }
