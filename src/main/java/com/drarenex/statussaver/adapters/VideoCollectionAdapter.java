@@ -60,7 +60,7 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
             if (curItem != null) {
                 Utility.setTextWithVisibility(holder.mTVVideoCount, curItem.getNoOfVideosTxt(false));
                 Utility.setTextWithVisibility(holder.mTVDirectoryName, curItem.getVideoFolderName());
-                holder.mIVVideoPreview.setmUrl(curItem.getPath());
+                holder.mIVVideoPreview.setmUrl(curItem.getThumbPath());
                 VideoThumbUtility.getImage(holder.mIVVideoPreview);
                 // The holder itself handles the more-options click and opens the popup menu.
                 holder.mIVMoreOptions.setOnClickListener(holder);
@@ -119,14 +119,14 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
         private final View mView;
         private VideoCollectionData mCurDirectory;
 
-        public ViewHolder(View setRingtoneView) {
-            super(setRingtoneView);
-            mView = setRingtoneView;
-            mIVVideoPreview = (IVVideoThumbView) setRingtoneView.findViewById(R.id.iv_preview_video);
-            mTVDirectoryName = (TextView) setRingtoneView.findViewById(R.id.txt_video_file_name);
-            mTVVideoCount = (TextView) setRingtoneView.findViewById(R.id.txt_no_of_video);
-            mIVMoreOptions = (ImageView) setRingtoneView.findViewById(R.id.iv_action_more_options);
-            mPopupAnchor = setRingtoneView.findViewById(R.id.iv_more_options_anchor);
+        public ViewHolder(View view) {
+            super(view);
+            mView = view;
+            mIVVideoPreview = view.findViewById(R.id.iv_preview_video);
+            mTVDirectoryName = view.findViewById(R.id.txt_video_file_name);
+            mTVVideoCount = view.findViewById(R.id.txt_no_of_video);
+            mIVMoreOptions = view.findViewById(R.id.iv_action_more_options);
+            mPopupAnchor = view.findViewById(R.id.iv_more_options_anchor);
         }
 
         @Override
@@ -154,8 +154,8 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
 
         @Override
         public void onClick(View v) {
-            int mViewId = v.getId();
-            if (mViewId == R.id.iv_action_more_options) {
+            int viewId = v.getId();
+            if (viewId == R.id.iv_action_more_options) {
                 showDirectoryPopupOptions(v);
             }
         }
@@ -227,12 +227,12 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
                         if (inItem != null) {
                             ArrayList<PhoneVideoFileData> videoList = inItem.getVideoList();
                             for (int loop = 0; loop < videoList.size(); loop++) {
-                                PhoneVideoFileData dd = videoList.get(loop);
-                                File fileToRemove = new File(dd.getPath());
+                                PhoneVideoFileData video = videoList.get(loop);
+                                File fileToRemove = new File(video.getPath());
                                 // The delete result is not checked, so the path is reported to the
                                 // gallery even if deletion failed.
                                 fileToRemove.delete();
-                                deletedPaths.add(dd.getPath());
+                                deletedPaths.add(video.getPath());
                             }
                         }
 
@@ -240,10 +240,10 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
                             try {
                                 // Copies the list into a String[] for refreshGallery, since
                                 // toArray() with no argument returns Object[].
-                                Object[] mPathArray = deletedPaths.toArray();
-                                String[] mAllDeletedPaths = new String[deletedPaths.size()];
-                                System.arraycopy(mPathArray, 0, mAllDeletedPaths, 0, mPathArray.length);
-                                Utility.refreshGallery(mAllDeletedPaths);
+                                Object[] pathArray = deletedPaths.toArray();
+                                String[] allDeletedPaths = new String[deletedPaths.size()];
+                                System.arraycopy(pathArray, 0, allDeletedPaths, 0, pathArray.length);
+                                Utility.refreshGallery(allDeletedPaths);
                             } catch (Exception ex) {
                             }
                         }

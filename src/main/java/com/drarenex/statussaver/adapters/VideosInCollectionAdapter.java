@@ -27,7 +27,6 @@ import com.drarenex.statussaver.views.IVVideoThumbView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link PhoneVideoFileData}.
@@ -64,9 +63,9 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
             if(phoneVideoFileData != null) {
                 // Passing null here is meant to clear the count label, since a single video row
                 // has no count to show.
-                Utility.setTextWithVisibility(holder.mTxtNoVideos, null);
+                Utility.setTextWithVisibility(holder.mTxtVideoCount, null);
                 Utility.setTextWithVisibility(holder.mTxtVideoFileName, phoneVideoFileData.getName());
-                (holder.mImgViewPreview).setmUrl(phoneVideoFileData.getPath());
+                holder.mImgViewPreview.setmUrl(phoneVideoFileData.getPath());
                 // The preview path must be set before the thumbnail is requested, because the
                 // loader reads it from the view.
                 VideoThumbUtility.getImage(holder.mImgViewPreview);
@@ -99,7 +98,7 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         private final IVVideoThumbView mImgViewPreview;
         private final TextView mTxtVideoFileName;
         private final View mPopupAnchor;
-        private final TextView mTxtNoVideos;
+        private final TextView mTxtVideoCount;
         private final ImageView mImgViewMoreOptions;
         public PhoneVideoFileData mItem;
         int mPosition;
@@ -107,9 +106,9 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mImgViewPreview = (IVVideoThumbView) mView.findViewById(R.id.iv_preview_video);
+            mImgViewPreview = mView.findViewById(R.id.iv_preview_video);
             mTxtVideoFileName = mView.findViewById(R.id.txt_video_file_name);
-            mTxtNoVideos = mView.findViewById(R.id.txt_no_of_video);
+            mTxtVideoCount = mView.findViewById(R.id.txt_no_of_video);
             mImgViewMoreOptions = mView.findViewById(R.id.iv_action_more_options);
             mPopupAnchor = mView.findViewById(R.id.iv_more_options_anchor);
         }
@@ -187,12 +186,11 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PhoneVideoFileData removedItem = null;
-                        List<PhoneVideoFileData> deletedFileList = mPhoneVideoFileDataArrayList;
-                        int index = deletedFileList.indexOf(inItem);
+                        int index = mPhoneVideoFileDataArrayList.indexOf(inItem);
                         // The callback fires only if the item was found in the list, and it
                         // receives the index actually removed.
-                        if (index > -1 && index < deletedFileList.size()) {
-                            removedItem = deletedFileList.remove(index);
+                        if (index > -1 && index < mPhoneVideoFileDataArrayList.size()) {
+                            removedItem = mPhoneVideoFileDataArrayList.remove(index);
                             notifyItemRemoved(index);
                         }
                         // Delete the file from storage
@@ -231,15 +229,15 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
         Context context = (Context) mOnListAdapterInteractionListener;
         LayoutInflater inflater = LayoutInflater.from(context);
         View subView = inflater.inflate(R.layout.player_rename_dialog_layout, null);
-        final EditText userInput = (EditText) subView.findViewById(R.id.et_rename_file_name);
+        final EditText userInput = subView.findViewById(R.id.et_rename_file_name);
         // The split is at the first dot, not the last: "clip.final.mp4" shows "clip" and keeps
         // ".final.mp4" as the extension.
-        int lastIndex = inItem.getName().indexOf(".");
+        int dotIndex = inItem.getName().indexOf(".");
         String actualName = inItem.getName();
         String finalExtension = "";
-        if(lastIndex > -1) {
-            finalExtension = actualName.substring(lastIndex);
-            actualName = actualName.substring(0, lastIndex);
+        if(dotIndex > -1) {
+            finalExtension = actualName.substring(dotIndex);
+            actualName = actualName.substring(0, dotIndex);
         }
 
         userInput.setText(actualName);
@@ -278,11 +276,10 @@ public class VideosInCollectionAdapter extends RecyclerView.Adapter<VideosInColl
                     if (mOnListAdapterInteractionListener != null) {
                         mOnListAdapterInteractionListener.onRenamedVideo(inItem, inPosition);
                     }
-                    List<PhoneVideoFileData> modifiedFileList = mPhoneVideoFileDataArrayList;
                     // The item is looked up again by identity rather than trusting the dialog's
                     // position, since the list may have changed while the dialog was open.
-                    int index = modifiedFileList.indexOf(inItem);
-                    if (index > -1 && index < modifiedFileList.size()) {
+                    int index = mPhoneVideoFileDataArrayList.indexOf(inItem);
+                    if (index > -1 && index < mPhoneVideoFileDataArrayList.size()) {
                         notifyItemChanged(index);
                     }
                 } else {

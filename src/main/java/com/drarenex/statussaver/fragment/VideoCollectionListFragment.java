@@ -51,7 +51,7 @@ public class VideoCollectionListFragment extends Fragment implements
     private View mProgressView;
     private FloatingActionButton mFabView;
     public boolean mIsHiddenVideos;
-    private TextView mVideoCountTxt;
+    private TextView mNoVideosMsgTxt;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private boolean mPermissionPresent;
 
@@ -78,7 +78,7 @@ public class VideoCollectionListFragment extends Fragment implements
             mOnListFragmentInteractionListener = (OnListFragmentInteractionListener) context;
             try {
                 if (context instanceof Activity) {
-                    mFabView = (FloatingActionButton) ((Activity) context).findViewById(R.id.fab);
+                    mFabView = ((Activity) context).findViewById(R.id.fab);
                 }
             } catch (Exception ignore) {
             }
@@ -118,13 +118,13 @@ public class VideoCollectionListFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_video_collection_list,
                 container, false);
         mProgressView = view.findViewById(R.id.progress_indicator);
-        mVideoCountTxt = (TextView) view.findViewById(R.id.txt_no_videos_found_msg);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mNoVideosMsgTxt = view.findViewById(R.id.txt_no_videos_found_msg);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view
+        RecyclerView recyclerView = view
                 .findViewById(R.id.rv_video_collection_list);
         // A count of zero or less falls back to a single linear column.
         if (mColumnCount <= 1) {
@@ -163,7 +163,7 @@ public class VideoCollectionListFragment extends Fragment implements
         // current arguments.
         mIsHiddenVideos = bundle != null
                 && bundle.getBoolean(VideoCollectionListFragment.IS_HIDDEN, false);
-        mVideoCountTxt.setText(R.string.no_video_found_in_your_phone);
+        mNoVideosMsgTxt.setText(R.string.no_video_found_in_your_phone);
 
         // Without permission, the list stays empty and the "no video" text set above remains.
         if (mPermissionPresent) {
@@ -187,15 +187,15 @@ public class VideoCollectionListFragment extends Fragment implements
         SubMenu subMenu = menu.addSubMenu(Menu.NONE, R.id.action_arrange_by, 99, R.string.sort_by);
         int sortType = Settings.getSortType();
 
-        if (sortType == 1011 || sortType == 1013 || sortType == 1015) {
+        if (sortType == Settings.SORT_BY_NAME_DESC || sortType == Settings.SORT_BY_LEN_DESC || sortType == Settings.SORT_BY_DATE_DESC) {
             subMenu.add(Menu.NONE, R.id.action_arrange_name, Menu.NONE, R.string.name);
             subMenu.add(Menu.NONE, R.id.action_arrange_len, Menu.NONE, R.string.length);
             subMenu.add(Menu.NONE, R.id.action_arrange_date, Menu.NONE, R.string.date);
-        } else if (sortType == 1012) {
+        } else if (sortType == Settings.SORT_BY_LEN) {
             subMenu.add(Menu.NONE, R.id.action_arrange_name, Menu.NONE, R.string.name);
             subMenu.add(Menu.NONE, R.id.action_arrange_len_desc, Menu.NONE, R.string.length_desc);
             subMenu.add(Menu.NONE, R.id.action_arrange_date, Menu.NONE, R.string.date);
-        } else if (sortType == 1014) {
+        } else if (sortType == Settings.SORT_BY_DATE) {
             subMenu.add(Menu.NONE, R.id.action_arrange_name, Menu.NONE, R.string.name);
             subMenu.add(Menu.NONE, R.id.action_arrange_len, Menu.NONE, R.string.length);
             subMenu.add(Menu.NONE, R.id.action_arrange_date_desc, Menu.NONE, R.string.date_desc);
@@ -214,27 +214,27 @@ public class VideoCollectionListFragment extends Fragment implements
         // ascending then descending. The menu is then rebuilt so the offered toggle flips, and the
         // list reloads.
         if (id == R.id.action_arrange_name) {
-            Settings.setSortBy(1010);
+            Settings.setSortBy(Settings.SORT_BY_NAME);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_name_desc) {
-            Settings.setSortBy(1011);
+            Settings.setSortBy(Settings.SORT_BY_NAME_DESC);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_len) {
-            Settings.setSortBy(1012);
+            Settings.setSortBy(Settings.SORT_BY_LEN);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_len_desc) {
-            Settings.setSortBy(1013);
+            Settings.setSortBy(Settings.SORT_BY_LEN_DESC);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_date) {
-            Settings.setSortBy(1014);
+            Settings.setSortBy(Settings.SORT_BY_DATE);
             invalidateOptionsMenu();
             sortListData();
         } else if (id == R.id.action_arrange_date_desc) {
-            Settings.setSortBy(1015);
+            Settings.setSortBy(Settings.SORT_BY_DATE_DESC);
             invalidateOptionsMenu();
             sortListData();
         } else {
@@ -312,20 +312,20 @@ public class VideoCollectionListFragment extends Fragment implements
 
                         if (allVideoCollectionDataList == null ||
                                 allVideoCollectionDataList.size() == 0) {
-                            if (mVideoCountTxt != null) {
+                            if (mNoVideosMsgTxt != null) {
                                 FragmentActivity activity = getActivity();
                                 // An empty list gets the permission prompt when read permission is
                                 // missing, and the "no video" message otherwise.
                                 if (activity != null && !PermissionUtility.hasReadSDCardPermission(activity)) {
-                                    mVideoCountTxt.setText(R.string.please_give_read_permission);
+                                    mNoVideosMsgTxt.setText(R.string.please_give_read_permission);
                                 } else {
-                                    mVideoCountTxt.setText(R.string.no_video_found_in_your_phone);
+                                    mNoVideosMsgTxt.setText(R.string.no_video_found_in_your_phone);
                                 }
-                                mVideoCountTxt.setVisibility(View.VISIBLE);
+                                mNoVideosMsgTxt.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (mVideoCountTxt != null) {
-                                mVideoCountTxt.setVisibility(View.GONE);
+                            if (mNoVideosMsgTxt != null) {
+                                mNoVideosMsgTxt.setVisibility(View.GONE);
                             }
                         }
 
@@ -342,10 +342,10 @@ public class VideoCollectionListFragment extends Fragment implements
     }
 
     public void updateVideoDirectoryInfo(VideoCollectionData videoCollectionData,
-                                         ArrayList<PhoneVideoFileData> displayList,
-                                         ArrayList<PhoneVideoFileData> extraFileList) {
+                                         ArrayList<PhoneVideoFileData> removedVideos,
+                                         ArrayList<PhoneVideoFileData> renamedVideos) {
         if (mVideoCollectionAdapter != null) {
-            mVideoCollectionAdapter.updateMediaFolder(videoCollectionData, displayList, extraFileList);
+            mVideoCollectionAdapter.updateMediaFolder(videoCollectionData, removedVideos, renamedVideos);
         }
     }
 
