@@ -596,7 +596,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
 
 
     @Override
-    public void onFinalLinkLoaded(String inVideoUrl, boolean showPlayButton, boolean showPlayBtnWithAnim, int inTopMarginPercent, String inColorStr, String inBtnNameStr, String inMsgStr) {
+    public void onFinalLinkLoaded(String inVideoUrl, boolean showPlayButton, boolean showPlayIcon, int inTopMarginPercent, String inColorStr, String inBtnNameStr, String inMsgStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -633,7 +633,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                                 }
                             }
                             AppCompatImageView lPlayBtnIcon = null;
-                            if(showPlayBtnWithAnim) {
+                            if(showPlayIcon) {
                                 lPlayBtnIcon = (AppCompatImageView) findViewById(R.id.message_play_button);
                                 if(lPlayBtnIcon != null) {
                                     lPlayBtnIcon.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     }
 
     @Override
-    public void onLinkFromWebPage(ArrayList<String> inLinkList, String inUrl, int inType) {
+    public void onLinkFromWebPage(ArrayList<String> inLinkList, String inUrl, int inLinkIndex) {
         if(mProperLinkDomain != null && mRetryCount < mMaxRetryCount && (!inUrl.contains(mProperLinkDomain))) {
             mRetryCount++;
             mRetrying = true;
@@ -787,7 +787,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     }
 
     @Override
-    public void onPageFinished(ArrayList<String> inLinkList, String inUrl, int inType) {
+    public void onPageFinished(ArrayList<String> inLinkList, String inUrl, int inIndexToPlay) {
 
         try {
             if (mIsDestroyed) {
@@ -831,12 +831,12 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     }
 
     @Override
-    public void onReceivedError(WebResourceRequest inUrlLoading, WebResourceError inError) {
+    public void onReceivedError(WebResourceRequest inRequest, WebResourceError inError) {
         try {
             if (!mIsPlayerStarted) {
                 if (mMMSHiRequestUrl != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final int lErrorCode = inError.getErrorCode();
-                    if (inUrlLoading.getUrl().toString().equalsIgnoreCase(mMMSHiRequestUrl)) {
+                    if (inRequest.getUrl().toString().equalsIgnoreCase(mMMSHiRequestUrl)) {
                         showErrorMsg(lErrorCode);
                     }
                 }

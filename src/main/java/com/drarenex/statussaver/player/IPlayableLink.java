@@ -12,23 +12,24 @@ import java.util.ArrayList;
  */
 public interface IPlayableLink {
     /**
-     * isToRetry with retryDelayInMilli asks the caller to load the link again after that delay.
+     * The page requested its final URL; the other values set up the play button shown over the
+     * page (a topMarginPercent of -1 leaves its margin as it is).
      */
-    void onFinalLinkLoaded(String finalUrl, boolean isLastUrl, boolean isToRetry, int retryDelayInMilli, String nextRefererUrl, String userAgent, String additionalInfo);
+    void onFinalLinkLoaded(String url, boolean showPlayButtonLayout, boolean showPlayIcon, int topMarginPercent, String tintColor, String buttonName, String message);
 
     /**
-     * header carries the request headers for the stream; isToFallbackUrl marks a link that is not
-     * the first choice.
+     * playerHeaders carries the request headers for the stream; bannerAdPos is -1 for no banner.
      */
-    void playVideo(String link, Bundle header, boolean isToFallbackUrl, int streamType);
-    void onLinkFromWebPage(ArrayList<String> playableLinks, String refererForNextLink, int retryDelayInMilli);
-    void loadDataInWebView(String baseUrl, String data, String mimeType, String encoding, String history, boolean streamWithJavaScriptEnabled);
-    void setFunctionInPage(String key, String javascriptFunction);
-    void onPageFinished(ArrayList<String> playableLinks, String refererForNextLink, int retryDelayInMilli);
+    void playVideo(String url, Bundle playerHeaders, boolean useOkHttp, int bannerAdPos);
+    void onLinkFromWebPage(ArrayList<String> foundLinks, String url, int linkIndex);
+    void loadDataInWebView(String data, String mimeType, String encoding, String baseUrl, String historyUrl, boolean loadWithBaseUrl);
+    void setFunctionInPage(String pageUrl, String javascriptFunction);
+    void onPageFinished(ArrayList<String> foundLinks, String url, int indexToPlay);
     void onReceivedError(WebResourceRequest webResourceRequest, WebResourceError webResourceError);
-    void handleError(String finalUrl);
+    void handleError(String errorMessage);
     /**
-     * Overload taking a flag instead of a URL, used when a page is seen as blocked.
+     * Overload taking a flag instead of a message; true shows the dialog for a stream blocked in
+     * the user's country.
      */
-    void handleError(boolean inGovBlockedPart);
+    void handleError(boolean isCountryBlocked);
 }

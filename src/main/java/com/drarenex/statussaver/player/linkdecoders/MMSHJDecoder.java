@@ -80,8 +80,8 @@ public class MMSHJDecoder extends LiveVideoDecoder {
                         mPlayableLink.setFunctionInPage(mWebPageUrl, list.get(mIndexOfFunction));
                     }
                     mPlayableLink.loadDataInWebView(data.mWebData, "text/html", "UTF-8", mVideoBaseUrl, mWebPageUrl, mLoadDataWithBase);
-                    // Signals completion right after handing over the data, with null view and 0
-                    // as placeholders.
+                    // Signals completion right after handing over the data, with no link list and
+                    // index 0 as placeholders.
                     mPlayableLink.onPageFinished(null, mWebPageUrl, 0);
                 } else {
                     mPlayableLink.handleError(false);
