@@ -85,7 +85,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
             // The search term or a link with it was not found, so the same step is retried after
             // "delay" ms (default 3000) until mNoOfRetries reaches 1.
             if (decodeData.mIsNotPresentAtStart || decodeData.getUrlsInPage().isEmpty()) {
-                long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), 3000);
+                long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
                 // With "time"=3 there are two retries, so three requests in all, before an error
                 // is reported.
                 if (mNoOfRetries > 1) {

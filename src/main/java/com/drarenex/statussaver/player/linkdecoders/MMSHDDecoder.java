@@ -101,7 +101,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     }
 
     private void retry() {
-        long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), 3000);
+        long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
         // The single Runnable is reused, so only one retry callback object exists per decoder.
         if (mRetryRunnable == null) {
             mRetryRunnable = new Runnable() {

@@ -144,7 +144,7 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 
 	private void retry() {
 		// Defaults to 3000 ms when "delay" is absent or unparsable.
-		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), 3000);
+		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
 		if (mHandler != null) {
 			mHandler.postDelayed(new Runnable() {
 
