@@ -215,7 +215,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                 final String lFinalUrlData = lUrlStr;
                 new Thread(new Runnable() {
                     public void run() {
-                        mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
+                        mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
                         mLiveVideoDecoder.init();
                         handleAds(mLiveVideoDecoder);
                         LiveVideoUrlData lLiveVideoUrlData = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(mLiveVideoDecoder.mUrl);
@@ -260,7 +260,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     public void run() {
                         final LiveVideoUrlData liveVideoUrlData;
                         try{
-                            mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
+                            mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
                             mLiveVideoDecoder.init();
                             handleAds(mLiveVideoDecoder);
                             liveVideoUrlData = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(mLiveVideoDecoder.mUrl);
@@ -325,35 +325,35 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     }
                 }).start();
             } else if (lUrlStr.startsWith("mmsha")) {
-                mLiveVideoDecoder = new MMSHAHlsTokenDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHAHlsTokenDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshd")) {
-                mLiveVideoDecoder = new MMSHDDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHDDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshe://")) {
-                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshb")) {
-                mLiveVideoDecoder = new MMSHBHlsSecuredWithHeaderDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHBHlsSecuredWithHeaderDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshf")) {
-                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshg")) {
-                mLiveVideoDecoder = new MMSHDirectVideoWithLBDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHDirectVideoWithLBDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("rtmphost://")) {
-                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("httphost://")) {
-                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshc")) {
                 // mmshc links are ignored
             } else if(lUrlStr.startsWith("mmshh")) {
-                playMmshhEncodedDirectLink(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
+                playMmshhEncodedDirectLink(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
             } else if(lUrlStr.startsWith("mmshw")) {
-                StartActivityUtility.startBrowserActivity(this, LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
+                StartActivityUtility.startBrowserActivity(this, LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
                 finish();
             } else if(lUrlStr.startsWith("mmsh")) {
                 showUpdateDialog(lUrlStr);

@@ -2,14 +2,14 @@ package com.drarenex.statussaver.player.utils;
 
 public class LiveVideoLinkDecoderUtility
 {
-    public static String isProperVideoUrl(String abc)
+    public static String decodeVideoUrl(String encodedUrl)
     {
         String result = "";
         int i = 0, j = -1;
 
-        for (int x = 0, l = abc.length(); x < l; ++x)
+        for (int x = 0, l = encodedUrl.length(); x < l; ++x)
         {
-            char val = (char) (abc.charAt(x) - 3);
+            char val = (char) (encodedUrl.charAt(x) - 3);
 
             while (true)
             {
