@@ -161,16 +161,16 @@ public class StartActivityUtility {
             context.startActivity(intent);
     }
 
-    public static void startPlayerActivity(Context context, FavouriteVideoData phoneVideoFileData) {
+    public static void startPlayerActivity(Context context, FavouriteVideoData favouriteVideoData) {
         Intent intent = new Intent();
-        intent.putExtra(DEFAULT_VIDEO_URL_EXTRA, phoneVideoFileData.getUrl());
+        intent.putExtra(DEFAULT_VIDEO_URL_EXTRA, favouriteVideoData.getUrl());
         intent.setClass(context, PlayerActivity.class);
         context.startActivity(intent);
     }
     /**
-     * An inheritAdPos of -1 means "do not pass a banner position". Null headers are omitted.
+     * A bannerAdPos of -1 means "do not pass a banner position". Null headers are omitted.
      */
-    public static void launchPlayer(Context context, String url, Bundle playerHeader, boolean isUseOkHttpLibrary, int inheritAdPos) {
+    public static void launchPlayer(Context context, String url, Bundle playerHeader, boolean isUseOkHttpLibrary, int bannerAdPos) {
         Intent intent = new Intent();
         intent.putExtra(DEFAULT_VIDEO_URL_EXTRA, url);
         intent.setClass(context, PlayerActivity.class);
@@ -178,8 +178,8 @@ public class StartActivityUtility {
         if (playerHeader != null)
             intent.putExtra(PLAYER_HEADERS, playerHeader);
         intent.putExtra(IS_USE_OK_HTTP_LIBRARY, isUseOkHttpLibrary);
-        if (inheritAdPos != -1)
-            intent.putExtra("INTENT_EXTRA_BANNER_AD_POS", inheritAdPos);
+        if (bannerAdPos != -1)
+            intent.putExtra("INTENT_EXTRA_BANNER_AD_POS", bannerAdPos);
         context.startActivity(intent);
     }
 
@@ -187,7 +187,7 @@ public class StartActivityUtility {
      * The download flag is added only when true, so the receiver must default the missing extra to
      * false.
      */
-    public static void launchPlayer(Context context, String url, Bundle playerHeader, boolean isUseOkHttpLibrary, int inheritAdPos, boolean downloadInProgress) {
+    public static void launchPlayer(Context context, String url, Bundle playerHeader, boolean isUseOkHttpLibrary, int bannerAdPos, boolean downloadInProgress) {
         Intent intent = new Intent();
         intent.putExtra(DEFAULT_VIDEO_URL_EXTRA, url);
         intent.setClass(context, PlayerActivity.class);
@@ -197,8 +197,8 @@ public class StartActivityUtility {
         intent.putExtra(IS_USE_OK_HTTP_LIBRARY, isUseOkHttpLibrary);
         if (downloadInProgress)
             intent.putExtra(DOWNLOAD_IN_PROGRESS, downloadInProgress);
-        if (inheritAdPos != -1)
-            intent.putExtra("INTENT_EXTRA_BANNER_AD_POS", inheritAdPos);
+        if (bannerAdPos != -1)
+            intent.putExtra("INTENT_EXTRA_BANNER_AD_POS", bannerAdPos);
         context.startActivity(intent);
     }
 

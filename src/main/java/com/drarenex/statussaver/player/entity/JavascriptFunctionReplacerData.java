@@ -91,7 +91,7 @@ public class JavascriptFunctionReplacerData implements IVideoMeta {
         return false;
     }
 
-    public String getmWebData() {
+    public String getWebData() {
         return mWebData;
     }
 

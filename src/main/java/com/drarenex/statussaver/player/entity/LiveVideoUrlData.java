@@ -22,18 +22,18 @@ public class LiveVideoUrlData {
     private int mAdmobRewaredAdDelay;
     private int mAdmobBannerAdDelay;
 
-    public LiveVideoUrlData(HashMap<String,String> stringStringHashMap, HashMap<String,String> header, HashMap<String,String> tokenHeaders,Bundle bundle){
+    public LiveVideoUrlData(HashMap<String,String> keyValue, HashMap<String,String> header, HashMap<String,String> tokenHeaders,Bundle playerHeader){
         this.header = header;
-        this.keyValue = stringStringHashMap;
+        this.keyValue = keyValue;
         this.tokenHeaders = tokenHeaders;
-        this.playerHeader = bundle;
+        this.playerHeader = playerHeader;
 
         // The ad fields default to -1 when a key is absent. With a null map they stay 0.
-        if(stringStringHashMap != null){
-            mAdmobAdType = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(stringStringHashMap.get("adm-typ"),-1);
-            mAdmobAdPosition = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(stringStringHashMap.get("adm-pos"),-1);
-            mAdmobRewaredAdDelay = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(stringStringHashMap.get("adm-rwd-dly"),-1);
-            mAdmobBannerAdDelay = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(stringStringHashMap.get("adm-ban-dly"),-1);
+        if(keyValue != null){
+            mAdmobAdType = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-typ"),-1);
+            mAdmobAdPosition = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-pos"),-1);
+            mAdmobRewaredAdDelay = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-rwd-dly"),-1);
+            mAdmobBannerAdDelay = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-ban-dly"),-1);
         }
 
     }

@@ -113,7 +113,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
             // Any other response is assumed to be the final JavaScript-replacer request.
             JavascriptFunctionReplacerData replacerData = (JavascriptFunctionReplacerData) response;
             if (mPlayableLink != null) {
-                mPlayableLink.loadDataInWebView(replacerData.getmWebData(), "text/html", "UTF-8", mVideoBaseUrl, null, mLoadDataWithBase);
+                mPlayableLink.loadDataInWebView(replacerData.getWebData(), "text/html", "UTF-8", mVideoBaseUrl, null, mLoadDataWithBase);
             }
         }
     }

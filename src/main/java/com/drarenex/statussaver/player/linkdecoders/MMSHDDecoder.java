@@ -84,12 +84,12 @@ public class MMSHDDecoder extends LiveVideoDecoder {
                     mNoOfRetries--;
                     retry();
                 } else if (mPlayableLink != null) {
-                    mPlayableLink.handleError(Utility.isGovBlockedUrl(replacerData.getmWebData()));
+                    mPlayableLink.handleError(Utility.isGovBlockedUrl(replacerData.getWebData()));
                 }
                 return;
             }
             if (mPlayableLink != null) {
-                mPlayableLink.loadDataInWebView(replacerData.getmWebData(), "text/html", "UTF-8", mVideoBaseUrl, mWebPageUrlToLoad, mLoadDataWithBase);
+                mPlayableLink.loadDataInWebView(replacerData.getWebData(), "text/html", "UTF-8", mVideoBaseUrl, mWebPageUrlToLoad, mLoadDataWithBase);
             }
         } else if (response instanceof JavaScriptData) {
             JavaScriptData javaScriptData = (JavaScriptData) response;

@@ -32,10 +32,10 @@ public class MMSHDirectVideoWithLBDecoder extends LiveVideoDecoder {
     @Override
     public void load() {
         initVariables(mLiveVideoUrlData);
-        handlePkString();
+        requestLoadBalanceAddress();
     }
 
-    protected void handlePkString() {
+    protected void requestLoadBalanceAddress() {
         String loadBalnaceUrl = mLiveVideoUrlData.getValue("loadbl");
         // Only values starting with "http" are requested; anything else is reported as an error
         // without any network call.

@@ -129,12 +129,12 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 		}
 	}
 
-	private void handlePkString(String pkString, String pkUrl) {
+	private void handlePkString(String pkString, String loadBalanceUrl) {
 		// Anything not starting with "http", including null, ends in a plain error instead of a
 		// request.
-		if (pkUrl != null && pkUrl.startsWith("http")) {
+		if (loadBalanceUrl != null && loadBalanceUrl.startsWith("http")) {
 			IVideoMeta metaData = new LoadBalanceData();
-			Utility.sendGetRequest(pkUrl, metaData, this, this, mLiveVideoUrlData.getHeader());
+			Utility.sendGetRequest(loadBalanceUrl, metaData, this, this, mLiveVideoUrlData.getHeader());
 		} else {
 			if (mPlayableLink != null) {
 				mPlayableLink.handleError(false);

@@ -109,7 +109,7 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 	}
 	
 	private void retry() {
-		long time = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
+		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
 		// Assumes load() ran first, since mHandler is set only there.
 		mHandler.postDelayed(new Runnable() {
 			
@@ -117,7 +117,7 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 			public void run() {
 				playUrl();
 			}
-		}, time);
+		}, delay);
 	}
 
 	@Override
