@@ -40,14 +40,14 @@ public class LiveVideoMultipleLinkAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
 
         // Positions 0 to 2 are link rows and 3 is the ad row, matching getItemViewType; the casts
         // rely on that split.
-        if(i < 3) {
+        if(position < 3) {
             final ViewHolder holder = (ViewHolder)viewHolder;
             // Rows are labelled from one, so position 0 shows "1".
-            holder.mTextView.setText(String.valueOf(i+1));
+            holder.mTextView.setText(String.valueOf(position+1));
             holder.mView.setOnClickListener(mListener);
         } else{
             final ViewAdHolder holder = (ViewAdHolder)viewHolder;

@@ -24,11 +24,11 @@ public class LiveVideoTokenUrlData implements IVideoMeta {
      */
     @Override
     public boolean parse(String webData) {
-        String bbsStart = mUrlInfo.getValue("bsstart");
-        String bbsEnd = LiveVideoPlayerUrlUtility.parseString(mUrlInfo.getValue("bsend"),"\";");
-        boolean bss = LiveVideoPlayerUrlUtility.parseBoolean(mUrlInfo.getValue("bslink"),true);
+        String base64UrlStart = mUrlInfo.getValue("bsstart");
+        String base64UrlEnd = LiveVideoPlayerUrlUtility.parseString(mUrlInfo.getValue("bsend"),"\";");
+        boolean isLinkBase64 = LiveVideoPlayerUrlUtility.parseBoolean(mUrlInfo.getValue("bslink"),true);
 
-        boolean bssv = LiveVideoPlayerUrlUtility.parseBoolean(mUrlInfo.getValue("bstoken"),false);
+        boolean isTokenBase64 = LiveVideoPlayerUrlUtility.parseBoolean(mUrlInfo.getValue("bstoken"),false);
 
         String tokenHeadSplit = mUrlInfo.getValue("tknstart");
         String tokenEndSplit = LiveVideoPlayerUrlUtility.parseString(mUrlInfo.getValue("tknend"),"\";");
@@ -45,11 +45,11 @@ public class LiveVideoTokenUrlData implements IVideoMeta {
 
 
 
-        if(bbsStart != null)
-            mUrlPart1 = LiveVideoPlayerUrlUtility.getLinkEmbededBetween(result,bbsStart,bbsEnd,bss);
+        if(base64UrlStart != null)
+            mUrlPart1 = LiveVideoPlayerUrlUtility.getLinkEmbededBetween(result,base64UrlStart,base64UrlEnd,isLinkBase64);
 
         if(tokenHeadSplit != null) {
-            mTokenUrlpart = LiveVideoPlayerUrlUtility.getLinkEmbededBetween(result, tokenHeadSplit, tokenEndSplit, bssv);
+            mTokenUrlpart = LiveVideoPlayerUrlUtility.getLinkEmbededBetween(result, tokenHeadSplit, tokenEndSplit, isTokenBase64);
 
             // A token part that does not start with "http" is treated as relative and prefixed
             // with the base URL of "raw".

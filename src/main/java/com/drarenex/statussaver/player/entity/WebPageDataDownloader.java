@@ -37,23 +37,23 @@ public class WebPageDataDownloader implements IVideoMeta {
             String endS = mFunctionEndString == null ? ")" : mFunctionEndString;
             int index = data.indexOf(startS);
             mFunctionNameList = new ArrayList<String>();
-            int c = 0;
+            int count = 0;
             // Collect at most two function bodies between the start and end markers
-            while (index > -1 && c < 2) {
-                int e = data.indexOf(endS, index);
+            while (index > -1 && count < 2) {
+                int endIndex = data.indexOf(endS, index);
                 // If the end marker is missing after the start, parsing stops and any bodies
                 // already collected are kept.
-                if (e > index) {
-                    int end = e + endS.length();
+                if (endIndex > index) {
+                    int end = endIndex + endS.length();
                     // The body excludes the start marker but includes the end marker. For example,
                     // with start "f(" and end ")", "f(a,b)" gives "a,b)".
-                    String s = data.substring(index + startS.length(), end);
-                    mFunctionNameList.add(s);
+                    String functionBody = data.substring(index + startS.length(), end);
+                    mFunctionNameList.add(functionBody);
                     index = end;
                 } else {
                     return false;
                 }
-                c++;
+                count++;
                 index = data.indexOf(startS, index);
             }
         }

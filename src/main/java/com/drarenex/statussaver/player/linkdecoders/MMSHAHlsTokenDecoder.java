@@ -103,11 +103,11 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
             if (mCurIndex < mSearchTermArray.length) {
                 playUrl(decodeData.getUrlsInPage().get(0), getNewHeader(decodeData.getNextRefererUrl()), mSearchTermArray[mCurIndex]);
             } else {
-                String s = decodeData.getUrlsInPage().get(0);
+                String finalPageUrl = decodeData.getUrlsInPage().get(0);
                 HashMap<String, String> reqHeaders = getNewHeader(decodeData.getNextRefererUrl());
                 String jsKey = mLiveVideoUrlData.getValue("jsrlwebkey");
                 int returnArrayPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
-                Utility.sendGetRequest(s, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, null, returnArrayPos), this, this, reqHeaders);
+                Utility.sendGetRequest(finalPageUrl, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, null, returnArrayPos), this, this, reqHeaders);
             }
         } else {
             // Any other response is assumed to be the final JavaScript-replacer request.

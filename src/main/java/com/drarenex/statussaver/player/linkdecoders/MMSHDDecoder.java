@@ -45,17 +45,17 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     @Override
     public void load() {
         mHandler = new Handler();
-        String jsdowurl = mLiveVideoUrlData.getValue("jsdowndurl");
+        String jsDownloadUrl = mLiveVideoUrlData.getValue("jsdowndurl");
         // Defaults to -1, which disables retries because the check needs a value above 1.
         mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), -1);
         String playJs = mLiveVideoUrlData.getValue("js_script");
-        if (jsdowurl == null) {
+        if (jsDownloadUrl == null) {
             mDownloadedJsData = playJs;
             playUrl(playJs);
         } else {
             // When a script URL exists, the page is requested only after the script arrives, in
             // onResponse.
-            downloadJs(jsdowurl);
+            downloadJs(jsDownloadUrl);
         }
     }
 

@@ -62,8 +62,8 @@ public class MMSHJDecoder extends LiveVideoDecoder {
         if (mPlayableLink != null) {
             Throwable errorCause = errorMeta.getCause();
             // Timeouts and connection failures are reported as true, other errors as false.
-            boolean isTypeOf = errorCause != null && (errorCause instanceof ConnectException) ? true : false;
-            mPlayableLink.handleError((errorMeta instanceof TimeoutError) || isTypeOf);
+            boolean isConnectError = errorCause != null && (errorCause instanceof ConnectException);
+            mPlayableLink.handleError((errorMeta instanceof TimeoutError) || isConnectError);
         }
     }
 
