@@ -27,7 +27,7 @@ public class LiveVideoWebViewClient extends WebViewClient
     private boolean mIsPlayButtonLayoutVisible;
     private String mButtonTintColor;
     private String mCustomMessageToDisplay;
-    private int inCount = -1;
+    private int mFoundLinkIndex = -1;
     private Pattern mSearchRegularExpression;
     private Pattern mFinalUrlRegularExpressionPattern;
 
@@ -86,34 +86,34 @@ public class LiveVideoWebViewClient extends WebViewClient
     {
         try
         {
-            String string = request.getUrl().toString();
-            ByteArrayInputStream bi = new ByteArrayInputStream("".getBytes());
+            String url = request.getUrl().toString();
+            ByteArrayInputStream emptyBody = new ByteArrayInputStream("".getBytes());
 
-            if(string != null && mBlockItemsInWebPage != null)
+            if(url != null && mBlockItemsInWebPage != null)
             {
                 String[] blockList = mBlockItemsInWebPage.split("&");
 
                 for(int i=0; i<blockList.length; i++)
                 {
-                    if(string.contains(blockList[i]))
+                    if(url.contains(blockList[i]))
                     {
-                        return new WebResourceResponse("text/plain", "utf-8", bi);
+                        return new WebResourceResponse("text/plain", "utf-8", emptyBody);
                     }
                 }
             }
 
             try
             {
-                if (mPlayableLink != null && string != null)
+                if (mPlayableLink != null && url != null)
                 {
-                    if (string.equalsIgnoreCase(mFinalUrlRequiredToGetLInk))
+                    if (url.equalsIgnoreCase(mFinalUrlRequiredToGetLInk))
                     {
-                        mPlayableLink.onFinalLinkLoaded(string, mIsPlayButtonLayoutVisible, mIsButtonVisible,
+                        mPlayableLink.onFinalLinkLoaded(url, mIsPlayButtonLayoutVisible, mIsButtonVisible,
                                 marginPercentageToSet, mButtonTintColor, mButtonColorText, mCustomMessageToDisplay);
                     }
-                    else if (mFinalUrlRegularExpressionPattern != null && mFinalUrlRegularExpressionPattern.matcher(string.toLowerCase()).find())
+                    else if (mFinalUrlRegularExpressionPattern != null && mFinalUrlRegularExpressionPattern.matcher(url.toLowerCase()).find())
                     {
-                        mPlayableLink.onFinalLinkLoaded(string, mIsPlayButtonLayoutVisible, mIsButtonVisible,
+                        mPlayableLink.onFinalLinkLoaded(url, mIsPlayButtonLayoutVisible, mIsButtonVisible,
                                 marginPercentageToSet, mButtonTintColor, mButtonColorText, mCustomMessageToDisplay);
                     }
                 }
@@ -121,43 +121,43 @@ public class LiveVideoWebViewClient extends WebViewClient
             catch (Exception e)
             {}
 
-            if (string != null && mSearchRegularExpression != null && mSearchRegularExpression.matcher(string.toLowerCase()).find())
+            if (url != null && mSearchRegularExpression != null && mSearchRegularExpression.matcher(url.toLowerCase()).find())
             {
-                if (!mUrlWithSearchKey.contains(string))
+                if (!mUrlWithSearchKey.contains(url))
                 {
-                    mUrlWithSearchKey.add(string);
-                    ++inCount;
+                    mUrlWithSearchKey.add(url);
+                    ++mFoundLinkIndex;
                 }
 
                 if (mPlayableLink != null)
                 {
-                    if (mIndexToPlay == inCount)
+                    if (mIndexToPlay == mFoundLinkIndex)
                     {
-                        mPlayableLink.onLinkFromWebPage(mUrlWithSearchKey, string, inCount);
-                        inCount = -1;
+                        mPlayableLink.onLinkFromWebPage(mUrlWithSearchKey, url, mFoundLinkIndex);
+                        mFoundLinkIndex = -1;
                     }
                 }
 
-                return new WebResourceResponse("text/plain", "utf-8", bi);
+                return new WebResourceResponse("text/plain", "utf-8", emptyBody);
             }
-            else if (string != null && string.contains(mSearchKey))
+            else if (url != null && url.contains(mSearchKey))
             {
-                if (!mUrlWithSearchKey.contains(string))
+                if (!mUrlWithSearchKey.contains(url))
                 {
-                    mUrlWithSearchKey.add(string);
-                    ++inCount;
+                    mUrlWithSearchKey.add(url);
+                    ++mFoundLinkIndex;
                 }
 
                 if (mPlayableLink != null)
                 {
-                    if (mIndexToPlay == inCount)
+                    if (mIndexToPlay == mFoundLinkIndex)
                     {
-                        mPlayableLink.onLinkFromWebPage(mUrlWithSearchKey, string, inCount);
-                        inCount = -1;
+                        mPlayableLink.onLinkFromWebPage(mUrlWithSearchKey, url, mFoundLinkIndex);
+                        mFoundLinkIndex = -1;
                     }
                 }
 
-                return new WebResourceResponse("text/plain", "utf-8", bi);
+                return new WebResourceResponse("text/plain", "utf-8", emptyBody);
             }
         }
         catch (Exception e)
