@@ -121,7 +121,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         }
 
         mWebHandler = new Handler();
-        mVideoWebView = (WebView)findViewById(R.id.webview_live_video_player);
+        mVideoWebView = findViewById(R.id.webview_live_video_player);
         mNoResponseRetryCount = 1;
 
         mVideoWebView.getSettings().setJavaScriptEnabled(true);
@@ -624,7 +624,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                                     lLyParams.topMargin = (int) (lPx);
                                 }
                             }
-                            TextView lCustomMessageView = (TextView) findViewById(R.id.click_on_this_to_play_link);
+                            TextView lCustomMessageView = findViewById(R.id.click_on_this_to_play_link);
                             if (lCustomMessageView != null) {
                                 if (inMsgStr != null) {
                                     lCustomMessageView.setText(inMsgStr);
@@ -634,7 +634,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                             }
                             AppCompatImageView lPlayBtnIcon = null;
                             if(showPlayIcon) {
-                                lPlayBtnIcon = (AppCompatImageView) findViewById(R.id.message_play_button);
+                                lPlayBtnIcon = findViewById(R.id.message_play_button);
                                 if(lPlayBtnIcon != null) {
                                     lPlayBtnIcon.setVisibility(View.VISIBLE);
                                 }
