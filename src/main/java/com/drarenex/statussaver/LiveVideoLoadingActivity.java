@@ -460,8 +460,8 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     private void playMmshhEncodedDirectLink(final String inMmshhDirectPlayUrl) {
         final LiveVideoUrlData lUrlParams = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(inMmshhDirectPlayUrl);
         final String lRawUrl = lUrlParams.getValue("raw");
-        String lBannerAdListStr = lUrlParams.getValue("adm-pos");
-        final int lBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lBannerAdListStr, -1);
+        String lBannerAdPosStr = lUrlParams.getValue("adm-pos");
+        final int lBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lBannerAdPosStr, -1);
         playVideo(lRawUrl, lUrlParams.getPlayerHeader(), Utility.isUseOkHttp(lUrlParams.getValue("useokhttp")), lBannerAdPos);
     }
 
@@ -520,7 +520,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     private void removeErrorMsgHandler() {
         try {
             if (mWebHandler != null && mIsMmshiLink) {
-                mWebHandler.removeCallbacks(mMmshiRunnable);
+                mWebHandler.removeCallbacks(mShowErrorRunnable);
             }
         }catch (final Exception inE) {}
     }
@@ -547,7 +547,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
 
 
 
-    private Runnable mMmshiRunnable = new Runnable() {
+    private Runnable mShowErrorRunnable = new Runnable() {
         @Override
         public void run() {
             if(!mIsPlayerStarted && !mRetrying) {
@@ -801,7 +801,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                                 try {
                                     String lJSFunctionCall = mUrlJSFunctionMap.get(inUrl);
                                     mVideoWebView.loadUrl("javascript:" + lJSFunctionCall);
-                                    mWebHandler.postDelayed(mMmshiRunnable, mDelayToCallErrorDialog * 1000);
+                                    mWebHandler.postDelayed(mShowErrorRunnable, mDelayToCallErrorDialog * 1000);
                                     if (mIsMmshiLink && mRetryDelayIfNoResponse > 0) {
                                         final int lDelayTimeMills = mRetryDelayIfNoResponse * 1000;
                                         final long lCurrentTime = System.currentTimeMillis();
@@ -820,7 +820,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     } else {
                         if (!mIsPlayerStarted) {
                             if(mIsPostErrorDialogOnPageFinished) {
-                                mWebHandler.postDelayed(mMmshiRunnable, (mDelayToCallErrorDialog * 1000));
+                                mWebHandler.postDelayed(mShowErrorRunnable, (mDelayToCallErrorDialog * 1000));
                             }
                         }
                     }
