@@ -51,14 +51,14 @@ public class LiveVideoMultipleLinkAdapter extends RecyclerView.Adapter<RecyclerV
             holder.mView.setOnClickListener(mListener);
         } else{
             final ViewAdHolder holder = (ViewAdHolder)viewHolder;
-            NativeAdView nextGenAd = (NativeAdView) LayoutInflater.from(holder.mNativeAdsPlaceHolder.getContext()).inflate(R.layout.ad_unified, null);
+            NativeAdView adView = (NativeAdView) LayoutInflater.from(holder.mNativeAdsPlaceHolder.getContext()).inflate(R.layout.ad_unified, null);
             // With no ad loaded the placeholder is left as inflated, though getItemCount hides
             // this row then.
             if(mNativeAdLoaded!= null) {
-                AdMobAdsUtility.populateUnifiedNativeAdView(mNativeAdLoaded, nextGenAd);
+                AdMobAdsUtility.populateUnifiedNativeAdView(mNativeAdLoaded, adView);
                 // Clears any ad view left in a recycled placeholder before adding the new one.
                 holder.mNativeAdsPlaceHolder.removeAllViews();
-                holder.mNativeAdsPlaceHolder.addView(nextGenAd);
+                holder.mNativeAdsPlaceHolder.addView(adView);
             }
         }
     }

@@ -19,12 +19,12 @@ public class VideoSubTitleFilters implements FileFilter {
         if (pathname.isFile()) {
             // Locale.ENGLISH keeps lowercasing stable in locales with special case rules, so
             // ".SRT" still becomes ".srt".
-            String vidName = pathname.getName().toLowerCase(Locale.ENGLISH);
-            int lastIndex = vidName.lastIndexOf(".");
+            String fileName = pathname.getName().toLowerCase(Locale.ENGLISH);
+            int lastIndex = fileName.lastIndexOf(".");
             if (lastIndex != -1) {
                 // The extension keeps its leading dot, e.g. "movie.en.SRT" gives ".srt" from the
                 // last dot only.
-                String ext = vidName.substring(lastIndex);
+                String ext = fileName.substring(lastIndex);
                 return Media.SUBTITLE_EXTENSIONS.contains(ext);
             }
         }

@@ -24,7 +24,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
     private boolean mLoadDataWithBase;
     private String mUrlSearchTermInpage;
     private HashMap<String, String> mReqHeaders;
-    private String mCurVideoPlaybackUrl;
+    private String mCurPageUrl;
     private int mNoOfRetries;
     private Handler mHandler;
     private boolean mIsDestroyed;
@@ -67,7 +67,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
 
     private void playUrl(String playUrl, HashMap<String, String> reqHeaders, String searchTerm) {
         // The URL, headers and term are kept so that retry() can repeat exactly this request.
-        mCurVideoPlaybackUrl = playUrl;
+        mCurPageUrl = playUrl;
         mReqHeaders = reqHeaders;
         mUrlSearchTermInpage = searchTerm;
         M3u8LiveVideoDecodeData m3u8LiveVideoDecodeData = new M3u8LiveVideoDecodeData(searchTerm);
@@ -106,8 +106,8 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
                 String finalPageUrl = decodeData.getUrlsInPage().get(0);
                 HashMap<String, String> reqHeaders = getNewHeader(decodeData.getNextRefererUrl());
                 String jsKey = mLiveVideoUrlData.getValue("jsrlwebkey");
-                int returnArrayPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
-                Utility.sendGetRequest(finalPageUrl, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, null, returnArrayPos), this, this, reqHeaders);
+                int functionIndex = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
+                Utility.sendGetRequest(finalPageUrl, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, null, functionIndex), this, this, reqHeaders);
             }
         } else {
             // Any other response is assumed to be the final JavaScript-replacer request.
@@ -126,7 +126,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    playUrl(mCurVideoPlaybackUrl, mReqHeaders, mUrlSearchTermInpage);
+                    playUrl(mCurPageUrl, mReqHeaders, mUrlSearchTermInpage);
                 }
             }, delay);
         }

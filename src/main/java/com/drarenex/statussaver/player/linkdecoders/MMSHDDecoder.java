@@ -62,8 +62,8 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     private void playUrl(String js) {
         mWebPageUrlToLoad = mLiveVideoUrlData.getValue("raw");
         String jsKey = mLiveVideoUrlData.getValue("jsrlwebkey");
-        int returnArrayPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
-        Utility.sendGetRequest(mWebPageUrlToLoad, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, js, returnArrayPos), this, this, mLiveVideoUrlData.getHeader());
+        int functionIndex = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
+        Utility.sendGetRequest(mWebPageUrlToLoad, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, js, functionIndex), this, this, mLiveVideoUrlData.getHeader());
     }
 
     private void downloadJs(String url) {
