@@ -121,7 +121,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         }
 
         mWebHandler = new Handler();
-        mVideoWebView = (WebView)findViewById(R.id.webview_live_video_player);
+        mVideoWebView = findViewById(R.id.webview_live_video_player);
         mNoResponseRetryCount = 1;
 
         mVideoWebView.getSettings().setJavaScriptEnabled(true);
@@ -215,7 +215,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                 final String lFinalUrlData = lUrlStr;
                 new Thread(new Runnable() {
                     public void run() {
-                        mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
+                        mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
                         mLiveVideoDecoder.init();
                         handleAds(mLiveVideoDecoder);
                         LiveVideoUrlData lLiveVideoUrlData = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(mLiveVideoDecoder.mUrl);
@@ -260,7 +260,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     public void run() {
                         final LiveVideoUrlData liveVideoUrlData;
                         try{
-                            mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
+                            mLiveVideoDecoder = new MMSHJDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lFinalUrlData)), LiveVideoLoadingActivity.this);
                             mLiveVideoDecoder.init();
                             handleAds(mLiveVideoDecoder);
                             liveVideoUrlData = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(mLiveVideoDecoder.mUrl);
@@ -325,35 +325,35 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     }
                 }).start();
             } else if (lUrlStr.startsWith("mmsha")) {
-                mLiveVideoDecoder = new MMSHAHlsTokenDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHAHlsTokenDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshd")) {
-                mLiveVideoDecoder = new MMSHDDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHDDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshe://")) {
-                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshb")) {
-                mLiveVideoDecoder = new MMSHBHlsSecuredWithHeaderDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHBHlsSecuredWithHeaderDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshf")) {
-                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshg")) {
-                mLiveVideoDecoder = new MMSHDirectVideoWithLBDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHDirectVideoWithLBDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("rtmphost://")) {
-                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHEDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("httphost://")) {
-                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
+                mLiveVideoDecoder = new MMSHFM3u8DirectVideoDecoder(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)), this);
                 new LiveVideoLoaderTask(this).execute(mLiveVideoDecoder);
             } else if(lUrlStr.startsWith("mmshc")) {
                 // mmshc links are ignored
             } else if(lUrlStr.startsWith("mmshh")) {
-                playMmshhEncodedDirectLink(LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
+                playMmshhEncodedDirectLink(LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
             } else if(lUrlStr.startsWith("mmshw")) {
-                StartActivityUtility.startBrowserActivity(this, LiveVideoLinkDecoderUtility.isProperVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
+                StartActivityUtility.startBrowserActivity(this, LiveVideoLinkDecoderUtility.decodeVideoUrl(LiveVideoLinkDecoderUtility.clearUrl(lUrlStr)));
                 finish();
             } else if(lUrlStr.startsWith("mmsh")) {
                 showUpdateDialog(lUrlStr);
@@ -460,8 +460,8 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     private void playMmshhEncodedDirectLink(final String inMmshhDirectPlayUrl) {
         final LiveVideoUrlData lUrlParams = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(inMmshhDirectPlayUrl);
         final String lRawUrl = lUrlParams.getValue("raw");
-        String lBannerAdListStr = lUrlParams.getValue("adm-pos");
-        final int lBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lBannerAdListStr, -1);
+        String lBannerAdPosStr = lUrlParams.getValue("adm-pos");
+        final int lBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lBannerAdPosStr, -1);
         playVideo(lRawUrl, lUrlParams.getPlayerHeader(), Utility.isUseOkHttp(lUrlParams.getValue("useokhttp")), lBannerAdPos);
     }
 
@@ -520,7 +520,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     private void removeErrorMsgHandler() {
         try {
             if (mWebHandler != null && mIsMmshiLink) {
-                mWebHandler.removeCallbacks(mMmshiRunnable);
+                mWebHandler.removeCallbacks(mShowErrorRunnable);
             }
         }catch (final Exception inE) {}
     }
@@ -547,7 +547,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
 
 
 
-    private Runnable mMmshiRunnable = new Runnable() {
+    private Runnable mShowErrorRunnable = new Runnable() {
         @Override
         public void run() {
             if(!mIsPlayerStarted && !mRetrying) {
@@ -596,7 +596,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
 
 
     @Override
-    public void onFinalLinkLoaded(String inVideoUrl, boolean showPlayButton, boolean showPlayBtnWithAnim, int inTopMarginPercent, String inColorStr, String inBtnNameStr, String inMsgStr) {
+    public void onFinalLinkLoaded(String inVideoUrl, boolean showPlayButton, boolean showPlayIcon, int inTopMarginPercent, String inColorStr, String inBtnNameStr, String inMsgStr) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -624,7 +624,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                                     lLyParams.topMargin = (int) (lPx);
                                 }
                             }
-                            TextView lCustomMessageView = (TextView) findViewById(R.id.click_on_this_to_play_link);
+                            TextView lCustomMessageView = findViewById(R.id.click_on_this_to_play_link);
                             if (lCustomMessageView != null) {
                                 if (inMsgStr != null) {
                                     lCustomMessageView.setText(inMsgStr);
@@ -633,8 +633,8 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                                 }
                             }
                             AppCompatImageView lPlayBtnIcon = null;
-                            if(showPlayBtnWithAnim) {
-                                lPlayBtnIcon = (AppCompatImageView) findViewById(R.id.message_play_button);
+                            if(showPlayIcon) {
+                                lPlayBtnIcon = findViewById(R.id.message_play_button);
                                 if(lPlayBtnIcon != null) {
                                     lPlayBtnIcon.setVisibility(View.VISIBLE);
                                 }
@@ -759,7 +759,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     }
 
     @Override
-    public void onLinkFromWebPage(ArrayList<String> inLinkList, String inUrl, int inType) {
+    public void onLinkFromWebPage(ArrayList<String> inLinkList, String inUrl, int inLinkIndex) {
         if(mProperLinkDomain != null && mRetryCount < mMaxRetryCount && (!inUrl.contains(mProperLinkDomain))) {
             mRetryCount++;
             mRetrying = true;
@@ -787,7 +787,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     }
 
     @Override
-    public void onPageFinished(ArrayList<String> inLinkList, String inUrl, int inType) {
+    public void onPageFinished(ArrayList<String> inLinkList, String inUrl, int inIndexToPlay) {
 
         try {
             if (mIsDestroyed) {
@@ -801,7 +801,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                                 try {
                                     String lJSFunctionCall = mUrlJSFunctionMap.get(inUrl);
                                     mVideoWebView.loadUrl("javascript:" + lJSFunctionCall);
-                                    mWebHandler.postDelayed(mMmshiRunnable, mDelayToCallErrorDialog * 1000);
+                                    mWebHandler.postDelayed(mShowErrorRunnable, mDelayToCallErrorDialog * 1000);
                                     if (mIsMmshiLink && mRetryDelayIfNoResponse > 0) {
                                         final int lDelayTimeMills = mRetryDelayIfNoResponse * 1000;
                                         final long lCurrentTime = System.currentTimeMillis();
@@ -820,7 +820,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     } else {
                         if (!mIsPlayerStarted) {
                             if(mIsPostErrorDialogOnPageFinished) {
-                                mWebHandler.postDelayed(mMmshiRunnable, (mDelayToCallErrorDialog * 1000));
+                                mWebHandler.postDelayed(mShowErrorRunnable, (mDelayToCallErrorDialog * 1000));
                             }
                         }
                     }
@@ -831,12 +831,12 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
     }
 
     @Override
-    public void onReceivedError(WebResourceRequest inUrlLoading, WebResourceError inError) {
+    public void onReceivedError(WebResourceRequest inRequest, WebResourceError inError) {
         try {
             if (!mIsPlayerStarted) {
                 if (mMMSHiRequestUrl != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final int lErrorCode = inError.getErrorCode();
-                    if (inUrlLoading.getUrl().toString().equalsIgnoreCase(mMMSHiRequestUrl)) {
+                    if (inRequest.getUrl().toString().equalsIgnoreCase(mMMSHiRequestUrl)) {
                         showErrorMsg(lErrorCode);
                     }
                 }

@@ -40,25 +40,25 @@ public class LiveVideoMultipleLinkAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
 
         // Positions 0 to 2 are link rows and 3 is the ad row, matching getItemViewType; the casts
         // rely on that split.
-        if(i < 3) {
+        if(position < 3) {
             final ViewHolder holder = (ViewHolder)viewHolder;
             // Rows are labelled from one, so position 0 shows "1".
-            holder.mTextView.setText(String.valueOf(i+1));
+            holder.mTextView.setText(String.valueOf(position+1));
             holder.mView.setOnClickListener(mListener);
         } else{
             final ViewAdHolder holder = (ViewAdHolder)viewHolder;
-            NativeAdView nextGenAd = (NativeAdView) LayoutInflater.from(holder.mNativeAdsPlaceHolder.getContext()).inflate(R.layout.ad_unified, null);
+            NativeAdView adView = (NativeAdView) LayoutInflater.from(holder.mNativeAdsPlaceHolder.getContext()).inflate(R.layout.ad_unified, null);
             // With no ad loaded the placeholder is left as inflated, though getItemCount hides
             // this row then.
             if(mNativeAdLoaded!= null) {
-                AdMobAdsUtility.populateUnifiedNativeAdView(mNativeAdLoaded, nextGenAd);
+                AdMobAdsUtility.populateUnifiedNativeAdView(mNativeAdLoaded, adView);
                 // Clears any ad view left in a recycled placeholder before adding the new one.
                 holder.mNativeAdsPlaceHolder.removeAllViews();
-                holder.mNativeAdsPlaceHolder.addView(nextGenAd);
+                holder.mNativeAdsPlaceHolder.addView(adView);
             }
         }
     }

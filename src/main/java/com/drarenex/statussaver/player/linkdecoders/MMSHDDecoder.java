@@ -45,25 +45,25 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     @Override
     public void load() {
         mHandler = new Handler();
-        String jsdowurl = mLiveVideoUrlData.getValue("jsdowndurl");
+        String jsDownloadUrl = mLiveVideoUrlData.getValue("jsdowndurl");
         // Defaults to -1, which disables retries because the check needs a value above 1.
         mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), -1);
         String playJs = mLiveVideoUrlData.getValue("js_script");
-        if (jsdowurl == null) {
+        if (jsDownloadUrl == null) {
             mDownloadedJsData = playJs;
             playUrl(playJs);
         } else {
             // When a script URL exists, the page is requested only after the script arrives, in
             // onResponse.
-            downloadJs(jsdowurl);
+            downloadJs(jsDownloadUrl);
         }
     }
 
     private void playUrl(String js) {
         mWebPageUrlToLoad = mLiveVideoUrlData.getValue("raw");
         String jsKey = mLiveVideoUrlData.getValue("jsrlwebkey");
-        int returnArrayPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
-        Utility.sendGetRequest(mWebPageUrlToLoad, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, js, returnArrayPos), this, this, mLiveVideoUrlData.getHeader());
+        int functionIndex = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
+        Utility.sendGetRequest(mWebPageUrlToLoad, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, js, functionIndex), this, this, mLiveVideoUrlData.getHeader());
     }
 
     private void downloadJs(String url) {
@@ -84,12 +84,12 @@ public class MMSHDDecoder extends LiveVideoDecoder {
                     mNoOfRetries--;
                     retry();
                 } else if (mPlayableLink != null) {
-                    mPlayableLink.handleError(Utility.isGovBlockedUrl(replacerData.getmWebData()));
+                    mPlayableLink.handleError(Utility.isGovBlockedUrl(replacerData.getWebData()));
                 }
                 return;
             }
             if (mPlayableLink != null) {
-                mPlayableLink.loadDataInWebView(replacerData.getmWebData(), "text/html", "UTF-8", mVideoBaseUrl, mWebPageUrlToLoad, mLoadDataWithBase);
+                mPlayableLink.loadDataInWebView(replacerData.getWebData(), "text/html", "UTF-8", mVideoBaseUrl, mWebPageUrlToLoad, mLoadDataWithBase);
             }
         } else if (response instanceof JavaScriptData) {
             JavaScriptData javaScriptData = (JavaScriptData) response;
@@ -101,7 +101,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     }
 
     private void retry() {
-        long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), 3000);
+        long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
         // The single Runnable is reused, so only one retry callback object exists per decoder.
         if (mRetryRunnable == null) {
             mRetryRunnable = new Runnable() {

@@ -129,12 +129,12 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 		}
 	}
 
-	private void handlePkString(String pkString, String pkUrl) {
+	private void handlePkString(String pkString, String loadBalanceUrl) {
 		// Anything not starting with "http", including null, ends in a plain error instead of a
 		// request.
-		if (pkUrl != null && pkUrl.startsWith("http")) {
+		if (loadBalanceUrl != null && loadBalanceUrl.startsWith("http")) {
 			IVideoMeta metaData = new LoadBalanceData();
-			Utility.sendGetRequest(pkUrl, metaData, this, this, mLiveVideoUrlData.getHeader());
+			Utility.sendGetRequest(loadBalanceUrl, metaData, this, this, mLiveVideoUrlData.getHeader());
 		} else {
 			if (mPlayableLink != null) {
 				mPlayableLink.handleError(false);
@@ -144,7 +144,7 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 
 	private void retry() {
 		// Defaults to 3000 ms when "delay" is absent or unparsable.
-		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), 3000);
+		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
 		if (mHandler != null) {
 			mHandler.postDelayed(new Runnable() {
 
