@@ -22,24 +22,23 @@ public class WebHistoryLinkData implements Comparable<WebHistoryLinkData> {
     mOrder = 0;
   }
   /**
-   * The first argument is stored as the URL and the second as the title, despite the parameter
-   * names.
+   * The first argument is stored as the URL and the second as the title.
    */
-  public WebHistoryLinkData(String pTag, String pUrl) {
+  public WebHistoryLinkData(String pUrl, String pTitle) {
     mFolder = "";
     mImageResId = 0;
     mOrder =0;
-    mUrl = pTag;
-    mTitle = pUrl;
+    mUrl = pUrl;
+    mTitle = pTitle;
     mBitmap = null;
   }
   /**
    * Same argument mapping as the two-argument constructor, plus an image resource id.
    */
-  public WebHistoryLinkData(String pTag, String pUrl, int pImageId) {
-    mUrl = pTag;
+  public WebHistoryLinkData(String pUrl, String pTitle, int pImageId) {
+    mUrl = pUrl;
     mFolder = "";
-    mTitle = pUrl;
+    mTitle = pTitle;
     mBitmap = null;
     mOrder =0 ;
     mImageResId = pImageId;
@@ -94,16 +93,16 @@ public class WebHistoryLinkData implements Comparable<WebHistoryLinkData> {
     return mUrl;
   }
 
-  public void setUrl(String pTag) {
-    mUrl = pTag;
+  public void setUrl(String pUrl) {
+    mUrl = pUrl;
   }
 
   public String getTitle() {
     return mTitle;
   }
 
-  public void setTitle(String pUrl) {
-    mTitle = pUrl;
+  public void setTitle(String pTitle) {
+    mTitle = pTitle;
   }
 
   @Override
