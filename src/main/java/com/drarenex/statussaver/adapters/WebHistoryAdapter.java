@@ -20,14 +20,14 @@ public class WebHistoryAdapter extends RecyclerView.Adapter<WebHistoryAdapter.Vi
      * This flag chooses which table the delete button removes from: bookmarks when true, visited
      * history when false.
      */
-    private final boolean mIsUserLinkedLink;
+    private final boolean mIsBookmark;
     private List<WebHistoryLinkData> mWebHistoryLinkDataList;
     private final View.OnClickListener mOnClickListener;
 
     private BrowserHistorySqliteHelper mUserVisitedDBHandler;
 
-    public WebHistoryAdapter(boolean isUserLinkedLink, View.OnClickListener onClickListener) {
-        mIsUserLinkedLink = isUserLinkedLink;
+    public WebHistoryAdapter(boolean isBookmark, View.OnClickListener onClickListener) {
+        mIsBookmark = isBookmark;
         mOnClickListener = onClickListener;
     }
 
@@ -95,7 +95,7 @@ public class WebHistoryAdapter extends RecyclerView.Adapter<WebHistoryAdapter.Vi
                 // Rows are deleted only while a database helper is set and open; otherwise the tap
                 // does nothing.
                 if (mUserVisitedDBHandler != null && mUserVisitedDBHandler.isOpen()) {
-                    if (mIsUserLinkedLink) {
+                    if (mIsBookmark) {
                         mUserVisitedDBHandler.deleteBookmarkItem(mItem.getId());
                     } else {
                         mUserVisitedDBHandler.deleteUserVisitedUrl(mItem.getId());

@@ -64,10 +64,10 @@ public class BrowserHistorySqliteHelper extends SQLiteOpenHelper {
         try {
             // Column order here fixes the cursor indexes read in getAllBookmarkItems: 0 id, 1 url,
             // 2 title, 3 folder, 4 time.
-            String CREATE_HISTORY_TABLE = "CREATE TABLE " + TABLE_BOOKMARK + "("
+            String CREATE_BOOKMARK_TABLE = "CREATE TABLE " + TABLE_BOOKMARK + "("
                     + KEY_ID + " INTEGER PRIMARY KEY," + KEY_URL + " TEXT,"
                     + KEY_TITLE + " TEXT," + KEY_FOLDER + " TEXT,"+VISITED_AT + " DATETIME DEFAULT CURRENT_TIMESTAMP)";
-            pSQLiteDatabase.execSQL(CREATE_HISTORY_TABLE);
+            pSQLiteDatabase.execSQL(CREATE_BOOKMARK_TABLE);
 
             // Cursor indexes in the readers rely on this order: 0 id, 1 url, 2 title, 3 time.
             String CREATE_UESR_VISITED_TABLE = "CREATE TABLE "+TABLE_USER_VISITED +"("+KEY_ID+" INTEGER PRIMARY KEY,"
@@ -143,14 +143,14 @@ public class BrowserHistorySqliteHelper extends SQLiteOpenHelper {
 
 
 
-    public List<WebHistoryLinkData> findUrlContaining(String pTitle) {
+    public List<WebHistoryLinkData> findUrlContaining(String pText) {
         List<WebHistoryLinkData> pHistoryDataList = new ArrayList<>();
         if (isDatabaseClosed()) return pHistoryDataList;
         try {
             String pQuery = "SELECT * FROM " + TABLE_USER_VISITED + " WHERE " + KEY_TITLE + " LIKE ? OR " + KEY_URL +" LIKE ? LIMIT 5";
             // The text goes through a bound argument, but % and _ inside it still act as LIKE
             // wildcards.
-            String pPattern = "%" + pTitle + "%";
+            String pPattern = "%" + pText + "%";
             Cursor pCursor = mSQLiteDatabase.rawQuery(pQuery, new String[]{pPattern, pPattern});
             // Walks backwards from the last row so later-inserted matches come first; the SQL
             // LIMIT already caps the set at 5, before this reversal.
@@ -242,10 +242,10 @@ public class BrowserHistorySqliteHelper extends SQLiteOpenHelper {
         try {
             // Same approach as deleteAllUserVisitedLink; keep this schema in step with onCreate.
             mSQLiteDatabase.execSQL("DROP TABLE IF EXISTS "+TABLE_BOOKMARK);
-            String CREATE_HISTORY_TABLE = "CREATE TABLE " + TABLE_BOOKMARK + "("
+            String CREATE_BOOKMARK_TABLE = "CREATE TABLE " + TABLE_BOOKMARK + "("
                     + KEY_ID + " INTEGER PRIMARY KEY," + KEY_URL + " TEXT,"
                     + KEY_TITLE + " TEXT," + KEY_FOLDER + " TEXT,"+VISITED_AT + " DATETIME DEFAULT CURRENT_TIMESTAMP)";
-            mSQLiteDatabase.execSQL(CREATE_HISTORY_TABLE);
+            mSQLiteDatabase.execSQL(CREATE_BOOKMARK_TABLE);
         } catch (Exception ignored) { }
     }
 
