@@ -116,7 +116,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     private WebView mWebView;
     private Snackbar mPostNotificationSnack;
     private SwipeRefreshLayout mSwipeToRefresh;
-    private VideoDownloadService mBGVideoDownloadBinder;
+    private VideoDownloadService mVideoDownloadService;
     private InitDownloadThread mInitDownloadThread;
     private String mCurrentPageUrl;
     private ProgressDialog mProgressDialog;
@@ -156,9 +156,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBGVideoDownloadBinder = ((DownloadServiceBinder) service).getService();
+            mVideoDownloadService = ((DownloadServiceBinder) service).getService();
             if (mInitDownloadThread != null) {
-                mInitDownloadThread.setDownloadListener(mBGVideoDownloadBinder);
+                mInitDownloadThread.setDownloadListener(mVideoDownloadService);
             }
         }
     };
@@ -200,7 +200,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     private final Map<String,WebsiteInfo> mWebParseLogicHash = Collections.synchronizedMap(new HashMap<>());
     private List<String> mGenericBlockStringList;
     private List<String> mGenericRegularExpressionList;
-    private ArrayList<WebsiteInfo> mWebsiteBlockList;
+    private ArrayList<WebsiteInfo> mWebsiteInfoList;
     private ArrayList<IEmbededVideo> mVideoDetectedWhilePlaying;
 
     @Override
@@ -348,7 +348,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         if (webParse != null) {
             mGenericBlockStringList = webParse.getGenericBlockUrlStringList();
             mGenericRegularExpressionList = webParse.getGenericRegularExpressionList();
-            mWebsiteBlockList = webParse.getWebInfoList();
+            mWebsiteInfoList = webParse.getWebInfoList();
         }
     }
 
@@ -777,10 +777,10 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     }
 
     @Override
-    public void onDownloadInitialized(String location, final String newFileName, String inputUrl, String pageReferer, int recommendedThreadCount, boolean isResuming) {
+    public void onDownloadInitialized(String location, final String newFileName, String inputUrl, String pageReferer, int recommendedThreadCount, boolean isHideFile) {
         mInitDownloadThread = new InitDownloadThread(inputUrl, newFileName, location, pageReferer, this,
-                recommendedThreadCount, isResuming);
-        mInitDownloadThread.setDownloadListener(mBGVideoDownloadBinder);
+                recommendedThreadCount, isHideFile);
+        mInitDownloadThread.setDownloadListener(mVideoDownloadService);
         mInitDownloadThread.start();
         hideVideoListDialog();
         mVideoDetectorIgnored = false;
@@ -790,8 +790,8 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
     @Override
     public void onM3u8Download(VideoDownloadLink mediaInfo) {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.downloadM3u8File(mediaInfo.getSelectedLink(), mediaInfo.getDownloadLocation());
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.downloadM3u8File(mediaInfo.getSelectedLink(), mediaInfo.getDownloadLocation());
             hideVideoListDialog();
             mVideoDetectorIgnored = false;
             downloadStartedMsg(mediaInfo.getName());
@@ -810,8 +810,8 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
     @Override
     public void onM3u8Download(VideoInWebpageData videoInWebPage) {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.downloadM3u8File(videoInWebPage, videoInWebPage.getDownloadLocation());
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.downloadM3u8File(videoInWebPage, videoInWebPage.getDownloadLocation());
             hideVideoListDialog();
             mVideoDetectorIgnored = false;
             downloadStartedMsg(videoInWebPage.getName());
@@ -1058,9 +1058,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                         mWebParseLogicHash.remove(mCurrentPageUrl);
                     }
                     hideProgressLayout();
-                    if (mWebsiteBlockList != null) {
+                    if (mWebsiteInfoList != null) {
                         WebsiteInfo mWebsiteInfo = WebParseLogic.hasParsingLogic(
-                                mWebsiteBlockList, url);
+                                mWebsiteInfoList, url);
                         if (mWebsiteInfo != null) {
                             mWebParseLogicHash.put(url, mWebsiteInfo);
                             handlingPlayingRequired(mWebsiteInfo);
@@ -1401,9 +1401,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         }
     }
 
-    private void createRestSettingsDialog(final String inUrl) {
+    private void createResetSettingsDialog(final String inUrl) {
         if (mActivityRunningInFG) {
-            AlertDialog.Builder restSettingsDialog = new AlertDialog.Builder(this)
+            AlertDialog.Builder resetSettingsDialog = new AlertDialog.Builder(this)
                     .setTitle("Problem creating file")
                     .setMessage("In some phones writing to External Sdcard is not supported. So changing the" +
                             " download directory to internal storage might work.")
@@ -1418,7 +1418,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
                         }
                     });
-            AlertDialog alertDialog = restSettingsDialog.create();
+            AlertDialog alertDialog = resetSettingsDialog.create();
             alertDialog.show();
         }
     }
@@ -1448,7 +1448,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     Snackbar.make(findViewById(R.id.fab_add_new_download),
                             "Some problem while creating video file. Please check weather there is space in your phone or Reset the downloader settings to default and retry.",
                             Snackbar.LENGTH_SHORT).show();
-                    createRestSettingsDialog(inUrl);
+                    createResetSettingsDialog(inUrl);
                 }
                 else {
                     String errMsg = "Unknown Error while downloading. Please try some other link.";
@@ -1573,10 +1573,10 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                 try {
                     if (mWebPageVideoSizeCalculateThread == null || !mWebPageVideoSizeCalculateThread.isAlive() ||
                             mWebPageVideoSizeCalculateThread.mOutOfWhile) {
-                        ArrayList<IEmbededVideo> m3u8VideoList = getCachedEmbeddedVideos(mCurrentPageUrl, false);
+                        ArrayList<IEmbededVideo> cachedVideoList = getCachedEmbeddedVideos(mCurrentPageUrl, false);
                         mWebPageVideoSizeCalculateThread = new WebPageVideoSizeCalculateThread(mCurrentPageUrl,
                                 mWebPageVideoAdapter, videoDownloadList,
-                                m3u8VideoList, mVideoFileSizeInfoHash, this);
+                                cachedVideoList, mVideoFileSizeInfoHash, this);
                         mWebPageVideoSizeCalculateThread.start();
                     }
                     else {
@@ -1992,9 +1992,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             catch (Exception ignored) { }
 
             WebsiteInfo mWebsiteInfo = null;
-            if (mWebsiteBlockList != null) {
+            if (mWebsiteInfoList != null) {
                 mWebsiteInfo = WebParseLogic.hasParsingLogic(
-                        mWebsiteBlockList, pageUrl);
+                        mWebsiteInfoList, pageUrl);
             }
             for (int i = 0; i < filteredVideolist.size(); i++) {
                 try {

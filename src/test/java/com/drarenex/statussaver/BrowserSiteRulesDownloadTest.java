@@ -53,8 +53,8 @@ public class BrowserSiteRulesDownloadTest {
         WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class,
                 new Intent().putExtra(Intent.EXTRA_TEXT, "about:blank")).setup().get();
 
-        assertTrue(Waits.until(() -> ReflectionHelpers.getField(browser, "mWebsiteBlockList") != null, 20000));
-        List<WebsiteInfo> sites = ReflectionHelpers.getField(browser, "mWebsiteBlockList");
+        assertTrue(Waits.until(() -> ReflectionHelpers.getField(browser, "mWebsiteInfoList") != null, 20000));
+        List<WebsiteInfo> sites = ReflectionHelpers.getField(browser, "mWebsiteInfoList");
         assertEquals(3, sites.size());
         assertEquals(Arrays.asList("/preview/", "avatar"), sites.get(0).mUnwantedUrlSubstring);
         assertTrue(sites.get(1).mIsPlayingVideoRequired);

@@ -327,7 +327,7 @@ public class WebBrowserActivityTest {
     }
 
     private void waitForParseLogic() {
-        assertTrue(Waits.until(() -> ReflectionHelpers.getField(mBrowser, "mWebsiteBlockList") != null, 20000));
+        assertTrue(Waits.until(() -> ReflectionHelpers.getField(mBrowser, "mWebsiteInfoList") != null, 20000));
     }
 
     private RecyclerView videoList() {
