@@ -32,16 +32,16 @@ public class WebPageVideoSizeCalculateThread extends Thread
     private final ArrayList<IEmbededVideo> mStoredUrlData;
     private HashMap<String, IWebVideoSizeData> mMediaMetaInfo;
     private WebPageVideoAdapter mEmbedVideoAdapter;
-    private WebPageVideoSizeCalculateListener mPrivateActivity;
+    private WebPageVideoSizeCalculateListener mSizeListener;
     private boolean mStopped;
 
     public WebPageVideoSizeCalculateThread(String pageUrl, WebPageVideoAdapter embedVideoAdapter, ArrayList<IEmbededVideo> downloadUrlList, ArrayList<IEmbededVideo> storedUrlData,
-                                           HashMap<String, IWebVideoSizeData> mediaMetaInfo, WebPageVideoSizeCalculateListener privateActivity)
+                                           HashMap<String, IWebVideoSizeData> mediaMetaInfo, WebPageVideoSizeCalculateListener sizeListener)
     {
         mDownloadUrlList = downloadUrlList;
         mMediaMetaInfo = mediaMetaInfo;
         mEmbedVideoAdapter = embedVideoAdapter;
-        mPrivateActivity = privateActivity;
+        mSizeListener = sizeListener;
         mStoredUrlData = storedUrlData;
         mPageUrl = pageUrl;
     }
@@ -84,13 +84,13 @@ public class WebPageVideoSizeCalculateThread extends Thread
                 if (size != null)
                 {
                     mMediaMetaInfo.put(videoDownloadData.getUrl(), size);
-                    mPrivateActivity.onSizeData(videoDownloadData, size);
+                    mSizeListener.onSizeData(videoDownloadData, size);
                 }
 
                 if (videoDownloadLink != null && videoDownloadLink.getM3u8LinkList() != null)
                 {
                     mMediaMetaInfo.put(videoDownloadData.getUrl(), videoDownloadLink);
-                    mPrivateActivity.onSizeData(videoDownloadData, videoDownloadLink);
+                    mSizeListener.onSizeData(videoDownloadData, videoDownloadLink);
                 }
 
                 if (mEmbedVideoAdapter.hasObservers())
@@ -114,7 +114,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                                         // The row is changed later on the UI thread, so the list
                                         // may have shifted by then.
                                         int finalIndex = index;
-                                        mPrivateActivity.runOnUiThread(new Runnable()
+                                        mSizeListener.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -131,7 +131,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                                     {
                                         iEmbededVideo.setMediaInfo(size);
                                         int finalIndex1 = index;
-                                        mPrivateActivity.runOnUiThread(new Runnable()
+                                        mSizeListener.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -152,7 +152,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                                     {
                                         int finalIndex2 = index;
                                         VideoDownloadLink finalVideoDownloadLink = videoDownloadLink;
-                                        mPrivateActivity.runOnUiThread(new Runnable()
+                                        mSizeListener.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -169,7 +169,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                                     {
                                         String removedUrl = iEmbededVideo.getUrl();
                                         int finalIndex = index;
-                                        mPrivateActivity.runOnUiThread(new Runnable()
+                                        mSizeListener.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -193,7 +193,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                 {
                     NonVideoFile nonVideoFile = new NonVideoFile();
                     mMediaMetaInfo.put(videoDownloadData.getUrl(), nonVideoFile);
-                    mPrivateActivity.onSizeData(videoDownloadData, nonVideoFile);
+                    mSizeListener.onSizeData(videoDownloadData, nonVideoFile);
                 }
                 int pos = -1;
                 if (mEmbedVideoAdapter.hasObservers())
@@ -216,7 +216,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                 {
                     String url = videoDownloadData.getUrl();
                     int finalIndex = pos;
-                    mPrivateActivity.runOnUiThread(new Runnable()
+                    mSizeListener.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -233,10 +233,10 @@ public class WebPageVideoSizeCalculateThread extends Thread
         mOutOfWhile = true;
         try
         {
-            mPrivateActivity.onMetaDataDownloadFinished(mStopped);
+            mSizeListener.onMetaDataDownloadFinished(mStopped);
             if (mEmbedVideoAdapter.hasObservers())
             {
-                mPrivateActivity.runOnUiThread(new Runnable()
+                mSizeListener.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -245,7 +245,7 @@ public class WebPageVideoSizeCalculateThread extends Thread
                         // References are dropped on the UI thread after the last refresh, so the
                         // adapter and listener are not kept after the scan ends.
                         mEmbedVideoAdapter = null;
-                        mPrivateActivity = null;
+                        mSizeListener = null;
                     }
                 });
             }
