@@ -286,10 +286,10 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         initializeSearchSuggestions(autoCompleteTextView);
         autoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_GO
-                        || i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_SEND
-                        || i == EditorInfo.IME_ACTION_NEXT
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_GO
+                        || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND
+                        || actionId == EditorInfo.IME_ACTION_NEXT
                         || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     Editable editable = autoCompleteTextView.getText();
                     if (editable != null && editable.toString().isEmpty()) {
@@ -1682,12 +1682,12 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         searchField.setDropDownWidth(-1);
         searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    String url = ((TextView) arg1.findViewById(R.id.url)).getText().toString();
+                    String url = ((TextView) view.findViewById(R.id.url)).getText().toString();
                     String suggestionString = getString(R.string.suggestion);
                     if (url.startsWith(suggestionString)) {
-                        String suggestionUrl = ((TextView) arg1.findViewById(R.id.title)).getText().toString();
+                        String suggestionUrl = ((TextView) view.findViewById(R.id.title)).getText().toString();
                         url = suggestionUrl.replaceAll(suggestionString, "");
                     }
                     else {

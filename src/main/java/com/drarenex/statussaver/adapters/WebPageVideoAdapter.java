@@ -168,15 +168,15 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
      * otherwise nothing changes and the result is null.
      */
     public IEmbededVideo removeItem(int position, String embedItemUrl) {
-        IEmbededVideo vI = null;
+        IEmbededVideo video = null;
         try {
             // An out-of-range position or a null URL ends up in the catch below and yields null.
             if (this.mVideoInWebpageData != null) {
-                vI = this.mVideoInWebpageData.get(position);
-                if (vI.getUrl().equalsIgnoreCase(embedItemUrl)) {
+                video = this.mVideoInWebpageData.get(position);
+                if (video.getUrl().equalsIgnoreCase(embedItemUrl)) {
                     this.mVideoInWebpageData.remove(position);
                     this.notifyItemRemoved(position);
-                    return vI;
+                    return video;
                 }
             }
         } catch (Exception exp) {

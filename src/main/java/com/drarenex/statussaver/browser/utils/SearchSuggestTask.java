@@ -62,7 +62,7 @@ public class SearchSuggestTask extends AsyncTask<String, Void, List<WebHistoryLi
             int end = input.indexOf("]"); // Finds the first occurrence of ] in the text.
             input = input.substring(start, end + 1);// Cut off the JSONP function call and keep the JSON array string
             JSONArray jsonSuggestGroup = new JSONArray(input); // Create a valid JSONArray containing JSONObjects
-            int m = 0;
+            int count = 0;
             for (int k = 0; k < jsonSuggestGroup.length(); k++) {
                 JSONObject jsonItem = jsonSuggestGroup.getJSONObject(k);
                 String phrase = null;
@@ -79,10 +79,10 @@ public class SearchSuggestTask extends AsyncTask<String, Void, List<WebHistoryLi
                 if (phrase != null && !TextUtils.isEmpty(phrase.trim())) {
                     WebHistoryLinkData suggestItem = new WebHistoryLinkData((mSearchSuggestionAdapter.mSearchSubtitle + " \"" + phrase + "\""), phrase, R.drawable.ic_search);
                     list.add(suggestItem);
-                    m++;
+                    count++;
                 }
                 // At most five suggestions are kept; blank phrases do not count.
-                if (m >= 5) break;
+                if (count >= 5) break;
             }
         } catch (MalformedURLException e) {
         } catch (IOException e) {

@@ -72,7 +72,7 @@ public class WebBrowserUtility {
         return hasIndex;
     }
 
-    private static ArrayList<String> getAlternateVideoUrls(String htmlContent,String[] videoFormats,String webPageUrl,String baseUrl,String baseUrl1) {
+    private static ArrayList<String> getAlternateVideoUrls(String htmlContent,String[] videoFormats,String webPageUrl,String baseUrl,String parentUrl) {
 
         // Almost any run of non-space text matches, so the extension check below does the real
         // filtering.
@@ -106,7 +106,7 @@ public class WebBrowserUtility {
                         int startPoint=url.substring(0,indexOfType).lastIndexOf("\"")+1;
                         int endPoint=url.indexOf("\"",indexOfType);
                         url = url.substring(startPoint, endPoint);
-                        correctedUrl = correctUrl(url,webPageUrl,baseUrl,baseUrl1);
+                        correctedUrl = correctUrl(url,webPageUrl,baseUrl,parentUrl);
                         // Only absolute http or https results are kept; correctUrl can return null
                         // here, which the catch turns into the end of this token.
                         if(correctedUrl.startsWith("http"))
@@ -137,7 +137,7 @@ public class WebBrowserUtility {
         }
         return allVideoUrls;
     }
-    private static String correctUrl(String htmlLink,String webPageUrl,String baseUrl,String baseUrl1)
+    private static String correctUrl(String htmlLink,String webPageUrl,String baseUrl,String parentUrl)
     {
         String url = htmlLink;
         url=unEscapeUrl(url);
@@ -169,7 +169,7 @@ public class WebBrowserUtility {
             else
             {
                 // Any other relative path is joined to the page URL minus its last segment.
-                url=baseUrl1+"/"+url;
+                url=parentUrl+"/"+url;
             }
         }
 
@@ -248,7 +248,7 @@ public class WebBrowserUtility {
         return baseUrl;
     }
 
-    private static ArrayList<String> getEmbeddedVideo(String htmlContent,String embededPattern,String webPageUrl,String baseUrl,String baseUrl1)
+    private static ArrayList<String> getEmbeddedVideo(String htmlContent,String embededPattern,String webPageUrl,String baseUrl,String parentUrl)
     {
         ArrayList<String>  allVideoUrls=new ArrayList<>();
         String srcUrl;
@@ -266,7 +266,7 @@ public class WebBrowserUtility {
                     if(isVideoIndex(srcUrl,VIDEO_FILE_MORE_EXTENSIONS)>-1 || isVideo(srcUrl))
                     {
                         // correctUrl may return null, and that null is not added to the list.
-                        srcUrl=correctUrl(srcUrl,webPageUrl,baseUrl,baseUrl1);
+                        srcUrl=correctUrl(srcUrl,webPageUrl,baseUrl,parentUrl);
                         if(srcUrl!=null)
                             allVideoUrls.add(srcUrl);
 
@@ -301,25 +301,25 @@ public class WebBrowserUtility {
         HashSet<String> linksOfVideo = new HashSet<>();
         try {
             String baseUrl=getBaseUrl(webPageUrl);
-            String baseUrl1 = trimLastofUrl(webPageUrl);
-            allVideoUrls = getAllDirectEmbededVideo(htmlCode, DIRECT_EMBEDDED_VIDEO, baseUrl,baseUrl1);
+            String parentUrl = trimLastofUrl(webPageUrl);
+            allVideoUrls = getAllDirectEmbededVideo(htmlCode, DIRECT_EMBEDDED_VIDEO, baseUrl,parentUrl);
             if (allVideoUrls != null && !allVideoUrls.isEmpty()) {
                 linksOfVideo.addAll(allVideoUrls);
             }
-            ArrayList<String> alternateVideoUrls = getAlternateVideoUrls(htmlCode, VIDEO_FILE_EXTENSIONS, webPageUrl,baseUrl,baseUrl1);
+            ArrayList<String> alternateVideoUrls = getAlternateVideoUrls(htmlCode, VIDEO_FILE_EXTENSIONS, webPageUrl,baseUrl,parentUrl);
             if (alternateVideoUrls != null && !alternateVideoUrls.isEmpty()) {
                 linksOfVideo.addAll(alternateVideoUrls);
             }
             // Fall back to <source>/src attributes only when no direct video link was found
             if (allVideoUrls.isEmpty()) {
-                allVideoUrls = getEmbeddedVideo(htmlCode, PATTERN_HTML5_VIDEO_SOURCE,webPageUrl,baseUrl,baseUrl1);
+                allVideoUrls = getEmbeddedVideo(htmlCode, PATTERN_HTML5_VIDEO_SOURCE,webPageUrl,baseUrl,parentUrl);
                 if (!allVideoUrls.isEmpty()) {
                     linksOfVideo.addAll(allVideoUrls);
                 }
                 if(allVideoUrls.isEmpty()) {
                     // The generic src pattern is tried only after the HTML5 source pattern found
                     // nothing.
-                    allVideoUrls = getEmbeddedVideo(htmlCode, PATTERN_HTML_SRC,webPageUrl,baseUrl,baseUrl1);
+                    allVideoUrls = getEmbeddedVideo(htmlCode, PATTERN_HTML_SRC,webPageUrl,baseUrl,parentUrl);
                     if (!allVideoUrls.isEmpty()) {
                         linksOfVideo.addAll(allVideoUrls);
                     }
@@ -334,7 +334,7 @@ public class WebBrowserUtility {
         return new ArrayList<>();
     }
 
-    private static ArrayList<String> getAllDirectEmbededVideo(String htmlContent, String[] videoFormards, String baseUrl,String baseUrl1) {
+    private static ArrayList<String> getAllDirectEmbededVideo(String htmlContent, String[] videoFormards, String baseUrl,String parentUrl) {
 
         ArrayList<String> mobileSpecificUrls=new ArrayList<>();
         try{
@@ -364,7 +364,7 @@ public class WebBrowserUtility {
                             startIndexOfDirectUrl = startPartOfContent.lastIndexOf("\"");
                             if(startIndexOfDirectUrl>-1)
                             {
-                                 addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfEndPoint).trim(),baseUrl,baseUrl1,videoFormard);
+                                 addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfEndPoint).trim(),baseUrl,parentUrl,videoFormard);
                             }
                         }
                         else
@@ -374,7 +374,7 @@ public class WebBrowserUtility {
                             startIndexOfDirectUrl = startPartOfContent.lastIndexOf("'");
                             if(startIndexOfDirectUrl>-1)
                             {
-                                addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfQuot).trim(),baseUrl,baseUrl1,videoFormard);
+                                addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfQuot).trim(),baseUrl,parentUrl,videoFormard);
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class WebBrowserUtility {
                         int startIndexOfDirectUrl = startPartOfContent.lastIndexOf("\"");
                         if(startIndexOfDirectUrl>-1)
                         {
-                            addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfEndPoint).trim(),baseUrl,baseUrl1,videoFormard);
+                            addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfEndPoint).trim(),baseUrl,parentUrl,videoFormard);
                         }
                     }
                     else if(indexOfQuot>-1)
@@ -395,7 +395,7 @@ public class WebBrowserUtility {
                         int startIndexOfDirectUrl = startPartOfContent.lastIndexOf("'");
                         if(startIndexOfDirectUrl>-1)
                         {
-                            addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfQuot).trim(),baseUrl,baseUrl1,videoFormard);
+                            addExtractedUrlToList(mobileSpecificUrls, startPartOfContent.substring(startIndexOfDirectUrl+1,indexOfQuot).trim(),baseUrl,parentUrl,videoFormard);
                         }
                     }
                     else
@@ -414,10 +414,10 @@ public class WebBrowserUtility {
         return mobileSpecificUrls;
     }
 
-    private static void addExtractedUrlToList(ArrayList<String> mobileSpecificUrls,String extractedUrl,String baseUrl,String baseUrl1,String videoFormard)
+    private static void addExtractedUrlToList(ArrayList<String> mobileSpecificUrls,String extractedUrl,String baseUrl,String parentUrl,String videoFormard)
     {
         try {
-            extractedUrl=getProperUrl(extractedUrl,baseUrl,baseUrl1,videoFormard);
+            extractedUrl=getProperUrl(extractedUrl,baseUrl,parentUrl,videoFormard);
             if(extractedUrl!=null)
                 extractedUrl=unEscapeUrl(extractedUrl);
             if(extractedUrl!=null)
@@ -438,7 +438,7 @@ public class WebBrowserUtility {
 
         }
     }
-    private static String getProperUrl(String extractedUrlStr, String baseUrl, String baseUrl1,String videoFormard) {
+    private static String getProperUrl(String extractedUrlStr, String baseUrl, String parentUrl,String videoFormard) {
         String properUrl = null;
         if(extractedUrlStr.startsWith("http"))
             return extractedUrlStr;
