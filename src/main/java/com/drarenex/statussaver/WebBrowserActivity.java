@@ -411,18 +411,18 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 305) {
+        if (requestCode == StartActivityUtility.LAUNCH_HISTORY_ACTIVITY) {
             // Bookmarks may have been deleted in the list: the map and the suggestions reload.
             initBookmark();
             mSearchSuggestionAdapter.setDBHandlerAndBookmark(getHistoryHandler(), mBookmarkHandler);
         }
-        if (data != null && requestCode == 305) {
+        if (data != null && requestCode == StartActivityUtility.LAUNCH_HISTORY_ACTIVITY) {
             String url = data.getStringExtra("url");
             if (url != null) {
                 loadUrl(url);
             }
         }
-        else if (requestCode == 101) {
+        else if (requestCode == StartActivityUtility.FILE_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri treeUri = data.getData();
                 String path = null;
@@ -491,7 +491,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     }
                     else {
                         view.setEnabled(false);
-                        mHeaderMenuBack.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                        mHeaderMenuBack.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                     }
                     return;
                 }
@@ -506,7 +506,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     }
                     else {
                         view.setEnabled(false);
-                        mHeaderForward.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                        mHeaderForward.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                     }
                     return;
                 }
@@ -514,7 +514,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     if (mWebView.getUrl() != null && !mWebView.getUrl().startsWith("file://")) {
                         if (mCurrentPageUrl != null && mPageTitle != null) {
                             mBookmarkHandler.addBookmark(new WebHistoryLinkData(mCurrentPageUrl, mPageTitle), getHistoryHandler());
-                            mHeaderBookmark.setColorFilter(0xff304FFE, PorterDuff.Mode.SRC_IN);
+                            mHeaderBookmark.setColorFilter(WebBrowserUtility.BOOKMARKED_COLOR, PorterDuff.Mode.SRC_IN);
                         }
                         mSearchSuggestionAdapter.refreshBookmarks();
                     }
@@ -544,30 +544,30 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             if (mHeaderForward != null) {
                 if (mWebView.canGoForward()) {
                     mHeaderForward.setEnabled(true);
-                    mHeaderForward.setColorFilter(0xff424242, PorterDuff.Mode.SRC_IN);
+                    mHeaderForward.setColorFilter(WebBrowserUtility.BUTTON_ENABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
                 else {
                     mHeaderForward.setEnabled(false);
-                    mHeaderForward.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                    mHeaderForward.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
             }
             if (mHeaderMenuBack != null) {
                 if (mWebView.canGoBack()) {
                     mHeaderMenuBack.setEnabled(true);
-                    mHeaderMenuBack.setColorFilter(0xff424242, PorterDuff.Mode.SRC_IN);
+                    mHeaderMenuBack.setColorFilter(WebBrowserUtility.BUTTON_ENABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
                 else {
                     mHeaderMenuBack.setEnabled(false);
-                    mHeaderMenuBack.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                    mHeaderMenuBack.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
             }
             String webViewURl = mWebView.getUrl();
             if (webViewURl != null) {
                 if (mBookmarkHandler != null && mBookmarkHandler.isUrlPresent(webViewURl)) {
-                    mHeaderBookmark.setColorFilter(0xff304FFE, PorterDuff.Mode.SRC_IN);
+                    mHeaderBookmark.setColorFilter(WebBrowserUtility.BOOKMARKED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
                 else {
-                    mHeaderBookmark.setColorFilter(0xff424242, PorterDuff.Mode.SRC_IN);
+                    mHeaderBookmark.setColorFilter(WebBrowserUtility.BUTTON_ENABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -608,14 +608,14 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 11) {
+        if (requestCode == PermissionUtility.WRITE_STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(findViewById(R.id.fab_add_new_download),
                         getString(R.string.the_app_requires_storage_permission_to_save), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         }
-        else if (requestCode == 78) {
+        else if (requestCode == PermissionUtility.POST_NOTIFICATION_PERMISSION) {
             if (mPostNotificationSnack != null) {
                 mPostNotificationSnack.dismiss();
                 mPostNotificationSnack = null;
