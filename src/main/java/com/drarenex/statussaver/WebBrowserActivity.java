@@ -1282,8 +1282,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     }
 
     private String getWebPageErrorUrl(WebResourceRequest request) {
-        String requestedUrl = request.getUrl().toString();
-        return requestedUrl;
+        return request.getUrl().toString();
     }
 
 
@@ -1671,8 +1670,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             if (mTextViewNoOfVideos.getVisibility() != View.VISIBLE) {
                 mTextViewNoOfVideos.setVisibility(View.VISIBLE);
             }
-            String s = String.valueOf(size);
-            mTextViewNoOfVideos.setText(s);
+            mTextViewNoOfVideos.setText(String.valueOf(size));
         }
     }
 
@@ -1835,8 +1833,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            String shareBody = url;
-            share.putExtra(Intent.EXTRA_TEXT, shareBody);
+            share.putExtra(Intent.EXTRA_TEXT, url);
             startActivity(share);
         }
         catch (Exception ignored) {
@@ -2024,8 +2021,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     }
                     IWebVideoSizeData webVideoSizeData = mVideoFileSizeInfoHash.get(videoUrl);
                     if (webVideoSizeData instanceof VideoDownloadLink) {
-                        VideoDownloadLink videoDownloadLink = (VideoDownloadLink) webVideoSizeData;
-                        embededVideos.add(videoDownloadLink);
+                        embededVideos.add((VideoDownloadLink) webVideoSizeData);
                     }
                     else if (webVideoSizeData instanceof NonVideoFile) {
                         // Not a video, skip it

@@ -52,8 +52,8 @@ public class M3u8QuailityAdapter extends BaseAdapter {
             convertView = mLayoutInflater.inflate(R.layout.m3u8_quality_selector_layout, parent, false);
         }
 
-        TextView qualityName = (TextView)convertView.findViewById(R.id.quality_name);
-        TextView qualitySize = (TextView)convertView.findViewById(R.id.quality_size);
+        TextView qualityName = convertView.findViewById(R.id.quality_name);
+        TextView qualitySize = convertView.findViewById(R.id.quality_size);
 
         if(mM3u8LinkArray != null) {
             M3u8Link m3u8Link = mM3u8LinkArray.get(position);

@@ -83,9 +83,9 @@ public class WebHistoryAdapter extends RecyclerView.Adapter<WebHistoryAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            mName = (TextView) mView.findViewById(R.id.txt_history_link_title);
-            mUrl = (TextView) mView.findViewById(R.id.txt_history_link_url);
-            mDeletBtn = (ImageView) mView.findViewById(R.id.iv_history_delete);
+            mName = mView.findViewById(R.id.txt_history_link_title);
+            mUrl = mView.findViewById(R.id.txt_history_link_url);
+            mDeletBtn = mView.findViewById(R.id.iv_history_delete);
             mDeletBtn.setOnClickListener(this);
         }
 

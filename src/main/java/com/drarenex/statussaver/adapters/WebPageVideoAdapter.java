@@ -226,12 +226,12 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTxtEmbedVideoUrl = (TextView) view.findViewById(R.id.txt_embed_video_url);
-            mDownloadButton = (ImageView) view.findViewById(R.id.iv_download_video);
-            mAlreadyInDownloads = (TextView) view.findViewById(R.id.txt_msg_already_in_downloads);
-            mTxtMediaSize = (TextView) view.findViewById(R.id.txt_video_file_size);
-            mImgViewMore = (ImageView) view.findViewById(R.id.iv_action_more_options);
-            mSpinnerQuaility = (Spinner) view.findViewById(R.id.spinner_quality);
+            mTxtEmbedVideoUrl = view.findViewById(R.id.txt_embed_video_url);
+            mDownloadButton = view.findViewById(R.id.iv_download_video);
+            mAlreadyInDownloads = view.findViewById(R.id.txt_msg_already_in_downloads);
+            mTxtMediaSize = view.findViewById(R.id.txt_video_file_size);
+            mImgViewMore = view.findViewById(R.id.iv_action_more_options);
+            mSpinnerQuaility = view.findViewById(R.id.spinner_quality);
             mQualityHolder = view.findViewById(R.id.quaility_holder);
             mImgViewMore.setOnClickListener(this);
         }

@@ -213,9 +213,7 @@ public class WebBrowserUtility {
             }
             if(nextQuotesPoint>-1)
             {
-                String lastPartOfUrl = embeddedUrl.substring(urlAddressPoint,nextQuotesPoint);
-                parseUrl=lastPartOfUrl;
-                return parseUrl;
+                return embeddedUrl.substring(urlAddressPoint,nextQuotesPoint);
             }
         }
         return parseUrl;

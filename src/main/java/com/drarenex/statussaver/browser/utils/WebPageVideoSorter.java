@@ -104,7 +104,7 @@ public class WebPageVideoSorter implements Comparator<IEmbededVideo> {
                      }
                 }
                 if (videoQuality1 > -1 && videoQuality2 > -1) {
-                    return Long.compare((long) videoQuality2, (long) videoQuality1);
+                    return Long.compare(videoQuality2, videoQuality1);
                 } else if (videoQuality1 > -1) {
                     return -1;
                 } else if (videoQuality2 > -1) {

@@ -95,12 +95,12 @@ public class WebPageVideoSizeCalculateThread extends Thread
 
                 if (mEmbedVideoAdapter.hasObservers())
                 {
-                    List videoInfoPresent = mEmbedVideoAdapter.getVideoInfoPresentInPages();
+                    List<IEmbededVideo> videoInfoPresent = mEmbedVideoAdapter.getVideoInfoPresentInPages();
                     if (videoInfoPresent != null)
                     {
                         for (int index = 0; index < videoInfoPresent.size(); index++)
                         {
-                            IEmbededVideo iEmbededVideo = (IEmbededVideo) videoInfoPresent.get(index);
+                            IEmbededVideo iEmbededVideo = videoInfoPresent.get(index);
                             if (iEmbededVideo.getUrl() != null && iEmbededVideo.getUrl().equals(videoDownloadData.getUrl()))
                             {
                                 if (size != null)
