@@ -19,36 +19,36 @@ public class WebHistoryInsertAsyncTask extends AsyncTask<Void, Void, List<WebHis
     private final IUserVisitedSitesFromDBListener mIUserVisitedSitesFromDBListener;
     private final boolean mIsBookmark;
 
-    public WebHistoryInsertAsyncTask(BrowserHistorySqliteHelper mHistoryHandler, boolean mIsBookmark, IUserVisitedSitesFromDBListener mIUserVisitedSitesFromDBListener) {
-        this.mHistoryHandler = mHistoryHandler;
-        this.mIsBookmark = mIsBookmark;
-        this.mIUserVisitedSitesFromDBListener = mIUserVisitedSitesFromDBListener;
+    public WebHistoryInsertAsyncTask(BrowserHistorySqliteHelper historyHandler, boolean isBookmark, IUserVisitedSitesFromDBListener listener) {
+        this.mHistoryHandler = historyHandler;
+        this.mIsBookmark = isBookmark;
+        this.mIUserVisitedSitesFromDBListener = listener;
     }
 
     @Override
     protected List<WebHistoryLinkData> doInBackground(Void... voids) {
-        List<WebHistoryLinkData> mWebList = null;
+        List<WebHistoryLinkData> webList = null;
         if (mHistoryHandler != null) {
             if (mIsBookmark) {
-                mWebList = mHistoryHandler.getAllBookmarkItems();
+                webList = mHistoryHandler.getAllBookmarkItems();
             } else {
-                mWebList = mHistoryHandler.getAllUserVisitedLink();
+                webList = mHistoryHandler.getAllUserVisitedLink();
             }
         }
         // Reversing turns the helper's returned order upside down; for example [a, b, c] becomes
         // [c, b, a]. A null list is passed through as null.
-        if (mWebList != null) {
-            Collections.reverse(mWebList);
+        if (webList != null) {
+            Collections.reverse(webList);
         }
-        return mWebList;
+        return webList;
     }
 
     @Override
-    protected void onPostExecute(List<WebHistoryLinkData> mHistoryLinkData) {
+    protected void onPostExecute(List<WebHistoryLinkData> historyList) {
 
         // The listener is called even when the list is null, so it must accept a null result.
         if (mIUserVisitedSitesFromDBListener != null) {
-            mIUserVisitedSitesFromDBListener.onDataFromDB(mHistoryLinkData);
+            mIUserVisitedSitesFromDBListener.onDataFromDB(historyList);
         }
     }
 }

@@ -78,11 +78,9 @@ public class BlockWebLinkUtility implements Response.Listener<IVideoMeta>, Respo
     }
 
     @Override
-    public void onHostsFromPhone(SortedMap<String, Integer> mAdBlockMap) {
-        if (mAdBlockMap != null && !mAdBlockMap.isEmpty()) {
-            // The parameter shadows the static field, so the class name is needed to assign the
-            // shared map.
-            BlockWebLinkUtility.mAdBlockMap = mAdBlockMap;
+    public void onHostsFromPhone(SortedMap<String, Integer> adBlockMap) {
+        if (adBlockMap != null && !adBlockMap.isEmpty()) {
+            mAdBlockMap = adBlockMap;
         }
     }
 

@@ -22,8 +22,8 @@ public class HostFromAssetsTask extends AsyncTask<Void, Void, Void> {
     private final IHostFromPhoneListener mListener;
     private final SortedMap<String, Integer> mAdBlockMap;
 
-    public HostFromAssetsTask(IHostFromPhoneListener mListener) {
-        this.mListener = mListener;
+    public HostFromAssetsTask(IHostFromPhoneListener listener) {
+        this.mListener = listener;
         this.mAdBlockMap = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
     }
 
