@@ -129,11 +129,11 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
             IDownloadDialogEventListener activity = iDownloadDialogEventListener;
             // The listener is cast to Activity, so it must be an Activity here, or this throws
             // ClassCastException.
-            AlertDialog mNewDownloadAlerDialog = DownloadDialogUtility.showDownloadDialog((Activity) activity, activity, url, name, mWebPageUrl, false, embededVideo);
+            AlertDialog dialog = DownloadDialogUtility.showDownloadDialog((Activity) activity, activity, url, name, mWebPageUrl, false, embededVideo);
 
             // The browser keeps a reference to the dialog so it can manage it later.
             if (activity instanceof WebBrowserActivity) {
-                ((WebBrowserActivity) activity).mNewDownloadAlerDialog = mNewDownloadAlerDialog;
+                ((WebBrowserActivity) activity).mNewDownloadAlerDialog = dialog;
             }
         }
     }
