@@ -116,7 +116,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     private WebView mWebView;
     private Snackbar mPostNotificationSnack;
     private SwipeRefreshLayout mSwipeToRefresh;
-    private VideoDownloadService mBGVideoDownloadBinder;
+    private VideoDownloadService mVideoDownloadService;
     private InitDownloadThread mInitDownloadThread;
     private String mCurrentPageUrl;
     private ProgressDialog mProgressDialog;
@@ -156,9 +156,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBGVideoDownloadBinder = ((DownloadServiceBinder) service).getService();
+            mVideoDownloadService = ((DownloadServiceBinder) service).getService();
             if (mInitDownloadThread != null) {
-                mInitDownloadThread.setDownloadListener(mBGVideoDownloadBinder);
+                mInitDownloadThread.setDownloadListener(mVideoDownloadService);
             }
         }
     };
@@ -200,7 +200,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     private final Map<String,WebsiteInfo> mWebParseLogicHash = Collections.synchronizedMap(new HashMap<>());
     private List<String> mGenericBlockStringList;
     private List<String> mGenericRegularExpressionList;
-    private ArrayList<WebsiteInfo> mWebsiteBlockList;
+    private ArrayList<WebsiteInfo> mWebsiteInfoList;
     private ArrayList<IEmbededVideo> mVideoDetectedWhilePlaying;
 
     @Override
@@ -286,10 +286,10 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         initializeSearchSuggestions(autoCompleteTextView);
         autoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_GO
-                        || i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_SEND
-                        || i == EditorInfo.IME_ACTION_NEXT
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_GO
+                        || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND
+                        || actionId == EditorInfo.IME_ACTION_NEXT
                         || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     Editable editable = autoCompleteTextView.getText();
                     if (editable != null && editable.toString().isEmpty()) {
@@ -348,7 +348,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         if (webParse != null) {
             mGenericBlockStringList = webParse.getGenericBlockUrlStringList();
             mGenericRegularExpressionList = webParse.getGenericRegularExpressionList();
-            mWebsiteBlockList = webParse.getWebInfoList();
+            mWebsiteInfoList = webParse.getWebInfoList();
         }
     }
 
@@ -411,18 +411,18 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 305) {
+        if (requestCode == StartActivityUtility.LAUNCH_HISTORY_ACTIVITY) {
             // Bookmarks may have been deleted in the list: the map and the suggestions reload.
             initBookmark();
             mSearchSuggestionAdapter.setDBHandlerAndBookmark(getHistoryHandler(), mBookmarkHandler);
         }
-        if (data != null && requestCode == 305) {
+        if (data != null && requestCode == StartActivityUtility.LAUNCH_HISTORY_ACTIVITY) {
             String url = data.getStringExtra("url");
             if (url != null) {
                 loadUrl(url);
             }
         }
-        else if (requestCode == 101) {
+        else if (requestCode == StartActivityUtility.FILE_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri treeUri = data.getData();
                 String path = null;
@@ -491,7 +491,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     }
                     else {
                         view.setEnabled(false);
-                        mHeaderMenuBack.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                        mHeaderMenuBack.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                     }
                     return;
                 }
@@ -506,7 +506,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     }
                     else {
                         view.setEnabled(false);
-                        mHeaderForward.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                        mHeaderForward.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                     }
                     return;
                 }
@@ -514,7 +514,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     if (mWebView.getUrl() != null && !mWebView.getUrl().startsWith("file://")) {
                         if (mCurrentPageUrl != null && mPageTitle != null) {
                             mBookmarkHandler.addBookmark(new WebHistoryLinkData(mCurrentPageUrl, mPageTitle), getHistoryHandler());
-                            mHeaderBookmark.setColorFilter(0xff304FFE, PorterDuff.Mode.SRC_IN);
+                            mHeaderBookmark.setColorFilter(WebBrowserUtility.BOOKMARKED_COLOR, PorterDuff.Mode.SRC_IN);
                         }
                         mSearchSuggestionAdapter.refreshBookmarks();
                     }
@@ -544,30 +544,30 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             if (mHeaderForward != null) {
                 if (mWebView.canGoForward()) {
                     mHeaderForward.setEnabled(true);
-                    mHeaderForward.setColorFilter(0xff424242, PorterDuff.Mode.SRC_IN);
+                    mHeaderForward.setColorFilter(WebBrowserUtility.BUTTON_ENABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
                 else {
                     mHeaderForward.setEnabled(false);
-                    mHeaderForward.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                    mHeaderForward.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
             }
             if (mHeaderMenuBack != null) {
                 if (mWebView.canGoBack()) {
                     mHeaderMenuBack.setEnabled(true);
-                    mHeaderMenuBack.setColorFilter(0xff424242, PorterDuff.Mode.SRC_IN);
+                    mHeaderMenuBack.setColorFilter(WebBrowserUtility.BUTTON_ENABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
                 else {
                     mHeaderMenuBack.setEnabled(false);
-                    mHeaderMenuBack.setColorFilter(0xffBDBDBD, PorterDuff.Mode.SRC_IN);
+                    mHeaderMenuBack.setColorFilter(WebBrowserUtility.BUTTON_DISABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
             }
             String webViewURl = mWebView.getUrl();
             if (webViewURl != null) {
                 if (mBookmarkHandler != null && mBookmarkHandler.isUrlPresent(webViewURl)) {
-                    mHeaderBookmark.setColorFilter(0xff304FFE, PorterDuff.Mode.SRC_IN);
+                    mHeaderBookmark.setColorFilter(WebBrowserUtility.BOOKMARKED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
                 else {
-                    mHeaderBookmark.setColorFilter(0xff424242, PorterDuff.Mode.SRC_IN);
+                    mHeaderBookmark.setColorFilter(WebBrowserUtility.BUTTON_ENABLED_COLOR, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -608,14 +608,14 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 11) {
+        if (requestCode == PermissionUtility.WRITE_STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(findViewById(R.id.fab_add_new_download),
                         getString(R.string.the_app_requires_storage_permission_to_save), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         }
-        else if (requestCode == 78) {
+        else if (requestCode == PermissionUtility.POST_NOTIFICATION_PERMISSION) {
             if (mPostNotificationSnack != null) {
                 mPostNotificationSnack.dismiss();
                 mPostNotificationSnack = null;
@@ -777,10 +777,10 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     }
 
     @Override
-    public void onDownloadInitialized(String location, final String newFileName, String inputUrl, String pageReferer, int recommendedThreadCount, boolean isResuming) {
+    public void onDownloadInitialized(String location, final String newFileName, String inputUrl, String pageReferer, int recommendedThreadCount, boolean isHideFile) {
         mInitDownloadThread = new InitDownloadThread(inputUrl, newFileName, location, pageReferer, this,
-                recommendedThreadCount, isResuming);
-        mInitDownloadThread.setDownloadListener(mBGVideoDownloadBinder);
+                recommendedThreadCount, isHideFile);
+        mInitDownloadThread.setDownloadListener(mVideoDownloadService);
         mInitDownloadThread.start();
         hideVideoListDialog();
         mVideoDetectorIgnored = false;
@@ -790,8 +790,8 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
     @Override
     public void onM3u8Download(VideoDownloadLink mediaInfo) {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.downloadM3u8File(mediaInfo.getSelectedLink(), mediaInfo.getDownloadLocation());
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.downloadM3u8File(mediaInfo.getSelectedLink(), mediaInfo.getDownloadLocation());
             hideVideoListDialog();
             mVideoDetectorIgnored = false;
             downloadStartedMsg(mediaInfo.getName());
@@ -810,8 +810,8 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
     @Override
     public void onM3u8Download(VideoInWebpageData videoInWebPage) {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.downloadM3u8File(videoInWebPage, videoInWebPage.getDownloadLocation());
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.downloadM3u8File(videoInWebPage, videoInWebPage.getDownloadLocation());
             hideVideoListDialog();
             mVideoDetectorIgnored = false;
             downloadStartedMsg(videoInWebPage.getName());
@@ -1058,9 +1058,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                         mWebParseLogicHash.remove(mCurrentPageUrl);
                     }
                     hideProgressLayout();
-                    if (mWebsiteBlockList != null) {
+                    if (mWebsiteInfoList != null) {
                         WebsiteInfo mWebsiteInfo = WebParseLogic.hasParsingLogic(
-                                mWebsiteBlockList, url);
+                                mWebsiteInfoList, url);
                         if (mWebsiteInfo != null) {
                             mWebParseLogicHash.put(url, mWebsiteInfo);
                             handlingPlayingRequired(mWebsiteInfo);
@@ -1282,8 +1282,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
     }
 
     private String getWebPageErrorUrl(WebResourceRequest request) {
-        String requestedUrl = request.getUrl().toString();
-        return requestedUrl;
+        return request.getUrl().toString();
     }
 
 
@@ -1401,9 +1400,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         }
     }
 
-    private void createRestSettingsDialog(final String inUrl) {
+    private void createResetSettingsDialog(final String inUrl) {
         if (mActivityRunningInFG) {
-            AlertDialog.Builder restSettingsDialog = new AlertDialog.Builder(this)
+            AlertDialog.Builder resetSettingsDialog = new AlertDialog.Builder(this)
                     .setTitle("Problem creating file")
                     .setMessage("In some phones writing to External Sdcard is not supported. So changing the" +
                             " download directory to internal storage might work.")
@@ -1418,7 +1417,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
 
                         }
                     });
-            AlertDialog alertDialog = restSettingsDialog.create();
+            AlertDialog alertDialog = resetSettingsDialog.create();
             alertDialog.show();
         }
     }
@@ -1448,7 +1447,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     Snackbar.make(findViewById(R.id.fab_add_new_download),
                             "Some problem while creating video file. Please check weather there is space in your phone or Reset the downloader settings to default and retry.",
                             Snackbar.LENGTH_SHORT).show();
-                    createRestSettingsDialog(inUrl);
+                    createResetSettingsDialog(inUrl);
                 }
                 else {
                     String errMsg = "Unknown Error while downloading. Please try some other link.";
@@ -1573,10 +1572,10 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                 try {
                     if (mWebPageVideoSizeCalculateThread == null || !mWebPageVideoSizeCalculateThread.isAlive() ||
                             mWebPageVideoSizeCalculateThread.mOutOfWhile) {
-                        ArrayList<IEmbededVideo> m3u8VideoList = getCachedEmbeddedVideos(mCurrentPageUrl, false);
+                        ArrayList<IEmbededVideo> cachedVideoList = getCachedEmbeddedVideos(mCurrentPageUrl, false);
                         mWebPageVideoSizeCalculateThread = new WebPageVideoSizeCalculateThread(mCurrentPageUrl,
                                 mWebPageVideoAdapter, videoDownloadList,
-                                m3u8VideoList, mVideoFileSizeInfoHash, this);
+                                cachedVideoList, mVideoFileSizeInfoHash, this);
                         mWebPageVideoSizeCalculateThread.start();
                     }
                     else {
@@ -1671,8 +1670,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             if (mTextViewNoOfVideos.getVisibility() != View.VISIBLE) {
                 mTextViewNoOfVideos.setVisibility(View.VISIBLE);
             }
-            String s = String.valueOf(size);
-            mTextViewNoOfVideos.setText(s);
+            mTextViewNoOfVideos.setText(String.valueOf(size));
         }
     }
 
@@ -1682,12 +1680,12 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         searchField.setDropDownWidth(-1);
         searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    String url = ((TextView) arg1.findViewById(R.id.url)).getText().toString();
+                    String url = ((TextView) view.findViewById(R.id.url)).getText().toString();
                     String suggestionString = getString(R.string.suggestion);
                     if (url.startsWith(suggestionString)) {
-                        String suggestionUrl = ((TextView) arg1.findViewById(R.id.title)).getText().toString();
+                        String suggestionUrl = ((TextView) view.findViewById(R.id.title)).getText().toString();
                         url = suggestionUrl.replaceAll(suggestionString, "");
                     }
                     else {
@@ -1835,8 +1833,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            String shareBody = url;
-            share.putExtra(Intent.EXTRA_TEXT, shareBody);
+            share.putExtra(Intent.EXTRA_TEXT, url);
             startActivity(share);
         }
         catch (Exception ignored) {
@@ -1992,9 +1989,9 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
             catch (Exception ignored) { }
 
             WebsiteInfo mWebsiteInfo = null;
-            if (mWebsiteBlockList != null) {
+            if (mWebsiteInfoList != null) {
                 mWebsiteInfo = WebParseLogic.hasParsingLogic(
-                        mWebsiteBlockList, pageUrl);
+                        mWebsiteInfoList, pageUrl);
             }
             for (int i = 0; i < filteredVideolist.size(); i++) {
                 try {
@@ -2024,8 +2021,7 @@ public class WebBrowserActivity extends BaseActivity implements IDownloadDialogE
                     }
                     IWebVideoSizeData webVideoSizeData = mVideoFileSizeInfoHash.get(videoUrl);
                     if (webVideoSizeData instanceof VideoDownloadLink) {
-                        VideoDownloadLink videoDownloadLink = (VideoDownloadLink) webVideoSizeData;
-                        embededVideos.add(videoDownloadLink);
+                        embededVideos.add((VideoDownloadLink) webVideoSizeData);
                     }
                     else if (webVideoSizeData instanceof NonVideoFile) {
                         // Not a video, skip it

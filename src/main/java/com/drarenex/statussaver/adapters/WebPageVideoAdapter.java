@@ -129,11 +129,11 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
             IDownloadDialogEventListener activity = iDownloadDialogEventListener;
             // The listener is cast to Activity, so it must be an Activity here, or this throws
             // ClassCastException.
-            AlertDialog mNewDownloadAlerDialog = DownloadDialogUtility.showDownloadDialog((Activity) activity, activity, url, name, mWebPageUrl, false, embededVideo);
+            AlertDialog dialog = DownloadDialogUtility.showDownloadDialog((Activity) activity, activity, url, name, mWebPageUrl, false, embededVideo);
 
             // The browser keeps a reference to the dialog so it can manage it later.
             if (activity instanceof WebBrowserActivity) {
-                ((WebBrowserActivity) activity).mNewDownloadAlerDialog = mNewDownloadAlerDialog;
+                ((WebBrowserActivity) activity).mNewDownloadAlerDialog = dialog;
             }
         }
     }
@@ -168,15 +168,15 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
      * otherwise nothing changes and the result is null.
      */
     public IEmbededVideo removeItem(int position, String embedItemUrl) {
-        IEmbededVideo vI = null;
+        IEmbededVideo video = null;
         try {
             // An out-of-range position or a null URL ends up in the catch below and yields null.
             if (this.mVideoInWebpageData != null) {
-                vI = this.mVideoInWebpageData.get(position);
-                if (vI.getUrl().equalsIgnoreCase(embedItemUrl)) {
+                video = this.mVideoInWebpageData.get(position);
+                if (video.getUrl().equalsIgnoreCase(embedItemUrl)) {
                     this.mVideoInWebpageData.remove(position);
                     this.notifyItemRemoved(position);
-                    return vI;
+                    return video;
                 }
             }
         } catch (Exception exp) {
@@ -226,12 +226,12 @@ public class WebPageVideoAdapter extends RecyclerView.Adapter<WebPageVideoAdapte
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTxtEmbedVideoUrl = (TextView) view.findViewById(R.id.txt_embed_video_url);
-            mDownloadButton = (ImageView) view.findViewById(R.id.iv_download_video);
-            mAlreadyInDownloads = (TextView) view.findViewById(R.id.txt_msg_already_in_downloads);
-            mTxtMediaSize = (TextView) view.findViewById(R.id.txt_video_file_size);
-            mImgViewMore = (ImageView) view.findViewById(R.id.iv_action_more_options);
-            mSpinnerQuaility = (Spinner) view.findViewById(R.id.spinner_quality);
+            mTxtEmbedVideoUrl = view.findViewById(R.id.txt_embed_video_url);
+            mDownloadButton = view.findViewById(R.id.iv_download_video);
+            mAlreadyInDownloads = view.findViewById(R.id.txt_msg_already_in_downloads);
+            mTxtMediaSize = view.findViewById(R.id.txt_video_file_size);
+            mImgViewMore = view.findViewById(R.id.iv_action_more_options);
+            mSpinnerQuaility = view.findViewById(R.id.spinner_quality);
             mQualityHolder = view.findViewById(R.id.quaility_holder);
             mImgViewMore.setOnClickListener(this);
         }
