@@ -42,13 +42,13 @@ public class M3u8Link extends VideoFileInfo {
     public String mProposedCommanPath;
     public String mThumbUrl;
 
-    public M3u8Link(String fileName, String webUrl, long totalSize,
-                    boolean rangeSupported, String strFileSize,
-                    String contentType, String contentProviderPath, String uniqueFileHash, String url,
+    public M3u8Link(String fileName, String url, long totalSize,
+                    boolean isDownloading, String strFileSize,
+                    String webPageUrl, String contentType, String location, String mediaFilePath,
                     String tempFolderPath, String fileHash,
                     String quality) {
-        super(fileName, webUrl, totalSize, rangeSupported, strFileSize, contentType,
-                contentProviderPath, uniqueFileHash, url);
+        super(fileName, url, totalSize, isDownloading, strFileSize, webPageUrl,
+                contentType, location, mediaFilePath);
         this.mTempFolderPath = tempFolderPath;
         this.mFileNameHash = fileHash;
         this.mSegmentDownloadQueue = new LinkedList<>();

@@ -24,11 +24,11 @@ public abstract class VideoFileInfo implements Serializable
     public String mContentProviderPath;
 
     /**
-     * The mimeType argument is not stored; contentType is what gets kept.
+     * The mediaFilePath argument is not stored.
      */
     public VideoFileInfo(String fileName, String url, long size,
                          boolean isDownloading, String strFileSize,
-                         String webPageUrl, String contentType, String location, String mimeType)
+                         String webPageUrl, String contentType, String location, String mediaFilePath)
     {
         mName = fileName;
         mUrl = url;
