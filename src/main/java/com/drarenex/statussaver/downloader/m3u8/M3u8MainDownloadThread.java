@@ -36,16 +36,16 @@ public class M3u8MainDownloadThread extends Thread {
 
     private int mAddToDownloadCalledForSameSeqNumber;
 
-    private int mPrevSegmentCount;
+    private int mPrevSeqNumber;
 
     public boolean mWaitingForPrevThreadToComplete;
 
-    public M3u8MainDownloadThread(M3u8DownloadFileData downloadObject, boolean enableLog,
-                                  M3u8MainDownloadThread prevThread, IEmbededVideo obj) {
+    public M3u8MainDownloadThread(M3u8DownloadFileData downloadObject, boolean isResumeDownload,
+                                  M3u8MainDownloadThread prevThread, IEmbededVideo embededVideo) {
         this.mVideoDownloadInfo = downloadObject;
         this.mM3u8Link = downloadObject.mM3u8Link;
         this.mPrevThread = prevThread;
-        this.mEmbededVideo = obj;
+        this.mEmbededVideo = embededVideo;
     }
 
     @Override
@@ -126,11 +126,11 @@ public class M3u8MainDownloadThread extends Thread {
             }
         }
 
-        File file = new File(mM3u8Link.mTempFolderPath);
+        File tempFolder = new File(mM3u8Link.mTempFolderPath);
         // A folder that already exists but was not created by this download is not reused. A new
         // name is taken from the file name plus the current time, so segments from another
         // download are not mixed in.
-        if (!mM3u8Link.mFolderCreatedForDownload && file.exists()) {
+        if (!mM3u8Link.mFolderCreatedForDownload && tempFolder.exists()) {
 
             //------------------------------
             // Create unique folder.
@@ -141,12 +141,12 @@ public class M3u8MainDownloadThread extends Thread {
             mM3u8Link.mFileNameHash = String.valueOf(strFileName.hashCode());
             mM3u8Link.mTempFolderPath = mM3u8Link.mLocation + "/tempstorage/" +
                     mM3u8Link.mFileNameHash;
-            file = new File(mM3u8Link.mTempFolderPath);
+            tempFolder = new File(mM3u8Link.mTempFolderPath);
 
             //------------------------------
         }
 
-        boolean blnCreated = file.mkdirs();
+        boolean blnCreated = tempFolder.mkdirs();
         // Once set, the flag stays true even if mkdirs() later returns false because the folder
         // already exists.
         mM3u8Link.mFolderCreatedForDownload = mM3u8Link.mFolderCreatedForDownload || blnCreated;
@@ -175,10 +175,9 @@ public class M3u8MainDownloadThread extends Thread {
                 // writes to the same output.
                 if (mM3u8Link.mContentProviderPath == null) {
                     String tempName = Utility.getContentProviderVideoName(mM3u8Link.mM3u8FileName, ".mp4");
-                    Uri uId = DownloadUtility.getVideoStoredPath(StatusViewerApplication.getContext(), tempName);
+                    Uri uri = DownloadUtility.getVideoStoredPath(StatusViewerApplication.getContext(), tempName);
 
-                    String str = uId != null ? uId.toString() : null;
-                    mM3u8Link.mContentProviderPath = str;
+                    mM3u8Link.mContentProviderPath = uri != null ? uri.toString() : null;
 
                     Utility.storeObjectInDB(mVideoDownloadInfo);
 
@@ -266,7 +265,7 @@ public class M3u8MainDownloadThread extends Thread {
             //---------------------------------------------------
         }
 
-        int nextSleepSeconds = 1000;
+        int nextSleepMillis = 1000;
         int index = segNoAlreadyWrittenToTempFile;
         String filePath = "";
         String thSegFilePath = "";
@@ -312,22 +311,22 @@ public class M3u8MainDownloadThread extends Thread {
                     filePath = thSegFilePath;
                 }
 
-                File segFilePath = new File(filePath);
+                File segFile = new File(filePath);
                 segmentsInfo.mSegmentFilePath = thSegFilePath;
-                if (segFilePath.exists() && segFilePath.canRead()) {
+                if (segFile.exists() && segFile.canRead()) {
 
                     //-----------------------------------------------------
                     BufferedInputStream bIS = null;
 
                     try {
-                        bIS = new BufferedInputStream(new FileInputStream(segFilePath));
-                        byte[] networkBuf = new byte[512];
+                        bIS = new BufferedInputStream(new FileInputStream(segFile));
+                        byte[] buffer = new byte[512];
                         int read;
 
                         //-----------------------------------------------------
                         // Read the bytes from temp file.
                         while (bIS.available() > 0) {
-                            read = bIS.read(networkBuf, 0, 512);
+                            read = bIS.read(buffer, 0, 512);
 
                             if (read != -1) {
                                 // mSegmentNoWrittenToFile is set before each chunk is written,
@@ -335,7 +334,7 @@ public class M3u8MainDownloadThread extends Thread {
                                 // segment is copied. A mismatch between the two on resume means a
                                 // segment was cut short.
                                 mM3u8Link.mSegmentNoWrittenToFile = index;
-                                fOutputStream.write(networkBuf, 0, read);
+                                fOutputStream.write(buffer, 0, read);
                             } else {
                                 break;
                             }
@@ -445,13 +444,13 @@ public class M3u8MainDownloadThread extends Thread {
                 if ((isTempFileDeleted || segmentsInfo.mSegmentFilePath == null)) {
 
                     //-------------------------------------
-                    nextSleepSeconds = getSleepSecond(prevIndex, index, nextSleepSeconds);
+                    nextSleepMillis = getSleepMillis(prevIndex, index, nextSleepMillis);
                     //-------------------------------------
 
                     if (isThreadsAlive()) {
                         try {
                             if (!mVideoDownloadInfo.ismIsStopped() && !isForceStopped) {
-                                Thread.sleep(nextSleepSeconds);
+                                Thread.sleep(nextSleepMillis);
                             }
                         } catch (InterruptedException e) {
                         }
@@ -482,8 +481,8 @@ public class M3u8MainDownloadThread extends Thread {
                                         thSegFilePath = mM3u8Link.mTempFolderPath + "/" + thSegFilePath;
                                     }
 
-                                    File segFilePath = new File(thSegFilePath);
-                                    if (segFilePath.exists() && segFilePath.canRead()) {
+                                    File segFile = new File(thSegFilePath);
+                                    if (segFile.exists() && segFile.canRead()) {
                                         //Check if there a temp file exists or not
                                     } else {
                                         sInfo.mSegmentFilePath = null;
@@ -570,7 +569,7 @@ public class M3u8MainDownloadThread extends Thread {
             //-------------------------------------------------------------------------------------------
             // Without an output stream nothing was written, even where the counters say so.
             if (fOutputStream == null || mM3u8Link.mSegmentNoAlreadyWrittenToFile < mM3u8Link.mSegmentInfo.size() - 1) {
-                createVideoFile(file, requestProps);
+                createVideoFile(tempFolder, requestProps);
             } else {
                 //This means all parts are written to the output file.
 
@@ -583,7 +582,7 @@ public class M3u8MainDownloadThread extends Thread {
 
                 //---------------------------------------------------------------------------------------------------------
                 //Delete the folder recursively
-                boolean isDeleted = Utility.deleteDirectory(file);
+                boolean isDeleted = Utility.deleteDirectory(tempFolder);
                 if (isDeleted) {
                     //Make the file list obj null
                     mVideoDownloadInfo.setClearUnwantedBigLists();
@@ -640,7 +639,7 @@ public class M3u8MainDownloadThread extends Thread {
 
     //------------------------------------------------------------------------------------------------------------------------------
     // Builds the video from the downloaded segments in the temp folder.
-    private void createVideoFile(File file, Map<String, String> requestProps) {
+    private void createVideoFile(File tempFolder, Map<String, String> requestProps) {
         mVideoDownloadInfo.mStrStatus = "Generating video...";
         mVideoDownloadInfo.forceUIUpdate();
         OutputStream outputStream;
@@ -664,7 +663,7 @@ public class M3u8MainDownloadThread extends Thread {
                         false);
             }
 
-            PlaylistObj.createMp4FileFromSegments(outputStream, crypto, mM3u8Link, file, false, requestProps);
+            PlaylistObj.createMp4FileFromSegments(outputStream, crypto, mM3u8Link, tempFolder, false, requestProps);
 
             mVideoDownloadInfo.mIsFinished = true;
             mVideoDownloadInfo.notifyProgress(0, true);
@@ -675,7 +674,7 @@ public class M3u8MainDownloadThread extends Thread {
 
             //---------------------------------------------------------------------------------------------------------
             //Delete the folder recursively
-            boolean isDeleted = Utility.deleteDirectory(file);
+            boolean isDeleted = Utility.deleteDirectory(tempFolder);
             if (isDeleted) {
                 //Make the file list obj null
                 mVideoDownloadInfo.setClearUnwantedBigLists();
@@ -743,16 +742,16 @@ public class M3u8MainDownloadThread extends Thread {
     //------------------------------------------------------------------------------------------------------------------------------
 
     //------------------------------------------------------------------------------------------------------------------------------
-    private int getSleepSecond(int prevIndex, int index, int nextSleepSeconds) {
+    private int getSleepMillis(int prevIndex, int index, int nextSleepMillis) {
         if (prevIndex == index) {
-            nextSleepSeconds += 200;
-            if (nextSleepSeconds > 5000) {
-                nextSleepSeconds = 2500;
+            nextSleepMillis += 200;
+            if (nextSleepMillis > 5000) {
+                nextSleepMillis = 2500;
             }
         } else {
-            nextSleepSeconds = 1000;
+            nextSleepMillis = 1000;
         }
-        return nextSleepSeconds;
+        return nextSleepMillis;
     }
     //------------------------------------------------------------------------------------------------------------------------------
 
@@ -760,7 +759,7 @@ public class M3u8MainDownloadThread extends Thread {
     private boolean addItemToDownload(SegmentsInfo obj) {
         // Counts repeated requests for the same sequence number. After more than 4 in a row, the
         // segment's downloading flag is cleared so a stuck segment can be queued again.
-        if (mPrevSegmentCount == obj.mSeqNumber) {
+        if (mPrevSeqNumber == obj.mSeqNumber) {
             mAddToDownloadCalledForSameSeqNumber += 1;
             if (mAddToDownloadCalledForSameSeqNumber > 4) {
                 //The same segment was requested repeatedly; clear its downloading flag so it can be queued again.
@@ -768,7 +767,7 @@ public class M3u8MainDownloadThread extends Thread {
             }
         } else {
             mAddToDownloadCalledForSameSeqNumber = 0;
-            mPrevSegmentCount = obj.mSeqNumber;
+            mPrevSeqNumber = obj.mSeqNumber;
         }
 
         // The queue is shared with the segment threads, so the check and the insert are locked
