@@ -72,16 +72,16 @@ public class PlaylistObj {
                 inputStream = new BufferedInputStream(new FileInputStream(segmentFile));
             }
             int readLength;
-            byte[] media = new byte[512];
+            byte[] buffer = new byte[512];
             try {
                 // available() can return 0 before the end of the stream, so a segment may be
                 // copied only in part. A read or write error closes both streams and is thrown.
                 while (inputStream.available() > 0) {
-                    readLength = inputStream.read(media, 0, media.length);
+                    readLength = inputStream.read(buffer, 0, buffer.length);
                     if (readLength == -1) {
                         break;
                     }
-                    baseOutputStream.write(media, 0, readLength);
+                    baseOutputStream.write(buffer, 0, readLength);
                 }
             } catch (IOException e) {
                 inputStream.close();
@@ -240,13 +240,13 @@ public class PlaylistObj {
      * read is added to list. Returns null on a non-200 status or when no variant has a positive
      * mTotalSize.
      */
-    public static VideoDownloadLink allLinks(URL url, Map<String, String> headers, List<String> list, String info, String originalUrl) throws IOException, NonProperM3u8Link {
-        HashMap<Long, M3u8Link> segmentoFileProgressMap = new HashMap<>();
+    public static VideoDownloadLink allLinks(URL url, Map<String, String> headers, List<String> list, String videoName, String webPageUrl) throws IOException, NonProperM3u8Link {
+        HashMap<Long, M3u8Link> variantsByBandwidth = new HashMap<>();
         HttpURLConnection connection = getConnectionToUrl(url, headers);
         int status = connection.getResponseCode();
-        String lastSegment = trimLastofUrl(url);
+        String playlistFolder = trimLastofUrl(url);
         String baseUrl = getBaseUrl(url);
-        info = Utility.trimExtension(info);
+        videoName = Utility.trimExtension(videoName);
         if (status != HttpURLConnection.HTTP_OK) {
             return null;
         } else {
@@ -284,7 +284,7 @@ public class PlaylistObj {
                                 streamQualityName = name;
                             }
                             String codec = getStreamData(line, "CODECS", "=");
-                            String m3u8FileName = getM3u8FileName(info, streamQualityName);
+                            String m3u8FileName = getM3u8FileName(videoName, streamQualityName);
                             String saveFolderLocation = UserPreferedSettingsInfo.getM3u8FileDownloadLocation();
                             String mediaFilePath = saveFolderLocation + "/" + m3u8FileName + ".mp4";
                             String tempPathForMs = UserPreferedSettingsInfo.getApi29TempDownloadLocation().getAbsolutePath()
@@ -297,12 +297,12 @@ public class PlaylistObj {
                                 continue;
                             }
                             if (!localUrl.startsWith("http")) {
-                                String startsWithSlash = Utility.getProperUrl(localUrl, baseUrl, lastSegment);
+                                String startsWithSlash = Utility.getProperUrl(localUrl, baseUrl, playlistFolder);
                                 localUrl = startsWithSlash;
                             }
                             long mediaFileLength = 0;
                             M3u8Link media = new M3u8Link(m3u8FileName + ".mp4", localUrl, mediaFileLength,
-                                    false, "", originalUrl, "video/mp4",
+                                    false, "", webPageUrl, "video/mp4",
                                     saveFolderLocation, mediaFilePath, tempPathForMs, String.valueOf(fileDownloadUniqueId), streamQuality + "p");
                             media.mBandwidth = bandWidthIn;
                             media.mCodecs = codec;
@@ -310,7 +310,7 @@ public class PlaylistObj {
                             media.mStreamQualityInt = streamQuality;
                             // Variants with equal bandwidth overwrite each other, so only the last
                             // one stays.
-                            segmentoFileProgressMap.put(bandWidthIn, media);
+                            variantsByBandwidth.put(bandWidthIn, media);
                         } catch (NumberFormatException exception) {
                         }
 
@@ -324,17 +324,17 @@ public class PlaylistObj {
             }
         }
         M3u8Link link = null;
-        if (segmentoFileProgressMap.isEmpty()) {
+        if (variantsByBandwidth.isEmpty()) {
             String saveFolderLocation = UserPreferedSettingsInfo.getM3u8FileDownloadLocation();
             String tempPathForMs = UserPreferedSettingsInfo.getApi29TempDownloadLocation().getAbsolutePath();
             ArrayList<SegmentsInfo> allSegmanes = new ArrayList<>();
-            String m3u8FileName = getM3u8FileName(info, "default");
+            String m3u8FileName = getM3u8FileName(videoName, "default");
             String mediaFilePath = saveFolderLocation + "/" + m3u8FileName + ".mp4";
             tempPathForMs = tempPathForMs + "/tempstorage/" + String.valueOf(m3u8FileName).hashCode();
             long mediaFileLength = 0;
             long fileDownloadUniqueId = m3u8FileName.hashCode();
             link = new M3u8Link(m3u8FileName, url.toString(), mediaFileLength,
-                    false, "", originalUrl, "video/mp4",
+                    false, "", webPageUrl, "video/mp4",
                     saveFolderLocation, mediaFilePath, tempPathForMs, String.valueOf(fileDownloadUniqueId), "480p");
             // A fixed bitrate assumed when the playlist gives none. It is used only to estimate
             // sizes and byte ranges.
@@ -370,8 +370,8 @@ public class PlaylistObj {
                     lineData = uriLine < list.size() ? list.get(uriLine) : null;
                     if (lineData != null && lineData.length() > 0 && !lineData.startsWith("#")) {
                         if (!lineData.startsWith("http")) {
-                            lineData = Utility.getProperUrl(lineData, baseUrl, lastSegment);
-                            mainUrlPath = lineData.startsWith("/") ? baseUrl : lastSegment;
+                            lineData = Utility.getProperUrl(lineData, baseUrl, playlistFolder);
+                            mainUrlPath = lineData.startsWith("/") ? baseUrl : playlistFolder;
                         }
                         // The end value is a cumulative estimate, not a real byte offset. For
                         // example, index 2, 836280 bit/s and 4 s give 2*836280*4/8 = 836280. Large
@@ -405,17 +405,17 @@ public class PlaylistObj {
 
             }
         } else {
-            for (M3u8Link media : segmentoFileProgressMap.values()) {
+            for (M3u8Link media : variantsByBandwidth.values()) {
                 String segmentsLine = null;
                 double duration = 0;
                 int index = 1;
                 String mainUrlPath = null;
                 double segmentDuration;
-                String mPlaylistUrl = media.mUrl;
                 // Each variant playlist is fetched in turn. A non-200 response leaves that variant
                 // without segments.
-                URL mU = new URL(mPlaylistUrl);
-                HttpURLConnection streamConnection = getConnectionToUrl(mU, headers);
+                String mPlaylistUrl = media.mUrl;
+                URL playlistUrl = new URL(mPlaylistUrl);
+                HttpURLConnection streamConnection = getConnectionToUrl(playlistUrl, headers);
                 int streamStatus = streamConnection.getResponseCode();
                 String lineData;
                 if (streamStatus == HttpURLConnection.HTTP_OK) {
@@ -425,15 +425,15 @@ public class PlaylistObj {
                     isr = new InputStreamReader(input);
                     in = new BufferedReader(isr);
                     ArrayList<SegmentsInfo> segmentList = new ArrayList<>();
-                    String trail = trimLastofUrl(mU);
-                    String streamBaseUrl = getBaseUrl(mU);
-                    String str_cryptoString = null;
-                    int passLimit = 0;
+                    String streamFolder = trimLastofUrl(playlistUrl);
+                    String streamBaseUrl = getBaseUrl(playlistUrl);
+                    String cryptoLine = null;
+                    int startAddr = 0;
                     int mediaSequence = 0;
                     while ((lineData = in.readLine()) != null) {
                         lineData = lineData.trim();
                         if (lineData.startsWith(EXT_X_KEY)) {
-                            str_cryptoString = lineData.trim();
+                            cryptoLine = lineData.trim();
                         }
                         // The first segment's media sequence number, the IV of segments whose key
                         // line has none (RFC 8216, 5.2)
@@ -448,14 +448,14 @@ public class PlaylistObj {
                                 lineData = lineData.replace("#EXT-X-MAP:URI=", "")
                                         .replace("\"", "").replace("'", "").split(",")[0];
                                 if (!lineData.startsWith("http")) {
-                                    lineData = Utility.getProperUrl(lineData, streamBaseUrl, trail);
-                                    mainUrlPath = lineData.startsWith("/") ? streamBaseUrl : trail;
+                                    lineData = Utility.getProperUrl(lineData, streamBaseUrl, streamFolder);
+                                    mainUrlPath = lineData.startsWith("/") ? streamBaseUrl : streamFolder;
                                 }
                                 int end = (int) (index * media.mBandwidth / 8);
-                                segmentList.add(new SegmentsInfo(lineData, str_cryptoString,
-                                        passLimit, end, mediaSequence + index - 1));
+                                segmentList.add(new SegmentsInfo(lineData, cryptoLine,
+                                        startAddr, end, mediaSequence + index - 1));
                                 ++index;
-                                passLimit = end;
+                                startAddr = end;
                             } catch (Exception ex) {
                             }
 
@@ -474,19 +474,19 @@ public class PlaylistObj {
                             }
 
                             if (!segmentsLine.startsWith("http")) {
-                                segmentsLine = Utility.getProperUrl(segmentsLine, streamBaseUrl, trail);
-                                mainUrlPath = segmentsLine.startsWith("/") ? streamBaseUrl : trail;
+                                segmentsLine = Utility.getProperUrl(segmentsLine, streamBaseUrl, streamFolder);
+                                mainUrlPath = segmentsLine.startsWith("/") ? streamBaseUrl : streamFolder;
                             }
                             int end = (int) (index * media.mBandwidth * segmentDuration / 8.0D);
-                            segmentList.add(new SegmentsInfo(segmentsLine, str_cryptoString, passLimit,
+                            segmentList.add(new SegmentsInfo(segmentsLine, cryptoLine, startAddr,
                                     end, mediaSequence + index - 1));
                             ++index;
-                            passLimit = end;
+                            startAddr = end;
                         }
                     }
 
                     media.mProposedCommanPath = mainUrlPath;
-                    media.mCryptoString = str_cryptoString;
+                    media.mCryptoString = cryptoLine;
                     media.mBaseUrl = streamBaseUrl;
                     // The middle segment's full URL is the thumbnail source. An empty variant
                     // playlist has none, and its zero size leaves it out below.
@@ -510,14 +510,14 @@ public class PlaylistObj {
 
         ArrayList<M3u8Link> linksList = null;
         ArrayList<StreamQualityInfo> qualityList = null;
-        Set<Long> keys = segmentoFileProgressMap.keySet();
+        Set<Long> keys = variantsByBandwidth.keySet();
         if (keys != null && !keys.isEmpty()) {
             VideQuailityComparer comararator = new VideQuailityComparer();
             linksList = new ArrayList<>();
             qualityList = new ArrayList<>();
             for (long i : keys) {
                 // media url for each quality
-                M3u8Link obj = segmentoFileProgressMap.get(i);
+                M3u8Link obj = variantsByBandwidth.get(i);
                 // Only variants with a positive mTotalSize are offered.
                 if (obj != null && obj.mTotalSize > 0) {
                     linksList.add(obj);
@@ -532,18 +532,18 @@ public class PlaylistObj {
                 qualityList.add(qInfo);
             }
             if (linksList.size() > 0) {
-                // After sorting, the last link is used as the top quality, and its thumbnail
-                // becomes the overall thumbnail.
-                M3u8Link topLink = linksList.get(linksList.size() - 1);
+                // After sorting, highest quality first, the last link (the lowest quality) gives
+                // the overall thumbnail.
+                M3u8Link lastLink = linksList.get(linksList.size() - 1);
                 String thumbnailImage;
                 // Encrypted streams get no thumbnail, because a raw segment cannot be shown
                 // without decrypting it.
-                if (topLink.mCryptoString != null && !topLink.mCryptoString.isEmpty()) {
+                if (lastLink.mCryptoString != null && !lastLink.mCryptoString.isEmpty()) {
                     thumbnailImage = null;
                 } else {
-                    thumbnailImage = topLink.mThumbUrl;
+                    thumbnailImage = lastLink.mThumbUrl;
                 }
-                return new VideoDownloadLink(linksList, qualityList, thumbnailImage, url.toString(), true, originalUrl);
+                return new VideoDownloadLink(linksList, qualityList, thumbnailImage, url.toString(), true, webPageUrl);
             }
             return null;
         } else {
@@ -554,13 +554,13 @@ public class PlaylistObj {
             qualityList.add(new StreamQualityInfo(M3u8Utility.getDoubleLinedText(link.mStreamQualityInt + "P",
                     link.mStrFileSize), link.mStreamQualityInt, link.mStrFileSize,
                     link.mBandwidth));
-            String th;
+            String thumbnailImage;
             if (link.mCryptoString != null && !link.mCryptoString.isEmpty()) {
-                th = null;
+                thumbnailImage = null;
             } else {
-                th = link.mThumbUrl;
+                thumbnailImage = link.mThumbUrl;
             }
-            return new VideoDownloadLink(linksList, qualityList, th, url.toString(), false, originalUrl);
+            return new VideoDownloadLink(linksList, qualityList, thumbnailImage, url.toString(), false, webPageUrl);
         }
 
     }
@@ -596,10 +596,10 @@ public class PlaylistObj {
      * Returns null when either input is null or empty. Slashes and backslashes in the quality
      * become "_" so the name stays a single path part.
      */
-    private static String getM3u8FileName(String info, String streamQuality) {
+    private static String getM3u8FileName(String videoName, String streamQuality) {
         String name = null;
-        if (info != null && streamQuality != null && !info.isEmpty() && !streamQuality.isEmpty()) {
-            name = info + "_" + streamQuality.replace('/', '_').replace('\\', '_');
+        if (videoName != null && streamQuality != null && !videoName.isEmpty() && !streamQuality.isEmpty()) {
+            name = videoName + "_" + streamQuality.replace('/', '_').replace('\\', '_');
         }
 
         return name;
@@ -628,13 +628,13 @@ public class PlaylistObj {
     private static String getStreamData(String line, String typeStr,
                                         String seperatorChar) {
         if (line.toLowerCase().contains(typeStr.toLowerCase())) {
-            int localIndex = line.lastIndexOf(typeStr + seperatorChar)
+            int valueStart = line.lastIndexOf(typeStr + seperatorChar)
                     + typeStr.length() + 1;
-            int fromIndex = line.indexOf(",", localIndex);
-            if (fromIndex < 0 || fromIndex < localIndex) {
-                fromIndex = line.length();
+            int valueEnd = line.indexOf(",", valueStart);
+            if (valueEnd < 0 || valueEnd < valueStart) {
+                valueEnd = line.length();
             }
-            return line.substring(localIndex, fromIndex).replaceAll("\"", "");
+            return line.substring(valueStart, valueEnd).replaceAll("\"", "");
         } else {
             return "";
         }
