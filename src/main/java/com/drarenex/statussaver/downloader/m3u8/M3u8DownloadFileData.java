@@ -539,15 +539,15 @@ public class M3u8DownloadFileData implements IDownloadFileData {
         setPauseDownloadFromUI();
         mIsFinished = true;
         try {
-            boolean aRecInserted = DownloadSQLiteUtility.insertObjectToDB(M3u8DownloadFileData.this,
+            boolean aRecInserted = DownloadSQLiteUtility.insertObjectToDB(this,
                     DownloadDataSqliteHelper.getInstance().getWritableDatabase(), true);
             if (!aRecInserted) {
-                DownloadSQLiteUtility.deleteDataFromDB(M3u8DownloadFileData.this.mId,
+                DownloadSQLiteUtility.deleteDataFromDB(mId,
                         DownloadDataSqliteHelper.getInstance().getWritableDatabase());
             }
 
         } catch (Exception e) {
-            DownloadSQLiteUtility.deleteDataFromDB(M3u8DownloadFileData.this.mId,
+            DownloadSQLiteUtility.deleteDataFromDB(mId,
                     DownloadDataSqliteHelper.getInstance().getWritableDatabase());
         }
     }

@@ -128,7 +128,6 @@ public class M3u8SegmentDownloadThread extends Thread {
                 handleError(segmentsInfo, isHttp403);
             } catch (Exception e) {
                 e.printStackTrace();
-                String excMsg = e.getMessage();
                 segmentsInfo.setDownloading(false);
                 handleError(segmentsInfo, false);
             }

@@ -112,8 +112,7 @@ public class PlaylistObj {
     private static String getSegmentFilePath(final String tempFolderPath,
                                              HashMap<Integer, String> downloadedSegments,
                                              SegmentsInfo segInfo) {
-        int seqNuumber = segInfo.mSeqNumber;
-        String filePathFromMap = downloadedSegments.get(seqNuumber);
+        String filePathFromMap = downloadedSegments.get(segInfo.mSeqNumber);
         String filePathFromInfo = segInfo.mSegmentFilePath;
         if (filePathFromInfo == null && filePathFromMap == null) {
             return null;
@@ -289,7 +288,7 @@ public class PlaylistObj {
                             String mediaFilePath = saveFolderLocation + "/" + m3u8FileName + ".mp4";
                             String tempPathForMs = UserPreferedSettingsInfo.getApi29TempDownloadLocation().getAbsolutePath()
                                     + "/tempstorage/"
-                                    + String.valueOf(m3u8FileName + System.currentTimeMillis()).hashCode();
+                                    + (m3u8FileName + System.currentTimeMillis()).hashCode();
                             long fileDownloadUniqueId = m3u8FileName.hashCode();
                             initialBandwidth = Math.max(bandWidthIn, initialBandwidth);
                             String localUrl = in.readLine();
@@ -297,8 +296,7 @@ public class PlaylistObj {
                                 continue;
                             }
                             if (!localUrl.startsWith("http")) {
-                                String startsWithSlash = Utility.getProperUrl(localUrl, baseUrl, playlistFolder);
-                                localUrl = startsWithSlash;
+                                localUrl = Utility.getProperUrl(localUrl, baseUrl, playlistFolder);
                             }
                             long mediaFileLength = 0;
                             M3u8Link media = new M3u8Link(m3u8FileName + ".mp4", localUrl, mediaFileLength,
@@ -413,8 +411,7 @@ public class PlaylistObj {
                 double segmentDuration;
                 // Each variant playlist is fetched in turn. A non-200 response leaves that variant
                 // without segments.
-                String mPlaylistUrl = media.mUrl;
-                URL playlistUrl = new URL(mPlaylistUrl);
+                URL playlistUrl = new URL(media.mUrl);
                 HttpURLConnection streamConnection = getConnectionToUrl(playlistUrl, headers);
                 int streamStatus = streamConnection.getResponseCode();
                 String lineData;
@@ -512,7 +509,6 @@ public class PlaylistObj {
         ArrayList<StreamQualityInfo> qualityList = null;
         Set<Long> keys = variantsByBandwidth.keySet();
         if (keys != null && !keys.isEmpty()) {
-            VideQuailityComparer comararator = new VideQuailityComparer();
             linksList = new ArrayList<>();
             qualityList = new ArrayList<>();
             for (long i : keys) {
@@ -523,7 +519,7 @@ public class PlaylistObj {
                     linksList.add(obj);
                 }
             }
-            Collections.sort(linksList, comararator);
+            Collections.sort(linksList, new VideQuailityComparer());
             for (int count = 0; count < linksList.size(); count++) {
                 M3u8Link obj = linksList.get(count);
                 StreamQualityInfo qInfo = new StreamQualityInfo(M3u8Utility.getDoubleLinedText(obj.mStreamQualityInt + "P",

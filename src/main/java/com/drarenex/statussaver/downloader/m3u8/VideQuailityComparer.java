@@ -12,10 +12,8 @@ public class VideQuailityComparer implements Comparator<M3u8Link>
         // A null on either side ties, so nulls keep their place rather than sorting to an end.
         if (lhs != null && rhs != null)
         {
-            int a = lhs.mStreamQualityInt;
-            int b = rhs.mStreamQualityInt;
             // Arguments are swapped so that the larger quality value sorts first.
-            return Integer.compare(b, a);
+            return Integer.compare(rhs.mStreamQualityInt, lhs.mStreamQualityInt);
         }
         else
         {
