@@ -112,8 +112,8 @@ public class M3u8DownloadFileData implements IDownloadFileData {
             // Any earlier progress marks this as a resume rather than a fresh start.
             boolean isResumeDownload = this.miProgress > 0;
             // A still running previous thread is handed over so the new one can wait for it
-            M3u8MainDownloadThread advancedExtractorThreadNew = mM3u8DownloadThread != null && mM3u8DownloadThread.isAlive() ? mM3u8DownloadThread : null;
-            mM3u8DownloadThread = new M3u8MainDownloadThread(this, isResumeDownload, advancedExtractorThreadNew, videoInWebpageData);
+            M3u8MainDownloadThread runningThread = mM3u8DownloadThread != null && mM3u8DownloadThread.isAlive() ? mM3u8DownloadThread : null;
+            mM3u8DownloadThread = new M3u8MainDownloadThread(this, isResumeDownload, runningThread, videoInWebpageData);
             mM3u8DownloadThread.start();
         }
         forceUIUpdate();
@@ -252,9 +252,9 @@ public class M3u8DownloadFileData implements IDownloadFileData {
     }
 
     @Override
-    public void notifyProgress(int aProgressStr, boolean bnormalLoginAudio) {
+    public void notifyProgress(int read, boolean forceUpdate) {
         try {
-            mDone = mDone + aProgressStr;
+            mDone = mDone + read;
             if (mDone >= mM3u8Link.mTotalSize)
                 mDone = mM3u8Link.mTotalSize;
 
@@ -276,14 +276,14 @@ public class M3u8DownloadFileData implements IDownloadFileData {
             if (durationDone == 0 || durationDone > 1000 || mIsFinished) {
                 if (!mError) {
                     mPrevProgress = miProgress;
-                    float fall = mDone;
-                    fall = fall / totalSize;
+                    float fraction = mDone;
+                    fraction = fraction / totalSize;
                     // Example: 3,000,000 of 12,000,000 bytes gives 0.25, so miProgress is 25.
-                    miProgress = (int) (fall * 100);
+                    miProgress = (int) (fraction * 100);
                     mUIProgressStr = String.format("%d%%", miProgress);
                 }
             }
-            if ((durationDone > 1000 && byteDone > 0) || bnormalLoginAudio) {
+            if ((durationDone > 1000 && byteDone > 0) || forceUpdate) {
                 float aCurrentSpeed = 0f;
                 if (durationDone > 0) {
                     aCurrentSpeed = byteDone / (float) durationDone;
@@ -372,7 +372,7 @@ public class M3u8DownloadFileData implements IDownloadFileData {
         }
     }
 
-    public void setErrorCount() {
+    public void incrementErrorCount() {
         mErrorCount++;
     }
 
@@ -479,8 +479,8 @@ public class M3u8DownloadFileData implements IDownloadFileData {
         return mError;
     }
 
-    public void setForcePaused(boolean aFlag) {
-        mForcePaused = aFlag;
+    public void setForcePaused(boolean forcePaused) {
+        mForcePaused = forcePaused;
     }
 
     @Override
@@ -539,9 +539,9 @@ public class M3u8DownloadFileData implements IDownloadFileData {
         setPauseDownloadFromUI();
         mIsFinished = true;
         try {
-            boolean aRecInserted = DownloadSQLiteUtility.insertObjectToDB(this,
+            boolean recordInserted = DownloadSQLiteUtility.insertObjectToDB(this,
                     DownloadDataSqliteHelper.getInstance().getWritableDatabase(), true);
-            if (!aRecInserted) {
+            if (!recordInserted) {
                 DownloadSQLiteUtility.deleteDataFromDB(mId,
                         DownloadDataSqliteHelper.getInstance().getWritableDatabase());
             }

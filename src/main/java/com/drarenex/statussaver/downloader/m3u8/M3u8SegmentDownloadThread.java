@@ -24,12 +24,12 @@ public class M3u8SegmentDownloadThread extends Thread {
     private Crypto mCryptoInfo;
 
     public M3u8SegmentDownloadThread(M3u8DownloadFileData m3u8DownloadFiledata,
-                                     String baseUrl, Map<String, String> mHeaders) {
+                                     String baseUrl, Map<String, String> headers) {
         this.m3u8DownloadFiledata = m3u8DownloadFiledata;
         m3u8Link = m3u8DownloadFiledata.mM3u8Link;
         mSegmentDownloadQueue = m3u8Link.mSegmentDownloadQueue;
         mBaseUrl = baseUrl;
-        this.mHeaders = mHeaders;
+        this.mHeaders = headers;
     }
 
     @Override
@@ -65,18 +65,18 @@ public class M3u8SegmentDownloadThread extends Thread {
                 String prefixTempPath = m3u8Link.mTempFolderPath + "/";
                 // A segment already saved is fetched again only if its file is missing or
                 // unreadable.
-                boolean shouldContinue = segmentsInfo.mSegmentFilePath == null;
+                boolean shouldDownload = segmentsInfo.mSegmentFilePath == null;
 
-                if (!shouldContinue) {
+                if (!shouldDownload) {
                     String prevSavedFilePath = segmentsInfo.mSegmentFilePath.contains("/") ?
                             segmentsInfo.mSegmentFilePath : m3u8Link.mTempFolderPath + "/" + segmentsInfo.mSegmentFilePath;
                     File prevVerFile = new File(prevSavedFilePath);
                     if (!prevVerFile.exists() || !prevVerFile.canRead()) {
-                        shouldContinue = true;
+                        shouldDownload = true;
                     }
                 }
 
-                if (shouldContinue) {
+                if (shouldDownload) {
                     saveSegmentToFilePath = PlaylistObj.downloadSegmentToFile(segmentsInfo,
                             m3u8Link.mStreamUrlCommanPart, mCryptoInfo, fileCreationPathInitial, m3u8DownloadFiledata,
                             mHeaders);
@@ -150,12 +150,12 @@ public class M3u8SegmentDownloadThread extends Thread {
      * The failed segment goes back to the front of the queue so it is retried next. Any bytes
      * already credited for it are taken back out of the progress.
      */
-    private int addItem(SegmentsInfo segmentsInfo, boolean aIncrErrCount, boolean isHttp403) {
+    private int addItem(SegmentsInfo segmentsInfo, boolean countError, boolean isHttp403) {
         synchronized (mSegmentDownloadQueue) {
             mSegmentDownloadQueue.addFirst(segmentsInfo);
             segmentsInfo.setDownloading(true);
-            if (aIncrErrCount)
-                m3u8DownloadFiledata.setErrorCount();
+            if (countError)
+                m3u8DownloadFiledata.incrementErrorCount();
             if (isHttp403)
                 m3u8DownloadFiledata.incrementFileNotFound();
 
