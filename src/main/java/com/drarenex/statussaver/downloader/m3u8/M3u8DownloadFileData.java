@@ -273,7 +273,7 @@ public class M3u8DownloadFileData implements IDownloadFileData {
             byteDone = mDone - lastDone;
             totalSize = mM3u8Link.mTotalSize;
 
-            if (durationDone == 0 || durationDone > 1000 || mIsFinished) {
+            if (durationDone == 0 || durationDone > THRESHOLD_TIME_FOR_UI_REFRESH || mIsFinished) {
                 if (!mError) {
                     mPrevProgress = miProgress;
                     float fraction = mDone;
@@ -283,7 +283,7 @@ public class M3u8DownloadFileData implements IDownloadFileData {
                     mUIProgressStr = String.format("%d%%", miProgress);
                 }
             }
-            if ((durationDone > 1000 && byteDone > 0) || forceUpdate) {
+            if ((durationDone > THRESHOLD_TIME_FOR_UI_REFRESH && byteDone > 0) || forceUpdate) {
                 float aCurrentSpeed = 0f;
                 if (durationDone > 0) {
                     aCurrentSpeed = byteDone / (float) durationDone;
@@ -332,7 +332,7 @@ public class M3u8DownloadFileData implements IDownloadFileData {
                 // tick, unless it is still 0.
                 if (durationDone == 0)
                     shouldTrigger = true;
-                else if ((mNotificationRefreshCount == -1 || mNotificationRefreshCount > 3) && !mIsStopped)
+                else if ((mNotificationRefreshCount == -1 || mNotificationRefreshCount > THRESHOLD_COUNT_FOR_NOTIFICATION_REFRESH) && !mIsStopped)
                     shouldTrigger = true;
 
                 if (shouldTrigger) {
