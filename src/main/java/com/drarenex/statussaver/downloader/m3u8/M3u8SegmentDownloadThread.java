@@ -1,6 +1,7 @@
 package com.drarenex.statussaver.downloader.m3u8;
 
 import com.drarenex.statussaver.StatusViewerApplication;
+import com.drarenex.statussaver.VideoDownloadService;
 import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.Utility;
 
@@ -141,7 +142,7 @@ public class M3u8SegmentDownloadThread extends Thread {
      */
     private void handleError(SegmentsInfo segmentsInfo, boolean isHttp403) {
         int newErrorCount = addItem(segmentsInfo, true, isHttp403);
-        if (newErrorCount > 30) {
+        if (newErrorCount > VideoDownloadService.MAX_ERROR_COUNT) {
             m3u8DownloadFiledata.onDownloadError();
         }
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.drarenex.statussaver.config.UserPreferedSettingsInfo;
 import com.drarenex.statussaver.downloader.listeners.IDownloadFileData;
+import com.drarenex.statussaver.utils.NetworkUtility;
 import com.drarenex.statussaver.utils.Utility;
 
 import java.io.BufferedInputStream;
@@ -174,8 +175,8 @@ public class PlaylistObj {
         } catch (Exception e) {
         }
 
-        connection.setConnectTimeout(60000);
-        connection.setReadTimeout(60000);
+        connection.setConnectTimeout(NetworkUtility.CONN_TIMEOUT);
+        connection.setReadTimeout(NetworkUtility.CONN_TIMEOUT);
         InputStream inputStream;
         if (decrypter != null && decrypter.hasKey()) {
             decrypter.setMediaSequence(segmentsInfo.mSeqNumber);
