@@ -9,10 +9,10 @@ public interface IEmbededVideo {
 	String getWebPageUrl();
 	String getPageTitle();
 	long getSize();
-	void setMediaInfo(IWebVideoSizeData mf);
+	void setMediaInfo(IWebVideoSizeData mediaInfo);
 	boolean isDownloading();
 	boolean isM3u8Link();
-	void setDownloadLocation(String dl);
+	void setDownloadLocation(String downloadLocation);
 	String getDownloadLocation();
 	void setIsDownloading(boolean downloading);
 	String getSizeStr();

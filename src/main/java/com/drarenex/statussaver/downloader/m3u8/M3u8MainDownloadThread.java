@@ -146,10 +146,10 @@ public class M3u8MainDownloadThread extends Thread {
             //------------------------------
         }
 
-        boolean blnCreated = tempFolder.mkdirs();
+        boolean folderCreated = tempFolder.mkdirs();
         // Once set, the flag stays true even if mkdirs() later returns false because the folder
         // already exists.
-        mM3u8Link.mFolderCreatedForDownload = mM3u8Link.mFolderCreatedForDownload || blnCreated;
+        mM3u8Link.mFolderCreatedForDownload = mM3u8Link.mFolderCreatedForDownload || folderCreated;
 
         int segNoAlreadyWrittenToTempFile = 0;
         String writeMode = "w";

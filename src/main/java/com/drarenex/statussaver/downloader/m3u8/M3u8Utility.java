@@ -27,21 +27,21 @@ public class M3u8Utility {
             if (!fullUrl.equals("")) {
                 int lastSLashPosition = fullUrl.lastIndexOf("/");
                 if (lastSLashPosition > 0) {
-                    int lastDotPosition;
+                    int nameEnd;
                     if (forPlaylist) {
                         // For playlists the segment ends at the query string; a '?' before the
                         // last slash belongs to the path, so the whole tail is kept.
-                        lastDotPosition = fullUrl.lastIndexOf("?");
-                        if (lastDotPosition < lastSLashPosition) {
-                            lastDotPosition = fullUrl.length();
+                        nameEnd = fullUrl.lastIndexOf("?");
+                        if (nameEnd < lastSLashPosition) {
+                            nameEnd = fullUrl.length();
                         }
                     } else {
                         // Non-playlist names are cut at the last dot, dropping the extension; a
                         // dot before the last slash gives a negative range and falls through to
                         // "Video File".
-                        lastDotPosition = fullUrl.lastIndexOf(".");
+                        nameEnd = fullUrl.lastIndexOf(".");
                     }
-                    String subUrlStr = fullUrl.substring(lastSLashPosition + 1, lastDotPosition);
+                    String subUrlStr = fullUrl.substring(lastSLashPosition + 1, nameEnd);
                     try {
                         subUrlStr = URLDecoder.decode(subUrlStr, "UTF-8");
                     } catch (Exception e) {
@@ -195,16 +195,16 @@ public class M3u8Utility {
     /**
      * Uses binary units: 1536 gives "1.50 kB".
      */
-    public static String formatBytes(long mbytes) {
+    public static String formatBytes(long bytes) {
         try {
-            if (mbytes < 1024) {
-                return String.format("%d B", mbytes);
-            } else if (mbytes < (1 << 20)) {
-                return String.format("%.2f kB", mbytes / 1024.0F);
-            } else if (mbytes < (1 << 30)) {
-                return String.format("%.2f MB", mbytes / 1024.0F / 1024.0F);
+            if (bytes < 1024) {
+                return String.format("%d B", bytes);
+            } else if (bytes < (1 << 20)) {
+                return String.format("%.2f kB", bytes / 1024.0F);
+            } else if (bytes < (1 << 30)) {
+                return String.format("%.2f MB", bytes / 1024.0F / 1024.0F);
             } else {
-                return String.format("%.2f GB", mbytes / 1024.0F / 1024.0F / 1024.0F);
+                return String.format("%.2f GB", bytes / 1024.0F / 1024.0F / 1024.0F);
             }
         } catch (Exception e) {
             //do nothing

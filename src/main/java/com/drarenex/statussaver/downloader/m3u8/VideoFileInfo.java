@@ -56,10 +56,10 @@ public abstract class VideoFileInfo implements Serializable
         return mStrFileSize;
     }
 
-    public void setTotalBytesToDownload(double dblTotalBytesToDownload)
+    public void setTotalBytesToDownload(double totalBytes)
     {
         // Fractional byte counts are truncated toward zero, e.g. 1023.9 becomes 1023.
-        this.mTotalSize = (long) dblTotalBytesToDownload;
+        this.mTotalSize = (long) totalBytes;
     }
 
     public boolean equals(Object o)
