@@ -247,8 +247,8 @@ public class VideoDownloadListFragment extends Fragment implements View.OnClickL
 
         void postRunnable(Runnable runnable);
 
-        void onItemDeleted(IDownloadFileData obj);
+        void onItemDeleted(IDownloadFileData downloadFileData);
 
-        void deleteMediaInSharedStorage(IDownloadFileData dfd, DownloadsRecyclerViewAdapter mDownloadItemRecycleAdapter) throws IntentSender.SendIntentException;
+        void deleteMediaInSharedStorage(IDownloadFileData downloadFileData, DownloadsRecyclerViewAdapter adapter) throws IntentSender.SendIntentException;
     }
 }

@@ -56,9 +56,9 @@ public interface IDownloadFileData {
 	void removeProgressListener(IDownloadProgressListener listener);
 	void setProgressListener(IDownloadProgressListener listener);
 	/**
-	 * The offset is the current byte position; finished marks the final call for this download.
+	 * read is the number of bytes read since the last call; forceUpdate refreshes speed and time left at once.
 	 */
-	void notifyProgress(int currentoffset, boolean finished);
+	void notifyProgress(int read, boolean forceUpdate);
 	void setPauseDownloadFromUI();
 	boolean ismForcePaused();
 	boolean isIsFinished();

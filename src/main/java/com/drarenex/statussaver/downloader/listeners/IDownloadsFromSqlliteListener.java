@@ -6,5 +6,5 @@ import com.drarenex.statussaver.downloader.entity.ArrangedDownloadsData;
  * Delivers the downloads loaded from SQLite, already arranged.
  */
 public interface IDownloadsFromSqlliteListener {
-	void onDBStoredDownloadInfo(ArrangedDownloadsData arrdata);
+	void onDBStoredDownloadInfo(ArrangedDownloadsData storedData);
 }
