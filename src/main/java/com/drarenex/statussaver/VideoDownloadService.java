@@ -42,7 +42,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
     public static final String NETWORK_AVAILABLE_RESUME_DOWNLOAD = "BGVideoDownloadService.NETWORK_AVAILABLE_RESUME_DOWNLOAD";
     public static final String DOWNLOAD_ITEM_ID = "download_item_id";
     public static final String ACTION_NOTIFICATION_BTN = "ACTION_NOTIFICATION_BTN";
-    public static final int CANCEL_DOWNLOAD = 1112;
+    public static final int PAUSE_DOWNLOAD = 1112;
 
     /**
      * Every known item, newest first. An item in progress also sits in mDownloadingInfoList, and a
@@ -110,13 +110,12 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
             }
             else if(intent != null) {
                  int downloadAction = intent.getIntExtra(ACTION_NOTIFICATION_BTN, 0);
-                 if(downloadAction == CANCEL_DOWNLOAD) {
-                     //this is to track if user taps download cancel button from notification bar
+                 if(downloadAction == PAUSE_DOWNLOAD) {
+                     //this is to track if user taps download pause button from notification bar
                      long downloadID = intent.getLongExtra(DOWNLOAD_ITEM_ID, -1);
                      IDownloadFileData downloadInfo = getSelectedDownloadItem(downloadID);
                      if(downloadInfo != null) {
-                         // Cancelling from the notification pauses the item, so its partial data
-                         // is kept.
+                         // Pausing from the notification keeps the item's partial data.
                          downloadInfo.setPauseDownloadFromUI();
                      }
                      else {
