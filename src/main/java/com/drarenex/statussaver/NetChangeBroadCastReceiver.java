@@ -34,7 +34,7 @@ public class NetChangeBroadCastReceiver extends BroadcastReceiver {
             if (netInfo != null && netInfo.isConnected()) {
                 Intent downloadIntent = new Intent();
                 downloadIntent.setClass(context, VideoDownloadService.class);
-                downloadIntent.putExtra("BGVideoDownloadService.NETWORK_AVAILABLE_RESUME_DOWNLOAD", true);
+                downloadIntent.putExtra(VideoDownloadService.NETWORK_AVAILABLE_RESUME_DOWNLOAD, true);
                 context.startService(downloadIntent);
             }
         } catch (Exception e) {

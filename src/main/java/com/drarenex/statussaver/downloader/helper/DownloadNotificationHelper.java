@@ -43,7 +43,7 @@ public class DownloadNotificationHelper {
             intentMsg.setClass(context, MainBottomBarActivity.class);
             // The notification tap opens the main activity on the downloads tab. SINGLE_TOP with
             // CLEAR_TOP reuses an existing instance.
-            intentMsg.putExtra("INT_EXTRA_CUR_TAB", R.id.navigation_downloads);
+            intentMsg.putExtra(MainBottomBarActivity.INT_EXTRA_CUR_TAB, R.id.navigation_downloads);
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, CHANNEL_ID_PRIMARY);
@@ -63,10 +63,10 @@ public class DownloadNotificationHelper {
 
             Intent pauseIntent = new Intent();
             pauseIntent.setClass(context, VideoDownloadService.class);
-            pauseIntent.putExtra("download_item_id", itemId);
-            // 1112 is the action extra. The item id is the request code, so each download's pause
-            // button keeps its own id under UPDATE_CURRENT.
-            pauseIntent.putExtra("ACTION_NOTIFICATION_BTN", 1112);
+            pauseIntent.putExtra(VideoDownloadService.DOWNLOAD_ITEM_ID, itemId);
+            // PAUSE_DOWNLOAD is the action extra. The item id is the request code, so each download's
+            // pause button keeps its own id under UPDATE_CURRENT.
+            pauseIntent.putExtra(VideoDownloadService.ACTION_NOTIFICATION_BTN, VideoDownloadService.PAUSE_DOWNLOAD);
             PendingIntent pendingPauseIntent = PendingIntent.getService(context,
                     (int) itemId, pauseIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -98,7 +98,7 @@ public class DownloadNotificationHelper {
             NotificationCompat.Builder builder;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClass(context, MainBottomBarActivity.class);
-            intent.putExtra("INT_EXTRA_CUR_TAB", R.id.navigation_downloads);
+            intent.putExtra(MainBottomBarActivity.INT_EXTRA_CUR_TAB, R.id.navigation_downloads);
 
             Resources res = context.getResources();
             builder = new NotificationCompat.Builder(context, CHANNEL_ID_PRIMARY);
