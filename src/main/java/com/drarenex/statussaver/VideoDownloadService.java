@@ -171,7 +171,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                     }
                     // The "Waiting..." status text is the queued marker. It must match exactly
                     // what handleDownload sets, ignoring case.
-                    if (curFileInfo.getStrStatus() != null && curFileInfo.getStrStatus().equalsIgnoreCase("Waiting...")) {
+                    if (curFileInfo.getStrStatus() != null && curFileInfo.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING)) {
                         //Waiting items go back to the waiting queue, unless the same file is already queued
 
                         if (mWaitingDownloadInfoList.isEmpty()) {
@@ -259,7 +259,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                         curDownload = mWaitingDownloadInfoList.get(size - 1);
                         mWaitingDownloadInfoList.remove(--size);
 
-                    } while (curDownload.getStrStatus() == null || !curDownload.getStrStatus().equalsIgnoreCase("Waiting..."));
+                    } while (curDownload.getStrStatus() == null || !curDownload.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING));
                 }
             }
 
@@ -270,7 +270,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
 
                 for (IDownloadFileData finalCurDownload : mDownloadingInfoList) {
 
-                    if (finalCurDownload.getStrStatus() != null && finalCurDownload.getStrStatus().equalsIgnoreCase("Waiting...")) {
+                    if (finalCurDownload.getStrStatus() != null && finalCurDownload.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING)) {
                         // Starting is posted to the main handler, and isDownloading is checked
                         // again when the task runs, so an item that started meanwhile is not
                         // started twice.
@@ -313,7 +313,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                 int downloadingCount = forWaitingItem ? 1 : 0;
                 for (int i = 0; i < mDownloadingInfoList.size(); i++) {
                     IDownloadFileData downloadInfo = mDownloadingInfoList.get(i);
-                    if (downloadInfo.getStrStatus().equalsIgnoreCase("Waiting...")) {
+                    if (downloadInfo.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING)) {
                         continue;
                     } else if (downloadInfo.ismIsStopped()) {
                         continue;
@@ -583,7 +583,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
         if (downloadFileData.cantWait() || canDownloadNow(false)) {
             downloadFile(downloadFileData);
         } else {
-            downloadFileData.setStrStatus("Waiting...");
+            downloadFileData.setStrStatus(IDownloadFileData.WAITING);
             mWaitingDownloadInfoList.add(0, downloadFileData);
         }
     }

@@ -317,7 +317,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                     if (downloadFileInfo.ismIsStopped() || downloadFileInfo.ismError()
                             || (downloadFileInfo.getStrStatus() != null &&
                             downloadFileInfo.getStrStatus()
-                                    .equalsIgnoreCase("Waiting..."))) {
+                                    .equalsIgnoreCase(IDownloadFileData.WAITING))) {
                         if (startDownloadItem != null) {
                             startDownloadItem.setVisible(true);
                         }

@@ -88,7 +88,7 @@ public class DownloadFileData implements IDownloadFileData {
         mCurDownloadingList = new ArrayList<>();
         mId = -1;
         mLogoFileResId = Utility.getIconForFileType(Utility.getFileType(filename));
-        this.mStrStatus = "Please Wait...";
+        this.mStrStatus = PLEASE_WAIT;
         this.mIsRangeUnsupported = isRangeUnsupported;
         this.mContentType = contentType;
         mNotificationRefreshCount = -1;
@@ -260,7 +260,7 @@ public class DownloadFileData implements IDownloadFileData {
             this.mIsStopped = false;
             mErrorCount = 0;
             mError = false;
-            this.mStrStatus = "Downloading";
+            this.mStrStatus = DOWNLOADING;
             mRangeNotSupportedDownloader = new SingleThreadSerialDownloadThread(this);
             mRangeNotSupportedDownloader.start();
 
@@ -281,7 +281,7 @@ public class DownloadFileData implements IDownloadFileData {
         this.mIsStopped = false;
         mErrorCount = 0;
         mError = false;
-        mStrStatus = "Downloading";
+        mStrStatus = DOWNLOADING;
         BlockDownloadThread bdt;
         int tempTotalRunningThreads = isThreadsRunning();
         for (int i = tempTotalRunningThreads; i < getNoOfThreads(); i++) {
@@ -356,7 +356,7 @@ public class DownloadFileData implements IDownloadFileData {
 
     public void setNetworkError() {
         this.mError = true;
-        this.mStrStatus = "Auto Pause - NO NETWORK";
+        this.mStrStatus = DOWNLOAD_ERROR_NO_NETWORK;
         updateUI();
     }
 
@@ -378,7 +378,7 @@ public class DownloadFileData implements IDownloadFileData {
      */
     public void setFinished(boolean finished, boolean forceUpdate) {
         this.mIsFinished = true;
-        this.mStrStatus = "Complete";
+        this.mStrStatus = FINISHED;
         notifyProgress(0, forceUpdate);
     }
 
@@ -393,7 +393,7 @@ public class DownloadFileData implements IDownloadFileData {
             mDone += read;
             if (this.mDone >= this.mFileSize) {
                 this.mIsFinished = true;
-                this.mStrStatus = "Complete";
+                this.mStrStatus = FINISHED;
             }
 
             // Once finished, the done count is clamped to the file size so the percentage ends at
@@ -412,7 +412,7 @@ public class DownloadFileData implements IDownloadFileData {
 
             long passedTime = curTimeStamp - lastTimeStamp;
             long deltaDone = mDone - lastDone;
-            if ((passedTime == 0 || passedTime > 1000 || this.mIsFinished) && !mError) {
+            if ((passedTime == 0 || passedTime > THRESHOLD_TIME_FOR_UI_REFRESH || this.mIsFinished) && !mError) {
                 float tempProgress = (float) mDone / mFileSize;
                 this.mPrevProgress = miProgress;
                 this.miProgress = (int) (tempProgress * 100);
@@ -420,7 +420,7 @@ public class DownloadFileData implements IDownloadFileData {
             }
             // Speed is a running mean of every sample taken, in bytes per ms scaled by 1000 to
             // bytes per second; samples of 2 and 4 bytes/ms show 3000 B/s.
-            if ((passedTime > 1000 && deltaDone > 0) || forceUpdate) {
+            if ((passedTime > THRESHOLD_TIME_FOR_UI_REFRESH && deltaDone > 0) || forceUpdate) {
                 float speed = 0;
                 if (passedTime > 0) {
                     speed = (float) deltaDone / passedTime;
@@ -463,7 +463,7 @@ public class DownloadFileData implements IDownloadFileData {
                 // After a notification, the next four timed refreshes skip the status bar, and a
                 // stopped download never posts; the counter resets to 1 when a notification goes
                 // out.
-                if (passedTime != 0 && ((mNotificationRefreshCount != -1 && mNotificationRefreshCount <= 3) || mIsStopped)) {
+                if (passedTime != 0 && ((mNotificationRefreshCount != -1 && mNotificationRefreshCount <= THRESHOLD_COUNT_FOR_NOTIFICATION_REFRESH) || mIsStopped)) {
                     mNotificationRefreshCount++;
                     return;
                 }
@@ -501,7 +501,7 @@ public class DownloadFileData implements IDownloadFileData {
     public void onDownloadError() {
         setmIsStopped(true);
         mError = true;
-        mStrStatus = "Download Error - Server Down";
+        mStrStatus = DOWNLOAD_ERROR_SERVER_DOWN;
         forceUIUpdate();//we need to force UI update
     }
 
@@ -561,14 +561,14 @@ public class DownloadFileData implements IDownloadFileData {
             mSizeInfoDisplay = this.mUIDoneSizeStr + "/" + this.mUISizeStr + " (" + this.mUISpeedStr + ")";
             // Text fields always refresh, but listeners and the timing baseline only update after
             // more than a second with new bytes.
-            if (passedTime <= 1000 || deltaDone <= 0) {
+            if (passedTime <= THRESHOLD_TIME_FOR_UI_REFRESH || deltaDone <= 0) {
                 return;
             }
 
             updateUI();
             lastTimeStamp = curTimeStamp;
             lastDone = mDone;
-            if (passedTime != 0 && ((mNotificationRefreshCount != -1 && mNotificationRefreshCount <= 3) || mIsStopped)) {
+            if (passedTime != 0 && ((mNotificationRefreshCount != -1 && mNotificationRefreshCount <= THRESHOLD_COUNT_FOR_NOTIFICATION_REFRESH) || mIsStopped)) {
                 mNotificationRefreshCount++;
                 return;// don't update notification
             }
@@ -683,7 +683,7 @@ public class DownloadFileData implements IDownloadFileData {
             if (mDownloadStateListener != null) {
                 mDownloadStateListener.onDownloadPaused(this);
                 if (!ismForcePaused() && !mError) {
-                    mStrStatus = "Auto Pause";
+                    mStrStatus = AUTO_PAUSE;
                 }
             }
         } catch (Exception ignored) {
@@ -723,7 +723,7 @@ public class DownloadFileData implements IDownloadFileData {
     public void setPauseDownloadFromUI() {
         this.mForcePaused = true;
         setmIsStopped(true);
-        this.mStrStatus = "Paused";
+        this.mStrStatus = PAUSED;
         if (this.mIsRangeUnsupported) {
             stopRangeUnsupportedThread();
         } else {
