@@ -181,10 +181,10 @@ public class InitDownloadThread extends Thread {
                 }
                 // split the file into 512 KiB blocks
                 for (int i = 0; i < blocks; i++) {
-                    long start = i * 524288L;
+                    long start = (long) i * NetworkUtility.BLOCK_SIZE;
                     long end;
                     if (i < blocks - 1) {
-                        end = start + 524288L - 1;
+                        end = start + NetworkUtility.BLOCK_SIZE - 1;
                     } else {
                         end = fileLength - 1;
                     }

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.drarenex.statussaver.StatusViewerApplication;
+import com.drarenex.statussaver.VideoDownloadService;
 import com.drarenex.statussaver.downloader.entity.DownloadFileBlock;
 import com.drarenex.statussaver.downloader.entity.DownloadFileData;
 import com.drarenex.statussaver.downloader.entity.RangeRequestIgnoredException;
@@ -262,7 +263,7 @@ public class BlockDownloadThread extends Thread
     {
         int errorCount = addItem(downloadingData);
         mDownloadFileData.removeDownloading(downloadingData);
-        if (errorCount > 30)
+        if (errorCount > VideoDownloadService.MAX_ERROR_COUNT)
         {
             if (e instanceof RangeRequestIgnoredException)
                 mDownloadFileData.onDownloadError("Server Error. Resume not Supported.");
