@@ -150,20 +150,19 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
     }
 
     /**
-     * The parameter shadows the field of the same name, so callers can resume just the freshly
-     * loaded subset. Exceptions are swallowed per item, so one bad entry does not stop the rest
-     * from resuming.
+     * The list is a parameter, so callers can resume just the freshly loaded subset. Exceptions
+     * are swallowed per item, so one bad entry does not stop the rest from resuming.
      */
-    private void resumeAllDownload(ArrayList<IDownloadFileData> mDownloadingInfoList) {
+    private void resumeAllDownload(ArrayList<IDownloadFileData> downloadsToResume) {
         if (!UserPreferedSettingsInfo.isAutoResumeDownload()) {
             return;
         }
 
-        if (mDownloadingInfoList != null && !mDownloadingInfoList.isEmpty()) {
+        if (downloadsToResume != null && !downloadsToResume.isEmpty()) {
             boolean isAnyDownloadResumed = false;
-            for (int i = 0; i < mDownloadingInfoList.size(); i++) {
+            for (int i = 0; i < downloadsToResume.size(); i++) {
                 try {
-                    IDownloadFileData curFileInfo = mDownloadingInfoList.get(i);
+                    IDownloadFileData curFileInfo = downloadsToResume.get(i);
 
                     if (curFileInfo.ismForcePaused() || curFileInfo.isIsFinished()) {
                         //Dont resume if user using forced pause or file is already downloaded

@@ -110,7 +110,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
 
         final View mView;
         public IDownloadFileData mItem;
-        private final TextView mItemStatusView;
+        private final TextView mItemPercentView;
         private final TextView mItemNameView;
         private final TextView mItemSizeView;
         private final ProgressBar mItemProgressBar;
@@ -122,7 +122,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mItemStatusView = (TextView) view.findViewById(R.id.txt_download_percent);
+            mItemPercentView = (TextView) view.findViewById(R.id.txt_download_percent);
             mItemNameView = (TextView) view.findViewById(R.id.txt_video_file_name);
             mItemSizeView = (TextView) view.findViewById(R.id.txt_video_file_size);
             mItemProgressBar = (ProgressBar) view.findViewById(R.id.item_progressbar);
@@ -201,7 +201,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
             View dialogLayout = LayoutInflater.from(context).inflate(R.layout.
                     dialog_layout_delete_downloaded_file, null);
 
-            final CheckBox switchView = (CheckBox) dialogLayout.findViewById(R.id.check_box_confirm_delete);
+            final CheckBox deleteFileCheckBox = (CheckBox) dialogLayout.findViewById(R.id.check_box_confirm_delete);
 
             new androidx.appcompat.app.AlertDialog.Builder(context)
                     .setTitle("Confirm")
@@ -216,7 +216,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                 // Files are removed when the user ticks the checkbox, and always
                                 // for downloads that have not finished, since a partial file is of
                                 // no use.
-                                if (switchView.isChecked() || !item.isIsFinished()){
+                                if (deleteFileCheckBox.isChecked() || !item.isIsFinished()){
                                     try {
 
                                         //Valid scenario where we delete download info with deleting file.
@@ -353,7 +353,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
         }
 
         holder.mItemProgressBar.setProgress(downloadFileInfo.getMiProgress());
-        Utility.setTextWithVisibility(holder.mItemStatusView, downloadFileInfo.getUIProgressStr());
+        Utility.setTextWithVisibility(holder.mItemPercentView, downloadFileInfo.getUIProgressStr());
 
         Utility.setText(holder.mItemStrStatus, downloadFileInfo.getStrStatus());
         Utility.setText(holder.mItemSizeView, downloadFileInfo.getSizeInfoDisplay());
@@ -416,8 +416,8 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                 }
                             } else {
 
-                                String fileData = dwInfo.getLocation() + "/" + dwInfo.getFileName();
-                                File file = new File(fileData);
+                                String filePath = dwInfo.getLocation() + "/" + dwInfo.getFileName();
+                                File file = new File(filePath);
 
                                 if (!file.exists()) {
                                     downloadFileDataArrayList.remove(dwInfo);
@@ -479,10 +479,10 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
 
         if (mListener instanceof MainBottomBarActivity){
             // The web page URL is preferred over the raw URL when both exist.
-            String data = downloadFileData.getWebPageUrl() != null ?
+            String url = downloadFileData.getWebPageUrl() != null ?
                     downloadFileData.getWebPageUrl() : downloadFileData.getUrl();
 
-            ((MainBottomBarActivity)mListener).showDownloadDialog(data);
+            ((MainBottomBarActivity)mListener).showDownloadDialog(url);
 
         }
     }

@@ -219,11 +219,11 @@ public class VideoDownloadListFragment extends Fragment implements View.OnClickL
         }
     }
 
-    private void startBrowserActivity(String downloadConfigFileName) {
+    private void startBrowserActivity(String url) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainBottomBarActivity)) {
             MainBottomBarActivity mainActivity = (MainBottomBarActivity) activity;
-            mainActivity.showWebBrowserActity(downloadConfigFileName);
+            mainActivity.showWebBrowserActity(url);
         }
     }
 

@@ -100,7 +100,7 @@ public class InitDownloadThread extends Thread {
         int responseCode = mHttpURLConnection.getResponseCode();
 
         // check HTTP response header for redirection
-        String disposition = null;
+        String redirectUrl = null;
         if (responseCode != HttpURLConnection.HTTP_OK) {
             boolean isRedirect = (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                     || responseCode == HttpURLConnection.HTTP_MOVED_PERM
@@ -109,17 +109,17 @@ public class InitDownloadThread extends Thread {
                     || responseCode == 308);
             if (isRedirect) {
                 // get redirect url from "location" header field
-                disposition = mHttpURLConnection.getHeaderField("Location");
+                redirectUrl = mHttpURLConnection.getHeaderField("Location");
             }
         }
         contentType = mHttpURLConnection.getContentType();
         mHttpURLConnection.disconnect();
 
         //if redirected, follow each new url, at most five times
-        if (disposition != null) {
+        if (redirectUrl != null) {
             int count = 0;
             do {
-                mUrl = disposition;
+                mUrl = redirectUrl;
                 url = new URL(mUrl);
                 mHttpURLConnection = (HttpURLConnection) url.openConnection();
                 if (mWebPageUrl != null) {
@@ -130,10 +130,10 @@ public class InitDownloadThread extends Thread {
                 mHttpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
                 contentType = mHttpURLConnection.getContentType();
                 responseCode = mHttpURLConnection.getResponseCode();
-                disposition = mHttpURLConnection.getHeaderField("Location");
+                redirectUrl = mHttpURLConnection.getHeaderField("Location");
                 count++;
 
-            } while ((responseCode != HttpURLConnection.HTTP_OK) && disposition != null && count < 5);
+            } while ((responseCode != HttpURLConnection.HTTP_OK) && redirectUrl != null && count < 5);
         }
 
         // An HTML response means a web page, not a file, so the URL is handed back through

@@ -661,8 +661,8 @@ public class DownloadFileData implements IDownloadFileData {
      * Bytes from a failed block are taken off the total, and the speed baseline restarts so the
      * drop does not show as negative speed.
      */
-    public void subtractProgess(long libFailedDownloaded) {
-        mDone -= libFailedDownloaded;
+    public void subtractProgess(long failedDownloaded) {
+        mDone -= failedDownloaded;
         lastDone = mDone;
         lastTimeStamp = -1;
     }

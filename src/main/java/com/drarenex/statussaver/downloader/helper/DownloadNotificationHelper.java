@@ -144,8 +144,8 @@ public class DownloadNotificationHelper {
                     .setTicker(percentage)
                     .setContentText(bigText)
                     .setProgress(100, progress, false);
-            Notification notificationu = builder.build();
-            notify(c, notificationu, itemId, notificationManager);
+            Notification notification = builder.build();
+            notify(c, notification, itemId, notificationManager);
         } catch (Exception e) {
             e.printStackTrace();
         }

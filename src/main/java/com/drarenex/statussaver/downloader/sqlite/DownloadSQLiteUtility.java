@@ -165,9 +165,9 @@ public class DownloadSQLiteUtility
                             {
                                 // Unfinished downloads are always kept; finished ones only if
                                 // their output file is still there.
-                                boolean isMissingFileExists = (!m3u8DownloadFileData.isIsFinished() || (m3u8DownloadFileData.isIsFinished() && DownloadSQLiteUtility.isFileExists(m3u8DownloadFileData)));
+                                boolean isKept = (!m3u8DownloadFileData.isIsFinished() || (m3u8DownloadFileData.isIsFinished() && DownloadSQLiteUtility.isFileExists(m3u8DownloadFileData)));
 
-                                if (isMissingFileExists)
+                                if (isKept)
                                 {
                                     downloadObjectList.add(m3u8DownloadFileData);
                                 }
@@ -185,9 +185,9 @@ public class DownloadSQLiteUtility
 
                             if (!downloadFileData.isDeleted())
                             {
-                                boolean isMissingFileExists = (!downloadFileData.isIsFinished() || (downloadFileData.isIsFinished() && DownloadSQLiteUtility.isFileExists(downloadFileData)));
+                                boolean isKept = (!downloadFileData.isIsFinished() || (downloadFileData.isIsFinished() && DownloadSQLiteUtility.isFileExists(downloadFileData)));
 
-                                if (isMissingFileExists)
+                                if (isKept)
                                 {
                                     downloadObjectList.add(downloadFileData);
                                     // Called only for kept plain downloads, after they are added
