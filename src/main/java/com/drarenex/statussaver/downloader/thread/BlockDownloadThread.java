@@ -84,10 +84,10 @@ public class BlockDownloadThread extends Thread
                 // handleError counts consecutive failures rather than the total.
                 mDownloadFileData.resetErrorCount();
             }
-            catch (IOException ignored)
+            catch (IOException e)
             {
-                ignored.printStackTrace();
-                handleError(downloadingData, ignored);
+                e.printStackTrace();
+                handleError(downloadingData, e);
             }
             catch (Exception e)
             {
@@ -162,11 +162,11 @@ public class BlockDownloadThread extends Thread
      */
     public static String insertVideoToMediaStore(File videoFile, String strUri, String fileName)
     {
-        Uri imageUri = null;
+        Uri videoUri = null;
         FileInputStream fileInputStream = null;
         try
         {
-            ParcelFileDescriptor mInputPFD = null;
+            ParcelFileDescriptor outputPFD = null;
             String videoName = Utility.getContentProviderVideoName(fileName);
 
             final ContentResolver resolver = StatusViewerApplication.getContext().getContentResolver();
@@ -190,22 +190,22 @@ public class BlockDownloadThread extends Thread
             {
                 try
                 {
-                    imageUri = Uri.parse(strUri);
+                    videoUri = Uri.parse(strUri);
                 }
                 catch (Exception e)
                 {
                 }
             }
 
-            if (imageUri == null)
-                imageUri = resolver.insert(contentUri, contentValues);
+            if (videoUri == null)
+                videoUri = resolver.insert(contentUri, contentValues);
 
             try
             {
                 // Mode "w" writes into the existing row, so a reused URI is overwritten rather
                 // than appended to.
-                mInputPFD = resolver.openFileDescriptor(imageUri, "w");
-                outputStream = new FileOutputStream(mInputPFD.getFileDescriptor());
+                outputPFD = resolver.openFileDescriptor(videoUri, "w");
+                outputStream = new FileOutputStream(outputPFD.getFileDescriptor());
 
                 fileInputStream = new FileInputStream(videoFile);
                 int count;
@@ -215,16 +215,16 @@ public class BlockDownloadThread extends Thread
 
                 outputStream.close();
                 fileInputStream.close();
-                mInputPFD.close();
+                outputPFD.close();
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
                 // A failed copy gives no URI back, so the caller keeps the local file
                 if (fileInputStream != null)
                     fileInputStream.close();
-                if (mInputPFD != null)
-                    mInputPFD.close();
+                if (outputPFD != null)
+                    outputPFD.close();
                 return null;
             }
 
@@ -232,9 +232,9 @@ public class BlockDownloadThread extends Thread
             {
                 contentValues.clear();
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                resolver.update(imageUri, contentValues, null, null);
+                resolver.update(videoUri, contentValues, null, null);
             }
-            return imageUri.toString();
+            return videoUri.toString();
 
         }
         catch (Exception e)
