@@ -320,7 +320,7 @@ public class NetworkUtility {
     }
 
     // returns true if the url substring contains invalid characters
-    public static boolean isValidUrlSubstring(String str) {
+    public static boolean hasInvalidUrlCharacters(String str) {
         try {
             final String regex = "[\\[\\]{}\'\']+";
             final Pattern pattern = Pattern.compile(regex);

@@ -154,7 +154,7 @@ public class WebBrowserUtility {
             }
             // Relative text holding characters no link has ([ ] { } ') is dropped with null, so
             // callers must handle a null result.
-            if(NetworkUtility.isValidUrlSubstring(url))
+            if(NetworkUtility.hasInvalidUrlCharacters(url))
                 return null;
             if(url.startsWith("//")){
                 url= "https:" + url;
