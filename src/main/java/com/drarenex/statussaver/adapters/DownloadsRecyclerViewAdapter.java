@@ -122,15 +122,15 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mItemPercentView = (TextView) view.findViewById(R.id.txt_download_percent);
-            mItemNameView = (TextView) view.findViewById(R.id.txt_video_file_name);
-            mItemSizeView = (TextView) view.findViewById(R.id.txt_video_file_size);
-            mItemProgressBar = (ProgressBar) view.findViewById(R.id.item_progressbar);
+            mItemPercentView = view.findViewById(R.id.txt_download_percent);
+            mItemNameView = view.findViewById(R.id.txt_video_file_name);
+            mItemSizeView = view.findViewById(R.id.txt_video_file_size);
+            mItemProgressBar = view.findViewById(R.id.item_progressbar);
             mPopUpButton = view.findViewById(R.id.iv_action_more_options);
-            mItemStrStatus = (TextView) view.findViewById(R.id.txt_download_status);
-            mItemTimeLeftView = (TextView) view.findViewById(R.id.txt_time_left_to_complete);
+            mItemStrStatus = view.findViewById(R.id.txt_download_status);
+            mItemTimeLeftView = view.findViewById(R.id.txt_time_left_to_complete);
             mPopUpButton.setOnClickListener(this);
-            mVideoThumbImage = (IVVideoThumbView) view.findViewById(R.id.iv_preview_video);
+            mVideoThumbImage = view.findViewById(R.id.iv_preview_video);
 
         }
 
@@ -201,7 +201,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
             View dialogLayout = LayoutInflater.from(context).inflate(R.layout.
                     dialog_layout_delete_downloaded_file, null);
 
-            final CheckBox deleteFileCheckBox = (CheckBox) dialogLayout.findViewById(R.id.check_box_confirm_delete);
+            final CheckBox deleteFileCheckBox = dialogLayout.findViewById(R.id.check_box_confirm_delete);
 
             new androidx.appcompat.app.AlertDialog.Builder(context)
                     .setTitle("Confirm")

@@ -34,8 +34,8 @@ public class NetworkUtility {
 
     public static final int BLOCK_SIZE = 1024 * 512; // 512KB
 
-    public static final int CONN_TIMEOUT = (int) (60 * 1000 * 1);
-    private static final int APP_ENGINE_DATA_TIME_OUT = (int) (60 * 1000 * 1);
+    public static final int CONN_TIMEOUT = 60 * 1000;
+    private static final int APP_ENGINE_DATA_TIME_OUT = 60 * 1000;
     public static final String FOLDER_IMAGE_CACHE = "imagecache";
     public static final String FOLDER_APP_DATA = "appdata";
 

@@ -52,7 +52,7 @@ public class BlockDownloadThread extends Thread
             {
                 try
                 {
-                    downloadingData = (DownloadFileBlock) mDownloadFileData.getDownloadQueue().poll();
+                    downloadingData = mDownloadFileData.getDownloadQueue().poll();
                 }
                 catch (Exception e)
                 {
