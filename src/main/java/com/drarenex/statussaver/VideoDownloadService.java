@@ -84,8 +84,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
         // The stored downloads load off the main thread, and onDBStoredDownloadInfo receives them
         // later on the main thread. Until then the lists are empty, so a resume intent that
         // arrives early finds nothing to resume.
-        DownloadFilesTask task = new DownloadFilesTask(this);
-        task.execute();
+        new DownloadFilesTask(this).execute();
 
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

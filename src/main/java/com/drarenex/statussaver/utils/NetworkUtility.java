@@ -555,8 +555,7 @@ public class NetworkUtility {
         // mkdir creates only the last folder level. The cache dir is expected to exist already.
         parentFolder.mkdir();
 
-        String path = parentFolder.getPath() + "/" + fileName;
-        return path;
+        return parentFolder.getPath() + "/" + fileName;
     }
 
     public static byte[] getFileData(String url, String folderName) {
@@ -566,7 +565,6 @@ public class NetworkUtility {
             if (path != null) {
                 File file = new File(path);
                 if (file.exists()) {
-                    long lastModifiedTime = file.lastModified();
                     byte[] bytes = readDataFrom(file);
                     if (bytes != null) {
                         return bytes;

@@ -283,8 +283,7 @@ public class DownloadFileData implements IDownloadFileData {
         mError = false;
         mStrStatus = DOWNLOADING;
         BlockDownloadThread bdt;
-        int tempTotalRunningThreads = isThreadsRunning();
-        for (int i = tempTotalRunningThreads; i < getNoOfThreads(); i++) {
+        for (int i = isThreadsRunning(); i < getNoOfThreads(); i++) {
             bdt = new BlockDownloadThread(this);
             bdt.start();
 

@@ -106,8 +106,7 @@ public class DownloadSQLiteUtility
         values.put(VideoDownloadColumnData.VideoEntry.COLUMN_NAME_DOWN_JSON, data);
 
         // Insert the new row, returning the primary key value of the new row
-        long newRowId = db.insert(VideoDownloadColumnData.VideoEntry.TABLE_NAME, null, values);
-        return newRowId;
+        return db.insert(VideoDownloadColumnData.VideoEntry.TABLE_NAME, null, values);
     }
 
     private static long updateDBData(long rowId, String data, SQLiteDatabase db)
@@ -120,12 +119,11 @@ public class DownloadSQLiteUtility
         String selection = VideoDownloadColumnData.VideoEntry._ID + " LIKE ?";
         String[] selectionArgs = {String.valueOf(rowId)};
 
-        int count = db.update(
+        return db.update(
                 VideoDownloadColumnData.VideoEntry.TABLE_NAME,
                 values,
                 selection,
                 selectionArgs);
-        return count;
     }
 
     /**
@@ -289,8 +287,7 @@ public class DownloadSQLiteUtility
             // Specify arguments in placeholder order.
             String[] selectionArgs = {String.valueOf(rowId)};
             // Issue SQL statement.
-            int deletedRows = db.delete(VideoDownloadColumnData.VideoEntry.TABLE_NAME, selection, selectionArgs);
-            return deletedRows;
+            return db.delete(VideoDownloadColumnData.VideoEntry.TABLE_NAME, selection, selectionArgs);
         }
         catch (Exception ex)
         {

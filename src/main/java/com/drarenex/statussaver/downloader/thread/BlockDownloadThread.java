@@ -124,8 +124,7 @@ public class BlockDownloadThread extends Thread
                     // copy is deleted only when a MediaStore URI came back, so a failed copy keeps
                     // the file.
                     File file = new File(mDownloadFileData.getLocation() + "/" + mDownloadFileData.getFileName());
-                    String uriStr = insertVideoToMediaStore(file, mDownloadFileData.mMediaStoreUri, mDownloadFileData.getFileName());
-                    mDownloadFileData.mMediaStoreUri = uriStr;
+                    mDownloadFileData.mMediaStoreUri = insertVideoToMediaStore(file, mDownloadFileData.mMediaStoreUri, mDownloadFileData.getFileName());
                     if (mDownloadFileData.mMediaStoreUri != null)
                         file.delete();
                 }
