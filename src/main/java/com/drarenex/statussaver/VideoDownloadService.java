@@ -378,7 +378,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                             message = "Download starts soon..";
                         }
 
-                        int preProgress = downloadFileData.getMiProgress();
+                        int progress = downloadFileData.getMiProgress();
 
                         // The notification id is the download id narrowed to int. Negative ids get
                         // no notification.
@@ -387,7 +387,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                             if (mNotificationManager == null) {
                                 mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             }
-                            DownloadNotificationHelper.notify(mNotificationManager, downloadFileData.getFileName(), title, message, preProgress, notificationID, notiBuilder);
+                            DownloadNotificationHelper.notify(mNotificationManager, downloadFileData.getFileName(), title, message, progress, notificationID, notiBuilder);
                         }
 
                     } catch (Exception | Error e) {}

@@ -240,14 +240,14 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                                 }
                                             }
                                         }
-                                    }catch (Exception nnnn){}
+                                    }catch (Exception ignored){}
 
                                     if (Utility.isApiLevel30AndAbove() && item.getMediaStoreUri() != null){
                                         ContentResolver contentResolver = null;
 
                                         try {
                                             contentResolver = ((Context) mListener).getContentResolver();
-                                        }catch (Exception nnn){
+                                        }catch (Exception ignored){
 
                                         }
 
@@ -259,7 +259,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                             try {
                                                 mListener.deleteMediaInSharedStorage(item, getThis());
                                                 error = true;
-                                            }catch (Exception nnn){
+                                            }catch (Exception ignored){
 
                                             }
                                         }
@@ -269,7 +269,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
 
                                         try {
                                             contentResolver = ((Context) mListener).getContentResolver();
-                                        }catch (Exception nnn){
+                                        }catch (Exception ignored){
 
                                         }
 
@@ -284,7 +284,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                 if (!error){
                                     onItemDeleted(item);
                                 }
-                            }catch (Exception nnnnn){}
+                            }catch (Exception ignored){}
                         }
                     })
                     .setView(dialogLayout)
@@ -386,7 +386,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                 holder.mVideoThumbImage.setVisibility(View.GONE);
                 VideoThumbUtility.getImage(holder.mVideoThumbImage);
             }
-        }catch (Exception ne){
+        }catch (Exception ignored){
 
         }
 
@@ -431,7 +431,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                 // The given list is stored and pruned in place, not copied.
                 mDownloadFileDataList = downloadFileDataArrayList;
                 notifyDataSetChanged();
-            }catch (Exception nnn){}
+            }catch (Exception ignored){}
         }
     }
 

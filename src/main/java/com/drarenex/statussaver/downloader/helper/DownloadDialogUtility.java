@@ -93,13 +93,13 @@ public class DownloadDialogUtility {
                     // An index of 0 means the only slash is the first character, so no name is
                     // derived and the name field is left unchanged.
                     if (index > 0) {
-                        int index1 = urlStr.lastIndexOf("?");
+                        int nameEnd = urlStr.lastIndexOf("?");
                         // A '?' before the last slash belongs to the path, so the name runs to the
                         // end. For "a/b/clip.mp4?x=1" the name is "clip.mp4".
-                        if (index1 < index) {
-                            index1 = urlStr.length();
+                        if (nameEnd < index) {
+                            nameEnd = urlStr.length();
                         }
-                        String fileName = urlStr.substring(index + 1, index1);
+                        String fileName = urlStr.substring(index + 1, nameEnd);
 
                         try {
                             // This turns percent-escapes into characters, so "my%20clip.mp4"

@@ -46,7 +46,7 @@ public class SingleThreadSerialDownloadThread extends Thread
                 randomAccessFile.seek(0);
                 BufferedInputStream singleSerialInputs = new BufferedInputStream(connection.getInputStream());
                 byte[] singleSerialBlock = new byte[512];
-                float percentated = 0;
+                float progress = 0;
                 int length = 0;
                 do
                 {
@@ -71,8 +71,8 @@ public class SingleThreadSerialDownloadThread extends Thread
                     {
                         if (length > -1)
                         {
-                            percentated += 0.0005f;
-                            mDownloadFileData.notifyUnKnowProgress(length, percentated);
+                            progress += 0.0005f;
+                            mDownloadFileData.notifyUnKnowProgress(length, progress);
                         }
                     }
                     else
