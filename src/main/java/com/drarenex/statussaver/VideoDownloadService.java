@@ -42,7 +42,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
     public static final String NETWORK_AVAILABLE_RESUME_DOWNLOAD = "BGVideoDownloadService.NETWORK_AVAILABLE_RESUME_DOWNLOAD";
     public static final String DOWNLOAD_ITEM_ID = "download_item_id";
     public static final String ACTION_NOTIFICATION_BTN = "ACTION_NOTIFICATION_BTN";
-    public static final int CANCEL_DOWNLOAD = 1112;
+    public static final int PAUSE_DOWNLOAD = 1112;
 
     /**
      * Every known item, newest first. An item in progress also sits in mDownloadingInfoList, and a
@@ -84,8 +84,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
         // The stored downloads load off the main thread, and onDBStoredDownloadInfo receives them
         // later on the main thread. Until then the lists are empty, so a resume intent that
         // arrives early finds nothing to resume.
-        DownloadFilesTask task = new DownloadFilesTask(this);
-        task.execute();
+        new DownloadFilesTask(this).execute();
 
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -110,13 +109,12 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
             }
             else if(intent != null) {
                  int downloadAction = intent.getIntExtra(ACTION_NOTIFICATION_BTN, 0);
-                 if(downloadAction == CANCEL_DOWNLOAD) {
-                     //this is to track if user taps download cancel button from notification bar
+                 if(downloadAction == PAUSE_DOWNLOAD) {
+                     //this is to track if user taps download pause button from notification bar
                      long downloadID = intent.getLongExtra(DOWNLOAD_ITEM_ID, -1);
                      IDownloadFileData downloadInfo = getSelectedDownloadItem(downloadID);
                      if(downloadInfo != null) {
-                         // Cancelling from the notification pauses the item, so its partial data
-                         // is kept.
+                         // Pausing from the notification keeps the item's partial data.
                          downloadInfo.setPauseDownloadFromUI();
                      }
                      else {
@@ -151,20 +149,19 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
     }
 
     /**
-     * The parameter shadows the field of the same name, so callers can resume just the freshly
-     * loaded subset. Exceptions are swallowed per item, so one bad entry does not stop the rest
-     * from resuming.
+     * The list is a parameter, so callers can resume just the freshly loaded subset. Exceptions
+     * are swallowed per item, so one bad entry does not stop the rest from resuming.
      */
-    private void resumeAllDownload(ArrayList<IDownloadFileData> mDownloadingInfoList) {
+    private void resumeAllDownload(ArrayList<IDownloadFileData> downloadsToResume) {
         if (!UserPreferedSettingsInfo.isAutoResumeDownload()) {
             return;
         }
 
-        if (mDownloadingInfoList != null && !mDownloadingInfoList.isEmpty()) {
+        if (downloadsToResume != null && !downloadsToResume.isEmpty()) {
             boolean isAnyDownloadResumed = false;
-            for (int i = 0; i < mDownloadingInfoList.size(); i++) {
+            for (int i = 0; i < downloadsToResume.size(); i++) {
                 try {
-                    IDownloadFileData curFileInfo = mDownloadingInfoList.get(i);
+                    IDownloadFileData curFileInfo = downloadsToResume.get(i);
 
                     if (curFileInfo.ismForcePaused() || curFileInfo.isIsFinished()) {
                         //Dont resume if user using forced pause or file is already downloaded
@@ -172,7 +169,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                     }
                     // The "Waiting..." status text is the queued marker. It must match exactly
                     // what handleDownload sets, ignoring case.
-                    if (curFileInfo.getStrStatus() != null && curFileInfo.getStrStatus().equalsIgnoreCase("Waiting...")) {
+                    if (curFileInfo.getStrStatus() != null && curFileInfo.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING)) {
                         //Waiting items go back to the waiting queue, unless the same file is already queued
 
                         if (mWaitingDownloadInfoList.isEmpty()) {
@@ -260,7 +257,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                         curDownload = mWaitingDownloadInfoList.get(size - 1);
                         mWaitingDownloadInfoList.remove(--size);
 
-                    } while (curDownload.getStrStatus() == null || !curDownload.getStrStatus().equalsIgnoreCase("Waiting..."));
+                    } while (curDownload.getStrStatus() == null || !curDownload.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING));
                 }
             }
 
@@ -271,7 +268,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
 
                 for (IDownloadFileData finalCurDownload : mDownloadingInfoList) {
 
-                    if (finalCurDownload.getStrStatus() != null && finalCurDownload.getStrStatus().equalsIgnoreCase("Waiting...")) {
+                    if (finalCurDownload.getStrStatus() != null && finalCurDownload.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING)) {
                         // Starting is posted to the main handler, and isDownloading is checked
                         // again when the task runs, so an item that started meanwhile is not
                         // started twice.
@@ -314,7 +311,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                 int downloadingCount = forWaitingItem ? 1 : 0;
                 for (int i = 0; i < mDownloadingInfoList.size(); i++) {
                     IDownloadFileData downloadInfo = mDownloadingInfoList.get(i);
-                    if (downloadInfo.getStrStatus().equalsIgnoreCase("Waiting...")) {
+                    if (downloadInfo.getStrStatus().equalsIgnoreCase(IDownloadFileData.WAITING)) {
                         continue;
                     } else if (downloadInfo.ismIsStopped()) {
                         continue;
@@ -381,7 +378,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                             message = "Download starts soon..";
                         }
 
-                        int preProgress = downloadFileData.getMiProgress();
+                        int progress = downloadFileData.getMiProgress();
 
                         // The notification id is the download id narrowed to int. Negative ids get
                         // no notification.
@@ -390,7 +387,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
                             if (mNotificationManager == null) {
                                 mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             }
-                            DownloadNotificationHelper.notify(mNotificationManager, downloadFileData.getFileName(), title, message, preProgress, notificationID, notiBuilder);
+                            DownloadNotificationHelper.notify(mNotificationManager, downloadFileData.getFileName(), title, message, progress, notificationID, notiBuilder);
                         }
 
                     } catch (Exception | Error e) {}
@@ -584,7 +581,7 @@ public class VideoDownloadService extends Service implements IDownloadServiceSta
         if (downloadFileData.cantWait() || canDownloadNow(false)) {
             downloadFile(downloadFileData);
         } else {
-            downloadFileData.setStrStatus("Waiting...");
+            downloadFileData.setStrStatus(IDownloadFileData.WAITING);
             mWaitingDownloadInfoList.add(0, downloadFileData);
         }
     }

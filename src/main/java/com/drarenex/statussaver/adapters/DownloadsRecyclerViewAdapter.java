@@ -110,7 +110,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
 
         final View mView;
         public IDownloadFileData mItem;
-        private final TextView mItemStatusView;
+        private final TextView mItemPercentView;
         private final TextView mItemNameView;
         private final TextView mItemSizeView;
         private final ProgressBar mItemProgressBar;
@@ -122,15 +122,15 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mItemStatusView = (TextView) view.findViewById(R.id.txt_download_percent);
-            mItemNameView = (TextView) view.findViewById(R.id.txt_video_file_name);
-            mItemSizeView = (TextView) view.findViewById(R.id.txt_video_file_size);
-            mItemProgressBar = (ProgressBar) view.findViewById(R.id.item_progressbar);
+            mItemPercentView = view.findViewById(R.id.txt_download_percent);
+            mItemNameView = view.findViewById(R.id.txt_video_file_name);
+            mItemSizeView = view.findViewById(R.id.txt_video_file_size);
+            mItemProgressBar = view.findViewById(R.id.item_progressbar);
             mPopUpButton = view.findViewById(R.id.iv_action_more_options);
-            mItemStrStatus = (TextView) view.findViewById(R.id.txt_download_status);
-            mItemTimeLeftView = (TextView) view.findViewById(R.id.txt_time_left_to_complete);
+            mItemStrStatus = view.findViewById(R.id.txt_download_status);
+            mItemTimeLeftView = view.findViewById(R.id.txt_time_left_to_complete);
             mPopUpButton.setOnClickListener(this);
-            mVideoThumbImage = (IVVideoThumbView) view.findViewById(R.id.iv_preview_video);
+            mVideoThumbImage = view.findViewById(R.id.iv_preview_video);
 
         }
 
@@ -201,7 +201,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
             View dialogLayout = LayoutInflater.from(context).inflate(R.layout.
                     dialog_layout_delete_downloaded_file, null);
 
-            final CheckBox switchView = (CheckBox) dialogLayout.findViewById(R.id.check_box_confirm_delete);
+            final CheckBox deleteFileCheckBox = dialogLayout.findViewById(R.id.check_box_confirm_delete);
 
             new androidx.appcompat.app.AlertDialog.Builder(context)
                     .setTitle("Confirm")
@@ -216,7 +216,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                 // Files are removed when the user ticks the checkbox, and always
                                 // for downloads that have not finished, since a partial file is of
                                 // no use.
-                                if (switchView.isChecked() || !item.isIsFinished()){
+                                if (deleteFileCheckBox.isChecked() || !item.isIsFinished()){
                                     try {
 
                                         //Valid scenario where we delete download info with deleting file.
@@ -240,14 +240,14 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                                 }
                                             }
                                         }
-                                    }catch (Exception nnnn){}
+                                    }catch (Exception ignored){}
 
                                     if (Utility.isApiLevel30AndAbove() && item.getMediaStoreUri() != null){
                                         ContentResolver contentResolver = null;
 
                                         try {
                                             contentResolver = ((Context) mListener).getContentResolver();
-                                        }catch (Exception nnn){
+                                        }catch (Exception ignored){
 
                                         }
 
@@ -259,7 +259,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                             try {
                                                 mListener.deleteMediaInSharedStorage(item, getThis());
                                                 error = true;
-                                            }catch (Exception nnn){
+                                            }catch (Exception ignored){
 
                                             }
                                         }
@@ -269,7 +269,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
 
                                         try {
                                             contentResolver = ((Context) mListener).getContentResolver();
-                                        }catch (Exception nnn){
+                                        }catch (Exception ignored){
 
                                         }
 
@@ -284,7 +284,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                 if (!error){
                                     onItemDeleted(item);
                                 }
-                            }catch (Exception nnnnn){}
+                            }catch (Exception ignored){}
                         }
                     })
                     .setView(dialogLayout)
@@ -317,7 +317,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                     if (downloadFileInfo.ismIsStopped() || downloadFileInfo.ismError()
                             || (downloadFileInfo.getStrStatus() != null &&
                             downloadFileInfo.getStrStatus()
-                                    .equalsIgnoreCase("Waiting..."))) {
+                                    .equalsIgnoreCase(IDownloadFileData.WAITING))) {
                         if (startDownloadItem != null) {
                             startDownloadItem.setVisible(true);
                         }
@@ -353,7 +353,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
         }
 
         holder.mItemProgressBar.setProgress(downloadFileInfo.getMiProgress());
-        Utility.setTextWithVisibility(holder.mItemStatusView, downloadFileInfo.getUIProgressStr());
+        Utility.setTextWithVisibility(holder.mItemPercentView, downloadFileInfo.getUIProgressStr());
 
         Utility.setText(holder.mItemStrStatus, downloadFileInfo.getStrStatus());
         Utility.setText(holder.mItemSizeView, downloadFileInfo.getSizeInfoDisplay());
@@ -386,7 +386,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                 holder.mVideoThumbImage.setVisibility(View.GONE);
                 VideoThumbUtility.getImage(holder.mVideoThumbImage);
             }
-        }catch (Exception ne){
+        }catch (Exception ignored){
 
         }
 
@@ -416,8 +416,8 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                                 }
                             } else {
 
-                                String fileData = dwInfo.getLocation() + "/" + dwInfo.getFileName();
-                                File file = new File(fileData);
+                                String filePath = dwInfo.getLocation() + "/" + dwInfo.getFileName();
+                                File file = new File(filePath);
 
                                 if (!file.exists()) {
                                     downloadFileDataArrayList.remove(dwInfo);
@@ -431,7 +431,7 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
                 // The given list is stored and pruned in place, not copied.
                 mDownloadFileDataList = downloadFileDataArrayList;
                 notifyDataSetChanged();
-            }catch (Exception nnn){}
+            }catch (Exception ignored){}
         }
     }
 
@@ -479,10 +479,10 @@ public class DownloadsRecyclerViewAdapter extends RecyclerView.Adapter<Downloads
 
         if (mListener instanceof MainBottomBarActivity){
             // The web page URL is preferred over the raw URL when both exist.
-            String data = downloadFileData.getWebPageUrl() != null ?
+            String url = downloadFileData.getWebPageUrl() != null ?
                     downloadFileData.getWebPageUrl() : downloadFileData.getUrl();
 
-            ((MainBottomBarActivity)mListener).showDownloadDialog(data);
+            ((MainBottomBarActivity)mListener).showDownloadDialog(url);
 
         }
     }

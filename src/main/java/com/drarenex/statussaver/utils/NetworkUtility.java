@@ -34,8 +34,8 @@ public class NetworkUtility {
 
     public static final int BLOCK_SIZE = 1024 * 512; // 512KB
 
-    public static final int CONN_TIMEOUT = (int) (60 * 1000 * 1);
-    private static final int APP_ENGINE_DATA_TIME_OUT = (int) (60 * 1000 * 1);
+    public static final int CONN_TIMEOUT = 60 * 1000;
+    private static final int APP_ENGINE_DATA_TIME_OUT = 60 * 1000;
     public static final String FOLDER_IMAGE_CACHE = "imagecache";
     public static final String FOLDER_APP_DATA = "appdata";
 
@@ -320,7 +320,7 @@ public class NetworkUtility {
     }
 
     // returns true if the url substring contains invalid characters
-    public static boolean isValidUrlSubstring(String str) {
+    public static boolean hasInvalidUrlCharacters(String str) {
         try {
             final String regex = "[\\[\\]{}\'\']+";
             final Pattern pattern = Pattern.compile(regex);
@@ -555,8 +555,7 @@ public class NetworkUtility {
         // mkdir creates only the last folder level. The cache dir is expected to exist already.
         parentFolder.mkdir();
 
-        String path = parentFolder.getPath() + "/" + fileName;
-        return path;
+        return parentFolder.getPath() + "/" + fileName;
     }
 
     public static byte[] getFileData(String url, String folderName) {
@@ -566,7 +565,6 @@ public class NetworkUtility {
             if (path != null) {
                 File file = new File(path);
                 if (file.exists()) {
-                    long lastModifiedTime = file.lastModified();
                     byte[] bytes = readDataFrom(file);
                     if (bytes != null) {
                         return bytes;
