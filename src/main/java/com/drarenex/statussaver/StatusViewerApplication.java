@@ -42,7 +42,7 @@ public class StatusViewerApplication extends Application {
 
     private static final String DEFAULT_PREF_NAME = "DEFAULT_PREF_NAME";
 
-    private String smUserAgent;
+    private String mUserAgent;
 
 
     private static Context smContext;
@@ -95,7 +95,7 @@ public class StatusViewerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         smContext = this;
-        smUserAgent = UserAgentUtility.getDeviceDefault(this);
+        mUserAgent = UserAgentUtility.getDeviceDefault(this);
     }
 
     /**
@@ -117,10 +117,10 @@ public class StatusViewerApplication extends Application {
     private DataSource.Factory buildHttpDataSourceFactory(boolean isOkHttpSource,
                                                           Bundle bundle) {
         String userAgent = UserAgentUtility.getUserAgent(bundle);
-        if (userAgent == null) userAgent = smUserAgent;
+        if (userAgent == null) userAgent = mUserAgent;
 
         if (isOkHttpSource) {
-            return new OkHttpDataSourceFactory(trustAllSslClient(new OkHttpClient(), bundle), smUserAgent);
+            return new OkHttpDataSourceFactory(buildClientWithHeaders(new OkHttpClient(), bundle), mUserAgent);
         } else {
             DefaultHttpDataSourceFactory defaultHttpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent,
                     DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
@@ -140,9 +140,9 @@ public class StatusViewerApplication extends Application {
      */
     public HttpDataSource.Factory buildHttpDataSourceFactory(boolean isOkHttpSource) {
         if (isOkHttpSource) {
-            return new OkHttpDataSourceFactory(trustAllSslClient(new OkHttpClient(), null), smUserAgent);
+            return new OkHttpDataSourceFactory(buildClientWithHeaders(new OkHttpClient(), null), mUserAgent);
         } else {
-            return new DefaultHttpDataSourceFactory(smUserAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+            return new DefaultHttpDataSourceFactory(mUserAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
                     DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                     true);
         }
@@ -189,10 +189,10 @@ public class StatusViewerApplication extends Application {
 
     /**
      *
-     * @param builder        Might be an existing client you want to configure with SSL
+     * @param client         Might be an existing client you want to configure with SSL
      * @param headers        headers added to every request, may be null
      */
-    public OkHttpClient trustAllSslClient(OkHttpClient builder,
+    public OkHttpClient buildClientWithHeaders(OkHttpClient client,
                                           Bundle headers) {
 
 
@@ -210,19 +210,19 @@ public class StatusViewerApplication extends Application {
             } catch (NoSuchAlgorithmException | KeyManagementException ignored) {
             }
 
-            OkHttpClient.Builder builder1 = builder.newBuilder();
+            OkHttpClient.Builder builder = client.newBuilder();
 
             if (socketFactory != null)
-                builder1.sslSocketFactory(socketFactory, (X509TrustManager) platformTrust[0]);
+                builder.sslSocketFactory(socketFactory, (X509TrustManager) platformTrust[0]);
 
-            builder1.hostnameVerifier(new HostnameVerifier() {
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 
-            builder1.addInterceptor(chain -> {
+            builder.addInterceptor(chain -> {
                 Request.Builder builderChain = chain.request().newBuilder();
                 Set<String> keySet = null;
                 if (headers != null)
@@ -240,7 +240,7 @@ public class StatusViewerApplication extends Application {
                 return chain.proceed(builderChain.build());
             });
 
-            return builder1.build();
+            return builder.build();
         } catch (Exception | Error e) {
             return new OkHttpClient();
         }
