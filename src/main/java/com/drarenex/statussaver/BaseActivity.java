@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity {
 		// this layout has none.
 		if(inRecycleViewAdapter == null)
 		{
-			FrameLayout frameLayout =(FrameLayout) findViewById(R.id.fl_native_adplaceholder);
+			FrameLayout frameLayout = findViewById(R.id.fl_native_adplaceholder);
 			if(frameLayout == null)
 			{
 				return;
@@ -313,7 +313,7 @@ public class BaseActivity extends AppCompatActivity {
 					}
 					else
 					{
-						FrameLayout frameLayout =(FrameLayout) findViewById(R.id.fl_native_adplaceholder);
+						FrameLayout frameLayout = findViewById(R.id.fl_native_adplaceholder);
 						if(frameLayout!=null)
 						{
 							NativeAdView adView = (NativeAdView) getLayoutInflater()
@@ -473,7 +473,7 @@ public class BaseActivity extends AppCompatActivity {
 					}
 
 				}
-				LinearLayout adLayout =(LinearLayout)findViewById(R.id.in_house_ad_placeholder);
+				LinearLayout adLayout = findViewById(R.id.in_house_ad_placeholder);
 				if(adLayout!=null)
 				{
 					// adType 1 shows an image alone; adType 2 shows image, title and description;
@@ -502,12 +502,12 @@ public class BaseActivity extends AppCompatActivity {
 					else if(advertisementInfo.adType == 2)
 					{
 						View lyOut = LayoutInflater.from(this).inflate(R.layout.player_video_in_media_directory_item, adLayout, false);
-						IVVideoThumbView ivThumb = (IVVideoThumbView)lyOut.findViewById(R.id.iv_preview_video) ;
+						IVVideoThumbView ivThumb = lyOut.findViewById(R.id.iv_preview_video) ;
 						// The reused list item layout has an options area that means nothing for
 						// an ad, so it is hidden.
 						lyOut.findViewById(R.id.ll_more_holder).setVisibility(View.GONE);
-						TextView txtTitle =(TextView)lyOut.findViewById(R.id.txt_video_file_name);
-						TextView txtdesc =(TextView)lyOut.findViewById(R.id.txt_no_of_video);
+						TextView txtTitle = lyOut.findViewById(R.id.txt_video_file_name);
+						TextView txtdesc = lyOut.findViewById(R.id.txt_no_of_video);
 						// A null title or description hides its text view so no empty line takes
 						// space.
 						if(advertisementInfo.adtitle!=null)

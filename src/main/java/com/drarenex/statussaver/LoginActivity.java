@@ -31,8 +31,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_login);
         setTitle(R.string.login_title);
 
-        mMessageTextView = (TextView) findViewById(R.id.txt_login_message);
-        mPasswordEditText = (EditText) findViewById(R.id.edit_login_password);
+        mMessageTextView = findViewById(R.id.txt_login_message);
+        mPasswordEditText = findViewById(R.id.edit_login_password);
         findViewById(R.id.btn_login_ok).setOnClickListener(this);
 
         mIsNewPassword = !Settings.isLoginPasswordSet();
