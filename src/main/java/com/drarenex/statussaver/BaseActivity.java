@@ -478,7 +478,7 @@ public class BaseActivity extends AppCompatActivity {
 				{
 					// adType 1 shows an image alone; adType 2 shows image, title and description;
 					// any other value adds nothing.
-					if(advertisementInfo.adType == 1)
+					if(advertisementInfo.adType == AdvertisementInfo.TYPE_IMAGE)
 					{
 						int layoutParamImg = ViewGroup.LayoutParams.WRAP_CONTENT;
 						// A height of zero or less keeps WRAP_CONTENT; a positive value is taken
@@ -499,7 +499,7 @@ public class BaseActivity extends AppCompatActivity {
 						VideoThumbUtility.getImageInThread(ivThumb, true);
 						ivThumb.setOnClickListener(view -> StartActivityUtility.showLinkInExternalBrowser(BaseActivity.this, advertisementInfo.linkUrl));
 					}
-					else if(advertisementInfo.adType == 2)
+					else if(advertisementInfo.adType == AdvertisementInfo.TYPE_TEXT)
 					{
 						View lyOut = LayoutInflater.from(this).inflate(R.layout.player_video_in_media_directory_item, adLayout, false);
 						IVVideoThumbView ivThumb = lyOut.findViewById(R.id.iv_preview_video) ;

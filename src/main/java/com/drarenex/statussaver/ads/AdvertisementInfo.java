@@ -31,7 +31,7 @@ public class AdvertisementInfo {
      * matches neither.
      */
     public static final int TYPE_IMAGE = 0x1;
-    public static final int TYPE_TEXT_ = 0x2;
+    public static final int TYPE_TEXT = 0x2;
 
     public AdvertisementInfo(final int adType, final String imgUrl, final String linkUrl, final String title, final String desc,
                              final boolean isM3U, final int whichScreen, final float adInfoHeight) {
