@@ -485,8 +485,7 @@ public class BaseActivity extends AppCompatActivity {
 						// in dp and cut to whole pixels, so 50.5 dp at density 2 gives 101 px.
 						if(advertisementInfo.adInfoHeight>0.0f)
 						{
-							float height = Utility.getDPValue(this, advertisementInfo.adInfoHeight);
-							layoutParamImg = (int)height;
+							layoutParamImg = (int)Utility.getDPValue(this, advertisementInfo.adInfoHeight);
 						}
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutParamImg);
 						layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -532,8 +531,7 @@ public class BaseActivity extends AppCompatActivity {
 						int layoutParamImg = ViewGroup.LayoutParams.WRAP_CONTENT;
 						if(advertisementInfo.adInfoHeight>0.0f)
 						{
-							float height = Utility.getDPValue(this, advertisementInfo.adInfoHeight);
-							layoutParamImg = (int)height;
+							layoutParamImg = (int)Utility.getDPValue(this, advertisementInfo.adInfoHeight);
 						}
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutParamImg);
 						adLayout.removeAllViews();

@@ -63,8 +63,7 @@ public class AdvertisementInfo {
                 // -1 marks a missing height, so callers can tell it apart from a real one.
                 float adInfoHeight = (adInfo.has(AD_INFO_HEIGHT)) ? (float) adInfo.getDouble(AD_INFO_HEIGHT) : (float) -1;
 
-                AdvertisementInfo adInfo1 = new AdvertisementInfo(type, imgUrl, linkUrl, adTitle, desc, isM3UFile, whichScreen, adInfoHeight);
-                return adInfo1;
+                return new AdvertisementInfo(type, imgUrl, linkUrl, adTitle, desc, isM3UFile, whichScreen, adInfoHeight);
             } catch (Exception exp) {
 
             }

@@ -209,12 +209,11 @@ public class DownloaderConfigInfo {
         // acted on, and then the loop stops.
         if (jsonObject.has("androidnative")) {
             try {
-                String localName = Build.MODEL.toLowerCase();
-                String localModal = localName;
+                String localModel = Build.MODEL.toLowerCase();
                 String supportedModel = jsonObject.getString("androidnative");
                 String[] splitModel = supportedModel.split(",");
                 for (String model : splitModel) {
-                    if (localModal.contains(model.toLowerCase())) {
+                    if (localModel.contains(model.toLowerCase())) {
                         if (jsonObject.has("disnative")) {
                             int disableNativeCode = jsonObject.optInt("disnative");
                             // Code 1 turns off help, search and special URLs. Code 2 also turns
@@ -257,7 +256,7 @@ public class DownloaderConfigInfo {
         // getOpenAdsDelay.
         int openAdsDelay = jsonObject.has(APP_OPEN_ADS_DELAY) ? jsonObject.optInt(APP_OPEN_ADS_DELAY) : 6;
 
-        AppConfig appConfig = new AppConfig(externalVPlayerForDownloadedVideo, externalVPlayerForPreview, attachSpecialSuggestionKey, externalDownloaders, applicationBuildInfo,
+        return new AppConfig(externalVPlayerForDownloadedVideo, externalVPlayerForPreview, attachSpecialSuggestionKey, externalDownloaders, applicationBuildInfo,
                 installDialogTitle, installDialogDescription, mAppInstallBaseUrl, searchBaseUrl,
                 mDefaultSeachEnginr, mStringToAttach, mExcludedWebsites, mVideoShareText,
                 mAdblUrl, mSearchSuggestionUrl, mInterstitialAdVisibilityCode, mIsShowDownloadIndicator,
@@ -268,8 +267,6 @@ public class DownloaderConfigInfo {
                 whatsAppStatusFolder, whatsAppMainFolder, whatsAppBuisnessFolder, mIsShowWhatsAppMediaInterstitialAd, mIsAskRateApp, mIsShowStatusDownloadFromWeb,
                 errorTitle, errorDesc, errorAppLink, errorAppPackage, napbl, hapbl, errorAppInstallTitle, errorAppInstallDesc,
                 openAdsDelay, openAdsType, mIsBrowserEnabled);
-
-        return appConfig;
     }
 
     /**

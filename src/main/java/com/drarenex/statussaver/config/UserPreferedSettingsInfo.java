@@ -62,8 +62,7 @@ public class UserPreferedSettingsInfo {
      * location has been stored.
      */
     public static String getDownloadLocation() {
-        String location = PreferenceManager.getDefaultSharedPreferences(StatusViewerApplication.getContext()).getString(DOWNLOAD_LOCATION, getDefaultDownloadLocation());
-        return location;
+        return PreferenceManager.getDefaultSharedPreferences(StatusViewerApplication.getContext()).getString(DOWNLOAD_LOCATION, getDefaultDownloadLocation());
 
     }
 
@@ -98,39 +97,32 @@ public class UserPreferedSettingsInfo {
      */
     public static int getMaxSimultaneousDownloads() {
         String maxCount = getDefaultPref().getString("list_pref_max_simultaneous_downloads", "4");
-        int value = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(maxCount, 4);
-        return value;
+        return LiveVideoPlayerUrlUtility.getNoOfTimesInteger(maxCount, 4);
     }
 
     public static boolean isAutoResumeDownload() {
-        boolean isResume = getDefaultPref().getBoolean("switch_pref_auto_resume", true);
-        return isResume;
+        return getDefaultPref().getBoolean("switch_pref_auto_resume", true);
     }
 
     public static boolean isNotificationEnabled() {
-        boolean isEnabled = getDefaultPref().getBoolean("switch_pref_show_notification", true);
-        return isEnabled;
+        return getDefaultPref().getBoolean("switch_pref_show_notification", true);
     }
 
     public static boolean isHideDownloadedVideo() {
-        boolean isEnabled = getDefaultPref().getBoolean("switch_pref_hide_video", false);
-        return isEnabled;
+        return getDefaultPref().getBoolean("switch_pref_hide_video", false);
     }
 
     public static boolean isJavascriptEnabled() {
-        boolean isEnabled = getDefaultPref().getBoolean("switch_pref_javascript_enabled", true);
-        return isEnabled;
+        return getDefaultPref().getBoolean("switch_pref_javascript_enabled", true);
     }
 
     public static String getBrowserUserAgent() {
-        String userAgent = getDefaultPref().getString("list_pref_browser_useragent", "Default");
-        return userAgent;
+        return getDefaultPref().getString("list_pref_browser_useragent", "Default");
     }
 
     public static int getThreadCount() {
         String thread = getDefaultPref().getString("list_downloading_thread_count", "4");
-        int value = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(thread, 4);
-        return value;
+        return LiveVideoPlayerUrlUtility.getNoOfTimesInteger(thread, 4);
     }
 
     public static String getConfigStorePath() {

@@ -114,8 +114,7 @@ public class Settings {
     private static int getSettingsInt(String key) {
         Object obj = getInstance().get(key);
         if (obj != null && obj instanceof Integer) {
-            int val = (Integer) obj;
-            return val;
+            return (Integer) obj;
         }
         return SCREEN_ORIENTATION_FULL_SENSOR;
     }
