@@ -144,10 +144,10 @@ public class DownloaderConfigInfo {
 
     private static AppConfig parseData(String jsonData) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonData);
-        ArrayList<String> externalDownloaders = jsonObject.has(DOWNLOADERS) ? getPlayerList(jsonObject.getJSONArray(DOWNLOADERS)) : null;
-        ArrayList<String> externalVPlayerForDownloadedVideo = jsonObject.has(DPLAYERS) ? getPlayerList(jsonObject.getJSONArray(DPLAYERS)) : null;
-        ArrayList<String> externalVPlayerForPreview = jsonObject.has(PPLAYERS) ? getPlayerList(jsonObject.getJSONArray(PPLAYERS)) : null;
-        ArrayList<String> attachSpecialSuggestionKey = jsonObject.has(SPECIALSEARCHKEY) ? getPlayerList(jsonObject.getJSONArray(SPECIALSEARCHKEY)) : null;
+        ArrayList<String> externalDownloaders = jsonObject.has(DOWNLOADERS) ? getStringList(jsonObject.getJSONArray(DOWNLOADERS)) : null;
+        ArrayList<String> externalVPlayerForDownloadedVideo = jsonObject.has(DPLAYERS) ? getStringList(jsonObject.getJSONArray(DPLAYERS)) : null;
+        ArrayList<String> externalVPlayerForPreview = jsonObject.has(PPLAYERS) ? getStringList(jsonObject.getJSONArray(PPLAYERS)) : null;
+        ArrayList<String> attachSpecialSuggestionKey = jsonObject.has(SPECIALSEARCHKEY) ? getStringList(jsonObject.getJSONArray(SPECIALSEARCHKEY)) : null;
         AppBuildInfo applicationBuildInfo = jsonObject.has(UPDATE) ? AppBuildInfo.parseUpdateData(jsonObject.getJSONObject(UPDATE)) : null;
         String mAppInstallBaseUrl = jsonObject.has(MBASE) ? jsonObject.getString(MBASE) : null;
         String searchBaseUrl = jsonObject.has(SBASE) ? jsonObject.getString(SBASE) : null;
@@ -155,7 +155,7 @@ public class DownloaderConfigInfo {
         String installDialogTitle = jsonObject.has(PLAYER_INSTALL_TITLE) ? jsonObject.getString(PLAYER_INSTALL_TITLE) : "External player required";
         String installDialogDescription = jsonObject.has(PLAYER_INSTALL_DESC) ? jsonObject.getString(PLAYER_INSTALL_DESC) : "The default Video Player in your phone does not support the video codec of the Video File. So Please install the recommended Video Player to smoothly play all the downloaded videos.";
 
-        String mDefaultSeachEnginr = jsonObject.has(DEFAULT_SEARCH_URL) ? jsonObject.getString(DEFAULT_SEARCH_URL) : null;
+        String mDefaultSearchUrl = jsonObject.has(DEFAULT_SEARCH_URL) ? jsonObject.getString(DEFAULT_SEARCH_URL) : null;
         String mStringToAttach = jsonObject.has(STR_TO_ATTACH) ? jsonObject.getString(STR_TO_ATTACH) : null;
         // optInt gives 0 when the value is not a number, and 0 matches none of the visibility
         // constants. A missing key instead defaults to showing interstitials for all videos.
@@ -258,7 +258,7 @@ public class DownloaderConfigInfo {
 
         return new AppConfig(externalVPlayerForDownloadedVideo, externalVPlayerForPreview, attachSpecialSuggestionKey, externalDownloaders, applicationBuildInfo,
                 installDialogTitle, installDialogDescription, mAppInstallBaseUrl, searchBaseUrl,
-                mDefaultSeachEnginr, mStringToAttach, mExcludedWebsites, mVideoShareText,
+                mDefaultSearchUrl, mStringToAttach, mExcludedWebsites, mVideoShareText,
                 mAdblUrl, mSearchSuggestionUrl, mInterstitialAdVisibilityCode, mIsShowDownloadIndicator,
                 mIsShowVideoInterstitialAd, mIsExtractPlayingVideo, mIsRemoveAllSpecialUrl,
                 mIsHideExtensions, mIsShowHelp,
@@ -273,13 +273,13 @@ public class DownloaderConfigInfo {
      * Turns a JSON array into a list of strings in server order. If any element fails, the whole
      * list becomes null instead of a partial list.
      */
-    private static ArrayList<String> getPlayerList(JSONArray jsonArray) {
+    private static ArrayList<String> getStringList(JSONArray jsonArray) {
         try {
-            ArrayList<String> playerList = new ArrayList<>();
+            ArrayList<String> stringList = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                playerList.add(jsonArray.getString(i));
+                stringList.add(jsonArray.getString(i));
             }
-            return playerList;
+            return stringList;
         } catch (Exception e) {
             return null;
         }

@@ -29,19 +29,19 @@ public class WebParseLogic {
      */
     public static WebsiteInfo hasParsingLogic(ArrayList<WebsiteInfo> websiteList, String url) {
         for (int i = 0; i < websiteList.size(); i++) {
-            WebsiteInfo tempInfo = websiteList.get(i);
-            if (null != tempInfo.mWebsiteRegExp) {
-                Pattern urlPattern = Pattern.compile(tempInfo.mWebsiteRegExp);
+            WebsiteInfo websiteInfo = websiteList.get(i);
+            if (null != websiteInfo.mWebsiteRegExp) {
+                Pattern urlPattern = Pattern.compile(websiteInfo.mWebsiteRegExp);
                 Matcher matcher = urlPattern.matcher(url);
                 if (matcher.find()) {
-                    return tempInfo;
+                    return websiteInfo;
                 }
             }
-            if (null != tempInfo.mWebsitePartAddress) {
+            if (null != websiteInfo.mWebsitePartAddress) {
                 // Only the URL is lowercased, so a stored address with uppercase letters can never
                 // match.
-                if (url.toLowerCase().contains(tempInfo.mWebsitePartAddress)) {
-                    return tempInfo;
+                if (url.toLowerCase().contains(websiteInfo.mWebsitePartAddress)) {
+                    return websiteInfo;
                 }
             }
         }
@@ -100,8 +100,8 @@ public class WebParseLogic {
                         }
                     }
                     // "pl" defaults to false, while "gr" defaults to true when the key is absent.
-                    boolean pl = object.has("pl") && object.getInt("pl") == 1;
-                    boolean gr = !object.has("gr") || object.getInt("gr") == 1;
+                    boolean isPlayingVideoRequired = object.has("pl") && object.getInt("pl") == 1;
+                    boolean isGenericRequired = !object.has("gr") || object.getInt("gr") == 1;
                     String blackListSubString = object.has("bl") ? object.getString("bl") : null;
                     String blackListRegexString = object.has("blr") ? object.getString("blr") : null;
                     String m3uExtensionString = object.has("m3u") ? object.getString("m3u") : null;
@@ -109,7 +109,7 @@ public class WebParseLogic {
                     List<String> blackListSubStringList = Utility.getList(blackListSubString);
                     List<String> blackListRegexList = Utility.getList(blackListRegexString);
                     List<String> m3uStringList = Utility.getList(m3uExtensionString);
-                    websiteList.add(new WebsiteInfo(webPattern, webAddr, pl, blackListRegexList, blackListSubStringList, gr, m3uStringList, messageForPlaying));
+                    websiteList.add(new WebsiteInfo(webPattern, webAddr, isPlayingVideoRequired, blackListRegexList, blackListSubStringList, isGenericRequired, m3uStringList, messageForPlaying));
                 } catch (Exception e) {
                 }
             }
