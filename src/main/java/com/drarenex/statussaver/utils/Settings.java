@@ -41,7 +41,7 @@ public class Settings {
      */
     private static boolean getSettingsBoolean(String key, boolean defaultVal) {
         try {
-            Object obj = getInstance().get(key);
+            Object obj = getSettingsMap().get(key);
             if (obj != null && obj instanceof Boolean) {
                 return (Boolean) obj;
             }
@@ -53,7 +53,7 @@ public class Settings {
     /**
      * Lazy and unsynchronized, so the first call must come after the application context exists.
      */
-    private static HashMap<String, Object> getInstance() {
+    private static HashMap<String, Object> getSettingsMap() {
         if (smSettingsMap == null) {
             smSettingsMap = initSettings();
         }
@@ -91,7 +91,7 @@ public class Settings {
     }
 
     public static void setBlockAds(boolean blockads) {
-        updatePref(BLOCK_ADS_KEY, blockads);
+        updateSetting(BLOCK_ADS_KEY, blockads);
     }
 
     public static boolean isStoreHistory() {
@@ -112,7 +112,7 @@ public class Settings {
      * suits orientation keys.
      */
     private static int getSettingsInt(String key) {
-        Object obj = getInstance().get(key);
+        Object obj = getSettingsMap().get(key);
         if (obj != null && obj instanceof Integer) {
             return (Integer) obj;
         }
@@ -120,20 +120,20 @@ public class Settings {
     }
 
 
-    private static void updatePref(String key, Boolean obj) {
-        getInstance().put(key, obj);
+    private static void updateSetting(String key, Boolean obj) {
+        getSettingsMap().put(key, obj);
     }
     
     public static void setNoMediaFoldersPref(Boolean obj) {
-        updatePref(INCLUDE_NO_MEDIA, obj);
+        updateSetting(INCLUDE_NO_MEDIA, obj);
     }
     
     public static void setResumeVideoLastPlayedPref(Boolean obj) {
-        updatePref(RESUME_LAST_PLAYED, obj);
+        updateSetting(RESUME_LAST_PLAYED, obj);
     }
 
     public static void updateScreenRotation(String val) {
-        getInstance().put(VIDEO_SCREEN_ORIENTATION, LiveVideoPlayerUrlUtility.getNoOfTimesInteger(val, 1));
+        getSettingsMap().put(VIDEO_SCREEN_ORIENTATION, LiveVideoPlayerUrlUtility.getNoOfTimesInteger(val, 1));
     }
 
     /**
@@ -147,20 +147,20 @@ public class Settings {
      * Writes both the cache and preferences, so the sort order survives clear() and restarts.
      */
     public static void setSortBy(int sortType) {
-        getInstance().put(SORT_TYPE, sortType);
+        getSettingsMap().put(SORT_TYPE, sortType);
         StatusViewerApplication.getDefaultPref().edit().putInt(Settings.SORT_TYPE, sortType).apply();
     }
 
     public static int getSortType() {
-        Object obj = getInstance().get(SORT_TYPE);
+        Object obj = getSettingsMap().get(SORT_TYPE);
         if (obj != null && obj instanceof Integer) {
-            return (Integer) getInstance().get(SORT_TYPE);
+            return (Integer) getSettingsMap().get(SORT_TYPE);
         }
         return Settings.SORT_BY_DATE_DESC;
     }
     
     public static void setStoreBrowsingHistory(Boolean store) {
-        updatePref(STORE_BROWSING_HISTORY, store);
+        updateSetting(STORE_BROWSING_HISTORY, store);
     }
     
     private final static String LOGIN_PASSWORD = "loginactivity_password";
