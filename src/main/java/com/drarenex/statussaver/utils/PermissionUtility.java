@@ -37,7 +37,7 @@ public class PermissionUtility {
      * Checks READ_MEDIA_VIDEO only. On API levels that lack this permission, the result is
      * presumably not granted.
      */
-    public static boolean hasReadStoragePermission(Context context) {
+    public static boolean hasReadVideoPermission(Context context) {
         boolean result = false;
         if (ContextCompat.checkSelfPermission(context, permission.READ_MEDIA_VIDEO ) == PackageManager.PERMISSION_GRANTED) {
             result = true;
@@ -45,7 +45,7 @@ public class PermissionUtility {
         return result;
     }
 
-    public static void requestReadStoragePermission(Activity activity) {
+    public static void requestReadVideoPermission(Activity activity) {
         if (ContextCompat.checkSelfPermission(activity, permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
             // If the user has denied once before, an explanation dialog is shown first, and the
             // request is sent only after the positive button.
@@ -89,10 +89,10 @@ public class PermissionUtility {
      * Denial is reported only when the activity is a MainBottomBarActivity. Any other activity
      * gets no callback.
      */
-    private static void onPermissionDenied(Activity inActivity,int iPermission) {
+    private static void onPermissionDenied(Activity inActivity,int requestCode) {
         if (inActivity instanceof MainBottomBarActivity) {
             MainBottomBarActivity mainActivity = (MainBottomBarActivity) inActivity;
-            mainActivity.onPermissionDenied(iPermission);
+            mainActivity.onPermissionDenied(requestCode);
         }
     }
 
