@@ -176,7 +176,7 @@ public class InitDownloadThread extends Thread {
                     mLocation = UserPreferedSettingsInfo.getApi29TempDownloadLocation().getAbsolutePath() + "/Videos";
                     mFileName = NetworkUtility.createNewRandomAccessFile(mLocation, mFileName, fileLength, true, mUrl, contentType, mIsHideFile);
                 } else {
-                    mLocation = Utility.getContentType(contentType, mLocation);
+                    mLocation = Utility.getLocationForContentType(contentType, mLocation);
                     mFileName = NetworkUtility.createNewRandomAccessFile(mLocation, mFileName, fileLength, true, mUrl, contentType, mIsHideFile);
                 }
                 // split the file into 512 KiB blocks

@@ -327,7 +327,7 @@ public class Utility {
      * The folder a ranged download of that content type is saved in (below API 29): the chosen
      * download folder.
      */
-    public static String getContentType(String contentType, String location) {
+    public static String getLocationForContentType(String contentType, String location) {
         return location;
     }
 
