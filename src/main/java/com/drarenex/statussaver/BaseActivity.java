@@ -339,7 +339,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		AdLoader adLoader = builder.withAdListener(new AdListener() {
 			@Override
-			public void onAdFailedToLoad(LoadAdError errorCode) {
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 					mNativeAds = null;
 			}
 		}).build();
@@ -559,9 +559,9 @@ public class BaseActivity extends AppCompatActivity {
 				.setCancelable(true)
 				.setPositiveButton( R.string.rate_the_app_caps, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialog1, int id)
+					public void onClick(DialogInterface dialog, int id)
 					{
-						dialog1.dismiss();
+						dialog.dismiss();
 						// The rated flag is stored before leaving the app, so it is saved even if
 						// the store or browser fails to open.
 						appRated();

@@ -71,16 +71,15 @@ public class MoreOptionsFragment extends Fragment implements View.OnClickListene
         // failure here is ignored so attaching never crashes.
         try {
             if (context instanceof Activity) {
-                int fabButtonIdg = getResources().getIdentifier("fab", "id", context.getPackageName());
-                if (fabButtonIdg > 0) {
-                    Activity contt = (Activity) context;
-                    FloatingActionButton mFabView = contt.findViewById(fabButtonIdg);
-                    if (mFabView != null) {
-                        mFabView.hide();
+                int fabId = getResources().getIdentifier("fab", "id", context.getPackageName());
+                if (fabId > 0) {
+                    FloatingActionButton fabView = ((Activity) context).findViewById(fabId);
+                    if (fabView != null) {
+                        fabView.hide();
                     }
                 }
             }
-        } catch (Exception eg) {
+        } catch (Exception e) {
 
         }
     }
