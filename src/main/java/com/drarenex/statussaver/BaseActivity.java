@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity {
 		// this layout has none.
 		if(inRecycleViewAdapter == null)
 		{
-			FrameLayout frameLayout =(FrameLayout) findViewById(R.id.fl_native_adplaceholder);
+			FrameLayout frameLayout = findViewById(R.id.fl_native_adplaceholder);
 			if(frameLayout == null)
 			{
 				return;
@@ -313,7 +313,7 @@ public class BaseActivity extends AppCompatActivity {
 					}
 					else
 					{
-						FrameLayout frameLayout =(FrameLayout) findViewById(R.id.fl_native_adplaceholder);
+						FrameLayout frameLayout = findViewById(R.id.fl_native_adplaceholder);
 						if(frameLayout!=null)
 						{
 							NativeAdView adView = (NativeAdView) getLayoutInflater()
@@ -339,7 +339,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		AdLoader adLoader = builder.withAdListener(new AdListener() {
 			@Override
-			public void onAdFailedToLoad(LoadAdError errorCode) {
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 					mNativeAds = null;
 			}
 		}).build();
@@ -473,20 +473,19 @@ public class BaseActivity extends AppCompatActivity {
 					}
 
 				}
-				LinearLayout adLayout =(LinearLayout)findViewById(R.id.in_house_ad_placeholder);
+				LinearLayout adLayout = findViewById(R.id.in_house_ad_placeholder);
 				if(adLayout!=null)
 				{
 					// adType 1 shows an image alone; adType 2 shows image, title and description;
 					// any other value adds nothing.
-					if(advertisementInfo.adType == 1)
+					if(advertisementInfo.adType == AdvertisementInfo.TYPE_IMAGE)
 					{
 						int layoutParamImg = ViewGroup.LayoutParams.WRAP_CONTENT;
 						// A height of zero or less keeps WRAP_CONTENT; a positive value is taken
 						// in dp and cut to whole pixels, so 50.5 dp at density 2 gives 101 px.
 						if(advertisementInfo.adInfoHeight>0.0f)
 						{
-							float height = Utility.getDPValue(this, advertisementInfo.adInfoHeight);
-							layoutParamImg = (int)height;
+							layoutParamImg = (int)Utility.getDPValue(this, advertisementInfo.adInfoHeight);
 						}
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutParamImg);
 						layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -499,15 +498,15 @@ public class BaseActivity extends AppCompatActivity {
 						VideoThumbUtility.getImageInThread(ivThumb, true);
 						ivThumb.setOnClickListener(view -> StartActivityUtility.showLinkInExternalBrowser(BaseActivity.this, advertisementInfo.linkUrl));
 					}
-					else if(advertisementInfo.adType == 2)
+					else if(advertisementInfo.adType == AdvertisementInfo.TYPE_TEXT)
 					{
 						View lyOut = LayoutInflater.from(this).inflate(R.layout.player_video_in_media_directory_item, adLayout, false);
-						IVVideoThumbView ivThumb = (IVVideoThumbView)lyOut.findViewById(R.id.iv_preview_video) ;
+						IVVideoThumbView ivThumb = lyOut.findViewById(R.id.iv_preview_video) ;
 						// The reused list item layout has an options area that means nothing for
 						// an ad, so it is hidden.
 						lyOut.findViewById(R.id.ll_more_holder).setVisibility(View.GONE);
-						TextView txtTitle =(TextView)lyOut.findViewById(R.id.txt_video_file_name);
-						TextView txtdesc =(TextView)lyOut.findViewById(R.id.txt_no_of_video);
+						TextView txtTitle = lyOut.findViewById(R.id.txt_video_file_name);
+						TextView txtdesc = lyOut.findViewById(R.id.txt_no_of_video);
 						// A null title or description hides its text view so no empty line takes
 						// space.
 						if(advertisementInfo.adtitle!=null)
@@ -532,8 +531,7 @@ public class BaseActivity extends AppCompatActivity {
 						int layoutParamImg = ViewGroup.LayoutParams.WRAP_CONTENT;
 						if(advertisementInfo.adInfoHeight>0.0f)
 						{
-							float height = Utility.getDPValue(this, advertisementInfo.adInfoHeight);
-							layoutParamImg = (int)height;
+							layoutParamImg = (int)Utility.getDPValue(this, advertisementInfo.adInfoHeight);
 						}
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutParamImg);
 						adLayout.removeAllViews();
@@ -561,9 +559,9 @@ public class BaseActivity extends AppCompatActivity {
 				.setCancelable(true)
 				.setPositiveButton( R.string.rate_the_app_caps, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialog1, int id)
+					public void onClick(DialogInterface dialog, int id)
 					{
-						dialog1.dismiss();
+						dialog.dismiss();
 						// The rated flag is stored before leaving the app, so it is saved even if
 						// the store or browser fails to open.
 						appRated();
