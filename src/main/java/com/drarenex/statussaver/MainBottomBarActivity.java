@@ -65,7 +65,7 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
     private BottomNavigationView mBottomNavigationView;
     private FloatingActionButton mFabView;
     private StatusViewModelData mStatusViewModel;
-    private VideoDownloadService mBGVideoDownloadBinder;
+    private VideoDownloadService mVideoDownloadService;
     private InitDownloadThread mInitDownloadThread;
     private GoogleMobileAdsConsentManager mConsentManager;
     private boolean mIsAdsRequested;
@@ -77,19 +77,19 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mBGVideoDownloadBinder = null;
+            mVideoDownloadService = null;
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // A host that binds no real service (Robolectric without a bound binder) hands null.
             if (service instanceof DownloadServiceBinder) {
-                mBGVideoDownloadBinder = ((DownloadServiceBinder) service).getService();
+                mVideoDownloadService = ((DownloadServiceBinder) service).getService();
             }
-            if (mBGVideoDownloadBinder != null) {
-                mBGVideoDownloadBinder.setDataRefreshListner(MainBottomBarActivity.this);
+            if (mVideoDownloadService != null) {
+                mVideoDownloadService.setDataRefreshListner(MainBottomBarActivity.this);
                 if (mInitDownloadThread != null) {
-                    mInitDownloadThread.setDownloadListener(mBGVideoDownloadBinder);
+                    mInitDownloadThread.setDownloadListener(mVideoDownloadService);
                 }
             }
             setDownloadListData();
@@ -156,8 +156,8 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
 
     @Override
     protected void onDestroy() {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.setDataRefreshListner(null);
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.setDataRefreshListner(null);
         }
         try {
             unbindService(mServiceConnection);
@@ -353,7 +353,7 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
     }
 
     public VideoDownloadService getDownloadService() {
-        return mBGVideoDownloadBinder;
+        return mVideoDownloadService;
     }
 
     /**
@@ -361,7 +361,7 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
      * the service has loaded its stored downloads; until then the tab keeps its progress bar.
      */
     public void setDownloadListData() {
-        VideoDownloadService service = mBGVideoDownloadBinder;
+        VideoDownloadService service = mVideoDownloadService;
         Fragment fragment = getCurrentFragment();
         if (service == null || !(fragment instanceof VideoDownloadListFragment) || fragment.getView() == null) {
             return;
@@ -391,18 +391,18 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
     }
 
     @Override
-    public void onDownloadInitialized(String location, String newFileName, String inputUrl, String pageReferer, int recommendedThreadCount, boolean isResuming) {
+    public void onDownloadInitialized(String location, String newFileName, String inputUrl, String pageReferer, int recommendedThreadCount, boolean isHideFile) {
         mInitDownloadThread = new InitDownloadThread(inputUrl, newFileName, location, pageReferer, this,
-                recommendedThreadCount, isResuming);
-        mInitDownloadThread.setDownloadListener(mBGVideoDownloadBinder);
+                recommendedThreadCount, isHideFile);
+        mInitDownloadThread.setDownloadListener(mVideoDownloadService);
         mInitDownloadThread.start();
         Toast.makeText(this, R.string.initializing_download, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onM3u8Download(VideoDownloadLink mediaInfo) {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.downloadM3u8File(mediaInfo.getSelectedLink(), mediaInfo.getDownloadLocation());
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.downloadM3u8File(mediaInfo.getSelectedLink(), mediaInfo.getDownloadLocation());
             Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, R.string.not_able_to_download_this_link, Toast.LENGTH_SHORT).show();
@@ -411,8 +411,8 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
 
     @Override
     public void onM3u8Download(VideoInWebpageData videoInWebPage) {
-        if (mBGVideoDownloadBinder != null && videoInWebPage != null) {
-            mBGVideoDownloadBinder.downloadM3u8File(videoInWebPage, videoInWebPage.getDownloadLocation());
+        if (mVideoDownloadService != null && videoInWebPage != null) {
+            mVideoDownloadService.downloadM3u8File(videoInWebPage, videoInWebPage.getDownloadLocation());
             Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, R.string.not_able_to_download_this_link, Toast.LENGTH_SHORT).show();
@@ -497,8 +497,8 @@ public class MainBottomBarActivity extends BaseActivity implements VideoDownload
 
     @Override
     public void onItemDeleted(IDownloadFileData obj) {
-        if (mBGVideoDownloadBinder != null) {
-            mBGVideoDownloadBinder.onItemDeleted(obj);
+        if (mVideoDownloadService != null) {
+            mVideoDownloadService.onItemDeleted(obj);
         }
     }
 

@@ -12,6 +12,6 @@ import com.drarenex.statussaver.downloader.m3u8.VideoDownloadLink;
 public interface IDownloadDialogEventListener {
 	void onM3u8Download(VideoDownloadLink link);
 	void onM3u8Download(VideoInWebpageData linkdata);
-	void onDownloadInitialized(String location, String fileName, String url, String referer, int threadCount, boolean isResuming);
+	void onDownloadInitialized(String location, String fileName, String url, String referer, int threadCount, boolean isHideFile);
 	void playVideo(Activity activity, String videoUrl, String referer);
 }
