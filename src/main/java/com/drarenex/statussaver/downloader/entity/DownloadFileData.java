@@ -485,7 +485,7 @@ public class DownloadFileData implements IDownloadFileData {
         return mIsFinished;
     }
 
-    public void setErrorCount() {
+    public void incrementErrorCount() {
         mErrorCount++;
     }
 

@@ -275,7 +275,7 @@ public class BlockDownloadThread extends Thread
         synchronized (mDownloadFileData.getDownloadQueue())
         {
             mDownloadFileData.getDownloadQueue().addFirst(downloadingData);
-            mDownloadFileData.setErrorCount();
+            mDownloadFileData.incrementErrorCount();
             // Bytes of the failed block already counted toward progress are subtracted, because
             // the retry downloads the whole block from its first address again.
             if (downloadingData.mDownloadedSize > 0)
