@@ -183,7 +183,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
                     mHandleAdsCalled = true;
                     final String lAdTypeStr = inLinkDecoder.getValue("loadadtype");
                     if (lAdTypeStr != null) {
-                        final int lAdType = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lAdTypeStr, -1);
+                        final int lAdType = LiveVideoPlayerUrlUtility.parseInteger(lAdTypeStr, -1);
                         if (lAdType == 3) {
                             loadNativeAdvancedAd(null);
                         } else if (lAdType == 4) {
@@ -396,14 +396,14 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         final String lDelayToCallJSFunction = lLiveVideoUrlData.getValue("delaycalljsfuns");
         final String lDelayToCallErrorDialog = lLiveVideoUrlData.getValue("delayerrord");
         final String lMaxRetryTime = lLiveVideoUrlData.getValue("time");
-        mDelayToCallJSFunction = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lDelayToCallJSFunction, 2);
-        mDelayToCallErrorDialog = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lDelayToCallErrorDialog, 60);
-        mMaxRetryCount = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lMaxRetryTime, 5);
+        mDelayToCallJSFunction = LiveVideoPlayerUrlUtility.parseInteger(lDelayToCallJSFunction, 2);
+        mDelayToCallErrorDialog = LiveVideoPlayerUrlUtility.parseInteger(lDelayToCallErrorDialog, 60);
+        mMaxRetryCount = LiveVideoPlayerUrlUtility.parseInteger(lMaxRetryTime, 5);
         mProperLinkDomain = lLiveVideoUrlData.getValue("urldomain");
         mIsDomStorageEnabled = lLiveVideoUrlData.getValue("domsenable");
 
-        mMaxRetryIfNoResponseCount = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lLiveVideoUrlData.getValue("retrynorespcount"), 2);
-        mRetryDelayIfNoResponse = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lLiveVideoUrlData.getValue("retrynorespdelay"), 0);
+        mMaxRetryIfNoResponseCount = LiveVideoPlayerUrlUtility.parseInteger(lLiveVideoUrlData.getValue("retrynorespcount"), 2);
+        mRetryDelayIfNoResponse = LiveVideoPlayerUrlUtility.parseInteger(lLiveVideoUrlData.getValue("retrynorespdelay"), 0);
     }
 
     private void setJavaScriptFunctionInUrl(String rawUrl, String lJSFunctionCall, String lUrlJSFunctionCall) {
@@ -461,7 +461,7 @@ public class LiveVideoLoadingActivity extends BaseActivity   implements IPlayabl
         final LiveVideoUrlData lUrlParams = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(inMmshhDirectPlayUrl);
         final String lRawUrl = lUrlParams.getValue("raw");
         String lBannerAdPosStr = lUrlParams.getValue("adm-pos");
-        final int lBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(lBannerAdPosStr, -1);
+        final int lBannerAdPos = LiveVideoPlayerUrlUtility.parseInteger(lBannerAdPosStr, -1);
         playVideo(lRawUrl, lUrlParams.getPlayerHeader(), Utility.isUseOkHttp(lUrlParams.getValue("useokhttp")), lBannerAdPos);
     }
 

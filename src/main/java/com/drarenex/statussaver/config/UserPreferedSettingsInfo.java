@@ -93,11 +93,11 @@ public class UserPreferedSettingsInfo {
 
     /**
      * The preference is kept as a string; unparsable values fall back to 4 through
-     * LiveVideoPlayerUrlUtility.getNoOfTimesInteger.
+     * LiveVideoPlayerUrlUtility.parseInteger.
      */
     public static int getMaxSimultaneousDownloads() {
         String maxCount = getDefaultPref().getString("list_pref_max_simultaneous_downloads", "4");
-        return LiveVideoPlayerUrlUtility.getNoOfTimesInteger(maxCount, 4);
+        return LiveVideoPlayerUrlUtility.parseInteger(maxCount, 4);
     }
 
     public static boolean isAutoResumeDownload() {
@@ -122,7 +122,7 @@ public class UserPreferedSettingsInfo {
 
     public static int getThreadCount() {
         String thread = getDefaultPref().getString("list_downloading_thread_count", "4");
-        return LiveVideoPlayerUrlUtility.getNoOfTimesInteger(thread, 4);
+        return LiveVideoPlayerUrlUtility.parseInteger(thread, 4);
     }
 
     public static String getConfigStorePath() {

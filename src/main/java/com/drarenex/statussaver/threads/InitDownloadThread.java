@@ -94,7 +94,7 @@ public class InitDownloadThread extends Thread {
         }
         // Content-Length is read before the timeouts are set, and reading a header opens the
         // connection, so these timeouts do not cover the first request.
-        fileLength = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mHttpURLConnection.getHeaderField("content-length"), -1);
+        fileLength = LiveVideoPlayerUrlUtility.parseLong(mHttpURLConnection.getHeaderField("content-length"), -1);
         mHttpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
         mHttpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
         int responseCode = mHttpURLConnection.getResponseCode();
@@ -125,7 +125,7 @@ public class InitDownloadThread extends Thread {
                 if (mWebPageUrl != null) {
                     mHttpURLConnection.setRequestProperty(REFERER, mWebPageUrl);
                 }
-                fileLength = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mHttpURLConnection.getHeaderField("content-length"), -1);
+                fileLength = LiveVideoPlayerUrlUtility.parseLong(mHttpURLConnection.getHeaderField("content-length"), -1);
                 mHttpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 mHttpURLConnection.setReadTimeout(CONNECT_TIMEOUT);
                 contentType = mHttpURLConnection.getContentType();

@@ -72,7 +72,7 @@ public class Settings {
         settingsMap.put(SORT_TYPE, StatusViewerApplication.getDefaultPref().getInt(SORT_TYPE, -1));
         // The list preference stores a string, so "3" becomes 3. Text that cannot be parsed maps
         // to 1.
-        settingsMap.put(VIDEO_SCREEN_ORIENTATION, LiveVideoPlayerUrlUtility.getNoOfTimesInteger(pref.getString(KEY_SWITCH_VIDEO_SCREEN_ORIENTATION, "1"), SCREEN_ORIENTATION_FULL_SENSOR));
+        settingsMap.put(VIDEO_SCREEN_ORIENTATION, LiveVideoPlayerUrlUtility.parseInteger(pref.getString(KEY_SWITCH_VIDEO_SCREEN_ORIENTATION, "1"), SCREEN_ORIENTATION_FULL_SENSOR));
         settingsMap.put(BLOCK_ADS_KEY, pref.getBoolean("switch_pref_block_ads", true));
         settingsMap.put(STORE_BROWSING_HISTORY, pref.getBoolean("switch_pref_store_history", true));
         return settingsMap;
@@ -133,7 +133,7 @@ public class Settings {
     }
 
     public static void updateScreenRotation(String val) {
-        getSettingsMap().put(VIDEO_SCREEN_ORIENTATION, LiveVideoPlayerUrlUtility.getNoOfTimesInteger(val, SCREEN_ORIENTATION_FULL_SENSOR));
+        getSettingsMap().put(VIDEO_SCREEN_ORIENTATION, LiveVideoPlayerUrlUtility.parseInteger(val, SCREEN_ORIENTATION_FULL_SENSOR));
     }
 
     /**

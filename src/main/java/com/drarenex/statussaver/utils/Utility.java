@@ -214,7 +214,7 @@ public class Utility {
             if (responseCode < 200 || responseCode > 299) {
                 return new WebpageVideoSizeData(null, null, -1, null);
             }
-            long size = LiveVideoPlayerUrlUtility.getNoOfTimesLong(connection.getHeaderField("content-length"), -1);
+            long size = LiveVideoPlayerUrlUtility.parseLong(connection.getHeaderField("content-length"), -1);
             String fileName = null;
             String disposition = connection.getHeaderField("Content-Disposition");
             if (disposition != null) {

@@ -30,10 +30,10 @@ public class LiveVideoUrlData {
 
         // The ad fields default to -1 when a key is absent. With a null map they stay 0.
         if(keyValue != null){
-            mAdmobAdType = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-typ"),-1);
-            mAdmobAdPosition = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-pos"),-1);
-            mAdmobRewaredAdDelay = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-rwd-dly"),-1);
-            mAdmobBannerAdDelay = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(keyValue.get("adm-ban-dly"),-1);
+            mAdmobAdType = LiveVideoPlayerUrlUtility.parseInteger(keyValue.get("adm-typ"),-1);
+            mAdmobAdPosition = LiveVideoPlayerUrlUtility.parseInteger(keyValue.get("adm-pos"),-1);
+            mAdmobRewaredAdDelay = LiveVideoPlayerUrlUtility.parseInteger(keyValue.get("adm-rwd-dly"),-1);
+            mAdmobBannerAdDelay = LiveVideoPlayerUrlUtility.parseInteger(keyValue.get("adm-ban-dly"),-1);
         }
 
     }

@@ -46,7 +46,7 @@ public abstract class LiveVideoDecoder implements Response.Listener<IVideoMeta>,
             mExoPlayerHeaderBundle = videoUrlData.getPlayerHeader();
             mIsOkHttp = Utility.isUseOkHttp(videoUrlData.getValue("useokhttp"));
             // A missing or unparseable "adm-pos" falls back to -1.
-            mBannerAdPos = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(videoUrlData.getValue("adm-pos"), -1);
+            mBannerAdPos = LiveVideoPlayerUrlUtility.parseInteger(videoUrlData.getValue("adm-pos"), -1);
         }
     }
 

@@ -37,7 +37,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
     public void init() {
         mLiveVideoUrlData = LiveVideoPlayerUrlUtility.getUrlInfoForMMSCA(mUrl);
         // Defaults to 1, so with no "time" value a missing match fails at once without retrying.
-        mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), 1);
+        mNoOfRetries = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("time"), 1);
         initVariables(mLiveVideoUrlData);
     }
 
@@ -85,7 +85,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
             // The search term or a link with it was not found, so the same step is retried after
             // "delay" ms (default 3000) until mNoOfRetries reaches 1.
             if (decodeData.mIsNotPresentAtStart || decodeData.getUrlsInPage().isEmpty()) {
-                long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
+                long delay = LiveVideoPlayerUrlUtility.parseLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
                 // With "time"=3 there are two retries, so three requests in all, before an error
                 // is reported.
                 if (mNoOfRetries > 1) {
@@ -106,7 +106,7 @@ public class MMSHAHlsTokenDecoder extends LiveVideoDecoder {
                 String finalPageUrl = decodeData.getUrlsInPage().get(0);
                 HashMap<String, String> reqHeaders = getNewHeader(decodeData.getNextRefererUrl());
                 String jsKey = mLiveVideoUrlData.getValue("jsrlwebkey");
-                int functionIndex = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
+                int functionIndex = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
                 Utility.sendGetRequest(finalPageUrl, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, null, functionIndex), this, this, reqHeaders);
             }
         } else {

@@ -47,7 +47,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
         mHandler = new Handler();
         String jsDownloadUrl = mLiveVideoUrlData.getValue("jsdowndurl");
         // Defaults to -1, which disables retries because the check needs a value above 1.
-        mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), -1);
+        mNoOfRetries = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("time"), -1);
         String playJs = mLiveVideoUrlData.getValue("js_script");
         if (jsDownloadUrl == null) {
             mDownloadedJsData = playJs;
@@ -62,7 +62,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     private void playUrl(String js) {
         mWebPageUrlToLoad = mLiveVideoUrlData.getValue("raw");
         String jsKey = mLiveVideoUrlData.getValue("jsrlwebkey");
-        int functionIndex = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
+        int functionIndex = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
         Utility.sendGetRequest(mWebPageUrlToLoad, new JavascriptFunctionReplacerData(mLiveVideoUrlData.getValue("jsfuctionstart"), mLiveVideoUrlData.getValue("jsfuctionend"), jsKey, js, functionIndex), this, this, mLiveVideoUrlData.getHeader());
     }
 
@@ -101,7 +101,7 @@ public class MMSHDDecoder extends LiveVideoDecoder {
     }
 
     private void retry() {
-        long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
+        long delay = LiveVideoPlayerUrlUtility.parseLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
         // The single Runnable is reused, so only one retry callback object exists per decoder.
         if (mRetryRunnable == null) {
             mRetryRunnable = new Runnable() {

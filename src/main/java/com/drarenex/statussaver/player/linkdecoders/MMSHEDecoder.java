@@ -29,7 +29,7 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 		initVariables(mLiveVideoUrlData);
 		if (mLiveVideoUrlData != null) {
 			// Missing or unparsable "time" gives 1, meaning a single attempt with no retries.
-			mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), 1);
+			mNoOfRetries = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("time"), 1);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class MMSHEDecoder extends LiveVideoDecoder {
 
 	private void retry() {
 		// Defaults to 3000 ms when "delay" is absent or unparsable.
-		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
+		long delay = LiveVideoPlayerUrlUtility.parseLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
 		if (mHandler != null) {
 			mHandler.postDelayed(new Runnable() {
 

@@ -50,7 +50,7 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 	public void load() {
 		mHandler = new Handler();
 		initVariables(mLiveVideoUrlData);
-		mNoOfRetries = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("time"), 1);
+		mNoOfRetries = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("time"), 1);
 		playUrl();
 	}
 
@@ -81,7 +81,7 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 		if (urlList != null && urlList.size() > 0) {
 			// Index selection: a single URL or a negative index plays the first, an index past the
 			// end plays the last.
-			int index = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
+			int index = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("playingindex"), 0);
 			if (urlList.size() == 1 || index < 0) {
 				playVideo(urlList.get(0)); // Always Play 0th index url
 			} else if (index < urlList.size()) {
@@ -109,7 +109,7 @@ public class MMSHFM3u8DirectVideoDecoder extends LiveVideoDecoder {
 	}
 	
 	private void retry() {
-		long delay = LiveVideoPlayerUrlUtility.getNoOfTimesLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
+		long delay = LiveVideoPlayerUrlUtility.parseLong(mLiveVideoUrlData.getValue("delay"), LiveVideoPlayerUrlUtility.DEFAULT_RETRY_DELAY);
 		// Assumes load() ran first, since mHandler is set only there.
 		mHandler.postDelayed(new Runnable() {
 			

@@ -41,7 +41,7 @@ public class MMSHJDecoder extends LiveVideoDecoder {
         mFunctionStartString = mLiveVideoUrlData.getValue("jsfuctionstart");
         mFunctionEndString = mLiveVideoUrlData.getValue("jsfuctionend");
         // Chooses which function in the found list to use; defaults to the first.
-        mIndexOfFunction = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(mLiveVideoUrlData.getValue("indexoffuns"), 0);
+        mIndexOfFunction = LiveVideoPlayerUrlUtility.parseInteger(mLiveVideoUrlData.getValue("indexoffuns"), 0);
         Utility.sendGetRequest(mWebPageUrl, new WebPageDataDownloader(mFunctionStartString, mFunctionEndString), this, this, mLiveVideoUrlData.getHeader());
     }
 

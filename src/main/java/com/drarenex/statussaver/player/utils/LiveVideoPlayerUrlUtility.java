@@ -283,7 +283,7 @@ public class LiveVideoPlayerUrlUtility
         return mapToReturn;
     }
 
-    public static int getNoOfTimesInteger(String value, int defAmount)
+    public static int parseInteger(String value, int defAmount)
     {
         if(value != null)
         {
@@ -298,7 +298,7 @@ public class LiveVideoPlayerUrlUtility
         return defAmount;
     }
 
-    public static long getNoOfTimesLong(String value, long defAmount)
+    public static long parseLong(String value, long defAmount)
     {
         if(value != null)
         {

@@ -34,7 +34,7 @@ public class LiveVideoWebViewClient extends WebViewClient
     public LiveVideoWebViewClient(LiveVideoUrlData liveVideoUrlData, IPlayableLink playableLink)
     {
         String playingIndex = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.PLAYING_INDEX);
-        int index = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(playingIndex, 0);
+        int index = LiveVideoPlayerUrlUtility.parseInteger(playingIndex, 0);
         String urlSearchKey = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.SEARCH_TERM_FOR_URL);
         mBlockItemsInWebPage = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.BLOCK_ITEMS_IN_WEB_PAGE);
 
@@ -54,11 +54,11 @@ public class LiveVideoWebViewClient extends WebViewClient
         {
             mFinalUrlRequiredToGetLInk = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.FINAL_URL_REQUIRED_TO_GET_LINK);
             String marginString = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.MARGIN_OF_MESSAGE);
-            marginPercentageToSet = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(marginString, -1);
+            marginPercentageToSet = LiveVideoPlayerUrlUtility.parseInteger(marginString, -1);
             mCustomMessageToDisplay = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.CUSTOM_MESSAGE_TO_DISPLAY);
             mButtonColorText = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.BUTTON_COLOR_TEXT);
-            mIsButtonVisible = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.IS_PLAY_BUTTON_VISIBLE), -1) == 1;
-            mIsPlayButtonLayoutVisible = LiveVideoPlayerUrlUtility.getNoOfTimesInteger(liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.IS_PLAY_BUTTON_LAYOUT_VISIBLE), 1) == 1;
+            mIsButtonVisible = LiveVideoPlayerUrlUtility.parseInteger(liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.IS_PLAY_BUTTON_VISIBLE), -1) == 1;
+            mIsPlayButtonLayoutVisible = LiveVideoPlayerUrlUtility.parseInteger(liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.IS_PLAY_BUTTON_LAYOUT_VISIBLE), 1) == 1;
             mButtonTintColor = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.BUTTON_TINT_COLOR);
 
             String expression = liveVideoUrlData.getValue(LiveVideoPlayerUrlUtility.FINAL_URL_REGULAR_EXPRESSION_TO_GET_LINK);
