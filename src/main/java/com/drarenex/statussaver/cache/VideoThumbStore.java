@@ -80,19 +80,19 @@ public class VideoThumbStore {
 	}
 
 	private static byte[] getFile(Context ctx, String iUrl, boolean addToCache) {
-		String lAbsoluteSdCardPath = null;
+		String lCacheFilePath = null;
 		byte[] lCurrentPage = null;
 		try {
 			// The cache file name is the decimal hash code of the URL, so two URLs with the same
 			// hash share one file.
 			String lOriginalFileName = "" + iUrl.hashCode();
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				lAbsoluteSdCardPath = NetworkUtility.getAbsoluteSdCardPath(lOriginalFileName, StatusViewerApplication.getContext(), "imagecache");
+				lCacheFilePath = NetworkUtility.getCacheFilePath(lOriginalFileName, StatusViewerApplication.getContext(), "imagecache");
 			}
 			// Without mounted external storage no path is built, and the method returns null
 			// without trying the network.
-			if (lAbsoluteSdCardPath != null) {
-				File lFile = new File(lAbsoluteSdCardPath);
+			if (lCacheFilePath != null) {
+				File lFile = new File(lCacheFilePath);
 				if (lFile.exists()) {
 					lCurrentPage = com.drarenex.statussaver.utils.NetworkUtility.readDataFrom(lFile);
 					if (lCurrentPage != null) {
@@ -167,13 +167,13 @@ public class VideoThumbStore {
 	 * pixels; returns null when storage is unmounted, the file is missing or an error occurs.
 	 */
 	public static Bitmap getStoredBitmap(String fileName, String relativePathDirName) {
-		String lAbsoluteSdCardPath = null;
+		String lCacheFilePath = null;
 		try {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				lAbsoluteSdCardPath = NetworkUtility.getAbsoluteSdCardPath(fileName, StatusViewerApplication.getContext(), relativePathDirName);
+				lCacheFilePath = NetworkUtility.getCacheFilePath(fileName, StatusViewerApplication.getContext(), relativePathDirName);
 			}
-			if (lAbsoluteSdCardPath != null) {
-				File lFile = new File(lAbsoluteSdCardPath);
+			if (lCacheFilePath != null) {
+				File lFile = new File(lCacheFilePath);
 				if (lFile.exists()) {
 					byte[] lCurrentStatusPage = com.drarenex.statussaver.utils.NetworkUtility.readDataFrom(lFile);
 					if (lCurrentStatusPage != null) {

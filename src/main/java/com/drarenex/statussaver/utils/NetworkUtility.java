@@ -496,7 +496,7 @@ public class NetworkUtility {
         // The cache key is the URL's hashCode, so two URLs with the same hash share one cache
         // file.
         String fileName = "" + url.hashCode();
-        String path = getAbsoluteSdCardPath(fileName, StatusViewerApplication.getContext(), folderName);
+        String path = getCacheFilePath(fileName, StatusViewerApplication.getContext(), folderName);
         if (path != null && data != null) {
             try {
                 FileOutputStream fos = new FileOutputStream(path);
@@ -549,7 +549,7 @@ public class NetworkUtility {
         return null;
     }
 
-    public static String getAbsoluteSdCardPath(String fileName, Context context, String folerName) {
+    public static String getCacheFilePath(String fileName, Context context, String folerName) {
         String parentFolderPath = context.getCacheDir().getPath() + "/" + folerName;
         File parentFolder = new File(parentFolderPath);
         // mkdir creates only the last folder level. The cache dir is expected to exist already.
@@ -561,7 +561,7 @@ public class NetworkUtility {
     public static byte[] getFileData(String url, String folderName) {
         try {
             String fileName = "" + url.hashCode();
-            String path = getAbsoluteSdCardPath(fileName, StatusViewerApplication.getContext(), folderName);
+            String path = getCacheFilePath(fileName, StatusViewerApplication.getContext(), folderName);
             if (path != null) {
                 File file = new File(path);
                 if (file.exists()) {
